@@ -1,0 +1,2016 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChallengeScreen
+{
+    private ChallengeBoard gameBoard;
+    private Animator splashSprite;
+    private Animator scoreSprite;
+    private Animator backgroundSprite;
+    private Animator[] buttonSprites;
+    private Animator[] iconSprites;
+    private String[] pageLines;
+    private int timeLeft = 5000;
+    private boolean inputLocked;
+    private Menu currentMenu;
+    private int currentState;
+    private static boolean soundDisabled;
+    private boolean pauseRequested;
+    private boolean pendingRefresh;
+    private boolean keyPending;
+    private int lastInputCode;
+    private boolean pendingReturn;
+    private boolean musicEnabled;
+    private static boolean challengeActive;
+    private static boolean premiumUnlocked;
+    private static boolean expansionUnlocked;
+    private boolean hasSaveData;
+    private static boolean menuOpen;
+    private int screenId;
+    private int lastScreenState;
+    private boolean scrollRequested;
+    private static final int[] CHEAT_SEQUENCE;
+    private boolean cheatActivated;
+    private int[] inputHistory;
+    private int inputIndex;
+    private Menu popupMenu;
+    private int popupTimer;
+    private boolean hasSavedGame;
+    private boolean specialMode;
+    private PageController pageController;
+    private boolean suppressInput;
+    private boolean hasExtraLife;
+    private boolean exitRequested;
+    private TextFont smallFont;
+    private TextFont mainFont;
+    private TextFont accentFont;
+    private TextFont titleFont;
+    private TextFont highlightFont;
+    private TextFont defaultFont;
+    private Animator tileSprite;
+    private boolean highlightInitialized;
+    private int pendingMenuItem;
+    private boolean refreshRequested;
+    private boolean rewardGranted;
+    private static boolean buttonsEnabled;
+    private static int lastScore;
+    private boolean saveDirtyPrimary;
+    private boolean saveDirtySecondary;
+    private boolean wasRestarted;
+    private int cameraOffset;
+    private static int[] timerDigits;
+    private static int[] scoreDigits;
+    private static final Random random;
+    private String wordList[];
+    private int[] wordWidths;
+    private int seed;
+    
+    public final ChallengeBoard getGameBoard() {
+        return this.gameBoard;
+    }
+    
+    public final Animator getBackgroundSprite() {
+        return this.backgroundSprite;
+    }
+    
+    /**
+     * Draws a frame with n3 by n4 steps: edges first, then the corners over the edge ends, so
+     * corners stay on top.
+     */
+    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        this.backgroundSprite.setFrame(1);
+        for (int i = 0; i < n3; ++i) {
+            this.backgroundSprite.draw(graphics, n + i, n2);
+        }
+        this.backgroundSprite.setFrame(5);
+        for (int j = 0; j < n3; ++j) {
+            this.backgroundSprite.draw(graphics, n + j, n2 + n4);
+        }
+        this.backgroundSprite.setFrame(7);
+        for (int k = 0; k < n4; ++k) {
+            this.backgroundSprite.draw(graphics, n, n2 + k);
+        }
+        this.backgroundSprite.setFrame(3);
+        for (int l = 0; l < n4; ++l) {
+            this.backgroundSprite.draw(graphics, n + n3, n2 + l);
+        }
+        this.backgroundSprite.setFrame(0);
+        this.backgroundSprite.draw(graphics, n, n2);
+        this.backgroundSprite.setFrame(2);
+        this.backgroundSprite.draw(graphics, n + n3, n2);
+        this.backgroundSprite.setFrame(6);
+        this.backgroundSprite.draw(graphics, n, n2 + n4);
+        this.backgroundSprite.setFrame(4);
+        this.backgroundSprite.draw(graphics, n + n3, n2 + n4);
+    }
+    
+    public static void setSoundDisabled(final boolean soundDisabled) {
+        ChallengeScreen.soundDisabled = soundDisabled;
+    }
+    
+    public final void requestPause(final boolean pauseRequested) {
+        this.pauseRequested = true;
+    }
+    
+    public static boolean isChallengeActive() {
+        return ChallengeScreen.challengeActive;
+    }
+    
+    public static boolean isExpansionUnlocked() {
+        return ChallengeScreen.expansionUnlocked;
+    }
+    
+    private void applySaveFlags(final boolean hasSaveData, final boolean save) {
+        this.hasSaveData = hasSaveData;
+        if (save) {
+            this.saveChallengeData();
+        }
+    }
+    
+    public static void setMenuOpen(final boolean menuOpen) {
+        ChallengeScreen.menuOpen = menuOpen;
+    }
+    
+    public final void recordScreenState() {
+        this.lastScreenState = this.currentState;
+    }
+    
+    public final TextFont getDefaultFont() {
+        return this.defaultFont;
+    }
+    
+    public ChallengeScreen(final DCChallenge dcChallenge, final TextFont textFont, final TextFont textFont2, final TextFont textFont3, final TextFont textFont4) {
+        this.specialMode = false;
+        this.lastInputCode = -1;
+        this.pendingMenuItem = -1;
+        this.cameraOffset = 0;
+        this.wordList = new String[10];
+        this.wordWidths = new int[10];
+        this.seed = DeviceUtil.getWidth() << 12;
+        DeviceUtil.getHeight();
+        this.gameBoard = new ChallengeBoard();
+        ChallengeBoard.setScreenSize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
+        this.defaultFont = textFont4;
+        this.mainFont = textFont;
+        this.accentFont = textFont2;
+        this.titleFont = textFont3;
+        this.gameBoard.setFonts(this.mainFont, this.accentFont, this.titleFont);
+        this.tileSprite = Resources.getInstance().getAnimator(65816);
+        this.hasSavedGame = (DeviceUtil.getProperty(5) != null);
+        this.pageController = DeviceUtil.getPageController();
+        this.specialMode = (this.pageController.getState() == 4);
+        this.hasExtraLife = this.pageController.hasFeature(2);
+        try {
+            this.smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
+        }
+        catch (IOException ex) {}
+        this.buttonSprites = new Animator[2];
+        this.iconSprites = new Animator[2];
+        this.buttonSprites[0] = Resources.getInstance().getAnimator(65648);
+        this.buttonSprites[1] = Resources.getInstance().getAnimator(65650);
+        this.iconSprites[0] = Resources.getInstance().getAnimator(65651);
+        this.iconSprites[1] = Resources.getInstance().getAnimator(65653);
+        this.clearWords();
+        (this.backgroundSprite = new Animator(65923)).setSequence(0);
+        (this.scoreSprite = new Animator(65921)).setSequence(0);
+        final SaveStream data;
+        if ((data = DeviceUtil.loadRecord("dcchallengedata")) != null) {
+            try {
+                // keeps the EOFException handler valid
+                if (false) {
+                    throw (EOFException) null;
+                }
+                final SaveStream header;
+                // Reads in the same order saveChallengeData writes; a record shorter than expected
+                // stops at EOFException and leaves the remaining fields at their defaults.
+                ChallengeScreen.soundDisabled = (header = StreamCodec.read(data)).readBoolean();
+                final SaveStream progress;
+                QuestGame.read(progress = ShopScreen.read(ProfileCodec.read(header)));
+                this.hasSaveData = progress.readBoolean();
+                ChallengeScreen.premiumUnlocked = progress.readBoolean();
+                ChallengeScreen.expansionUnlocked = progress.readBoolean();
+            }
+            catch (EOFException ex2) {}
+        }
+        else {
+            // No record yet: writes a first one with both unlock flags, which also sets
+            // premiumUnlocked and expansionUnlocked.
+            this.saveGameData(true, true);
+        }
+        final SaveStream settings;
+        if ((settings = DeviceUtil.loadRecord("dcchallengesettings")) != null) {
+            try {
+                // keeps the EOFException handler valid
+                if (false) {
+                    throw (EOFException) null;
+                }
+                final int volume;
+                // Volume is stored as one byte, written by saveSettings, and is followed by the
+                // music flag.
+                DeviceUtil.storeVolume(volume = settings.readByte());
+                DeviceUtil.setVolume(volume);
+                this.musicEnabled = settings.readBoolean();
+            }
+            catch (EOFException ex3) {}
+        }
+        this.gameBoard.setHasSaveData(this.hasSaveData);
+        this.lastInputCode = -1;
+    }
+    
+    public final void markKeyPending() {
+        this.keyPending = true;
+        this.lastInputCode = -1;
+    }
+    
+    public final int handleKeyPress(final int n, final int n2) {
+        if (!this.suppressInput) {
+            SoundManager.repaintNeeded = true;
+        }
+        if (this.exitRequested) {
+            this.exitRequested = false;
+            SoftkeyState.visible = false;
+            return 0;
+        }
+        // A key pending on the board screen either pauses, when the board is not loaded, returning
+        // 11, or restarts board music; on any other screen it defers a music update to the next
+        // call.
+        if (this.keyPending) {
+            this.keyPending = false;
+            if (n == 33) {
+                if (!this.gameBoard.isLoaded()) {
+                    this.pauseRequested = true;
+                    this.recordScreenState();
+                    this.gameBoard.pause();
+                    this.gameBoard.setPaused(true);
+                    return 11;
+                }
+                this.refreshInputMode();
+            }
+            else {
+                this.refreshRequested = true;
+            }
+        }
+        if (this.refreshRequested) {
+            this.updateInputMode(n);
+            this.refreshRequested = false;
+        }
+        switch (n) {
+            case 23: {
+                if (this.inputLocked || this.splashSprite.isFinished()) {
+                    this.inputLocked = false;
+                    return -2;
+                }
+                this.splashSprite.update(n2);
+                break;
+            }
+            case 24: {
+                if (this.inputLocked) {
+                    return -2;
+                }
+                // Counts down the five-second screen by the elapsed milliseconds; it ends on time
+                // out or on a confirm key.
+                if ((this.timeLeft -= n2) < 0) {
+                    return -2;
+                }
+                break;
+            }
+            case 25:
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+            case 39: {
+                final int pageState;
+                if ((pageState = this.pageController.update(n2)) != 0) {
+                    this.specialMode = (pageState == 4);
+                    if (n == 39) {
+                        return -3;
+                    }
+                    return -2;
+                }
+                break;
+            }
+            case 26:
+            case 29:
+            case 35: {
+                SoundManager.repaintNeeded = true;
+                int outcome = 0;
+                NetGate.elapsed += n2;
+                int result;
+                // No links means the link screen leaves at once with result 2.
+                if (NetGate.links.length == 0) {
+                    result = 2;
+                }
+                else {
+                    Menu menu = null;
+                    // Selected index of -1 shows the failure page and -2 the no-link page; other
+                    // negatives leave menu null.
+                    if (NetGate.selected >= 0) {
+                        menu = NetGate.pages[NetGate.selected];
+                    }
+                    else if (NetGate.selected == -1) {
+                        menu = NetGate.failurePage;
+                    }
+                    else if (NetGate.selected == -2) {
+                        menu = NetGate.noLinkPage;
+                    }
+                    // First pass on a new page only makes it current and resets it; events are
+                    // handled from the next update.
+                    if (NetGate.current != null && NetGate.current == menu) {
+                        final int[] event;
+                        if ((event = NetGate.current.update(n2)) != null) {
+                            if (NetGate.currentIndex < 0) {
+                                if (NetGate.currentIndex == -2) {
+                                    NetGate.selected = NetGate.lastIndex;
+                                }
+                                else {
+                                    outcome = 2;
+                                }
+                            }
+                            else if (event[1] == NetGate.confirmAction) {
+                                // The "nolink" entry remembers the page and shows the no-link
+                                // page; returning from it restores that page index.
+                                if ((NetGate.url = NetGate.links[NetGate.currentIndex]).equals("nolink")) {
+                                    NetGate.lastIndex = NetGate.currentIndex;
+                                    NetGate.selected = -2;
+                                }
+                                else if (SoundManager.openLink(NetGate.url)) {
+                                    outcome = 1;
+                                }
+                                else {
+                                    NetGate.selected = -1;
+                                }
+                            }
+                            else {
+                                outcome = 2;
+                            }
+                        }
+                    }
+                    else {
+                        NetGate.currentIndex = NetGate.selected;
+                        NetGate.current = menu;
+                        menu.reset();
+                    }
+                    // Any final outcome drops every cached link page and arrow so the next visit
+                    // rebuilds them.
+                    if (outcome != 0) {
+                        NetGate.currentIndex = 0;
+                        NetGate.selected = 0;
+                        DeviceUtil.clearCache();
+                        NetGate.current = null;
+                        NetGate.pages = null;
+                        NetGate.failurePage = null;
+                        NetGate.noLinkPage = null;
+                        NetGate.leftArrow = null;
+                        NetGate.rightArrow = null;
+                    }
+                    result = outcome;
+                }
+                if (result != 0) {
+                    // Outcome 1 means the link opened; pendingReturn then keeps the music from
+                    // changing on the way back.
+                    this.pendingReturn = (result == 1);
+                    return -3;
+                }
+                break;
+            }
+            case 32: {
+                return HelpScreen.update(n2);
+            }
+            case 33: {
+                final int result;
+                // Any end result from the board first marks save data, but only once, when the
+                // board reports completion and no save data exists yet.
+                if (((result = this.gameBoard.update(n2)) == 12 || result == 13 || result == 14) && !this.hasSaveData && this.gameBoard.isCompleted()) {
+                    this.applySaveFlags(true, true);
+                }
+                // Result 12 advances to the next level, or saves and returns 15 after the last
+                // level of either mode; 13 restarts and returns 14; 14 maps to 16; 21 to 11.
+                if (result == 12) {
+                    int next = 13;
+                    if (ChallengeScreen.challengeActive) {
+                        if (QuestGame.isLastLevel()) {
+                            QuestGame.finish();
+                            // A new record is fed back through StreamCodec before the save so the
+                            // written header includes it.
+                            if (QuestGame.isNewRecord()) {
+                                StreamCodec.read(QuestGame.getRecord());
+                            }
+                            this.saveChallengeData();
+                            next = 15;
+                        }
+                        else {
+                            QuestGame.nextLevel();
+                        }
+                    }
+                    else if (ShopScreen.isLastLevel()) {
+                        this.saveChallengeData();
+                        next = 15;
+                    }
+                    else {
+                        ShopScreen.nextLevel();
+                    }
+                    return next;
+                }
+                if (result == 13) {
+                    if (ChallengeScreen.challengeActive) {
+                        QuestGame.restartLevel();
+                    }
+                    else {
+                        ShopScreen.restartLevel();
+                    }
+                    return 14;
+                }
+                if (result == 14) {
+                    return 16;
+                }
+                if (result == 21) {
+                    return 11;
+                }
+                return -1;
+            }
+            case 37: {
+                final int result;
+                if ((result = QuestGame.update(n2)) == 8) {
+                    this.pauseRequested = false;
+                    ChallengeScreen.menuOpen = false;
+                    this.gameBoard.setPaused(false);
+                }
+                else if (result == 10) {
+                    QuestGame.finish();
+                    if (QuestGame.isNewRecord()) {
+                        StreamCodec.read(QuestGame.getRecord());
+                    }
+                }
+                return result;
+            }
+            case 38: {
+                final int result;
+                if ((result = ShopScreen.update(n2)) == 32) {
+                    this.pauseRequested = false;
+                    ChallengeScreen.menuOpen = false;
+                    this.gameBoard.setPaused(false);
+                    this.wasRestarted = true;
+                }
+                else if (result == 10) {
+                    this.scrollRequested = true;
+                }
+                return result;
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                return MiniGameScreen.update(n2);
+            }
+        }
+        // The cheat popup is disposed after its 2000 ms time runs out; it counts down only while
+        // the current state falls through the switch.
+        if (this.popupTimer > 0 && (this.popupTimer -= n2) <= 0 && this.popupMenu != null) {
+            this.popupMenu.dispose();
+            this.popupMenu = null;
+        }
+        return -1;
+    }
+    
+    public final void paintScreen(final int n, final Graphics graphics) {
+        final ClipPainter painter;
+        (painter = DeviceUtil.getPainter()).setGraphics(graphics);
+        switch (n) {
+            case 24: {
+                final ClipPainter background;
+                (background = DeviceUtil.getPainter()).setColor(-16234360);
+                background.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                final int lineHeight = this.mainFont.getHeight();
+                // Centres the block vertically: start y is (height - lines*lineHeight)/2, and each
+                // line adds lineHeight + 1.
+                for (int i = 0; i < this.pageLines.length; ++i) {
+                    this.mainFont.drawString(graphics, this.pageLines[i], DeviceUtil.getWidth() >> 1, (DeviceUtil.getHeight() - this.pageLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                }
+                return;
+            }
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+            case 39: {
+                final ClipPainter background;
+                (background = DeviceUtil.getPainter()).setColor(16777215);
+                background.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                final PageController pageController = this.pageController;
+                if (pageController.visible && pageController.menu != null) {
+                    pageController.menu.paintAt(graphics, 0, 0);
+                }
+                return;
+            }
+            case 33: {
+                if (!this.keyPending) {
+                    this.gameBoard.paint(graphics);
+                    return;
+                }
+                break;
+            }
+            case 25:
+                return;
+            case 26:
+            case 29:
+            case 35: {
+                this.drawBackgroundTiles(graphics);
+                if (NetGate.currentIndex < 0) {
+                    if (NetGate.currentIndex == -1) {
+                        NetGate.failurePage.paintAt(graphics, 0, 0);
+                    }
+                    if (NetGate.currentIndex == -2) {
+                        NetGate.noLinkPage.paintAt(graphics, 0, 0);
+                    }
+                    return;
+                }
+                if (NetGate.current != null) {
+                    int x = 0;
+                    // With more than one page the content shifts right to leave room for the left
+                    // arrow, measured from the right arrow's width.
+                    if (NetGate.pageCount > 1) {
+                        x = NetGate.rightArrow.getWidth() + 5;
+                    }
+                    NetGate.current.paintAt(graphics, x, 0);
+                    if (NetGate.currentIndex > -1 && NetGate.pageCount > 1) {
+                        // Arrows bob 0 to 4 pixels, one step each 120 ms, moving outward from the
+                        // edges.
+                        final int offset = NetGate.elapsed / 120 % 5;
+                        DeviceUtil.drawImage(graphics, NetGate.leftArrow, 5 - offset, DeviceUtil.getHeight() / 2, 6);
+                        DeviceUtil.drawImage(graphics, NetGate.rightArrow, DeviceUtil.getWidth() - 5 + offset, DeviceUtil.getHeight() / 2, 10);
+                    }
+                }
+                return;
+            }
+            case 30:
+            case 31: {
+                painter.setColor(0);
+                painter.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                break;
+            }
+            case 32: {
+                this.drawBackgroundTiles(graphics);
+                HelpScreen.paint(graphics);
+                return;
+            }
+            case 37: {
+                this.drawBackgroundTiles(graphics);
+                QuestGame.paint(graphics);
+                return;
+            }
+            case 38: {
+                this.drawBackgroundTiles(graphics);
+                ShopScreen.paint(graphics);
+                return;
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                this.drawBackgroundTiles(graphics);
+                MiniGameScreen.paint(graphics);
+                return;
+            }
+            case 23: {
+                painter.setColor(16777215);
+                painter.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                this.splashSprite.drawAt(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+                return;
+            }
+        }
+    }
+    
+    public final void changeScreen(final int n, final int state, final Menu currentMenu) {
+        this.cameraOffset = 0;
+        switch (state) {
+            case 0: {
+                this.suppressInput = false;
+                if (n == 26) {
+                    currentMenu.setSelectedIndex(6);
+                    break;
+                }
+                if (this.pendingMenuItem != -1) {
+                    currentMenu.setSelectedIndex(this.pendingMenuItem);
+                    this.pendingMenuItem = -1;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.suppressInput = false;
+                break;
+            }
+            case 32: {
+                HelpScreen.enter(this);
+                break;
+            }
+            case 33: {
+                this.suppressInput = true;
+                this.pendingRefresh = false;
+                this.gameBoard.start();
+                this.refreshInputMode();
+                break;
+            }
+            case 37: {
+                QuestGame.enter();
+                break;
+            }
+            case 38: {
+                this.scrollRequested = false;
+                ShopScreen.enter();
+                break;
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                MiniGameScreen.enter();
+                break;
+            }
+            case 31: {
+                this.saveChallengeData();
+                SoundManager.instance.quitRequested = true;
+                break;
+            }
+            case 13: {
+                this.suppressInput = false;
+                break;
+            }
+        }
+        if (n == 3) {
+            this.saveSettings();
+        }
+        this.screenId = n;
+        // Board music is set by refreshInputMode on entry, so state 33 skips the general music
+        // update; a pending return to screen 26 also keeps the current music.
+        if ((!this.pendingReturn || n != 26) && state != 33) {
+            this.updateInputMode(state);
+        }
+        this.currentMenu = currentMenu;
+        this.currentState = state;
+    }
+    
+    public final void handleKeyRelease(final int n, final int n2, final int n3) {
+        final int key = DeviceUtil.translateKey(n2);
+        // Confirm is key 53 on a press event or any key whose type is 0 on event type 3.
+        final boolean confirm = (n3 == 0 && key == 53) || (n3 == 3 && DeviceUtil.getKeyType(n2) == 0);
+        switch (n) {
+            case 6:
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+            case 39: {
+                final PageController pageController = this.pageController;
+                if (!pageController.visible || pageController.busy) {
+                    return;
+                }
+                if (pageController.menu != null) {
+                    pageController.menu.keyEvent(n2, n3);
+                }
+                return;
+            }
+            case 5: {
+                if (n2 == 5) {
+                    return;
+                }
+                break;
+            }
+            case 0: {
+                if (n3 == 0 && DeviceUtil.getProperty(16) != null) {
+                    // Allocated lazily, so the buffer exists only once a key arrives while
+                    // property 16 is set; unfilled slots stay zero and cannot match until eleven
+                    // keys have been entered.
+                    if (this.inputHistory == null) {
+                        this.inputHistory = new int[ChallengeScreen.CHEAT_SEQUENCE.length];
+                    }
+                    // ring buffer of the last keys, compared against the cheat sequence
+                    this.inputHistory[this.inputIndex % ChallengeScreen.CHEAT_SEQUENCE.length] = key;
+                    boolean mismatch = false;
+                    int i = 0;
+                    while (i < ChallengeScreen.CHEAT_SEQUENCE.length && !mismatch) {
+                        // Reads the buffer starting one past the slot just written, so index 0 of
+                        // the sequence is compared with the oldest stored key and the last with
+                        // the key just pressed. With length 11 and inputIndex 11, the key lands in
+                        // slot 0 and the comparison starts at slot 1.
+                        if (this.inputHistory[(this.inputIndex + i + 1) % ChallengeScreen.CHEAT_SEQUENCE.length] != ChallengeScreen.CHEAT_SEQUENCE[i]) {
+                            mismatch = true;
+                        }
+                        ++i;
+                    }
+                    // A full match toggles cheat mode, so entering the sequence again switches it
+                    // off; the popup is shown only when switching on.
+                    if (!mismatch) {
+                        if (!this.cheatActivated) {
+                            this.cheatActivated = true;
+                            this.gameBoard.setCheatMode(true);
+                            ShopScreen.setCheatMode(true);
+                            QuestGame.setCheatMode(true);
+                            // Popup takes three quarters of the screen, centred in the area above
+                            // the softkeys. For a 240x320 screen with 20-pixel softkeys: width 180
+                            // at x 30, height 220 at y 50.
+                            final int popupWidth = DeviceUtil.getWidth() - (DeviceUtil.getWidth() >> 2);
+                            final int popupHeight = DeviceUtil.getHeight() - (DeviceUtil.getHeight() >> 2) - DeviceUtil.getSoftkeyHeight();
+                            final int popupX = DeviceUtil.getWidth() - popupWidth >> 1;
+                            final int popupY = DeviceUtil.getHeight() - popupHeight >> 1;
+                            this.popupTimer = 2000;
+                            this.popupMenu = new Menu();
+                            this.popupMenu.init(1, 1, 3);
+                            this.popupMenu.addItem(0, 1, DeviceUtil.getText(23), (Image[]) null, -1);
+                            this.popupMenu.itemStates[0] = 1;
+                            this.popupMenu.setStyle(4);
+                            this.popupMenu.setBounds(popupX, popupY, popupWidth, popupHeight);
+                        }
+                        else {
+                            this.cheatActivated = false;
+                            this.gameBoard.setCheatMode(false);
+                            ShopScreen.setCheatMode(false);
+                            QuestGame.setCheatMode(false);
+                        }
+                    }
+                    // Advances after the comparison so the next key overwrites the oldest slot;
+                    // the modulo keeps it in range until the int wraps after about two billion
+                    // presses.
+                    ++this.inputIndex;
+                    return;
+                }
+                break;
+            }
+            case 23:
+            case 24: {
+                if (confirm) {
+                    this.inputLocked = true;
+                    return;
+                }
+                break;
+            }
+            case 33: {
+                this.gameBoard.keyEvent(n2, n3);
+                return;
+            }
+            case 32: {
+                HelpScreen.keyEvent(n2, n3);
+                return;
+            }
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                MiniGameScreen.keyEvent(n2, n3);
+                return;
+            }
+            case 37: {
+                QuestGame.keyEvent(n2, n3);
+                return;
+            }
+            case 38: {
+                ShopScreen.keyEvent(n2, n3);
+                return;
+            }
+            case 25:
+            case 30: {
+                return;
+            }
+            case 26:
+            case 29:
+            case 35: {
+                if (NetGate.current == null) {
+                    return;
+                }
+                if (NetGate.pages != null) {
+                    int pressed = 0;
+                    if (n3 == 0) {
+                        pressed = DeviceUtil.translateKey(n2);
+                    }
+                    if (NetGate.currentIndex >= 0) {
+                        // Keys 52 and 54 cycle the page index backward and forward, wrapping at
+                        // both ends.
+                        if (pressed == 52) {
+                            if (--NetGate.selected < 0) {
+                                NetGate.selected = NetGate.pages.length - 1;
+                            }
+                        }
+                        else if (pressed == 54 && ++NetGate.selected > NetGate.pages.length - 1) {
+                            NetGate.selected = 0;
+                        }
+                    }
+                }
+                NetGate.current.keyEvent(n2, n3);
+                return;
+            }
+        }
+    }
+    
+    public final boolean isCommandEnabled(final int n) {
+        switch (n) {
+            default: {
+                return false;
+            }
+            case 54: {
+                return this.screenId == 3;
+            }
+            case 73: {
+                if (ChallengeScreen.premiumUnlocked) {
+                    MiniGameScreen.show(1);
+                    return true;
+                }
+                return false;
+            }
+            case 48: {
+                return this.hasExtraLife;
+            }
+            case 74: {
+                return !ChallengeScreen.challengeActive;
+            }
+            case 56: {
+                return ChallengeScreen.premiumUnlocked && ChallengeScreen.expansionUnlocked;
+            }
+            case 72: {
+                return !ChallengeScreen.soundDisabled;
+            }
+            case 55: {
+                if (this.screenId == 13) {
+                    if (this.lastScreenState == 33) {
+                        final int index = ProfileCodec.getCurrentIndex();
+                        this.gameBoard.showResult(ProfileCodec.getEntry(index), 100, 7);
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 57: {
+                return this.pageController.hasFeature(3);
+            }
+            case 59: {
+                return this.pageController.hasFeature(5);
+            }
+            case 53:
+            case 49: {
+                return true;
+            }
+            case 71: {
+                if (this.rewardGranted) {
+                    this.rewardGranted = false;
+                    return true;
+                }
+                return false;
+            }
+            case 68:
+            case 65:
+            case 64:
+            case 62: {
+                return !ChallengeScreen.challengeActive;
+            }
+            case 69: {
+                if (ShopScreen.hasReward() && !ShopScreen.isRewardClaimed()) {
+                    ShopScreen.claimReward();
+                    this.rewardGranted = true;
+                    return true;
+                }
+                return false;
+            }
+            case 67: {
+                return false;
+            }
+            case 66: {
+                return false;
+            }
+            case 63: {
+                if (ShopScreen.isBonusAvailable()) {
+                    this.saveChallengeData();
+                    MiniGameScreen.show(5);
+                    return true;
+                }
+                return false;
+            }
+            case 47: {
+                return false;
+            }
+            case 58: {
+                if (ChallengeScreen.expansionUnlocked) {
+                    MiniGameScreen.show(1);
+                    return true;
+                }
+                return false;
+            }
+            case 51: {
+                return false;
+            }
+            case 50: {
+                return false;
+            }
+            case 61: {
+                return this.screenId == 13;
+            }
+            case 60: {
+                return this.screenId == 3;
+            }
+            case 52: {
+                return false;
+            }
+        }
+    }
+    
+    public final void paintWithMenu(final int n, final Graphics graphics, final Menu menu) {
+        this.drawBackgroundTiles(graphics);
+        menu.paint(graphics);
+        if (n == 0 && this.popupMenu != null) {
+            this.popupMenu.paint(graphics);
+        }
+    }
+    
+    private void drawBackgroundTiles(final Graphics graphics) {
+        final int width = DeviceUtil.getWidth();
+        final int height = DeviceUtil.getHeight();
+        final int tileWidth = this.tileSprite.getWidth();
+        final int tileHeight = this.tileSprite.getHeight();
+        int columns = 0;
+        int rows = 0;
+        // Counts tiles until they cover the size, rounding up: 240 wide with 32-pixel tiles gives
+        // 8 columns. A tile size of zero never ends.
+        for (; width - columns * tileWidth > 0; ++columns) {}
+        for (; height - rows * tileHeight > 0; ++rows) {}
+        int x = 0;
+        int y = 0;
+        for (int row = 0; row < rows; ++row) {
+            for (int column = 0; column < columns; ++column) {
+                this.tileSprite.draw(graphics, x, y);
+                x += tileWidth;
+            }
+            x = 0;
+            y += tileHeight;
+        }
+    }
+    
+    public static void disableButtons() {
+        ChallengeScreen.buttonsEnabled = false;
+    }
+    
+    public final void handleCommand(final int n) {
+        switch (n) {
+            case 1: {
+                this.musicEnabled = true;
+                break;
+            }
+            case 2: {
+                QuestGame.start();
+                ChallengeScreen.challengeActive = true;
+                return;
+            }
+            case 3: {
+                ChallengeScreen.challengeActive = false;
+                return;
+            }
+            case 4: {
+                return;
+            }
+            case 5: {
+                QuestGame.selectEasy();
+                return;
+            }
+            case 6: {
+                QuestGame.selectNormal();
+                return;
+            }
+            case 7: {
+                QuestGame.selectHard();
+                return;
+            }
+            case 8:
+            case 32: {
+                this.pendingRefresh = true;
+                return;
+            }
+            case 17: {
+                this.pauseRequested = false;
+                this.gameBoard.resume();
+                return;
+            }
+            case 18:
+            case 25: {
+                final int state;
+                applySoundSetting((state = this.currentMenu.values[1]) != 0);
+                DeviceUtil.playSound(65537, 1);
+                if (n == 25) {
+                    if (state == 0) {
+                        this.lastInputCode = -1;
+                    }
+                    else {
+                        this.lastInputCode = -1;
+                        this.refreshRequested = true;
+                    }
+                }
+                this.saveSettings();
+                return;
+            }
+            case 19:
+            case 26:
+            case 45: {
+                MiniGameScreen.show(11);
+                return;
+            }
+            case 20: {
+                this.wasRestarted = false;
+                this.gameBoard.setPaused(false);
+                this.pauseRequested = false;
+                return;
+            }
+            case 23: {
+                return;
+            }
+            case 24: {
+                ChallengeScreen.challengeActive = false;
+                return;
+            }
+            case 27:
+            case 47:
+            case 49: {
+                applySoundSetting(true);
+                return;
+            }
+            case 28: {
+                this.saveGameData(true, false);
+                return;
+            }
+            case 29: {
+                this.saveGameData(false, true);
+                return;
+            }
+            case 30: {
+                this.saveGameData(true, true);
+                return;
+            }
+            case 31: {
+                this.wasRestarted = false;
+                this.gameBoard.setPaused(false);
+                this.pauseRequested = false;
+                return;
+            }
+            case 40: {
+                if (ChallengeScreen.challengeActive) {
+                    QuestGame.quit();
+                    return;
+                }
+                ShopScreen.quit();
+                ScoreTracker.reset(false, true);
+                this.saveChallengeData();
+                return;
+            }
+            case 43: {
+                this.pauseRequested = false;
+                ChallengeScreen.menuOpen = false;
+                this.gameBoard.setPaused(false);
+                if (ChallengeScreen.challengeActive) {
+                    QuestGame.restartLevel();
+                    return;
+                }
+                ShopScreen.restartLevel();
+                return;
+            }
+            case 46: {
+                MiniGameScreen.show(12);
+                return;
+            }
+            case 48: {
+                applySoundSetting(false);
+                return;
+            }
+        }
+    }
+    
+    public final String getLabelText(final int n, int n2, final int n3) {
+        if (n == 2) {
+            if (n3 == 0 && this.specialMode) {
+                n2 = 20;
+            }
+        }
+        else if (n == 0 && n3 == 0) {
+            return this.pageController.getTitle();
+        }
+        final String text;
+        if ((text = DeviceUtil.getText(n2)) != null && text.length() == 0) {
+            return null;
+        }
+        return text;
+    }
+    
+    public final void updateMenuItem(final int n, final Menu menu, final int n2) {
+        if (n2 != 0) {
+            if (n2 == 1) {
+                switch (n) {
+                    case 5:
+                    case 6: {
+                        menu.setItemFonts(null, this.smallFont, this.smallFont);
+                        break;
+                    }
+                }
+                return;
+            }
+            if (n2 == 2) {
+                final int volume = DeviceUtil.getVolume();
+                int value;
+                if (volume == 0) {
+                    value = 0;
+                }
+                else {
+                    value = 1;
+                }
+                switch (n) {
+                    case 3: {
+                        menu.values[1] = value;
+                        break;
+                    }
+                    case 13: {
+                        menu.values[1] = value;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    public static boolean isCommandAllowed(final int n) {
+        switch (n) {
+            default: {
+                return true;
+            }
+            case 7: {
+                return false;
+            }
+        }
+    }
+    
+    public final int getMenuWidth(final int n) {
+        int n2 = 0;
+        // Each load count is raised to at least the score sprite's frame count, so the progress
+        // bar has a step for every frame.
+        final int minimum = this.scoreSprite.getFrameCount();
+        switch (n) {
+            default: {
+                return 0;
+            }
+            case 0: {
+                if (!this.highlightInitialized) {
+                    n2 = 1;
+                }
+                if (ChallengeScreen.buttonsEnabled) {
+                    n2 += 11;
+                }
+                if (n2 < minimum) {
+                    n2 = minimum;
+                }
+                return n2;
+            }
+            case 3: {
+                return 3;
+            }
+            case 4: {
+                return minimum;
+            }
+            case 2: {
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.isCached()) {
+                    n2 = 0 + this.gameBoard.getLoadSteps();
+                }
+                if (n2 < minimum) {
+                    n2 = minimum;
+                }
+                return n2;
+            }
+            case 5: {
+                int steps = 0 + ScoreTracker.getLoadSteps();
+                // The 15 extra steps match the MiniGameScreen loading in handleMenuAction;
+                // lastScore keeps this count so the quest or shop loader steps start after it.
+                if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
+                    steps += 15;
+                }
+                ChallengeScreen.lastScore = steps;
+                if (ChallengeScreen.challengeActive) {
+                    if (!QuestGame.isLoaded()) {
+                        steps += 8;
+                    }
+                }
+                else if (!ShopScreen.isLoaded()) {
+                    steps += 133;
+                }
+                if (steps < minimum) {
+                    steps = minimum;
+                }
+                return steps;
+            }
+        }
+    }
+    
+    public final void handleMenuAction(final int n, final int n2) {
+        switch (n) {
+            case 5: {
+                ScoreTracker.loadStep(n2);
+                if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
+                    MiniGameScreen.loadStep(n2);
+                }
+                if (ChallengeScreen.challengeActive) {
+                    QuestGame.loadStep(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
+                }
+                else {
+                    ShopScreen.loadStep(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
+                }
+                return;
+            }
+            case 3: {
+                if (n2 == 0 && this.hasExtraLife) {
+                    this.pageController.refresh();
+                }
+                return;
+            }
+            case 2: {
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.isCached()) {
+                    if (n2 == 0) {
+                        if (ChallengeScreen.challengeActive) {
+                            this.gameBoard.setup(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
+                        }
+                        else {
+                            this.gameBoard.setup(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
+                        }
+                        this.gameBoard.prepare();
+                    }
+                    this.gameBoard.loadStep(n2, this);
+                    return;
+                }
+                return;
+            }
+            case 0: {
+                if (n2 == 0 && !this.highlightInitialized) {
+                    this.highlightFont = this.defaultFont;
+                    try {
+                        final Font font = Font.getFont(32, 1, 8);
+                        this.highlightFont = new TextFont(font, 16711680, 0);
+                    }
+                    catch (IOException ex) {}
+                    this.highlightInitialized = true;
+                }
+                if (ChallengeScreen.buttonsEnabled) {
+                    MiniGameScreen.loadButtons(n2, this.mainFont, this.accentFont, this);
+                }
+                return;
+            }
+            case 4: {
+                if (n2 == 0) {
+                    this.splashSprite = new Animator(65646);
+                    return;
+                }
+                if (n2 == 1) {
+                    this.pageLines = Menu.wrapText(DeviceUtil.getText(60), this.mainFont, DeviceUtil.getWidth() - 8);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+    
+    public final void releaseMenuResources(final int n) {
+        switch (n) {
+            case 5: {
+                if (ChallengeScreen.challengeActive) {
+                    if (!QuestGame.isLoaded()) {
+                        QuestGame.unload();
+                    }
+                }
+                else if (!ShopScreen.isLoaded()) {
+                    ShopScreen.unload();
+                }
+                return;
+            }
+            case 4: {
+                this.splashSprite.release();
+                this.splashSprite = null;
+                this.pageLines = null;
+                return;
+            }
+            case 2: {
+                if (this.gameBoard != null && !this.gameBoard.isCached()) {
+                    this.gameBoard.releaseImages();
+                    this.gameBoard.releaseSprites();
+                    this.gameBoard.releaseMap();
+                    this.gameBoard.releaseText();
+                    this.gameBoard.releaseSounds();
+                }
+                return;
+            }
+            case 0: {
+                this.highlightFont = null;
+                this.highlightInitialized = false;
+            }
+        }
+    }
+    
+    public final int getMenuHeight(final int n) {
+        int n2 = 0;
+        final int minimum = this.scoreSprite.getFrameCount();
+        switch (n) {
+            default: {
+                return 0;
+            }
+            case 40:
+            case 44:
+            case 45:
+            case 46: {
+                return 15;
+            }
+            case 38: {
+                if (this.scrollRequested && !ShopScreen.isLoaded()) {
+                    n2 = 133;
+                }
+                if (n2 < minimum) {
+                    n2 = minimum;
+                }
+                return n2;
+            }
+            case 33: {
+                if (!this.pendingRefresh && !this.gameBoard.isCached() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
+                    n2 = minimum;
+                }
+                return n2;
+            }
+            case 32: {
+                int steps;
+                if ((steps = 0 + ScoreTracker.getLoadSteps() + 7) < minimum) {
+                    steps = minimum;
+                }
+                return steps;
+            }
+            case 26:
+            case 39: {
+                return minimum;
+            }
+            case 25: {
+                if (0 < minimum) {
+                    n2 = minimum;
+                }
+                return n2;
+            }
+        }
+    }
+    
+    public final void setGameActive(final boolean b) {
+        if (b) {
+            DeviceUtil.stopSound();
+            DeviceUtil.restoreSound();
+            this.lastInputCode = -1;
+            return;
+        }
+        SoundManager.instance.suspend();
+    }
+    
+    public final void handleItemSelect(final int n, final int n2) {
+        switch (n) {
+            case 25: {
+                return;
+            }
+            case 26: {
+                if (n2 == 1) {
+                    final byte[] data = DeviceUtil.loadResource(65641);
+                    final ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    final DataInputStream dataInputStream = new DataInputStream(stream);
+                    try {
+                        final byte count = dataInputStream.readByte();
+                        NetGate.layout = new int[4][count];
+                        for (int i = 0; i < count; ++i) {
+                            for (int j = 0; j < 4; ++j) {
+                                NetGate.layout[j][i] = dataInputStream.readInt();
+                            }
+                        }
+                        dataInputStream.close();
+                        stream.close();
+                    }
+                    catch (IOException ex2) {}
+                    DeviceUtil.prepareScreen(34, 226, null, 0);
+                    final String[] labels = NetGate.getLabels();
+                    NetGate.init(NetGate.layout[1], NetGate.layout[3], NetGate.layout[0], NetGate.layout[2], labels, 34, 5);
+                    return;
+                }
+                if (n2 == 2) {
+                    this.saveSettings();
+                    return;
+                }
+                break;
+            }
+            case 32: {
+                ScoreTracker.loadStep(n2);
+                HelpScreen.loadStep(n2, this.mainFont);
+                return;
+            }
+            case 33: {
+                if (!this.gameBoard.isCached()) {
+                    if (n2 == 0) {
+                        if (ChallengeScreen.challengeActive) {
+                            this.gameBoard.setup(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
+                        }
+                        else {
+                            this.gameBoard.setup(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
+                        }
+                        this.gameBoard.prepare();
+                    }
+                    this.gameBoard.loadStep(n2, this);
+                }
+                break;
+            }
+            case 38: {
+                if (this.scrollRequested) {
+                    ShopScreen.loadStep(0, n2, this.mainFont, this.accentFont, this);
+                    return;
+                }
+                break;
+            }
+            case 39: {
+                if (n2 == 1) {
+                    this.pageController.hasFeature(4);
+                    this.pageController.refresh();
+                    return;
+                }
+                break;
+            }
+            case 40:
+            case 44:
+            case 45:
+            case 46: {
+                MiniGameScreen.loadStep(n2);
+                return;
+            }
+        }
+    }
+    
+    public final void handleCancel(final int n) {
+        switch (n) {
+            case 41:
+            // Falls through on purpose so leaving a mini game also saves settings.
+            case 44:
+            case 45:
+            case 46: {
+                MiniGameScreen.leave();
+            }
+            case 12: {
+                this.saveSettings();
+                break;
+            }
+            case 25: {
+                return;
+            }
+            case 32: {
+                HelpScreen.leave();
+                return;
+            }
+        }
+    }
+    
+    private static void applySoundSetting(final boolean b) {
+        int volume;
+        // Turning sound on from silence restores volume 3; turning on with a volume above zero
+        // keeps it.
+        if ((volume = DeviceUtil.getVolume()) == 0 && b) {
+            volume = 3;
+        }
+        else if (!b) {
+            volume = 0;
+        }
+        DeviceUtil.setVolume(volume);
+        DeviceUtil.storeVolume(volume);
+    }
+    
+    private void updateInputMode(final int n) {
+        // While returning from a link, music changes tied to screen 26 are skipped.
+        if (!this.pendingReturn || (n != 26 && this.screenId != 26)) {
+            int music = -1;
+            switch (n) {
+                case 0:
+                case 1:
+                case 2:
+                case 11:
+                case 25:
+                case 32:
+                case 37:
+                case 38:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 46: {
+                    // Help plays menu music only when entered from screen 0 with the expansion
+                    // unlocked; mini games 40, 44, 45 and 46 stop music, and the other listed
+                    // screens play 65536.
+                    if (n == 32 ? (this.screenId != 0 || !ChallengeScreen.expansionUnlocked) : (n != 25 && (n == 44 || n == 40 || n == 46 || n == 45))) {
+                        break;
+                    }
+                    music = 65536;
+                    break;
+                }
+            }
+            if (music == -1) {
+                DeviceUtil.stopSound();
+            }
+            else if (music != this.lastInputCode) {
+                DeviceUtil.playSound(music, -1);
+            }
+            this.lastInputCode = music;
+        }
+    }
+    
+    private void refreshInputMode() {
+        final int musicId;
+        // lastInputCode doubles as the id of the track playing; -1 forces the next request to
+        // start playing.
+        if ((musicId = ChallengeBoard.getMusicId()) != this.lastInputCode) {
+            DeviceUtil.playSound(musicId, -1);
+            this.lastInputCode = musicId;
+        }
+    }
+    
+    /**
+     * Volume byte is skipped when the stream is read-only, but the music flag is still written;
+     * the loader expects the byte first, so such a record misreads.
+     */
+    private void saveSettings() {
+        final SaveStream saveStream = SaveStream.create();
+        final int volume = DeviceUtil.getVolume();
+        if (!saveStream.readOnly) {
+            try {
+                saveStream.output.writeByte(volume);
+            }
+            catch (IOException ex) {}
+        }
+        saveStream.writeBoolean(this.musicEnabled);
+        DeviceUtil.saveRecord("dcchallengesettings", saveStream, 1);
+    }
+    
+    public final void clearPendingSave() {
+        this.saveDirtyPrimary = false;
+    }
+    
+    public final void clearPendingSettings() {
+        this.saveDirtySecondary = false;
+    }
+    
+    /**
+     * Flags are sticky: once either dirty field is set it stays set until clearPendingSave or
+     * clearPendingSettings. When both are set, the save-data flag is cleared before writing.
+     */
+    private void saveGameData(final boolean saveDirtyPrimary, final boolean saveDirtySecondary) {
+        final SaveStream saveStream = SaveStream.create();
+        try {
+            // keeps the EOFException handler valid
+            if (false) {
+                throw (EOFException) null;
+            }
+            if (saveDirtyPrimary) {
+                this.saveDirtyPrimary = true;
+            }
+            if (saveDirtySecondary) {
+                this.saveDirtySecondary = true;
+            }
+            if (this.saveDirtyPrimary && this.saveDirtySecondary) {
+                this.applySaveFlags(false, false);
+                this.gameBoard.setHasSaveData(false);
+            }
+            SaveStream stream;
+            // Uses only the arguments of this call, not the sticky fields, to pick the writer
+            // variant for the header and for each section.
+            if (saveDirtyPrimary && saveDirtySecondary) {
+                stream = StreamCodec.writeWithUnlocks(saveStream, true, true);
+            }
+            else if (saveDirtyPrimary) {
+                stream = StreamCodec.writeWithUnlocks(saveStream, true, false);
+            }
+            else if (saveDirtySecondary) {
+                stream = StreamCodec.writeWithUnlocks(saveStream, false, true);
+            }
+            else {
+                stream = StreamCodec.write(saveStream);
+            }
+            stream.writeBoolean(ChallengeScreen.soundDisabled);
+            // Unlocked profile layout is written when the matching unlock already holds or both
+            // are being granted now.
+            if ((saveDirtyPrimary && ChallengeScreen.expansionUnlocked) || (saveDirtySecondary && ChallengeScreen.premiumUnlocked) || (saveDirtyPrimary && saveDirtySecondary)) {
+                stream = ProfileCodec.writeUnlocked(stream);
+            }
+            else {
+                stream = ProfileCodec.write(stream);
+            }
+            if (saveDirtySecondary) {
+                stream = ShopScreen.writeUnlocked(stream);
+            }
+            else {
+                stream = ShopScreen.write(stream);
+            }
+            if (saveDirtyPrimary) {
+                stream = QuestGame.writeUnlocked(stream);
+            }
+            else {
+                stream = QuestGame.write(stream);
+            }
+            stream.writeBoolean(this.hasSaveData);
+            // Unlock flags are raised after the sections are written but before they are stored,
+            // so the saved booleans already reflect this call.
+            if (saveDirtyPrimary) {
+                ChallengeScreen.premiumUnlocked = true;
+            }
+            if (saveDirtySecondary) {
+                ChallengeScreen.expansionUnlocked = true;
+            }
+            stream.writeBoolean(ChallengeScreen.premiumUnlocked);
+            stream.writeBoolean(ChallengeScreen.expansionUnlocked);
+            DeviceUtil.saveRecord("dcchallengedata", stream, 0);
+        }
+        catch (EOFException ex) {}
+    }
+    
+    /**
+     * Only the settings record is rewritten here; the cleared flag reaches the data record on the
+     * next data save.
+     */
+    public final void clearPremiumUnlock() {
+        ChallengeScreen.premiumUnlocked = false;
+        this.saveSettings();
+    }
+    
+    public final void clearExpansionUnlock() {
+        ChallengeScreen.expansionUnlocked = false;
+        this.saveSettings();
+    }
+    
+    public final void saveChallengeData() {
+        // Page controller state 4 is the same state that sets specialMode; no data save happens
+        // while it is in that state.
+        if (DeviceUtil.getPageController().getState() == 4) {
+            return;
+        }
+        // No data save happens while cheat mode is on, so progress made with it never reaches the
+        // record.
+        if (this.cheatActivated) {
+            return;
+        }
+        final SaveStream saveStream = SaveStream.create();
+        final SaveStream header;
+        (header = StreamCodec.write(saveStream)).writeBoolean(ChallengeScreen.soundDisabled);
+        final SaveStream progress;
+        (progress = QuestGame.write(ShopScreen.write(ProfileCodec.write(header)))).writeBoolean(this.hasSaveData);
+        progress.writeBoolean(ChallengeScreen.premiumUnlocked);
+        progress.writeBoolean(ChallengeScreen.expansionUnlocked);
+        DeviceUtil.saveRecord("dcchallengedata", progress, 0);
+    }
+    
+    public final void requestExit() {
+        this.exitRequested = true;
+    }
+    
+    private boolean isItemVisible(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                if (n2 == 1) {
+                    return this.hasSavedGame && !this.musicEnabled;
+                }
+                if (n2 == 6) {
+                    return this.hasSavedGame && this.musicEnabled;
+                }
+                if (n2 == 0) {
+                    return this.pageController.getTitle() != null;
+                }
+                if (n2 == 10) {
+                    return false;
+                }
+                if (n2 == 7) {
+                    return false;
+                }
+                if (n2 == 4) {
+                    return false;
+                }
+                break;
+            }
+            case 3: {
+                if (n2 == 1) {
+                    return true;
+                }
+                if (n2 == 2) {
+                    return false;
+                }
+                if (n2 == 3) {
+                    return false;
+                }
+                if (n2 == 0) {
+                    return true;
+                }
+                break;
+            }
+            case 13: {
+                if (n2 == 1) {
+                    return true;
+                }
+                if (n2 == 2) {
+                    return false;
+                }
+                if (n2 == 4) {
+                    return this.wasRestarted;
+                }
+                if (n2 == 3) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+    
+    public static void configureMenu(final Menu menu, final int n, final int n2, final int n3) {
+        menu.init(n, n2, n3);
+    }
+    
+    public final void setMenuLabel(final Menu menu, final String s, final Animator animator, final int n) {
+        String caption = s;
+        if (animator != null) {
+            caption = null;
+        }
+        menu.setCaption(caption, (Image) null, n);
+        menu.captionAnimated = (menu.captionAnimated || animator != null);
+        menu.captionAnimator = animator;
+    }
+    
+    public static void setMenuImageLabel(final Menu menu, final String s, final Image image, final int n) {
+        menu.setCaption(image == null ? s : null, image, n);
+    }
+    
+    public final void setItemState(final Menu menu, final int value, final int index) {
+        menu.itemStates[index] = value;
+    }
+    
+    public final void addMenuItem(final int n, final Menu menu, final int n2, final int n3, final String s, final Animator animator, final Image[] array, final int n4) {
+        if (!this.isItemVisible(n, n2)) {
+            return;
+        }
+        if (animator != null) {
+            menu.addAnimatedItem(n2, n3, s, animator, n4);
+        }
+        else {
+            menu.addItem(n2, n3, s, array, n4);
+        }
+        if (n == 0) {
+            boolean blinking = false;
+            if (n2 == 1) {
+                blinking = true;
+            }
+            // Only item 1 of screen 0 blinks with these timings and the highlight font; the
+            // per-item arrays are created on first use.
+            if (blinking) {
+                final int[] array2 = { 300, 300, 300, 300, 1000, 300 };
+                if (menu.itemTimings == null) {
+                    menu.itemTimings = new int[menu.itemCount][];
+                }
+                menu.itemTimings[n2] = array2;
+                final TextFont highlightFont = this.highlightFont;
+                if (menu.itemFonts == null) {
+                    menu.itemFonts = new TextFont[menu.itemCount];
+                }
+                menu.itemFonts[n2] = highlightFont;
+            }
+        }
+    }
+    
+    public final void addMenuItemWithSub(final int n, final Menu menu, final int n2, final String s, final Animator animator, final Image[] array, final String[] options, final Animator animator2, final Image[] array2, final int n3) {
+        if (!this.isItemVisible(n, n2)) {
+            return;
+        }
+        if (animator != null || animator2 != null) {
+            menu.addOptionItem(n2, s, null, options, null, n3);
+            // Item width grows to fit the widest option animation.
+            menu.itemWidths[n2] = Math.max(menu.itemWidths[n2], (animator2 != null) ? animator2.getMaxWidth() : 0);
+            menu.itemAnimators[n2] = animator;
+            menu.optionAnimators[n2] = animator2;
+        }
+        else {
+            menu.addOptionItem(n2, s, array, options, array2, n3);
+        }
+    }
+    
+    public final void addMenuItemWithCount(final int n, final Menu menu, final int n2, final String s, final Animator animator, final Image[] array, final int n3, final int n4, final int n5) {
+        if (!this.isItemVisible(n, n2)) {
+            return;
+        }
+        if (animator != null) {
+            menu.addRangeItem(n2, s, null, n3, n4, n5);
+            menu.itemAnimators[n2] = animator;
+        }
+        else {
+            menu.addRangeItem(n2, s, array, n3, n4, n5);
+        }
+    }
+    
+    public static void setMenuFlag(final Menu menu, final int n) {
+        menu.setStyle(n);
+    }
+    
+    public final void layoutPopup(final Menu menu) {
+        int width = DeviceUtil.getWidth();
+        int height = DeviceUtil.getHeight();
+        int x = 0;
+        int y = 0;
+        if (menu.style == 4 || menu.style == 5) {
+            final int screenWidth = DeviceUtil.getWidth();
+            final int available = DeviceUtil.getHeight() - DeviceUtil.getSoftkeyHeight();
+            menu.measure(screenWidth, Integer.MAX_VALUE, true);
+            int titleSpace = 0;
+            if (!menu.hideTitle) {
+                titleSpace = Math.max(0, menu.titleWidth + menu.titleMargin);
+            }
+            int widest = 0;
+            for (int k = 0; k < menu.itemCount; ++k) {
+                // itemBounds holds four values per item; offset 2 is the width.
+                widest = Math.max(widest, menu.itemBounds[(k << 2) + 2]);
+            }
+            // Width trims the unused column space down to the widest item but stays at least the
+            // title width, plus 8 pixels when a scrollbar is needed.
+            width = Math.max(titleSpace, menu.contentWidth - (menu.columnWidth - widest));
+            if (menu.scrollable) {
+                width += 8;
+            }
+            height = menu.getHeightFor(width, available);
+            x = screenWidth - width >> 1;
+            y = available - height >> 1;
+        }
+        menu.setBounds(x, y, width, height);
+    }
+    
+    public static boolean isStandardScreen(final int n) {
+        switch (n) {
+            default: {
+                return true;
+            }
+            case 5:
+            case 6:
+            case 23:
+            case 24: {
+                return false;
+            }
+        }
+    }
+    
+    public final void paintHud(final Graphics graphics, final int n) {
+        DeviceUtil.getWidth();
+        DeviceUtil.getHeight();
+        DeviceUtil.getPainter();
+        this.drawBackgroundTiles(graphics);
+        final int width = DeviceUtil.getWidth();
+        final int height = DeviceUtil.getHeight();
+        // fixed-point (12 fractional bits) mapping of the percentage onto a frame index
+        this.cameraOffset = FixedMath.div(n << 12, FixedMath.div(100 << 12, this.scoreSprite.getFrameCount() - 1 << 12)) >> 12;
+        this.scoreSprite.setFrame(this.cameraOffset);
+        this.scoreSprite.draw(graphics, DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+        final int textX = width >> 1;
+        final int textY = (height >> 1) + 2 * this.accentFont.getHeight();
+        this.mainFont.drawString(graphics, DeviceUtil.getText(30), textX, textY, 17);
+    }
+    
+    public static int getTimerDigit(final int n) {
+        return ChallengeScreen.timerDigits[n];
+    }
+    
+    public static void incrementTimerDigit() {
+        ++ChallengeScreen.timerDigits[0];
+    }
+    
+    /**
+     * Writes the digits of n right-aligned ending at index n2 - 1, with leading zeros; zero or
+     * negative n leaves all zeros. n = 42, n2 = 4 gives 0,0,4,2. Too many digits index below zero
+     * and throw.
+     */
+    public static void setTimerDigits(int n, final int n2) {
+        for (int i = 0; i < ChallengeScreen.timerDigits.length; ++i) {
+            ChallengeScreen.timerDigits[i] = 0;
+        }
+        int position = 1;
+        while (n > 0) {
+            final int digit = n % 10;
+            ChallengeScreen.timerDigits[n2 - position] = digit;
+            n /= 10;
+            ++position;
+        }
+    }
+    
+    public static int getScoreDigit(final int n) {
+        return ChallengeScreen.scoreDigits[n];
+    }
+    
+    /**
+     * Six digits of the absolute value, right-aligned; 1234 gives 0,0,1,2,3,4. Values above 999999
+     * throw.
+     */
+    public static void setScoreDigits(final int n) {
+        for (int i = 0; i < 6; ++i) {
+            ChallengeScreen.scoreDigits[i] = 0;
+        }
+        int value = Math.abs(n);
+        int position = 1;
+        while (value > 0) {
+            final int digit = value % 10;
+            ChallengeScreen.scoreDigits[6 - position] = digit;
+            value /= 10;
+            ++position;
+        }
+    }
+    
+    public static final int randomInt(final int n) {
+        // Result is below n for positive n, except that Integer.MIN_VALUE stays negative under abs
+        // and gives a negative remainder.
+        return Math.abs(ChallengeScreen.random.nextInt()) % n;
+    }
+    
+    public static final int measureText(final String s, final TextFont textFont) {
+        int n = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            n += textFont.charWidth(s.charAt(i));
+        }
+        return n;
+    }
+    
+    public final String getWord(final int n) {
+        if (this.wordList != null && n < this.wordList.length) {
+            return this.wordList[n];
+        }
+        return null;
+    }
+    
+    public final void setWord(final String s) {
+        if (this.wordList == null) {
+            this.wordList = new String[10];
+        }
+        this.wordList[0] = s;
+    }
+    
+    /**
+     * Sets both arrays to null, so getWord returns null until setWord creates a new list.
+     */
+    public final void clearWords() {
+        for (int i = 0; i < 10; ++i) {
+            this.wordList = null;
+        }
+        for (int j = 0; j < 10; ++j) {
+            this.wordWidths = null;
+        }
+    }
+    
+    public final void layoutWords(final int n, final TextFont textFont) {
+        if (this.wordList != null && this.wordList[0] != null) {
+            // Replaces the list with the wrapped lines of the first entry, using the screen width
+            // minus spacing on both sides.
+            this.wordList = Menu.wrapText(this.wordList[0], textFont, DeviceUtil.getWidth() - (textFont.getSpacing() << 1));
+            this.wordWidths = new int[this.wordList.length];
+            for (int i = 0; i < this.wordList.length; ++i) {
+                this.wordWidths[i] = textFont.stringWidth(this.wordList[i]) + textFont.getSpacing();
+            }
+        }
+    }
+    
+    public final int drawWords(final Graphics graphics, int n, final int n2, int n3, final TextFont textFont) {
+        final int lineHeight = textFont.getHeight();
+        // Draws up to five lines from index n; only the first line of the whole list, index 0,
+        // skips the line advance.
+        for (int i = 0; i < 5; ++i) {
+            if (this.getWord(n) != null) {
+                if (n > 0) {
+                    n3 += lineHeight;
+                }
+                textFont.drawString(graphics, this.getWord(n), n2, n3, 17);
+            }
+            ++n;
+        }
+        return n3;
+    }
+    
+    static {
+        lastScore = 0;
+        // Key codes compared against translated key values; the ring buffer in handleKeyRelease
+        // matches when the last eleven keys equal this array in order.
+        CHEAT_SEQUENCE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
+        ChallengeScreen.timerDigits = new int[4];
+        ChallengeScreen.scoreDigits = new int[6];
+        random = new Random();
+        ChallengeScreen.buttonsEnabled = true;
+    }
+}

@@ -1,0 +1,4299 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives one level: staged loading through onCommand, fixed-step simulation and the state machine
+ * in advanceFrame, and isometric drawing in paint. Most level data sits in static fields, so only
+ * one engine can hold a level at a time. World units are 1024 per tile, and a tile cell is found
+ * with value >> 10.
+ */
+public final class GameEngine {
+    private GameCanvas hud;
+    private boolean flushPending;
+    private Layout viewPrimary;
+    private Layout viewSecondary;
+    private Layout viewTertiary;
+    private int rowHeight;
+    private int stateStartTime;
+    private int stepCount = 0;
+    private int totalSteps;
+    private int totalLimit;
+    private int currentSpeed = 0;
+    private int timeBudget;
+    /**
+     * params[0] and [1] are the view width and height, [2] and [3] the respawn point, [5] and [6]
+     * the map origin in tiles, [7] and [8] the start point, and [9] the last level value.
+     */
+    private static int[] params = new int[10];
+    private int resourceId;
+    private int mapType;
+    private int maxDepth;
+    private int extraLaps;
+    private int mode;
+    private boolean replaying;
+    private boolean cameraLocked = false;
+    private static int[][] trackData;
+    private boolean hintShown;
+    private int lapCounter;
+    private int scoreTotal;
+    private int hitCount;
+    private int timeLimit;
+    private int score;
+    private int stallCount;
+    private int bonusAccum;
+    private int comboCount;
+    private boolean timerActive;
+    private boolean roundActive;
+    private Sprite hazardSprite;
+    private boolean hazardActive;
+    private Sprite carSpriteA;
+    private Sprite carSpriteB;
+    private boolean spriteFlashing;
+    private Sprite pitSprite;
+    private Sprite gaugeSprite;
+    private Sprite alertSprite;
+    private Sprite warnSprite;
+    private Sprite hudSprite;
+    private Sprite needleSprite;
+    private Sprite frameSprite;
+    private Sprite textSprite;
+    private Sprite overlaySprite;
+    private boolean alertShown;
+    private boolean warnShown;
+    private boolean launchPromptShown;
+    private boolean slowdownActive;
+    private boolean flashing;
+    private boolean cooldownActive;
+    private int flashTimer;
+    private int messageTimer;
+    private String message;
+    private int messageId;
+    private static int cameraX;
+    private static int cameraY;
+    private static int lastCameraX;
+    private static int lastCameraY;
+    private short[][] shadowMap;
+    private static int[] tileIds;
+    private static int[] altTileIds;
+    private static GameObject targetObject;
+    /**
+     * Each cell holds its height in steps in the low byte and its tile type in the high byte.
+     */
+    private static short[][] tileMap;
+    private static int steerAccum;
+    private static short[][] decorData;
+    private static short[][] obstacleData;
+    private static int[] obstacleTimes;
+    private static byte[][] slopeData;
+    private static GameObject playerBlock;
+    private static GameObject probeBlock;
+    private static GameObject vehicleBlock;
+    private static int tileW;
+    private static int tileH;
+    private static int halfTileW;
+    public static int zoomScale;
+    private static int worldW;
+    private static int worldH;
+    private int steerIndex;
+    private Image backBuffer;
+    private int scrollOffset;
+    private int scrollTile;
+    private boolean bufferDirty;
+    private boolean resetRequested;
+    private boolean bonusEnabled;
+    private int difficulty;
+    private byte[] levelBytes;
+    private boolean waitingRestart;
+    private boolean pendingLoad;
+    private int tickTotal;
+    private int timeNow;
+    private int speedScale;
+    private int viewState;
+    /**
+     * -1 means no transition is pending. Any other value is applied at the start of the next fixed
+     * step.
+     */
+    private int pendingTransition = -1;
+    private boolean pressedPause;
+    private boolean pressedMenu;
+    private boolean pressedConfirm;
+    private boolean pressedBack;
+    private boolean skipIntro;
+    private boolean pressedStart;
+    private boolean pressedExit;
+    private boolean needsRepaint;
+    /**
+     * While set, state 4 does not end the turn; a respawn clears it.
+     */
+    private static boolean crashed = false;
+    private int camTargetX = 0;
+    private int camTargetY = 0;
+    private int speedAccum;
+    /**
+     * Preview points x, y and z from the probe, filled while aiming.
+     */
+    private int[][] trajectory = new int[10][4];
+    private Vector objects;
+    private GameObject[] stopObjects = new GameObject[8];
+    private int stopCount = 0;
+    private boolean frameReady;
+    private String statusText;
+    private int[] digitBuf = new int[10];
+    private int pressedKeys;
+    private int gameState;
+    private int prevState;
+    private boolean autoSteer = false;
+    private final int[] layoutOffsets = {50, -1, -1, -1, 50};
+    private final int[] layoutSizes = {6, 3, 3, 3, 2};
+    private Dialog dialog;
+    private int dialogHeight;
+    private int dialogTop;
+    private Sprite dialogIcon;
+    private Sprite goodSlotSprite;
+    private Sprite badSlotSprite;
+    private Sprite bonusSprite;
+    private boolean extendedMode;
+    private boolean showDetails;
+    private boolean waitingForInput;
+    private int countNormal;
+    private int countBonus;
+
+    public final void setFlushPending(boolean value) {
+        flushPending = value;
+    }
+
+    public final boolean getFlushPending() {
+        return flushPending;
+    }
+
+    public final void attachViews(Layout primary, Layout secondary, Layout tertiary) {
+        viewPrimary = primary;
+        viewSecondary = secondary;
+        viewTertiary = tertiary;
+        rowHeight = viewPrimary.getHeight();
+    }
+
+    public final void setHintShown(boolean value) {
+        hintShown = value;
+    }
+
+    public final boolean getHintShown() {
+        return hintShown;
+    }
+
+    public final int getMaxDepth() {
+        return maxDepth;
+    }
+
+    public final int getLapCounter() {
+        return lapCounter;
+    }
+
+    public final int getHitCount() {
+        return hitCount;
+    }
+
+    public final int getScore() {
+        return score;
+    }
+
+    private void setTimeLimitSeconds(int seconds) {
+        timeLimit = seconds * 1000;
+    }
+
+    private boolean checkRoundEnded() {
+        // Only mode 2 ends a round early. It reports true once when the score reaches 0 outside
+        // the end and dialog states, then clears roundActive so later calls return false.
+        if (roundActive && mode == 2
+                && gameState != 8 && gameState != 10 && gameState != 11 && gameState != 6 && gameState != 7) {
+            if (score <= 0) {
+                roundActive = false;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void stopMovingObjects() {
+        // These are the blocker types loadLevel collects into stopObjects. State 1 becomes 10,
+        // which ends their bouncing in linkCollision.
+        int count = objects.size();
+        for (int i = 0; i < count; i++) {
+            GameObject obj;
+            switch ((obj = (GameObject) objects.elementAt(i)).type) {
+                case 24:
+                case 25:
+                case 28:
+                case 29:
+                case 32:
+                case 33:
+                case 37:
+                case 38:
+                    if (obj.state == 1) {
+                        obj.setState(10);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void requestReset() {
+        resetRequested = true;
+    }
+
+    public final void resetIfRequested() {
+        // The score is refreshed even when no reset is pending.
+        updateScore();
+        if (resetRequested) {
+            resetRequested = false;
+            pressedPause = false;
+            pressedBack = false;
+            skipIntro = false;
+            pressedStart = false;
+            pressedExit = false;
+            stallCount = 0;
+            timerActive = false;
+            lapCounter = 0;
+            hazardActive = false;
+            spriteFlashing = false;
+            slowdownActive = false;
+            alertShown = false;
+            warnShown = false;
+            flashing = false;
+            cooldownActive = false;
+            launchPromptShown = false;
+            if (!GameCanvas.isTrial()) {
+                Session.setStatus(-1);
+            }
+        }
+    }
+
+    public final void setLevelParams(int levelIndex, boolean flag, int diff) {
+        difficulty = diff;
+        bonusEnabled = flag;
+        resourceId = levelIndex;
+    }
+
+    public final int getResultCode() {
+        // Trial returns 163; otherwise 168, one more than 167, the highest command onCommand
+        // handles.
+        int extra = 0;
+        if (!GameCanvas.isTrial()) {
+            extra++;
+            extra++;
+            extra++;
+            extra++;
+            extra++;
+        }
+        return 163 + extra;
+    }
+
+    public final void clearWaitingRestart() {
+        waitingRestart = false;
+    }
+
+    public final void clearPendingLoad() {
+        pendingLoad = false;
+    }
+
+    public final void onCommand(int command, GameCanvas canvas) {
+        // Loading is a sequence of numbered steps, and each one relies on earlier ones. 2 reads
+        // the bytes that 6 parses, 4 sets mode before 5 uses it, 8 to 14 build the tile map from
+        // data read by 6, and 22 and 23 need world sizes from 10.
+        if (command == 1) {
+            unloadLevel();
+        } else if (command == 2) {
+            levelBytes = Resources.loadBytes(resourceId);
+        } else if (command == 3) {
+            hud = canvas;
+            roundActive = true;
+            cameraLocked = false;
+            cameraX = 0;
+            cameraY = 0;
+            crashed = false;
+            stopCount = 0;
+        } else if (command == 4) {
+            if (GameCanvas.isTrial()) {
+                mode = 1;
+            } else {
+                // mode keys every mode-specific branch in this class; the shown branches cover 1
+                // to 5.
+                mode = Session.getMode();
+            }
+        } else if (command == 5) {
+            if (GameCanvas.isTrial()) {
+                setTimeLimitSeconds(0);
+            } else if (mode == 2) {
+                // 50 seconds matches the "50" shown in the mode 2 briefing (command 166).
+                setTimeLimitSeconds(50);
+            } else {
+                setTimeLimitSeconds(0);
+            }
+        } else if (command >= 6 && command <= 7) {
+            if (command == 6) {
+                loadLevel(new DataInputStream(new ByteArrayInputStream(levelBytes)));
+            } else if (command == 7) {
+                // The respawn point starts at the level start point read by loadLevel.
+                params[2] = params[7];
+                params[3] = params[8];
+                tickTotal = 0;
+                timeNow = 0;
+                stateStartTime = 0;
+                stepCount = 0;
+                timeBudget = 1000;
+                speedAccum = 0;
+                replaying = true;
+                crashed = false;
+            }
+        } else if (command >= 8 && command <= 14) {
+            setupLevelStep(command);
+        } else if (command >= 15 && command <= 20) {
+            if (command == 15) {
+                resetObjects();
+            }
+            if (command == 16) {
+                if (!GameCanvas.isTrial()) {
+                    if (extendedMode) {
+                        setGameState(8);
+                    } else if (mode == 5) {
+                        setGameState(9);
+                    } else {
+                        setGameState(15);
+                    }
+                } else {
+                    setGameState(15);
+                }
+                // Clears any transition left over from a previous level.
+                pendingTransition = -1;
+            } else if (command >= 17 && command <= 19) {
+                onTimerEvent(command);
+            } else if (command == 20) {
+                alignToSlope();
+            }
+        } else if (command == 21) {
+            if (GameCanvas.isTrial()) {
+                // Trial shots: 5 on the first attempt, 4 on the second, 3 after that.
+                int limit = 5;
+                int attempts;
+                if ((attempts = LevelSession.getAttempts()) > 1) {
+                    limit -= 2;
+                } else if (attempts == 1) {
+                    limit--;
+                }
+                maxDepth = limit;
+            } else {
+                int sessionMode;
+                if ((sessionMode = Session.getMode()) == 4) {
+                    // 8 matches the "8" shown in the mode 4 briefing.
+                    maxDepth = 8;
+                } else if (sessionMode == 3) {
+                    maxDepth = 1;
+                } else if (sessionMode == 5) {
+                    int added;
+                    if (extendedMode) {
+                        added = 5;
+                        maxDepth = 5;
+                        extraLaps = maxDepth;
+                    } else {
+                        added = extraLaps;
+                        maxDepth = extraLaps;
+                    }
+                    // totalLimit builds up per level for the mode 5 summary.
+                    totalLimit += added;
+                }
+            }
+        } else if (command == 22) {
+            // One short per halfTileW by zoomScale block of screen. Example with tileW 32 and the
+            // default world size: 512 / 8 = 64 rows and 1024 / 16 = 64 columns.
+            shadowMap = new short[worldH / zoomScale][worldW / halfTileW];
+        } else if (command == 23) {
+            int width;
+            // The buffer is the view width rounded up to whole tiles plus one spare tile. Example
+            // with tileW 32: width 240 gives 288, width 224 gives 256.
+            if ((width = params[0] + tileW) % tileW != 0) {
+                width += tileW;
+            }
+            backBuffer = Image.createImage(width / tileW * tileW, worldH);
+            bufferDirty = true;
+        } else if (command >= 24 && command <= 29) {
+            if (command == 29) {
+                // Walks the map in the same diagonal order as drawTerrain, starting at the map
+                // origin, and marks each cell's screen footprint in shadowMap.
+                int col = params[5];
+                int row = params[6];
+                int cols = worldW / (halfTileW << 1) + 3;
+                int rows = worldH / zoomScale + 12;
+                for (int r = 0; r < rows; r++) {
+                    int rowCol = row;
+                    int rowBase = col;
+                    if ((r & 1) == 1) {
+                        row--;
+                    } else {
+                        col++;
+                    }
+                    for (int c = 0; c < cols; c++) {
+                        markShadow(++rowBase, ++rowCol);
+                    }
+                }
+            }
+        } else if (command == 30) {
+            Resources.clearCache();
+        } else if (command == 31) {
+            int hasLevelObject = 0;
+            int count = objects.size();
+            for (int i = 0; i < count; i++) {
+                GameObject obj = (GameObject) objects.elementAt(i);
+                // trackData comes from the last type 123 object. The two extra sprite sets are
+                // loaded once, after the final object, and only when such an object exists.
+                SpriteBank.getInstance().load(GameObject.spriteIdFor(obj.type));
+                if (obj.type == 123) {
+                    trackData = obj.getTrackData();
+                    hasLevelObject = 1;
+                }
+                if (i == count - 1 && hasLevelObject != 0) {
+                    hasLevelObject = 0;
+                    SpriteBank.getInstance().load(GameObject.spriteIdFor(5000));
+                    SpriteBank.getInstance().load(GameObject.spriteIdFor(5001));
+                }
+            }
+        } else if (command >= 32 && command <= 34) {
+            if (command == 32) {
+                SpriteBank.getInstance().load(GameObject.spriteIdFor(211));
+            }
+            if (command == 33) {
+                SpriteBank.getInstance().load(GameObject.spriteIdFor(212));
+            }
+            if (command == 34) {
+                SpriteBank.getInstance().load(new int[]{131151});
+            }
+        } else if (command >= 35 && command <= 135) {
+            // Commands 35 to 135 load sprite bank entries 0 to 100.
+            SpriteBank.getInstance().load(command - 35);
+        } else if (command >= 136 && command <= 160) {
+            if (command == 136) {
+                messageTimer = 0;
+            }
+            // The HUD sprites are made only on a first load. On a restart (waitingRestart) command
+            // 161 rewinds the existing ones instead.
+            if (!waitingRestart) {
+                if (command == 137) {
+                    carSpriteA = new Sprite(131258);
+                    carSpriteA.setSequence(0);
+                    carSpriteA.setRepeat(1);
+                } else if (command == 138) {
+                    carSpriteB = new Sprite(131261);
+                    carSpriteB.setSequence(0);
+                    carSpriteB.setRepeat(1);
+                } else if (command == 139) {
+                    pitSprite = new Sprite(131170);
+                } else if (command == 140) {
+                    gaugeSprite = new Sprite(131176);
+                } else if (command == 141) {
+                    gaugeSprite.setSequence(0);
+                } else if (command == 142) {
+                    switch (mode) {
+                        case 1:
+                            gaugeSprite.setFrame(0);
+                            break;
+                        case 2:
+                            gaugeSprite.setFrame(1);
+                            break;
+                        case 3:
+                            gaugeSprite.setFrame(2);
+                            break;
+                        case 4:
+                            gaugeSprite.setFrame(3);
+                            break;
+                        case 5:
+                            gaugeSprite.setFrame(4);
+                            break;
+                    }
+                } else {
+                    switch (command - 143) {
+                        case 0:
+                            switch (mode) {
+                                case 1:
+                                    alertSprite = new Sprite(131172);
+                                    break;
+                                case 2:
+                                    alertSprite = new Sprite(131182);
+                                    break;
+                                case 3:
+                                    alertSprite = new Sprite(131179);
+                                    break;
+                                case 4:
+                                    alertSprite = new Sprite(131168);
+                                    warnSprite = new Sprite(131172);
+                                    break;
+                                case 5:
+                                    alertSprite = new Sprite(131169);
+                                    break;
+                            }
+                            // mode must be 1 to 5 by this command so that alertSprite has been
+                            // created.
+                            alertSprite.setSequence(0);
+                            alertSprite.setRepeat(1);
+                            if (warnSprite != null) {
+                                warnSprite.setSequence(0);
+                                warnSprite.setRepeat(1);
+                            }
+                            break;
+                        case 1:
+                            hudSprite = new Sprite(131175);
+                            break;
+                        case 2:
+                            needleSprite = new Sprite(131173);
+                            break;
+                        case 3:
+                            frameSprite = new Sprite(131237);
+                            break;
+                        case 4:
+                        case 5:
+                            break;
+                        case 6:
+                            textSprite = new Sprite(131275);
+                            break;
+                        case 7:
+                            hazardSprite = new Sprite(131201);
+                            hazardSprite.setSequence(0);
+                            hazardSprite.setRepeat(1);
+                            break;
+                        case 8:
+                            overlaySprite = new Sprite(-1);
+                            break;
+                    }
+                }
+            }
+            if (command >= 152 && command <= 162 && !pendingLoad) {
+            }
+        } else if (command == 161) {
+            if (waitingRestart) {
+                carSpriteA.setSequence(0);
+                carSpriteB.setSequence(0);
+                alertSprite.setSequence(0);
+                hazardSprite.setSequence(0);
+                if (warnSprite != null) {
+                    warnSprite.setSequence(0);
+                }
+            }
+        } else if (command == 162 && extendedMode) {
+            // A restart in extended mode keeps sprites and marks a reload as pending.
+            waitingRestart = true;
+            pendingLoad = true;
+        }
+        // Commands 163 to 167 are never matched above, so they only act here, in extended,
+        // non-trial play.
+        if (extendedMode && !GameCanvas.isTrial()) {
+            switch (command) {
+                case 163:
+                    waitingForInput = false;
+                    break;
+                case 164:
+                    goodSlotSprite = new Sprite(131193);
+                    badSlotSprite = new Sprite(131194);
+                    if (mode == 2) {
+                        bonusSprite = new Sprite(131196);
+                    }
+                    break;
+                case 165:
+                    dialog = new Dialog();
+                    dialog.init(1, 7, 1);
+                    dialog.hideBack = true;
+                    break;
+                case 166: {
+                    int levelCount = Session.getLevelCount();
+                    String levelName = Resources.getString(Session.getLevelId());
+                    String modeText = null;
+                    switch (mode) {
+                        case 1:
+                            modeText = Resources.getString(115);
+                            break;
+                        case 2:
+                            modeText = Resources.getString(116);
+                            break;
+                        case 3:
+                            modeText = Resources.getString(117);
+                            break;
+                        case 4:
+                            modeText = Resources.getString(118);
+                            break;
+                        case 5:
+                            modeText = Resources.getString(119);
+                            break;
+                    }
+                    String[] args = new String[1];
+                    dialog.addItem(0, 1, Resources.getString(120), (Image[]) null, 0);
+                    dialog.addItem(1, 1, levelName, (Image[]) null, 0);
+                    dialog.addItem(2, 1, "\\n" + modeText + "\\n", (Image[]) null, 0);
+                    String text;
+                    switch (mode) {
+                        case 1:
+                            args[0] = "" + maxDepth;
+                            text = Resources.formatString(Resources.getString(122), args);
+                            dialog.addItem(3, 1, text, (Image[]) null, 0);
+                            dialog.addItem(4, 1, "\\n" + Resources.getString(123), (Image[]) null, 0);
+                            break;
+                        case 2:
+                            args[0] = "50";
+                            text = Resources.formatString(Resources.getString(124), args);
+                            dialog.addItem(3, 1, text + "\\n", (Image[]) null, 0);
+                            dialog.addItem(4, 1, null, bonusSprite, 0);
+                            // 5 matches the 5000 ms added per type 12 pickup in linkCollision.
+                            args[0] = "5";
+                            text = Resources.formatString(Resources.getString(125), args);
+                            dialog.addItem(5, 1, text, (Image[]) null, 0);
+                            dialog.addItem(6, 1, "\\n" + Resources.getString(126), (Image[]) null, 0);
+                            break;
+                        case 3:
+                            dialog.addItem(3, 1, Resources.getString(127), (Image[]) null, 0);
+                            break;
+                        case 4: {
+                            String[] pair = new String[2];
+                            // 8 and 6 match the mode 4 shot count and the lapCounter value that
+                            // stops the blockers.
+                            pair[0] = "8";
+                            pair[1] = "6";
+                            text = Resources.formatString(Resources.getString(128), pair);
+                            dialog.addItem(3, 1, text, (Image[]) null, 0);
+                            dialog.addItem(4, 1, "\\n" + Resources.getString(129), (Image[]) null, 0);
+                            break;
+                        }
+                        case 5:
+                            args[0] = "" + levelCount;
+                            text = Resources.formatString(Resources.getString(130), args);
+                            dialog.addItem(3, 1, text, (Image[]) null, 0);
+                            dialog.addItem(4, 1, "\\n" + Resources.getString(131), (Image[]) null, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 167:
+                    layoutDialog();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void unloadLevel() {
+        // Releases level data and objects but not the HUD sprites, which releaseSprites handles,
+        // so they can survive a reload.
+        backBuffer = null;
+        Resources.clearCache();
+        decorData = null;
+        obstacleData = null;
+        obstacleTimes = null;
+        slopeData = null;
+        levelBytes = null;
+        if (objects != null) {
+            for (int i = 0; i < objects.size(); i++) {
+                ((GameObject) objects.elementAt(i)).release();
+            }
+            objects = null;
+        }
+        if (bonusSprite != null) {
+            bonusSprite.release();
+            bonusSprite = null;
+        }
+        pendingLoad = false;
+        statusText = null;
+        if (hud != null) {
+            hud.release();
+            hud = null;
+        }
+    }
+
+    public final void releaseSprites() {
+        if (carSpriteA != null) {
+            carSpriteA.release();
+            carSpriteA = null;
+        }
+        if (carSpriteB != null) {
+            carSpriteB.release();
+            carSpriteB = null;
+        }
+        if (pitSprite != null) {
+            pitSprite.release();
+            pitSprite = null;
+        }
+        if (gaugeSprite != null) {
+            gaugeSprite.release();
+            gaugeSprite = null;
+        }
+        if (alertSprite != null) {
+            alertSprite.release();
+            alertSprite = null;
+        }
+        if (warnSprite != null) {
+            warnSprite.release();
+            warnSprite = null;
+        }
+        if (hudSprite != null) {
+            hudSprite.release();
+            hudSprite = null;
+        }
+        if (needleSprite != null) {
+            needleSprite.release();
+            needleSprite = null;
+        }
+        if (frameSprite != null) {
+            frameSprite.release();
+            frameSprite = null;
+        }
+        if (textSprite != null) {
+            textSprite.release();
+            textSprite = null;
+        }
+        if (overlaySprite != null) {
+            overlaySprite.release();
+            overlaySprite = null;
+        }
+        if (dialog != null) {
+            dialog.release();
+            dialog = null;
+        }
+    }
+
+    public GameEngine() {
+        new TileRenderer();
+        MathUtil.init();
+        // Tile sizes all come from the width of one sprite. Example with width 32: tileH 16,
+        // halfTileW 16, zoomScale 8, worldW 1024 and worldH 512.
+        tileH = (tileW = new Sprite(Resources2.loadImage(131134, true), true).getWidth()) / 2;
+        halfTileW = tileW >> 1;
+        zoomScale = tileH >> 1;
+        worldW = tileW << 6 >> 1;
+        worldH = tileH << 6 >> 1;
+    }
+
+    private void setGameState(int state) {
+        // prevState always equals the last state set here; direct assignments to gameState do not
+        // change it, and resume returns to it.
+        gameState = state;
+        prevState = gameState;
+        stateStartTime = timeNow;
+        new StringBuffer().append("Engine.changeGameState(").append(state).append(")").toString();
+        switch (state) {
+            case 0: {
+                // Aiming starts with the vehicle on the ball.
+                vehicleBlock.x = playerBlock.x;
+                vehicleBlock.y = playerBlock.y;
+                vehicleBlock.z = playerBlock.z;
+                GameObject found;
+                if ((found = findPlayerObject(1)) != null) {
+                    found.setState(1);
+                }
+                playerBlock.setState(1);
+                vehicleBlock.setState(1);
+                alignToSlope();
+                currentSpeed = 0;
+                steerIndex = 0;
+                return;
+            }
+            case 1:
+                currentSpeed = 0;
+                steerIndex = 0;
+                return;
+            case 2:
+                vehicleBlock.setState(5);
+                messageTimer = 0;
+                return;
+            case 5:
+                playerBlock.setState(7);
+                return;
+            case 6:
+                vehicleBlock.setState(11);
+                // The vehicle is placed one tile back on both axes, at ground height.
+                vehicleBlock.x = playerBlock.x - 1000;
+                vehicleBlock.y = playerBlock.y - 1000;
+                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                flashing = false;
+                cooldownActive = false;
+                // The first time a level ends, the hint is marked as shown and nothing else in
+                // this method runs.
+                if (!hintShown) {
+                    hintShown = true;
+                    return;
+                }
+                break;
+            case 7:
+                vehicleBlock.setState(12);
+                vehicleBlock.x = playerBlock.x - 1000;
+                vehicleBlock.y = playerBlock.y - 1000;
+                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                flashing = false;
+                cooldownActive = false;
+                if (!hintShown) {
+                    hintShown = true;
+                    return;
+                }
+                break;
+            case 9: {
+                dialog = new Dialog();
+                dialog.init(1, 4, 1);
+                if (mode == 5) {
+                    String[] args = new String[1];
+                    if (Cursor.getCursor() == 0) {
+                        if (extendedMode) {
+                            dialog.addItem(0, 1, Resources.getString(139), (Image[]) null, 0);
+                            String text = Resources.getString(140);
+                            args[0] = "" + maxDepth;
+                            String formatted = Resources.formatString(text, args);
+                            dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                            dialog.addItem(2, 1, "\\n" + Resources.getString(141), (Image[]) null, 0);
+                        } else {
+                            dialog.addItem(0, 1, Resources.getString(142), (Image[]) null, 0);
+                            String text = Resources.getString(143);
+                            args[0] = "" + extraLaps;
+                            String formatted = Resources.formatString(text, args);
+                            dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                            dialog.addItem(2, 1, "\\n" + Resources.getString(144), (Image[]) null, 0);
+                        }
+                    } else if (extendedMode) {
+                        dialog.addItem(0, 1, Resources.getString(132), (Image[]) null, 0);
+                        String text = Resources.getString(133);
+                        args[0] = "" + maxDepth;
+                        String formatted = Resources.formatString(text, args);
+                        dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                        dialog.addItem(2, 1, "\\n" + Resources.getString(134), (Image[]) null, 0);
+                    } else {
+                        dialog.addItem(0, 1, Resources.getString(135), (Image[]) null, 0);
+                        dialog.addItem(1, 1, "\\n" + Resources.getString(136), (Image[]) null, 0);
+                        String text = Resources.getString(137);
+                        args[0] = "" + extraLaps;
+                        String formatted = Resources.formatString(text, args);
+                        dialog.addItem(2, 1, "\\n" + formatted, (Image[]) null, 0);
+                        dialog.addItem(3, 1, "\\n" + Resources.getString(138), (Image[]) null, 0);
+                    }
+                }
+                layoutDialog();
+                break;
+            }
+            case 17:
+                playerBlock.setState(4);
+                return;
+            case 19:
+                launchPromptShown = true;
+                pressedKeys = 0;
+                return;
+            case 20:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private GameObject findPlayerObject(int type) {
+        // Returns the first object of type 1 in the list, or null when there is none.
+        int count = objects.size();
+        for (int i = 0; i < count; i++) {
+            GameObject obj;
+            if ((obj = (GameObject) objects.elementAt(i)).type == 1) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    public static int getTrackValue(int row, int col) {
+        // Valid only after command 31 has found a type 123 object.
+        return trackData[row][col];
+    }
+
+    public final int getTimeNow() {
+        return timeNow;
+    }
+
+    private final int getStateElapsed() {
+        return timeNow - stateStartTime;
+    }
+
+    public static void setSpawnPoint(int x, int y) {
+        params[0] = x;
+        params[1] = y;
+    }
+
+    public final int getStepCount() {
+        return stepCount;
+    }
+
+    private void resetObjects() {
+        for (int i = 0; i < objects.size(); i++) {
+            GameObject obj;
+            if ((obj = (GameObject) objects.elementAt(i)) != null) {
+                obj.setState(1);
+            }
+        }
+    }
+
+    private void onTimerEvent(int code) {
+        // 17 recentres the camera, 18 drops every object onto the terrain and 19 respawns the
+        // player.
+        if (code == 17) {
+            updateCamera(0);
+            frameReady = false;
+        } else if (code == 18) {
+            int count = objects.size();
+            for (int i = 0; i < count; i++) {
+                GameObject obj = (GameObject) objects.elementAt(i);
+                obj.z = getHeightAt(obj.x, obj.y);
+            }
+        }
+        if (code == 19) {
+            resetPlayerState();
+        }
+    }
+
+    /**
+     * Only one pending input flag is handled per call, and on such a call no simulation or object
+     * updates run at all. The return value is the state after this call; states 12, 13, 14 and 21
+     * are set directly and are meant for the caller.
+     */
+    public final int advanceFrame(int elapsed) {
+        if (flushPending) {
+            flushPending = false;
+        }
+        if (pressedPause) {
+            pressedPause = false;
+            if (gameState == 8) {
+                if (mode == 5) {
+                    setGameState(9);
+                } else {
+                    setGameState(15);
+                    needsRepaint = true;
+                }
+            } else if (gameState == 9) {
+                setGameState(15);
+                needsRepaint = true;
+            } else if (gameState == 10) {
+                frameReady = false;
+                extendedMode = false;
+                gameState = 12;
+            }
+        } else if (pressedMenu) {
+            pressedMenu = false;
+            if (gameState == 11) {
+                frameReady = false;
+                extendedMode = false;
+                gameState = 13;
+            }
+        } else if (pressedConfirm) {
+            pressedConfirm = false;
+            if (gameState == 11) {
+                frameReady = false;
+                extendedMode = false;
+                gameState = 14;
+            }
+        } else if (pressedBack) {
+            pressedBack = false;
+            Resources.resetPanels();
+            hud.setKeyed(true);
+            flushPending = true;
+            Resources.showMessage(13, Resources.getString(6));
+            gameState = 21;
+        } else if (pressedStart) {
+            pressedStart = false;
+            needsRepaint = true;
+            messageTimer = 0;
+            // The first shot makes stepCount 1 even without going through state 3.
+            if (stepCount == 0) {
+                stepCount = 1;
+            }
+            if (mode == 4) {
+                lapCounter = 14;
+            }
+            // The level needs a type 1 object here; without one the chained call throws.
+            GameObject found;
+            (found = findPlayerObject(1)).setState(2);
+            playerBlock.x = found.x;
+            playerBlock.y = found.y;
+            playerBlock.z = found.z;
+            playerBlock.velX = 0;
+            playerBlock.velY = 0;
+            playerBlock.velZ = 10;
+            setGameState(4);
+            linkCollision(playerBlock);
+            if (mode == 4) {
+                stopMovingObjects();
+            }
+        } else if (pressedExit) {
+            pressedExit = false;
+            needsRepaint = true;
+            setWaitingForInput();
+            messageTimer = 0;
+            if (mode == 2) {
+                timeLimit = 0;
+            } else {
+                stepCount = maxDepth;
+            }
+            // The transition is only applied at the start of the next 20 ms step.
+            pendingTransition = 5;
+        } else {
+            if ((gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11) && dialog != null) {
+                dialog.update(elapsed);
+            }
+            // update(elapsed) runs once per frame with real time. tick() below runs once per fixed
+            // step.
+            for (int i = 0; i < objects.size(); i++) {
+                GameObject obj = (GameObject) objects.elementAt(i);
+                obj.update(elapsed);
+            }
+            // With maxDepth of 10 or more, each full second of play in the aiming, charging and
+            // shot states costs 1000 / maxDepth of timeBudget. Example: maxDepth 20 costs 50 a
+            // second.
+            if (hasManySteps() && stepCount > 0
+                    && (gameState == 0 || gameState == 1 || gameState == 3 || gameState == 4)) {
+                speedAccum += elapsed;
+                if (speedAccum > 1000) {
+                    speedAccum -= 1000;
+                    int interval = 1000 / maxDepth;
+                    timeBudget -= interval;
+                    if (timeBudget < 1000) {
+                        timeBudget = timeBudget;
+                    }
+                }
+            }
+            if (spriteFlashing) {
+                if (mode != 3 && stepCount == 1) {
+                    carSpriteB.update(elapsed);
+                    if (carSpriteB.isFinished()) {
+                        spriteFlashing = false;
+                    }
+                } else {
+                    carSpriteA.update(elapsed);
+                    if (carSpriteA.isFinished()) {
+                        spriteFlashing = false;
+                    }
+                }
+            }
+            if (hazardActive) {
+                hazardSprite.update(elapsed);
+                if (hazardSprite.isFinished()) {
+                    hazardActive = false;
+                    hazardSprite.setFrame(0);
+                }
+            }
+            // The mode 2 countdown only starts after the first shot (timerActive), pauses in the
+            // result, pause and goal states, and stops at 0. updateScore then turns what is left
+            // into score.
+            if (mode == 2 && gameState != 8 && gameState != 10 && gameState != 11
+                    && gameState != 5 && gameState != 20 && gameState != 6 && gameState != 7) {
+                if (timerActive && timeLimit > 0) {
+                    timeLimit -= elapsed;
+                    if (timeLimit < 0) {
+                        timeLimit = 0;
+                    }
+                }
+                updateScore();
+            }
+            // When the alert finishes, the gauge starts blinking, except in mode 4, where the
+            // warning sprite starts the blink instead.
+            if (alertShown) {
+                alertSprite.update(elapsed);
+                if (alertSprite.isFinished()) {
+                    alertShown = false;
+                    if (mode != 4) {
+                        flashing = true;
+                        if (mode == 1) {
+                            flashTimer = 300;
+                        } else if (mode == 2) {
+                            flashTimer = 200;
+                        }
+                    }
+                }
+            }
+            if (warnShown) {
+                warnSprite.update(elapsed);
+                if (warnSprite.isFinished()) {
+                    warnShown = false;
+                    if (mode == 4) {
+                        flashing = true;
+                        flashTimer = 300;
+                    }
+                }
+            }
+            // Blink cycle of the HUD gauge: on phase, then off phase, repeating until stopped.
+            if (flashing || cooldownActive) {
+                // Phase lengths in ms, on then off: modes 1, 4 and 5 use 300 and 150; mode 2 uses
+                // 200 and 100; mode 3 uses 3000 and 300. paint hides the gauge only during the off
+                // phase.
+                flashTimer -= elapsed;
+                if (flashTimer <= 0) {
+                    if (flashing) {
+                        flashing = false;
+                        cooldownActive = true;
+                        if (mode != 1 && mode != 4) {
+                            if (mode == 2) {
+                                flashTimer = 100;
+                            } else if (mode == 3) {
+                                flashTimer = 300;
+                            } else if (mode == 5) {
+                                flashTimer = 150;
+                            }
+                        } else {
+                            flashTimer = 150;
+                        }
+                    } else if (cooldownActive) {
+                        cooldownActive = false;
+                        // slowdownActive turns the blink into a single cycle. The first shot in
+                        // mode 2 uses it, so that blink stops after one on-off.
+                        if (slowdownActive) {
+                            slowdownActive = false;
+                        } else {
+                            flashing = true;
+                            if (mode != 1 && mode != 4) {
+                                if (mode == 2) {
+                                    flashTimer = 200;
+                                } else if (mode == 3) {
+                                    flashTimer = 3000;
+                                } else if (mode == 5) {
+                                    flashTimer = 300;
+                                }
+                            } else {
+                                flashTimer = 300;
+                            }
+                        }
+                    }
+                }
+            }
+            // Alert triggers: modes 1 and 5 alert while aiming the last shot (stepCount ==
+            // maxDepth - 1); mode 2 at score 5; mode 4 at lapCounter 6, with the warning on the
+            // last shot. None starts while a blink is running.
+            switch (mode) {
+                case 1:
+                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                        alertShown = true;
+                    }
+                    break;
+                case 2:
+                    if (score == 5 && !flashing && !cooldownActive) {
+                        alertShown = true;
+                    }
+                    break;
+                case 4:
+                    if (lapCounter == 6 && !flashing && !cooldownActive) {
+                        alertShown = true;
+                    }
+                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                        warnShown = true;
+                    }
+                    break;
+                case 5:
+                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                        alertShown = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (!replaying && messageTimer > 0) {
+                messageTimer -= elapsed;
+            }
+            tickTotal += elapsed;
+            // From five seconds of total time on, every frame asks for a HUD repaint.
+            if (tickTotal >= 5000) {
+                needsRepaint = true;
+            }
+            // timeNow is held within 120 ms behind and 20 ms ahead of real time. A long frame
+            // therefore runs at most six 20 ms steps and drops the rest. Example: elapsed 500 from
+            // a level start runs six steps, not 25.
+            if (timeNow < tickTotal - 120) {
+                timeNow = tickTotal - 120;
+            }
+            if (timeNow > tickTotal + 20) {
+                timeNow = tickTotal + 20;
+            }
+            // Fixed 20 ms simulation steps.
+            while (timeNow < tickTotal) {
+                timeNow += 20;
+                // Transitions requested in an earlier step are applied before this step's state
+                // handling, so setWaitingForInput has always run before state 6 or 7 begins.
+                if (pendingTransition != -1) {
+                    int pending = pendingTransition;
+                    pendingTransition = -1;
+                    switch (pending) {
+                        case 4:
+                            setGameState(6);
+                            break;
+                        case 5:
+                            setGameState(7);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Keys are read once per step so every branch below sees the same input.
+                int keys = pressedKeys;
+                stateStep: {
+                    switch (gameState) {
+                        case 0:
+                            if (!replaying) {
+                                if (checkRoundEnded()) {
+                                    setWaitingForInput();
+                                    pendingTransition = 5;
+                                } else {
+                                    params[2] = playerBlock.x;
+                                    params[3] = playerBlock.y;
+                                    // Until the hint has been shown, steering is ignored while
+                                    // message 187 is up. The first steer press after message 188
+                                    // switches the message to 189.
+                                    if (!hintShown) {
+                                        if (messageId == 187
+                                                || messageId != 189 && (keys & 0x40) == 0 && (keys & 0x80) == 0) {
+                                            break stateStep;
+                                        }
+                                        if (messageId != 189) {
+                                            showMessage(189);
+                                        }
+                                    }
+                                    // steerAccum grows by one per step up to 60 and resets when
+                                    // the direction changes. The angle changes by steerAccum / 4
+                                    // per step, so the turn rate rises from 0 to 15 over 1.2 s of
+                                    // holding.
+                                    if ((keys & 0x40) != 0) {
+                                        if (steerAccum < 0) {
+                                            steerAccum = 0;
+                                        }
+                                        if (steerAccum < 60) {
+                                            steerAccum++;
+                                        }
+                                        vehicleBlock.angle += steerAccum >> 2;
+                                    } else if ((keys & 0x80) != 0) {
+                                        if (steerAccum > 0) {
+                                            steerAccum = 0;
+                                        }
+                                        if (steerAccum > -60) {
+                                            steerAccum--;
+                                        }
+                                        vehicleBlock.angle += steerAccum >> 2;
+                                    } else if ((keys & 0x400) != 0) {
+                                        // Holding key bit 0x400 starts charging a shot.
+                                        setGameState(1);
+                                    } else {
+                                        steerAccum = 0;
+                                    }
+                                }
+                            }
+                            break stateStep;
+                        case 1: {
+                            if (checkRoundEnded()) {
+                                setWaitingForInput();
+                                pendingTransition = 5;
+                                break stateStep;
+                            }
+                            int sinceState;
+                            // A release within 150 ms of starting the charge returns to aiming
+                            // without shooting.
+                            if ((sinceState = timeNow - stateStartTime) < 150) {
+                                if ((keys & 0x400) == 0) {
+                                    setGameState(0);
+                                }
+                                break stateStep;
+                            }
+                            int power;
+                            // Power is a triangle wave from 0 up to 1023 and back down, about 3.15
+                            // s per full cycle. Example: 800 ms into the charge gives (650 * 333)
+                            // >> 9 = 422.
+                            if ((power = (sinceState - 150) * 333 >> 9 & 0x7ff) > 1023) {
+                                power = 2047 - power;
+                            }
+                            steerIndex = power;
+                            // loadLevel sets speedScale to 100, so the charge passes through
+                            // unchanged.
+                            int steer = power * speedScale / 100;
+                            if ((keys & 0x400) == 0) {
+                                frameSprite.setFrame(needleSprite.getFrame());
+                                setGameState(2);
+                                break stateStep;
+                            }
+                            currentSpeed = steer;
+                            break stateStep;
+                        }
+                        case 2:
+                            if (checkRoundEnded()) {
+                                setWaitingForInput();
+                                pendingTransition = 5;
+                                break stateStep;
+                            }
+                            // State 2 waits for the vehicle to leave state 5 before the shot is
+                            // fired in state 3.
+                            if (vehicleBlock.state != 5) {
+                                setGameState(3);
+                                // The mode 2 countdown starts with the first shot of a round, not
+                                // when the level loads.
+                                if (!timerActive) {
+                                    timerActive = true;
+                                    if (mode == 2) {
+                                        slowdownActive = true;
+                                        flashing = true;
+                                        flashTimer = 200;
+                                    }
+                                }
+                                vehicleBlock.setState(1);
+                            }
+                            break stateStep;
+                        case 3:
+                            linkCollision(playerBlock);
+                            pressedKeys = 0;
+                            stepCount++;
+                            steerIndex = 0;
+                            if (!hasManySteps()) {
+                                // With fewer than 10 shots each shot costs 1000 / (3 * maxDepth)
+                                // of timeBudget, so maxDepth must not be 0 here. Example: maxDepth
+                                // 5 costs 66.
+                                timeBudget -= 1000 / (3 * maxDepth);
+                            }
+                            setGameState(4);
+                            break stateStep;
+                        case 4:
+                            linkCollision(playerBlock);
+                            // The turn ends only when the ball has fully stopped and is not
+                            // crashed. With no shots left (outside mode 2), or when the round has
+                            // ended, it goes to the end screens; otherwise it returns to aiming.
+                            if (playerBlock.speed == 0 && gameState != 17 && !crashed) {
+                                if (mode != 2 && stepCount == maxDepth) {
+                                    setWaitingForInput();
+                                    pendingTransition = 5;
+                                } else if (checkRoundEnded()) {
+                                    setWaitingForInput();
+                                    pendingTransition = 5;
+                                } else {
+                                    setGameState(0);
+                                }
+                            }
+                            if (autoSteer && (keys & 0x1000) != 0) {
+                                GameObject found;
+                                if ((found = findPlayerObject(1)) != null) {
+                                    playerBlock.x = found.x;
+                                    playerBlock.y = found.y;
+                                    playerBlock.z = found.z;
+                                }
+                                playerBlock.velX = 0;
+                                playerBlock.velY = 0;
+                                playerBlock.velZ = 10;
+                                if (stepCount < 1) {
+                                    stepCount = 1;
+                                }
+                                setGameState(4);
+                                linkCollision(playerBlock);
+                            }
+                            break stateStep;
+                        case 5:
+                            // The 2000 ms pause after capture is also where the respawn point is
+                            // updated to the final ball position.
+                            if (getStateElapsed() > 2000) {
+                                params[2] = playerBlock.x;
+                                params[3] = playerBlock.y;
+                                setGameState(20);
+                            }
+                            break stateStep;
+                        case 6:
+                            // State 6 waits for the vehicle to leave state 11 and for the matching
+                            // celebration sprite to finish. carSpriteB is used only for a
+                            // first-shot finish outside mode 3.
+                            if (vehicleBlock.state != 11 && (mode == 3 && carSpriteA.isFinished()
+                                    || mode != 3 && stepCount == 1 && carSpriteB.isFinished()
+                                    || stepCount > 1 && carSpriteA.isFinished())) {
+                                // Finishing under the shot count in a level with more than 3 shots
+                                // takes one from extraLaps. State 7 gives one back in mode 5 when
+                                // maxDepth is under 7.
+                                if (stepCount < maxDepth && maxDepth > 3) {
+                                    extraLaps--;
+                                }
+                                setGameState(10);
+                                // A plain break leaves only the switch and falls into the dialog
+                                // setup below. break stateStep skips that setup, so only states 6
+                                // and 7 reach it.
+                                break;
+                            }
+                            break stateStep;
+                        case 7:
+                            if (vehicleBlock.state != 12) {
+                                if (waitingForInput) {
+                                    setGameState(11);
+                                    break;
+                                }
+                                if (mode == 5 && maxDepth < 7) {
+                                    extraLaps++;
+                                }
+                                setGameState(10);
+                                break;
+                            }
+                            break stateStep;
+                        case 15:
+                            params[2] = params[7];
+                            params[3] = params[8];
+                            linkCollision(playerBlock);
+                            setGameState(0);
+                            alignToSlope();
+                            if (mode == 3) {
+                                flashing = true;
+                                flashTimer = 3000;
+                            }
+                            needsRepaint = true;
+                            break stateStep;
+                        case 17:
+                            // After a fall or a trap, the player respawns once it reaches state 7,
+                            // and the turn then ends through state 4.
+                            if (playerBlock.state == 7) {
+                                resetPlayerState();
+                                setGameState(4);
+                            }
+                            break stateStep;
+                        case 18:
+                            if (getStateElapsed() > 1000) {
+                                playerBlock.setState(1);
+                                setGameState(4);
+                            }
+                            break stateStep;
+                        case 19:
+                            if ((keys & 0x4000000) != 0) {
+                                launchPromptShown = false;
+                                hazardActive = true;
+                                playerBlock.velX = 0;
+                                int period = targetObject.animation.getLength();
+                                int phase = targetObject.getAge() % period;
+                                // offset is a triangle wave over the launcher's animation, from
+                                // +2000 through 0 to -2000 and back. Example with period 800:
+                                // phase 0 gives +2000, phase 200 gives 0, phase 400 gives -2000.
+                                // The animation length must be at least 4, since period / 4 is a
+                                // divisor.
+                                int offset = (Math.abs(period / 2 - phase) - period / 4) * 2000 / (period / 4);
+                                if (targetObject.type == 42) {
+                                    playerBlock.velY = offset;
+                                } else if (targetObject.type == 43) {
+                                    playerBlock.velY = -offset;
+                                } else if (targetObject.type == 44) {
+                                    playerBlock.velX = offset;
+                                } else if (targetObject.type == 41) {
+                                    playerBlock.velX = -offset;
+                                }
+                                // Vertical launch speed runs from 14000 at the ends of the cycle
+                                // to 20000 in the middle. Example with period 800: phase 0 gives
+                                // 20000 - 400 * 6000 / 400 = 14000.
+                                playerBlock.velZ = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
+                                playerBlock.speed = 1700;
+                                // The player is put 15000 above the launcher, since it was parked
+                                // far below while waiting.
+                                playerBlock.z = targetObject.z + 15000;
+                                pressedKeys = 0;
+                                targetObject.setState(10);
+                                linkCollision(playerBlock);
+                                setGameState(4);
+                            }
+                            break stateStep;
+                        case 20:
+                            // Mode 3 counts every ball captured.
+                            spriteFlashing = true;
+                            if (mode == 3) {
+                                hitCount++;
+                            }
+                            pendingTransition = 4;
+                            break stateStep;
+                        default:
+                            break stateStep;
+                    }
+                    // Reached only from states 6 and 7 after they set state 10 or 11. Session
+                    // counters and totals are updated once per result screen here.
+                    needsRepaint = true;
+                    switch (gameState) {
+                        case 10: {
+                            if (GameCanvas.isTrial()) {
+                                if (LevelSession.isDone()) {
+                                    LevelSession.extend();
+                                }
+                            } else {
+                                Session.advanceStep();
+                                if (Session.isComplete()) {
+                                    Session.completeRound();
+                                }
+                            }
+                            hud.release();
+                            // Totals build up across levels until startExtendedMode clears them.
+                            totalSteps += stepCount;
+                            if (mode == 2) {
+                                bonusAccum += stallCount;
+                            }
+                            if (mode == 4) {
+                                scoreTotal += lapCounter;
+                            }
+                            dialog = new Dialog();
+                            dialog.init(1, 7, 1);
+                            int sessionMode;
+                            if (GameCanvas.isTrial()) {
+                                sessionMode = 1;
+                            } else {
+                                sessionMode = Session.getMode();
+                            }
+                            if (GameCanvas.isTrial()) {
+                                int index = LevelSession.getIndex();
+                                int total = LevelSession.getOrderLength();
+                                String[] args = new String[2];
+                                if (LevelSession.isDone()) {
+                                    showDetails = true;
+                                } else {
+                                    showDetails = false;
+                                }
+                                dialog.addItem(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                String text = Resources.getString(145);
+                                args[0] = "" + index;
+                                args[1] = "" + total;
+                                String line = Resources.formatString(text, args);
+                                dialog.addItem(1, 1, "\\n" + line, (Image[]) null, 0);
+                                switch (LevelSession.getMode()) {
+                                    case 0:
+                                        line = Resources.getString(103);
+                                        break;
+                                    case 1:
+                                        line = Resources.getString(104);
+                                        break;
+                                    case 2:
+                                        line = Resources.getString(105);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                dialog.addItem(2, 1, line, (Image[]) null, 0);
+                                if (showDetails) {
+                                    String progressText = Resources.getString(121);
+                                    args[0] = "" + LevelSession.getProgress();
+                                    args[1] = "" + LevelSession.getAttemptLimit();
+                                    String formatted = Resources.formatString(progressText, args);
+                                    dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                    dialog.addItem(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);
+                                } else {
+                                    String stepText = Resources.getString(146);
+                                    args[0] = "" + stepCount;
+                                    args[1] = "" + maxDepth;
+                                    String formatted = Resources.formatString(stepText, args);
+                                    dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                }
+                            } else {
+                                int row = 0;
+                                dialog.hideBack = true;
+                                String levelName = Resources.getString(Session.getLevelId());
+                                String modeText = null;
+                                switch (sessionMode) {
+                                    case 1:
+                                        modeText = Resources.getString(115);
+                                        break;
+                                    case 2:
+                                        modeText = Resources.getString(116);
+                                        break;
+                                    case 3:
+                                        modeText = Resources.getString(117);
+                                        break;
+                                    case 4:
+                                        modeText = Resources.getString(118);
+                                        break;
+                                    case 5:
+                                        modeText = Resources.getString(119);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                int attempts = Session.getAttemptCount();
+                                int levelCount = Session.getLevelCount();
+                                String[] args = new String[2];
+                                if (Session.isComplete()) {
+                                    showDetails = true;
+                                } else {
+                                    showDetails = false;
+                                }
+                                dialog.addItem(0, 1, levelName, (Image[]) null, 0);
+                                dialog.addItem(1, 1, "", (Image[]) null, 0);
+                                dialog.addItem(2, 1, modeText, (Image[]) null, 0);
+                                if (!showDetails) {
+                                    String text = Resources.getString(145);
+                                    args[0] = "" + attempts;
+                                    args[1] = "" + levelCount;
+                                    String formatted = Resources.formatString(text, args);
+                                    dialog.addItem(3, 1, formatted, (Image[]) null, 0);
+                                }
+                                switch (sessionMode) {
+                                    case 1: {
+                                        String text = Resources.getString(146);
+                                        if (showDetails) {
+                                            args[0] = "" + totalSteps;
+                                            args[1] = "" + Session.getBonusLimit();
+                                        } else {
+                                            args[0] = "" + stepCount;
+                                            args[1] = "" + maxDepth;
+                                        }
+                                        String formatted = Resources.formatString(text, args);
+                                        if (showDetails) {
+                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 4;
+                                            break;
+                                        }
+                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        row = 5;
+                                        break;
+                                    }
+                                    case 2: {
+                                        String text;
+                                        if (showDetails) {
+                                            args[0] = "" + bonusAccum;
+                                            args[1] = "" + Session.getBonusCount();
+                                            text = Resources.getString(148);
+                                        } else {
+                                            args = new String[1];
+                                            args[0] = "" + score;
+                                            text = Resources.getString(147);
+                                        }
+                                        String formatted = Resources.formatString(text, args);
+                                        if (showDetails) {
+                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 4;
+                                        } else {
+                                            dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 5;
+                                        }
+                                        if (showDetails && comboCount > 0) {
+                                            String[] comboArgs = new String[1];
+                                            comboArgs[0] = "" + comboCount;
+                                            String comboText = Resources.formatString(Resources.getString(149), comboArgs);
+                                            dialog.addItem(4, 1, comboText, (Image[]) null, 0);
+                                            row = 5;
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        String[] hitArgs = new String[1];
+                                        hitArgs[0] = "" + hitCount;
+                                        String formatted = Resources.formatString(Resources.getString(150), hitArgs);
+                                        if (showDetails) {
+                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 4;
+                                            break;
+                                        }
+                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        row = 5;
+                                        break;
+                                    }
+                                    case 4: {
+                                        String text = Resources.getString(151);
+                                        if (showDetails) {
+                                            args[0] = "" + scoreTotal;
+                                            // 14 per level matches the lapCounter value set by the
+                                            // first shot in mode 4.
+                                            args[1] = "" + levelCount * 14;
+                                        } else {
+                                            args[0] = "" + lapCounter;
+                                            args[1] = "14";
+                                        }
+                                        String formatted = Resources.formatString(text, args);
+                                        if (showDetails) {
+                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 4;
+                                            break;
+                                        }
+                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        row = 5;
+                                        break;
+                                    }
+                                    case 5: {
+                                        if (showDetails) {
+                                            args[0] = "" + totalSteps;
+                                            args[1] = "" + totalLimit;
+                                        } else {
+                                            args[0] = "" + stepCount;
+                                            args[1] = "" + maxDepth;
+                                        }
+                                        String formatted = Resources.formatString(Resources.getString(146), args);
+                                        if (showDetails) {
+                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            row = 4;
+                                            break;
+                                        }
+                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        row = 5;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // Mode 3 shows the five slots only in the detailed summary.
+                                if (mode != 3 || mode == 3 && showDetails) {
+                                    int filled;
+                                    String caption;
+                                    if (showDetails) {
+                                        filled = Session.getEarnedSlots();
+                                        caption = Resources.getString(153);
+                                    } else {
+                                        filled = Session.getFreeSlots();
+                                        caption = Resources.getString(152);
+                                    }
+                                    dialog.addItem(row, 1, "\\n" + caption, (Image[]) null, 0);
+                                    // The slot row always holds five sprites, so the session's
+                                    // slot count must be 0 to 5.
+                                    Sprite[] slots = new Sprite[5];
+                                    for (int k = 0; k < filled; k++) {
+                                        slots[k] = goodSlotSprite;
+                                        countNormal++;
+                                    }
+                                    for (int k = filled; k < 5; k++) {
+                                        slots[k] = badSlotSprite;
+                                        countBonus++;
+                                    }
+                                    dialog.addItem(row + 1, layoutOffsets, layoutSizes, null, slots);
+                                }
+                            }
+                            layoutDialog();
+                            break;
+                        }
+                        case 11: {
+                            dialog = new Dialog();
+                            dialog.init(1, 8, 1);
+                            if (GameCanvas.isTrial()) {
+                                int index = LevelSession.getIndex();
+                                int total = LevelSession.getOrderLength();
+                                String[] args = new String[2];
+                                dialog.addItem(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                String text = Resources.getString(145);
+                                args[0] = "" + index;
+                                args[1] = "" + total;
+                                String line = Resources.formatString(text, args);
+                                dialog.addItem(1, 1, "\\n" + line, (Image[]) null, 0);
+                                switch (LevelSession.getMode()) {
+                                    case 0:
+                                        line = Resources.getString(103);
+                                        break;
+                                    case 1:
+                                        line = Resources.getString(104);
+                                        break;
+                                    case 2:
+                                        line = Resources.getString(105);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                dialog.addItem(2, 1, line + "\\n", (Image[]) null, 0);
+                                dialog.addItem(3, 1, Resources.getString(154), (Image[]) null, 0);
+                                dialog.addItem(4, 1, Resources.getString(155) + "\\n", (Image[]) null, 0);
+                                dialog.addItem(5, 1, Resources.getString(156), (Image[]) null, 0);
+                                dialog.addItem(6, 1, Resources.getString(157) + "\\n", (Image[]) null, 0);
+                                dialog.addItem(7, 1, Resources.getString(158), (Image[]) null, 0);
+                            }
+                            layoutDialog();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                // Tick objects and keep them roughly depth-sorted for drawing.
+                for (int i = 0; i < objects.size(); i++) {
+                    GameObject obj;
+                    (obj = (GameObject) objects.elementAt(i)).tick();
+                    // One bubble pass per step. Flagged objects move to the front and are never
+                    // passed. The rest are ordered by x - y, which paint draws from back to front.
+                    // An object moves at most one place per step, so a new order takes several
+                    // steps to settle.
+                    if (i > 0) {
+                        GameObject prev = (GameObject) objects.elementAt(i - 1);
+                        if ((obj.flags & 1) != 0 && (prev.flags & 1) == 0
+                                || obj.x - obj.y < prev.x - prev.y && (prev.flags & 1) == 0) {
+                            objects.setElementAt(prev, i);
+                            objects.setElementAt(obj, i - 1);
+                        }
+                    }
+                }
+                // In trial play the moving blockers are stopped on every step.
+                if (GameCanvas.isTrial()) {
+                    stopMovingObjects();
+                }
+                updateCamera(pressedKeys);
+                // paint draws nothing until frameReady. Depending on the session, it becomes set
+                // when the intro camera has locked or when the briefing state is reached.
+                if (!frameReady) {
+                    if (GameCanvas.isTrial()) {
+                        if (replaying && cameraLocked) {
+                            frameReady = true;
+                        }
+                    } else if (Session.isReplaying()) {
+                        if (gameState == 8) {
+                            frameReady = true;
+                            needsRepaint = true;
+                        }
+                    } else if (mode == 5) {
+                        if (gameState == 9) {
+                            frameReady = true;
+                            needsRepaint = true;
+                        }
+                    } else if (replaying && cameraLocked) {
+                        frameReady = true;
+                    }
+                }
+            }
+        }
+        // Flag 1 is for the dialog states, flags 2 and 7 for state 11, and flag 9 (with 14 during
+        // the intro) for play.
+        if (needsRepaint) {
+            Resources.flushHud();
+            if (gameState != 8 && gameState != 9 && gameState != 10) {
+                if (gameState == 11) {
+                    Resources.setFlag(2, 0);
+                    Resources.setFlag(7, 0);
+                } else {
+                    if (gameState == 0 && replaying) {
+                        Resources.setFlag(14, 0);
+                    }
+                    Resources.setFlag(9, 0);
+                }
+            } else {
+                Resources.setFlag(1, 0);
+            }
+            needsRepaint = false;
+        }
+        return gameState;
+    }
+
+    private void updateScore() {
+        int previousScore = score;
+        GameCanvas.setTimeLimit(timeLimit);
+        score = 0;
+        score += 100 * GameCanvas.getDigit(0);
+        score += 10 * GameCanvas.getDigit(1);
+        score += GameCanvas.getDigit(2);
+        if (GameCanvas.getDigit(3) > 0) {
+            score++;
+        }
+        if (previousScore > score) {
+            stallCount += 1;
+        }
+    }
+
+    private void alignToSlope() {
+        // Only the last slope zone containing the player takes effect. Bytes 1 and 3 bound the X
+        // cells, 4 and 2 the Y cells, and 0 and 5 give the cell whose centre the vehicle is turned
+        // to face.
+        int cellX = playerBlock.x >> 10;
+        int cellY = playerBlock.y >> 10;
+        if (slopeData != null) {
+            int length = slopeData.length;
+            for (int i = 0; i < length; ++i) {
+                byte[] slope;
+                byte minX = (slope = slopeData[i])[1];
+                byte maxX = slope[3];
+                byte maxY = slope[2];
+                byte minY = slope[4];
+                if (cellX >= minX && cellX < maxX && cellY >= minY && cellY < maxY) {
+                    GameObject target = vehicleBlock;
+                    int dx = (slope[0] << 10) + 512 - playerBlock.x;
+                    int dy = (slope[5] << 10) + 512 - playerBlock.y;
+                    // norm is the X share of the direction scaled to 1024. | 1 avoids division by
+                    // zero when the player is exactly on the target centre.
+                    int norm = (dx << 10) / (MathUtil.sqrt(dx * dx + dy * dy) | 1);
+                    int angle = 0;
+                    // Binary search of the angle whose cosine matches the normalised direction.
+                    for (int bit = 256; bit != 0; bit >>= 1) {
+                        angle ^= bit;
+                        if (MathUtil.table[angle] < norm) {
+                            angle ^= bit;
+                        }
+                    }
+                    if (dy < 0) {
+                        angle = -angle;
+                    }
+                    target.angle = angle & 0x3ff;
+                }
+            }
+        }
+        currentSpeed = 0;
+    }
+
+    private void updateCamera(int keys) {
+        // Manual and edge-triggered scrolling moves a quarter tile per step.
+        int step = tileW >> 2;
+        int camX = cameraX;
+        int camY = cameraY;
+        // The camera only follows once the target leaves the middle band: 30% to 70% of the view
+        // width and 40% to 80% of its height. Example with a 240 by 320 view: X 72..168, Y
+        // 128..256.
+        int topLimit = (params[1] << 2) / 10;
+        int bottomLimit = (params[1] << 3) / 10;
+        int leftLimit = params[0] * 3 / 10;
+        int rightLimit = params[0] * 7 / 10;
+        int targetX = camTargetX;
+        int targetY = camTargetY;
+        // During the intro, the first step after the level appears centres on the type 1 object,
+        // once.
+        if (replaying && gameState != 0 && !cameraLocked) {
+            GameObject found;
+            if ((found = findPlayerObject(1)) != null) {
+                targetX = found.getScreenX() - (Resources.getScreenWidth() >> 1);
+                targetY = found.getScreenY() - (Resources.getScreenHeight() >> 1);
+                cameraLocked = true;
+            }
+        } else if (gameState == 0) {
+            if (replaying) {
+                // Skipping the intro triples the scroll speed toward the ball.
+                if (skipIntro) {
+                    step *= 3;
+                    targetX = playerBlock.getScreenX() - (Resources.getScreenWidth() >> 1);
+                    targetY = playerBlock.getScreenY() - (Resources.getScreenHeight() >> 1);
+                } else if (getStateElapsed() >= 2000) {
+                    targetX = playerBlock.getScreenX() - (Resources.getScreenWidth() >> 1);
+                    targetY = playerBlock.getScreenY() - (Resources.getScreenHeight() >> 1);
+                }
+            } else {
+                targetX = playerBlock.getScreenX();
+                targetY = playerBlock.getScreenY();
+            }
+        } else if (gameState == 4 || gameState == 5) {
+            targetX = playerBlock.getScreenX();
+            targetY = playerBlock.getScreenY();
+        }
+        if (gameState == 0) {
+            if (replaying) {
+                if (!skipIntro && getStateElapsed() >= 2000) {
+                }
+            } else {
+                // While aiming, the target leads ahead of the ball in the aim direction, so the
+                // view looks where the shot will go.
+                int cosV = MathUtil.cos(vehicleBlock.angle) << 1;
+                int sinV = MathUtil.sin(vehicleBlock.angle) << 1;
+                targetX += (cosV + sinV) * tileW >> 11;
+                targetY += (cosV - sinV) * tileH >> 11;
+            }
+        }
+        if (gameState != 0 && gameState != 19 && gameState != 6 && gameState != 7) {
+            if (replaying) {
+                // In these cases the camera jumps straight to the target, unless the target is
+                // exactly 0.
+                if (targetX > 0) {
+                    camX += targetX - camX;
+                } else if (targetX < 0) {
+                    camX -= camX - targetX;
+                }
+                if (targetY > 0) {
+                    camY += targetY - camY;
+                } else if (targetY < 0) {
+                    camY -= camY - targetY;
+                }
+            } else {
+                if (targetX > rightLimit) {
+                    camX += targetX - rightLimit;
+                }
+                if (targetY > bottomLimit) {
+                    camY += targetY - bottomLimit;
+                }
+                if (targetX < leftLimit) {
+                    camX -= leftLimit - targetX;
+                }
+                if (targetY < topLimit) {
+                    camY -= topLimit - targetY;
+                }
+            }
+        } else {
+            if (gameState == 6 || gameState == 7) {
+                topLimit = bottomLimit - (tileH << 1);
+                bottomLimit += tileH << 1;
+            }
+            if (gameState == 0 && replaying) {
+                if (!skipIntro && getStateElapsed() < 2000) {
+                    if (targetX > 0) {
+                        camX += targetX - camX;
+                    } else if (targetX < 0) {
+                        camX -= camX - targetX;
+                    }
+                    if (targetY > 0) {
+                        camY += targetY - camY;
+                    } else if (targetY < 0) {
+                        camY -= camY - targetY;
+                    }
+                } else {
+                    // In the intro after 2000 ms the camera moves only a quarter tile per step and
+                    // only while the target is more than that far away, so it comes to rest when
+                    // close.
+                    if (targetX > step) {
+                        camX += step;
+                    }
+                    if (targetY > step) {
+                        camY += step;
+                    }
+                    if (targetX < -step) {
+                        camX -= step;
+                    }
+                    if (targetY < -step) {
+                        camY -= step;
+                    }
+                }
+            } else {
+                if (!hintShown && ((keys & 1) != 0 || (keys & 2) != 0 || (keys & 4) != 0 || (keys & 8) != 0)
+                        && messageId == 187) {
+                    showMessage(188);
+                }
+                // Diagonal pan keys 1, 2, 4 and 8 move both axes together, matching the diagonal
+                // tile grid. With no key, it follows the ball, or the launcher in state 19.
+                if (gameState != 6 && gameState != 7) {
+                    if ((keys & 1) != 0) {
+                        camX -= step;
+                        camY -= step;
+                    } else if ((keys & 2) != 0) {
+                        camX += step;
+                        camY -= step;
+                    } else if ((keys & 4) != 0) {
+                        camX -= step;
+                        camY += step;
+                    } else if ((keys & 8) != 0) {
+                        camX += step;
+                        camY += step;
+                    } else {
+                        if (gameState == 19) {
+                            targetX = toScreenX(targetObject.x, targetObject.y);
+                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+                        }
+                        if (targetX > rightLimit) {
+                            camX += step;
+                        }
+                        if (targetY > bottomLimit) {
+                            camY += step;
+                        }
+                        if (targetX < leftLimit) {
+                            camX -= step;
+                        }
+                        if (targetY < topLimit) {
+                            camY -= step;
+                        }
+                    }
+                }
+            }
+        }
+        // The camera is kept inside the world, from 0 to the world size minus the view.
+        if (camX < 0) {
+            camX = 0;
+        }
+        if (camY < 0) {
+            camY = 0;
+        }
+        if (camX > worldW - params[0]) {
+            camX = worldW - params[0];
+        }
+        if (camY > worldH - params[1]) {
+            camY = worldH - params[1];
+        }
+        cameraX = camX;
+        cameraY = camY;
+        // The intro fly-over ends once the camera has come to rest.
+        if (replaying && gameState == 0 && (skipIntro || getStateElapsed() >= 2000)
+                && cameraX == lastCameraX && cameraY == lastCameraY) {
+            replaying = false;
+            needsRepaint = true;
+            skipIntro = false;
+            if (!hintShown) {
+                statusText = Resources.getString(189);
+                showMessage(187);
+            }
+            pressedKeys = 0;
+        }
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+        camTargetX = targetX;
+        camTargetY = targetY;
+    }
+
+    // One physics step of an object against the terrain, walls and other objects.
+    // Returns 1 when the step ended in a collision or a fall, 0 otherwise.
+    private int linkCollision(GameObject obj) {
+        // Speed is capped at 1700 before anything else, so the integration below never moves an
+        // object more than 425 units (under half a tile) in one step. The wall test only looks at
+        // the next cell, so this cap is what keeps objects from passing through walls.
+        if (obj.speed > 1700) {
+            obj.clampSpeed(1700);
+        }
+        short[][] map = tileMap;
+        int startX = obj.x;
+        int startY = obj.y;
+        int startZ = obj.z;
+        int cellX = startX >> 10;
+        int cellY = startY >> 10;
+        int tileType = 0;
+        int groundZ = 0;
+        // Cells outside the 64 by 64 map count as height 0 and tile type 0, which the landing
+        // switch further down treats as a fall.
+        if (cellX >= 0 && cellY >= 0 && cellX < 64 && cellY < 64) {
+            short cellValue;
+            groundZ = ((cellValue = map[cellY][cellX]) & 0xff) << 10;
+            switch (tileType = cellValue >> 8 & 0xff) {
+                case 2:
+                case 16:
+                    groundZ += (startX & 0x3ff) << 2;
+                    break;
+                case 3:
+                case 17:
+                    groundZ += (startY & 0x3ff) << 2;
+                    break;
+                case 4:
+                case 18:
+                    // The subtraction binds tighter than the shift, so this is (1024 - frac) << 2.
+                    // Down-slope tiles therefore lose up to 4096 units (four height steps) across
+                    // one cell, mirroring the up-slope cases above.
+                    groundZ += 1024 - (startY & 0x3ff) << 2;
+                    break;
+                case 5:
+                case 19:
+                    groundZ += 1024 - (startX & 0x3ff) << 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // heightDiff is measured before the move and zDiff after it. Wall collisions are only
+        // tested when both are small.
+        int heightDiff = startZ - groundZ;
+        obj.speed = MathUtil.sqrt(obj.velX * obj.velX + obj.velY * obj.velY);
+        // Horizontal speed under 20 together with |velZ| under 5 counts as at rest, and the object
+        // is frozen exactly. State 4 depends on speed reaching exactly 0 before it ends the turn.
+        if (obj.speed < 20 && obj.velZ * obj.velZ < 25) {
+            obj.speed = 0;
+            obj.velX = 0;
+            obj.velY = 0;
+            obj.velZ = 0;
+        }
+        // speed |= 1 is used throughout as a "still moving" mark. It keeps speed non-zero, so a
+        // bouncing or ramp-bound object never counts as stopped even with no horizontal velocity.
+        if (obj.velZ > 375 || obj.velZ < -375) {
+            obj.speed |= 1;
+        }
+        int accX = 0;
+        int accY = 0;
+        // Friction acts against the velocity direction: 4 per step normally, 10 on tile type 21
+        // and 1 on type 20. The two clamps stop friction from pushing an axis past zero and
+        // reversing it.
+        if (obj.speed > 0) {
+            int factor;
+            if (tileType == 21) {
+                factor = 10;
+            } else if (tileType == 20) {
+                factor = 1;
+            } else {
+                factor = 4;
+            }
+            if ((accX = -((obj.velX << 10) / obj.speed) * factor >> 10) > 0 && accX > -obj.velX
+                    || accX < 0 && accX < -obj.velX) {
+                accX = -obj.velX;
+            }
+            if ((accY = -((obj.velY << 10) / obj.speed) * factor >> 10) > 0 && accY > -obj.velY
+                    || accY < 0 && accY < -obj.velY) {
+                accY = -obj.velY;
+            }
+        }
+        // Slope and conveyor forces only apply within 256 units of the ground. Ramps add a
+        // constant 8 per step downhill. Conveyor types 16 to 19 force at least 400 of velocity in
+        // their own direction without capping it.
+        if (heightDiff < 256) {
+            switch (tileType) {
+                case 2:
+                    accX -= 8;
+                    break;
+                case 3:
+                    accY -= 8;
+                    break;
+                case 4:
+                    accY += 8;
+                    break;
+                case 5:
+                    accX += 8;
+                    break;
+                case 16:
+                    if (obj.velX < 400) {
+                        obj.velX = 400;
+                    }
+                    break;
+                case 17:
+                    if (obj.velY < 400) {
+                        obj.velY = 400;
+                    }
+                    break;
+                case 18:
+                    if (obj.velY > -400) {
+                        obj.velY = -400;
+                    }
+                    break;
+                case 19:
+                    if (obj.velX > -400) {
+                        obj.velX = -400;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // State 3 is the single step in which the shot is fired. The charge in currentSpeed is
+        // turned into velocity along the vehicle's angle, and type 21 tiles also lift the object
+        // by 500.
+        if (gameState == 3) {
+            accX += currentSpeed * MathUtil.cos(vehicleBlock.angle) >> 9;
+            accY += currentSpeed * MathUtil.sin(vehicleBlock.angle) >> 9;
+            obj.speed |= 1;
+            if (tileType == 21) {
+                obj.z += 500;
+            }
+        }
+        obj.velX += accX;
+        obj.velY += accY;
+        // Position advances by a quarter of the velocity each 20 ms step. For example, velX 1000
+        // moves the object 250 units, about a quarter tile.
+        obj.x = startX + (obj.velX >> 2);
+        obj.y = startY + (obj.velY >> 2);
+        obj.z = startZ + (obj.velZ >> 2);
+        int nextCellX = obj.x >> 10;
+        int nextCellY = obj.y >> 10;
+        int nextHeight = 0;
+        int nextTile = 0;
+        // X and Y are tested separately so an object can slide along a wall. X uses the old row
+        // with the new column; Y then uses the possibly reverted column. A cell more than 5 height
+        // steps above the object's own height (z >> 10) blocks the move. The blocked axis reverses
+        // at three quarters of its speed and the position is reset to the start.
+        if (nextCellX >= 0 && nextCellY >= 0 && nextCellX < 64 && nextCellY < 64) {
+            int wallHeight = map[cellY][nextCellX] & 0xff;
+            int zLimit = (obj.z >> 10) + 5;
+            if (wallHeight > zLimit) {
+                obj.velX = -obj.velX * 3 >> 2;
+                obj.x = startX;
+                nextCellX = startX >> 10;
+            }
+            if ((nextHeight = map[nextCellY][nextCellX] & 0xff) > zLimit) {
+                obj.velY = -obj.velY * 3 >> 2;
+                obj.y = startY;
+                nextCellY = startY >> 10;
+            }
+        }
+        // Standing on any ramp or conveyor tile marks the object as moving, so a ball never comes
+        // to rest on a slope.
+        if (nextCellX >= 0 && nextCellY >= 0 && nextCellX < 64 && nextCellY < 64) {
+            short cellValue;
+            nextHeight = ((cellValue = map[nextCellY][nextCellX]) & 0xff) << 10;
+            switch (nextTile = cellValue >> 8 & 0xff) {
+                case 2:
+                case 16:
+                    nextHeight += (obj.x & 0x3ff) << 2;
+                    obj.speed |= 1;
+                    break;
+                case 3:
+                case 17:
+                    nextHeight += (obj.y & 0x3ff) << 2;
+                    obj.speed |= 1;
+                    break;
+                case 4:
+                case 18:
+                    nextHeight += 1023 - (obj.y & 0x3ff) << 2;
+                    obj.speed |= 1;
+                    break;
+                case 5:
+                case 19:
+                    nextHeight += 1023 - (obj.x & 0x3ff) << 2;
+                    obj.speed |= 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        int zDiff;
+        // More than 256 above the ground counts as airborne: 500 of gravity per step. Between 1
+        // and 256 the object is eased down by half the gap. At or below the ground the landing
+        // rules below apply.
+        if ((zDiff = obj.z - nextHeight) > 256) {
+            obj.velZ -= 500;
+            obj.speed |= 1;
+        } else if (zDiff > 0) {
+            obj.velZ -= zDiff >> 1;
+        } else {
+            // Landing rules by tile type. Flat types bounce back up with half the downward speed.
+            // Ramps and conveyors push out by four times the penetration, or by a fixed 12384 when
+            // the object is more than 3096 below the surface. Types 6 and 21 stop vertical motion
+            // dead. Every other type (including 0, 7 and 14) is a fall.
+            switch (nextTile) {
+                case 1:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 20:
+                case 22:
+                    if (obj.velZ < 0) {
+                        obj.velZ = -obj.velZ >> 1;
+                    }
+                    obj.z = nextHeight;
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    if (zDiff > -3096) {
+                        obj.velZ -= zDiff << 2;
+                        obj.z = nextHeight;
+                        break;
+                    }
+                    obj.velZ += 12384;
+                    obj.z = nextHeight;
+                    break;
+                case 6:
+                case 21:
+                    obj.velZ = 0;
+                    obj.z = nextHeight;
+                    break;
+                // The probe (type 207) just stops here and reports a hit. A real object triggers
+                // state 17 once. It returns before walls and objects are checked, so nothing else
+                // reacts to an object that has fallen.
+                default:
+                    if (obj.type == 207) {
+                        obj.velX = 0;
+                        obj.velY = 0;
+                        obj.velZ = 0;
+                        return 1;
+                    }
+                    if (gameState != 17) {
+                        if (nextTile == 14) {
+                            playerBlock.flags |= 0x10;
+                        }
+                        setGameState(17);
+                        obj.z = getHeightAt(obj.x, obj.y);
+                    }
+                    return 1;
+            }
+        }
+        int hitWall = 0;
+        // Walls are only tested for moving objects within 8192 (eight height steps) of the ground
+        // both before and after the move, so a high jump passes over them.
+        if (obj.speed > 0 && heightDiff < 8192 && zDiff < 8192) {
+            int hitFlag = 0;
+            int bestDist = Integer.MAX_VALUE;
+            int length = obstacleData.length;
+            for (int o = 0; o < length; o++) {
+                short[] ob;
+                // Wall end points are stored in half-tile units, the same scale as object
+                // positions in the level data, and << 9 turns them into world units.
+                int ax = (ob = obstacleData[o])[1] << 9;
+                int ay = ob[2] << 9;
+                int bx = ob[3] << 9;
+                int by = ob[4] << 9;
+                int segLength = (ob[0] & 0xff) << 8;
+                int minX;
+                int maxX;
+                if (ax < bx) {
+                    minX = ax;
+                    maxX = bx;
+                } else {
+                    minX = bx;
+                    maxX = ax;
+                }
+                int minY;
+                int maxY;
+                if (ay < by) {
+                    minY = ay;
+                    maxY = by;
+                } else {
+                    minY = by;
+                    maxY = ay;
+                }
+                int bboxX0 = minX - 600;
+                int bboxY0 = minY - 600;
+                maxX += 600;
+                maxY += 600;
+                // A wall is only considered when the object is inside its bounding box grown by
+                // 600 on every side, which covers the 400 contact radius used below.
+                if (obj.x >= bboxX0 && obj.x <= maxX && obj.y >= bboxY0 && obj.y <= maxY) {
+                    int bounce = 0;
+                    // Wall kinds: 0 adds no bounce, 1 adds 130 and records the hit time, and 2
+                    // adds 200 and turns into kind 4 after its first real hit. Kind 4 is skipped
+                    // here and in paint, so a kind 2 wall is gone after one hit.
+                    switch (ob[5]) {
+                        case 0:
+                            bounce = 0;
+                            break;
+                        case 1:
+                            bounce = 130;
+                            break;
+                        case 2:
+                            bounce = 200;
+                            break;
+                        case 4:
+                            continue;
+                        default:
+                            break;
+                    }
+                    int ex = bx - ax;
+                    int ey = by - ay;
+                    // The length is cached in ob[0] in steps of 256 and kept to eight bits. After
+                    // the first contact a wall uses its length rounded down to a multiple of 256.
+                    // A wall shorter than 256 stores 0 and is measured again on every contact. The
+                    // | 1 prevents a zero length for degenerate walls.
+                    if (segLength == 0) {
+                        segLength = MathUtil.sqrt(ex * ex + ey * ey) | 1;
+                        ob[0] = (byte) (segLength >> 8);
+                    }
+                    int nx = (ex << 10) / segLength;
+                    int ny = (ey << 10) / segLength;
+                    int rx = obj.x - ax;
+                    int ry;
+                    // nx, ny is the wall direction scaled to 1024. cross is the signed distance of
+                    // the object from the wall line, and dot is its position along the wall. dot
+                    // below 0 or above segLength means the nearest point is an end point, which is
+                    // treated as a round post.
+                    int cross = (ry = obj.y - ay) * nx - rx * ny >> 10;
+                    int dot;
+                    if ((dot = rx * nx + ry * ny >> 10) < 0) {
+                        int dx = obj.x - ax;
+                        int dy = obj.y - ay;
+                        int d2;
+                        // The contact radius is 400 units (160000 = 400 squared). bestDist means a
+                        // wall is only resolved when it is nearer than every wall already resolved
+                        // in this step.
+                        if ((d2 = dx * dx + dy * dy) <= 160000 && d2 < bestDist) {
+                            bestDist = d2;
+                            int ox = startX - ax;
+                            int oy = startY - ay;
+                            int olen = MathUtil.sqrt(ox * ox + oy * oy) | 1;
+                            int ux = (ox << 10) / olen;
+                            int uy = (oy << 10) / olen;
+                            int vn = obj.velX * ux + obj.velY * uy >> 10;
+                            int vt = obj.velY * ux - obj.velX * uy >> 10;
+                            if (vn < 0) {
+                                // The push is 480/256 = 1.875 times the inward speed, so the
+                                // object leaves at 0.875 of the speed it came in with. The slide
+                                // removes an eighth of the tangential speed. Example: vn = -256
+                                // gives push 480, so the normal speed becomes +224.
+                                int push = -vn * 480 >> 8;
+                                int slide = -vt << 5 >> 8;
+                                obj.velX += push * ux - slide * uy >> 10;
+                                obj.velY += push * uy + slide * ux >> 10;
+                                hitFlag = 1;
+                                if (ob[5] == 2 && obj.type != 207) {
+                                    ob[5] = 4;
+                                }
+                            }
+                        }
+                    } else if (dot <= segLength) {
+                        int d2;
+                        if ((d2 = cross * cross) <= 160000 && d2 < bestDist) {
+                            bestDist = d2;
+                            int vn = obj.velY * nx - obj.velX * ny >> 10;
+                            int vt = obj.velX * nx + obj.velY * ny >> 10;
+                            // For the wall body, the response applies only while the object moves
+                            // toward the line from whichever side it is on (vn and cross of
+                            // opposite sign).
+                            if (vn * cross < 0) {
+                                int push = -vn * 480 >> 8;
+                                int slide = -vt << 5 >> 8;
+                                if (ob[5] == 2 && obj.type != 207) {
+                                    ob[5] = 4;
+                                }
+                                if (ob[5] == 1 && obj.type != 207) {
+                                    obstacleTimes[o] = timeNow;
+                                }
+                                obj.velX += slide * nx - push * ny >> 10;
+                                obj.velY += slide * ny + push * nx >> 10;
+                                // The extra bounce is added along the new velocity direction but
+                                // divided by obj.speed from before the response, which the guard
+                                // above keeps non-zero.
+                                int dirX = (obj.velX << 10) / obj.speed;
+                                int dirY = (obj.velY << 10) / obj.speed;
+                                obj.velX += bounce * dirX >> 10;
+                                obj.velY += bounce * dirY >> 10;
+                                hitFlag = 1;
+                            }
+                        }
+                    } else {
+                        int dx = obj.x - bx;
+                        int dy = obj.y - by;
+                        int d2;
+                        if ((d2 = dx * dx + dy * dy) <= 160000 && d2 < bestDist) {
+                            bestDist = d2;
+                            int ox = startX - bx;
+                            int oy = startY - by;
+                            int olen = MathUtil.sqrt(ox * ox + oy * oy) | 1;
+                            int ux = (ox << 10) / olen;
+                            int uy = (oy << 10) / olen;
+                            int vn = obj.velX * ux + obj.velY * uy >> 10;
+                            int vt = obj.velY * ux - obj.velX * uy >> 10;
+                            if (vn < 0) {
+                                int push = -vn * 480 >> 8;
+                                int slide = -vt << 5 >> 8;
+                                obj.velX += push * ux - slide * uy >> 10;
+                                obj.velY += push * uy + slide * ux >> 10;
+                                hitFlag = 1;
+                                if (ob[5] == 2 && obj.type != 207) {
+                                    ob[5] = 4;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            hitWall = hitFlag;
+            // A real wall hit adds 10 to timeBudget and shows a type 212 object at the contact
+            // point. Any object in state 7 is reused before a new one is allocated, which keeps
+            // the list from growing on every hit.
+            if (hitFlag != 0 && obj.type != 207) {
+                timeBudget += 10;
+                int spawnX = obj.x;
+                int spawnY = obj.y;
+                int spawnZ = obj.z;
+                GameObject spawned = null;
+                int count = objects.size();
+                for (int i = 0; i < count; i++) {
+                    GameObject cand;
+                    if ((cand = (GameObject) objects.elementAt(i)).state == 7) {
+                        cand.reset(spawnX, spawnY, spawnZ, 212);
+                        spawned = cand;
+                        break;
+                    }
+                }
+                if (spawned == null) {
+                    spawned = new GameObject(this, spawnX, spawnY, spawnZ, 212);
+                    objects.addElement(spawned);
+                }
+                spawned.timer = 10;
+            }
+        }
+        // After a wall hit, object interactions are skipped for this step.
+        if (hitWall != 0) {
+            return 1;
+        }
+        int count = objects.size();
+        for (int i = 0; i < count; i++) {
+            GameObject other;
+            // The probe only reacts to the moving blockers (24, 25, 28, 29, 32, 33, 37, 38). The
+            // aiming preview shows deflection by them but triggers nothing else.
+            if ((other = (GameObject) objects.elementAt(i)) != obj && other.active != 0
+                    && (obj.type != 207 || other.type == 25 || other.type == 24 || other.type == 33
+                    || other.type == 32 || other.type == 29 || other.type == 28 || other.type == 38
+                    || other.type == 37)) {
+                int otherType = other.type;
+                int otherX = other.x;
+                int otherY = other.y;
+                // Objects more than 10000 above the ground (about ten height steps) pass over
+                // everything.
+                if (obj.z - getHeightAt(obj.x, obj.y) <= 10000) {
+                    switch (otherType) {
+                        case 1:
+                        case 2: {
+                            int dx = otherX - obj.x;
+                            int dy = otherY - obj.y;
+                            int d2;
+                            // Type 1 and 2 objects have two rings. Between 500 and 850 units
+                            // (250000 and 722500 squared) the object is pulled toward the centre,
+                            // harder in mode 3. Inside 500 it is slowed by 1/32 per step, and
+                            // below speed 500 it is captured.
+                            if ((d2 = dx * dx + dy * dy) < 722500) {
+                                if (d2 >= 250000) {
+                                    obj.speed |= 1;
+                                    int pull;
+                                    if (mode == 3) {
+                                        pull = 100;
+                                    } else {
+                                        pull = 45;
+                                    }
+                                    int len = MathUtil.sqrt(dx * dx + dy * dy) | 1;
+                                    int ux = (dx << 10) / len;
+                                    int uy = (dy << 10) / len;
+                                    obj.velX += ux * pull >> 10;
+                                    obj.velY += uy * pull >> 10;
+                                    obj.speed = MathUtil.sqrt(obj.velX * obj.velX + obj.velY * obj.velY);
+                                    if (obj.speed > 1700) {
+                                        obj.clampSpeed(1700);
+                                    }
+                                    break;
+                                }
+                                obj.velX = obj.velX * 31 >> 5;
+                                obj.velY = obj.velY * 31 >> 5;
+                                // Capture at a type 1 object ends the shot through state 5.
+                                // Capture at a type 2 object moves it to the linked exit and
+                                // pauses in state 18. An entrance without a link has no effect.
+                                if (obj.speed < 500) {
+                                    if (otherType == 1 && gameState != 5) {
+                                        timeBudget = timeBudget;
+                                        setGameState(5);
+                                        other.setState(2);
+                                    }
+                                    GameObject exit;
+                                    if (otherType == 2 && (exit = other.link) != null) {
+                                        obj.x = exit.x;
+                                        obj.y = exit.y;
+                                        obj.z = getHeightAt(obj.x, obj.y);
+                                        obj.velX = 0;
+                                        obj.velY = 0;
+                                        obj.velZ = 0;
+                                        setGameState(18);
+                                        other.setState(10);
+                                        exit.setState(10);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 4:
+                        case 5:
+                            if (other.collidesWith(obj) && otherType != 4 && otherType == 5 && other.state == 1) {
+                                other.setState(10);
+                                GameObject exit;
+                                if ((exit = other.link) != null) {
+                                    exit.setState(10);
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (!GameCanvas.isTrial() && other.collidesWith(obj) && other.state == 1) {
+                                // 5000 ms matches the "5" shown in the mode 2 briefing (command
+                                // 166); change both together.
+                                timeLimit += 5000;
+                                comboCount += 5;
+                                other.setState(4);
+                            }
+                            break;
+                        case 13:
+                            if (!GameCanvas.isTrial() && other.collidesWith(obj) && other.state == 1) {
+                                lapCounter++;
+                                // Reaching 6 stops the moving blockers. Mode 4 sets lapCounter to
+                                // 14 at the first shot, so this value is only reached when it
+                                // starts below 6.
+                                if (lapCounter == 6) {
+                                    stopMovingObjects();
+                                }
+                                other.setState(4);
+                            }
+                            break;
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 21:
+                            // Types 14 to 21 are push pads: 40 per step for 14 to 17 and 30 for 18
+                            // to 21, for as long as the object overlaps them.
+                            if (other.collidesWith(obj)) {
+                                if (other.state == 1) {
+                                    other.setState(10);
+                                }
+                                if (otherType == 14) {
+                                    obj.velY += 40;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 17) {
+                                    obj.velY -= 40;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 16) {
+                                    obj.velX += 40;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 15) {
+                                    obj.velX -= 40;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 18) {
+                                    obj.velY -= 30;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 21) {
+                                    obj.velY += 30;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 20) {
+                                    obj.velX -= 30;
+                                    obj.speed |= 1;
+                                    break;
+                                }
+                                if (otherType == 19) {
+                                    obj.velX += 30;
+                                    obj.speed |= 1;
+                                }
+                            }
+                            break;
+                        case 22:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 30:
+                        case 31:
+                        case 32:
+                        case 33:
+                        case 35:
+                        case 36:
+                        case 37:
+                        case 38:
+                            if (other.collidesWith(obj)) {
+                                // Types 22, 26, 30 and 35 launch the object upward by 10000 once
+                                // they have existed for over 3000 ms. Types 27, 31 and 36 are
+                                // traps. The rest are blockers that reflect the object only while
+                                // in state 1.
+                                if (otherType != 22 && otherType != 30 && otherType != 26 && otherType != 35) {
+                                    if (otherType != 27 && otherType != 31 && otherType != 36) {
+                                        // Blockers 24, 28, 32 and 37 reflect X, and 25, 29, 33 and
+                                        // 38 reflect Y. The object is also moved by the new
+                                        // velocity at once, so it clears the blocker before the
+                                        // next test.
+                                        if ((otherType == 24 || otherType == 32 || otherType == 28 || otherType == 37)
+                                                && other.state == 1) {
+                                            obj.velX = -obj.velX;
+                                            obj.x += obj.velX;
+                                        }
+                                        if (otherType != 25 && otherType != 33 && otherType != 29 && otherType != 38
+                                                || other.state != 1) {
+                                            break;
+                                        }
+                                        obj.velY = -obj.velY;
+                                        obj.y += obj.velY;
+                                        break;
+                                    }
+                                    if (other.state == 1) {
+                                        other.setState(10);
+                                    }
+                                    // A trap ends the shot when it is already in state 10 and
+                                    // either it is older than 200 ms or the object is nearly
+                                    // stopped (speed under 34). The flag bit on playerBlock
+                                    // records which kind of hit it was.
+                                    if (other.state == 10 && (other.getAge() > 200 || obj.speed < 34)
+                                            && gameState != 17) {
+                                        if (otherType == 31) {
+                                            playerBlock.flags |= 0x40;
+                                        } else {
+                                            playerBlock.flags |= 8;
+                                        }
+                                        setGameState(17);
+                                    }
+                                    break;
+                                }
+                                if (other.state == 1 && other.getAge() > 3000) {
+                                    obj.velZ = 10000;
+                                    obj.z += 10000;
+                                    other.setState(10);
+                                }
+                            }
+                            break;
+                        case 23:
+                        case 40:
+                            if (other.collidesWith(obj)) {
+                                if (other.state == 1) {
+                                    other.setState(8);
+                                }
+                                if (other.state == 10 && gameState != 17) {
+                                    playerBlock.flags |= 0x20;
+                                    setGameState(17);
+                                }
+                            }
+                            break;
+                        case 34:
+                            if (other.collidesWith(obj)) {
+                                if (other.state == 1) {
+                                    other.setState(8);
+                                }
+                                if (other.state == 8 && other.getAge() > 400) {
+                                    other.setState(10);
+                                    if (gameState != 17) {
+                                        playerBlock.flags |= 0x40;
+                                        setGameState(17);
+                                    }
+                                }
+                            }
+                            break;
+                        case 41:
+                        case 42:
+                        case 43:
+                        case 44:
+                            // Types 41 to 44 take the player in: motion stops, the player is
+                            // parked on the launcher far below the ground, and state 19 waits for
+                            // the launch key.
+                            if (other.collidesWith(obj) && other.state == 1) {
+                                targetObject = other;
+                                other.setState(9);
+                                playerBlock.velX = 0;
+                                playerBlock.velY = 0;
+                                playerBlock.velZ = 0;
+                                playerBlock.x = otherX;
+                                playerBlock.y = otherY;
+                                playerBlock.z = -150000;
+                                setGameState(19);
+                            }
+                            break;
+                        case 123:
+                            if (other.collidesWith(obj) && obj.speed < 20) {
+                                int distX = Math.abs(other.x - obj.x);
+                                int distY = Math.abs(other.y - obj.y);
+                                int dist;
+                                // A type 123 object only sets crashed for a slow object between
+                                // 3584 and 6656 units (3.5 and 6.5 tiles) from its centre. While
+                                // crashed is set, state 4 does not end the turn.
+                                if ((dist = MathUtil.sqrt(distX * distX + distY * distY)) < 6656 && dist > 3584) {
+                                    crashed = true;
+                                    obj.speed = 0;
+                                }
+                            }
+                            break;
+                        case 5000:
+                        case 5001:
+                            // Types 5000 and 5001 are added by loadLevel at the position of the
+                            // type 123 object.
+                            if (other.collidesWith(obj) && gameState != 17) {
+                                playerBlock.flags |= 0x20;
+                                setGameState(17);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static void resetPlayerState() {
+        // Respawns at params[2] and params[3], the last aiming position.
+        playerBlock.setState(1);
+        vehicleBlock.setState(1);
+        playerBlock.x = params[2];
+        playerBlock.y = params[3];
+        playerBlock.z = getHeightAt(playerBlock.x, playerBlock.y);
+        playerBlock.velX = 0;
+        playerBlock.velY = 0;
+        // A small fall and speed 1 keep state 4 from treating the ball as stopped on the respawn
+        // step.
+        playerBlock.velZ = -100;
+        playerBlock.speed = 1;
+        crashed = false;
+    }
+
+    private int getTileType(int tileX, int tileY) {
+        // Cells outside the map read as 7 or 14, depending on mapType. Both are outside isWalkable
+        // and fall into the landing switch's fall case. Row and column 0 count as outside.
+        int type = 7;
+        switch (mapType) {
+            case 0:
+                type = 7;
+                break;
+            case 1:
+                type = 7;
+                break;
+            case 2:
+                type = 14;
+                break;
+            case 3:
+                type = 14;
+                break;
+            default:
+                break;
+        }
+        if (tileX > 0 && tileX < 64 && tileY > 0 && tileY < 64 && tileMap != null) {
+            type = tileMap[tileY][tileX] >> 8 & 0xff;
+        }
+        return type;
+    }
+
+    public static final int getHeightAt(int x, int y) {
+        // Height is in world units: a cell's height byte times 1024, plus up to 4092 within a
+        // slope cell.
+        if (tileMap == null) {
+            return 0;
+        }
+        int cellX = x >> 10;
+        int cellY = y >> 10;
+        int height = 0;
+        // Row and column 0 and everything outside give height 0. This also guarantees that the
+        // corner case below can read the cells one up and one left.
+        if (cellX > 0 && cellX < 64 && cellY > 0 && cellY < 64) {
+            if ((x & 0x3ff) == 0 && (y & 0x3ff) == 0) {
+                // Exactly on a corner: take the highest of the four touching cells.
+                short cell;
+                int type = (cell = tileMap[cellY][cellX]) >> 8 & 0xff;
+                int h0 = cell & 0xff;
+                // Each neighbour counts 4 higher only when its slope rises toward this shared
+                // corner. The result is the highest surface that touches the point.
+                if (type == 5 || type == 4 || type == 19 || type == 18) {
+                    h0 += 4;
+                }
+                short cellN;
+                int typeN = (cellN = tileMap[cellY - 1][cellX]) >> 8 & 0xff;
+                int hN = cellN & 0xff;
+                if (typeN == 5 || typeN == 3 || typeN == 19 || typeN == 17) {
+                    hN += 4;
+                }
+                short cellW;
+                int typeW = (cellW = tileMap[cellY][cellX - 1]) >> 8 & 0xff;
+                int hW = cellW & 0xff;
+                if (typeW == 4 || typeW == 2 || typeW == 18 || typeW == 16) {
+                    hW += 4;
+                }
+                short cellNW;
+                int typeNW = (cellNW = tileMap[cellY - 1][cellX - 1]) >> 8 & 0xff;
+                int hNW = cellNW & 0xff;
+                if (typeNW == 2 || typeNW == 3 || typeNW == 16 || typeNW == 17) {
+                    hNW += 4;
+                }
+                if (h0 < hN) {
+                    h0 = hN;
+                }
+                if (h0 < hW) {
+                    h0 = hW;
+                }
+                if (h0 < hNW) {
+                    h0 = hNW;
+                }
+                height = h0 << 10;
+            } else {
+                short cell;
+                int type = (cell = tileMap[cellY][cellX]) >> 8 & 0xff;
+                height = (cell & 0xff) << 10;
+                // Example: a type 2 cell of height 8 at x fraction 512 gives 8192 + 2048 = 10240.
+                if (type != 0) {
+                    int offset = 0;
+                    switch (type) {
+                        case 2:
+                        case 16:
+                            offset = x & 0x3ff;
+                            break;
+                        case 3:
+                        case 17:
+                            offset = y & 0x3ff;
+                            break;
+                        case 4:
+                        case 18:
+                            offset = 1023 - (y & 0x3ff);
+                            break;
+                        case 5:
+                        case 19:
+                            offset = 1023 - (x & 0x3ff);
+                            break;
+                        default:
+                            break;
+                    }
+                    height += offset << 2;
+                }
+            }
+        }
+        return height;
+    }
+
+    private boolean hasManySteps() {
+        if (maxDepth >= 10) {
+            return true;
+        }
+        return false;
+    }
+
+    private void paintCarPositions(int unused, Graphics graphics) {
+        for (int i = 0; i < 10; i++) {
+            int px = trajectory[i][0];
+            int py = trajectory[i][1];
+            int pz = trajectory[i][2];
+            int sx = toScreenX(px, py);
+            int sy = toScreenY(px, py, pz);
+            Sprite s = SpriteBank.getInstance().getSprite(131151);
+            // The unsigned shift keeps the frame index positive while timeNow grows. Frames change
+            // every 128 ms, and each dot is one frame ahead of the previous one, so the dots
+            // animate in a chain.
+            s.setFrame(((-timeNow >>> 7) + i) % s.getFrameCount());
+            s.paint(graphics, sx, sy);
+        }
+    }
+
+    private void drawTerrain(int camX, int camY, int width, int height, Graphics graphics, int dstX, int dstY) {
+        // Draws into the back buffer with coordinates local to the buffer. cameraX and cameraY are
+        // swapped for the duration and restored at the end, so nothing here may leave early.
+        Graphics buf;
+        (buf = backBuffer.getGraphics()).setClip(dstX, dstY, width, height);
+        graphics.setColor(4175662);
+        graphics.fillRect(dstX, dstY, width, height);
+        int savedX = cameraX;
+        int savedY = cameraY;
+        cameraX = camX - dstX;
+        cameraY = camY - dstY;
+        // One extra tile column on each side, plus three in total, avoids gaps at partial tiles.
+        int colStart = camX / tileW - 1;
+        int rowStart = camY / tileH - 1;
+        int cols = width / tileW + 3;
+        int baseA = params[5] - 2 + colStart + rowStart;
+        int baseB = params[6] - 1 + colStart - rowStart;
+        for (int r = 0; r < 64 - rowStart + 10; r++) {
+            int tileY = baseB;
+            int tileX = baseA;
+            // Screen rows alternate between stepping x and stepping y, giving the half-tile offset
+            // of the diamond grid. Each inner step adds one to both, which moves exactly one tile
+            // to the right on screen.
+            if ((r & 1) == 1) {
+                baseB--;
+            } else {
+                baseA++;
+            }
+            for (int c = 0; c < cols; c++) {
+                tileY++;
+                tileX++;
+                if (isWalkable(tileX, tileY)) {
+                    int originX = params[5];
+                    int originY = params[6];
+                    int type = getTileType(tileX, tileY);
+                    // The same projection as toScreenX/toScreenY, in whole tiles.
+                    int sx = (tileX + tileY - originX - originY + 1) * halfTileW - cameraX;
+                    int sy = (tileX - tileY - originX + originY - 1) * zoomScale - cameraY;
+                    int frame = getTileFrame(type, tileX, tileY);
+                    boolean drawn = false;
+                    // Cells next to the map edge are drawn flat, since their neighbours are read
+                    // at plus and minus one.
+                    if (tileX > 1 && tileX < 63 && tileY > 1 && tileY < 63) {
+                        short tile;
+                        int tileType = (tile = tileMap[tileY][tileX]) >> 8 & 0xff;
+                        drawn = true;
+                        // One height step raises a tile by zoomScale / 4 pixels, the same scale
+                        // toScreenY uses for z.
+                        int h0 = (tile & 0xff) * zoomScale >> 2;
+                        int hN = (tileMap[tileY - 1][tileX] & 0xff) * zoomScale >> 2;
+                        int hE = (tileMap[tileY][tileX + 1] & 0xff) * zoomScale >> 2;
+                        sy -= h0;
+                        int lx = tileX - originX;
+                        int ly = tileY - originY;
+                        int sxN = (lx + ly - 1 + 1) * halfTileW - cameraX;
+                        int syN = (lx - ly + 1 - 1) * zoomScale - hN - cameraY;
+                        int sxE = (lx + 1 + ly + 1) * halfTileW - cameraX;
+                        int syE = (lx + 1 - ly - 1) * zoomScale - hE - cameraY;
+                        int wx = lx + originX;
+                        int wy = ly + originY;
+                        frame = getTileFrame(tileType, wx, wy);
+                        int syTop = sy + zoomScale;
+                        int stepY = tileH;
+                        // Diagonal edge tiles 8, 10 and 11 first draw the neighbour's top
+                        // underneath, since they only cover half the cell.
+                        switch (tileType) {
+                            case 8:
+                                if (isWalkable(wx + 1, wy - 1)) {
+                                    TileRenderer.drawTile(buf, sx, syN,
+                                            getTileFrame(getTileType(wx + 1, wy - 1), wx, wy));
+                                }
+                                while (syTop < syN) {
+                                    TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileFrame(24, wx, wy));
+                                    if ((syTop += stepY) >= syN) {
+                                        TileRenderer.drawTile(buf, sx, syN, getTileFrame(25, wx, wy));
+                                    }
+                                }
+                                break;
+                            case 10:
+                                if (isWalkable(wx - 1, wy - 1)) {
+                                    TileRenderer.drawTile(buf, sx, syN,
+                                            getTileFrame(getTileType(wx - 1, wy - 1), wx, wy));
+                                }
+                                break;
+                            case 11:
+                                if (isWalkable(wx + 1, wy + 1)) {
+                                    TileRenderer.drawTile(buf, sx, syE,
+                                            getTileFrame(getTileType(wx + 1, wy + 1), wx, wy));
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        int typeN = getTileType(wx, wy - 1);
+                        int typeE = getTileType(wx + 1, wy);
+                        if (tileType != 8) {
+                            if (tileType != 10) {
+                                // Side faces toward the north and east neighbours are drawn when
+                                // this cell is higher, or level with a slope next to it. They are
+                                // stacked one tileH at a time down to the neighbour's top.
+                                if (h0 > hN || h0 == hN && (typeN == 4 || typeE == 3)) {
+                                    TileRenderer.drawTile(buf, sx, sy + zoomScale, getTileFrame(26, wx, wy));
+                                    TileRenderer.drawTile(buf, sxN, syN + zoomScale, getTileFrame(27, wx, wy));
+                                }
+                                while (syTop < syN) {
+                                    if (syTop <= syN - tileH) {
+                                        TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileFrame(26, wx, wy));
+                                    }
+                                    if ((syTop += stepY) >= syN) {
+                                        if (syN - sy > tileH) {
+                                            TileRenderer.drawTile(buf, sxN + halfTileW, syN - tileH,
+                                                    getTileFrame(26, wx, wy));
+                                        }
+                                        TileRenderer.drawTile(buf, sxN, syN + zoomScale, getTileFrame(27, wx, wy));
+                                    }
+                                }
+                            }
+                            if (tileType != 11) {
+                                if (h0 > hE || h0 == hE && (typeE == 5 || typeE == 2)) {
+                                    TileRenderer.drawTile(buf, sx, sy + zoomScale, getTileFrame(28, wx, wy));
+                                    TileRenderer.drawTile(buf, sxE, syE + zoomScale, getTileFrame(29, wx, wy));
+                                }
+                                int syE2 = sy + zoomScale;
+                                while (syE2 < syE) {
+                                    if (syE2 <= syE - tileH) {
+                                        TileRenderer.drawTile(buf, sxE - halfTileW, syE2, getTileFrame(28, wx, wy));
+                                    }
+                                    if ((syE2 += stepY) >= syE) {
+                                        if (syE - sy > tileH) {
+                                            TileRenderer.drawTile(buf, sxE - halfTileW, syE - tileH,
+                                                    getTileFrame(28, wx, wy));
+                                        }
+                                        TileRenderer.drawTile(buf, sxE, syE + zoomScale, getTileFrame(29, wx, wy));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (drawn) {
+                        TileRenderer.drawTile(buf, sx, sy + zoomScale, frame);
+                    }
+                }
+            }
+        }
+        // Restores the camera set aside at the start.
+        cameraX = savedX;
+        cameraY = savedY;
+    }
+
+    // Pairs each teleporter entrance (type 2) with the next exit (type 3) in the list.
+    private void linkTeleporters() {
+        // An entrance with no exit after it stays unlinked. Two entrances before one exit both
+        // link to it.
+        int count = objects.size();
+        for (int i = 0; i < count; i++) {
+            GameObject entrance;
+            if ((entrance = (GameObject) objects.elementAt(i)).type == 2) {
+                for (int j = i + 1; j < count; j++) {
+                    GameObject exit;
+                    if ((exit = (GameObject) objects.elementAt(j)).type == 3) {
+                        entrance.link = exit;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private final void loadLevel(DataInputStream stream) {
+        // Level layout in order: decor rectangles, walls, objects, slope zones, start cell, map
+        // type, origin, shot count and a final 16-bit value. Any read failure leaves the level
+        // partly loaded; the tile tables at the end are set regardless.
+        try {
+            int decorCount;
+            // Decor bytes come in the order kind, x0, y1, x1, y0, base height, which is why the
+            // indices are shuffled.
+            decorData = new short[decorCount = stream.readUnsignedByte()][6];
+            for (int i = 0; i < decorCount; i++) {
+                short[] entry;
+                (entry = new short[6])[0] = (short) stream.readUnsignedByte();
+                entry[1] = (short) stream.readUnsignedByte();
+                entry[4] = (short) stream.readUnsignedByte();
+                entry[3] = (short) stream.readUnsignedByte();
+                entry[2] = (short) stream.readUnsignedByte();
+                entry[5] = (short) stream.readUnsignedByte();
+                decorData[i] = entry;
+            }
+            int wallCount;
+            // read() returns -1 at end of data instead of throwing; as a count, that makes the
+            // array allocation throw, and the catch below takes it.
+            obstacleData = new short[wallCount = stream.read()][6];
+            obstacleTimes = new int[wallCount];
+            for (int i = 0; i < wallCount; i++) {
+                short[] entry;
+                (entry = new short[6])[1] = (short) stream.readUnsignedByte();
+                entry[2] = (short) stream.readUnsignedByte();
+                entry[3] = (short) stream.readUnsignedByte();
+                entry[4] = (short) stream.readUnsignedByte();
+                entry[5] = (short) stream.readUnsignedByte();
+                obstacleData[i] = entry;
+            }
+            int objectCount = stream.read();
+            objects = new Vector();
+            // Twenty blank objects go first, before any level object.
+            for (int i = 0; i < 20; i++) {
+                objects.addElement(new GameObject(this));
+            }
+            int hasHole = 0;
+            int holeX = 0;
+            int holeY = 0;
+            int holeZ = 0;
+            for (int i = 0; i < objectCount; i++) {
+                short px = (short) stream.readUnsignedByte();
+                short py = (short) stream.readUnsignedByte();
+                short pz = (short) stream.readUnsignedByte();
+                // The fourth byte of each object record is skipped.
+                stream.readUnsignedByte();
+                short kind = (short) stream.readUnsignedByte();
+                GameObject obj;
+                // X and Y are stored in half tiles and scaled to world units; z is used raw.
+                switch ((obj = new GameObject(this, px << 9, py << 9, pz, kind)).type) {
+                    case 1:
+                        objects.addElement(obj);
+                        break;
+                    case 13:
+                        // Type 13 objects only exist when bonuses are enabled for this level.
+                        if (bonusEnabled) {
+                            objects.addElement(obj);
+                        }
+                        break;
+                    case 24:
+                    case 25:
+                    case 28:
+                    case 29:
+                    case 32:
+                    case 33:
+                    case 37:
+                    case 38:
+                        objects.addElement(obj);
+                        stopObjects[stopCount] = obj;
+                        stopCount++;
+                        break;
+                    case 123:
+                        objects.addElement(obj);
+                        hasHole = 1;
+                        holeX = obj.x;
+                        holeY = obj.y;
+                        holeZ = obj.z;
+                        break;
+                    case 130:
+                    case 131:
+                    case 132:
+                    case 133:
+                        obj.timer = difficulty;
+                        objects.addElement(obj);
+                        break;
+                    default:
+                        objects.addElement(obj);
+                        break;
+                }
+            }
+            // Only the position of the last type 123 object is kept for the two extra objects.
+            if (hasHole != 0) {
+                objects.addElement(new GameObject(this, holeX, holeY, holeZ, 5000));
+                objects.addElement(new GameObject(this, holeX, holeY, holeZ, 5001));
+            }
+            linkTeleporters();
+            int slopeCount;
+            slopeData = new byte[slopeCount = stream.read()][6];
+            for (int i = 0; i < slopeCount; i++) {
+                byte[] entry;
+                (entry = new byte[6])[1] = (byte) stream.read();
+                entry[4] = (byte) stream.read();
+                entry[3] = (byte) stream.read();
+                entry[2] = (byte) stream.read();
+                entry[0] = (byte) stream.read();
+                entry[5] = (byte) stream.read();
+                slopeData[i] = entry;
+            }
+            byte startCellX = (byte) stream.read();
+            byte startCellY = (byte) stream.read();
+            // The start cell is in half tiles, nudged half a tile in +x and -y. Example: bytes 10
+            // and 20 give 5632 and 9728.
+            params[7] = (startCellX << 9) + 512;
+            params[8] = (startCellY << 9) - 512;
+            playerBlock = new GameObject(this, params[7], params[8], 512, 206);
+            probeBlock = new GameObject(this, params[7], params[8], 512, 207);
+            int cursor;
+            switch (cursor = Cursor.getCursor()) {
+                case 0:
+                    vehicleBlock = new GameObject(this, params[7], params[8], 512, 198);
+                    break;
+                case 1:
+                    vehicleBlock = new GameObject(this, params[7], params[8], 512, 199);
+                    break;
+                default:
+                    break;
+            }
+            int skin = Cursor.getSkin(cursor);
+            speedScale = 100;
+            viewState = 7;
+            vehicleBlock.reset(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
+            if (dialogIcon != null) {
+                dialogIcon.release();
+                dialogIcon = null;
+            }
+            switch (Cursor.getCursor()) {
+                case 0:
+                    dialogIcon = new Sprite(-1);
+                    break;
+                case 1:
+                    dialogIcon = new Sprite(-1);
+                    break;
+                default:
+                    break;
+            }
+            // The player and vehicle go at the end of the list, after every level object.
+            objects.addElement(playerBlock);
+            objects.addElement(vehicleBlock);
+            mapType = stream.read();
+            // The origin bytes are signed and halved by arithmetic shift, so -3 becomes -2.
+            params[5] = (byte) stream.read() >> 1;
+            params[6] = (byte) stream.read() >> 1;
+            maxDepth = (byte) stream.read();
+            int high = (byte) stream.read() & 0xff;
+            // Big-endian: bytes 1 and 44 give 300.
+            int value = high << 8 | (byte) stream.read() & 0xff;
+            params[9] = value;
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        altTileIds = new int[]{131143, 131155, 131143, 131155, 131130, 131150, 131130, 131150, 131143, 131155,
+                131143, 131155, 131130, 131150, 131130, 131150};
+        tileIds = new int[]{131150, 131134, 131142, 131153, 131139, 131112, 131127, 131164, 131147, 131110, 131107,
+                131160, 131108, 131158, 131126, 131104, -1, -1, -1, -1, -1, 131127, 131108, 131129, 131165, 131121,
+                131148, 131103, 131156, 131106, 131158};
+    }
+
+    private final boolean setupLevelStep(int step) {
+        // Steps 8 to 14 must run in order: allocate, fill, widen the world, stamp the decor, then
+        // set object heights.
+        if (step == 8) {
+            tileMap = new short[64][64];
+        } else if (step == 9) {
+            // Every cell starts at height 0 with the out-of-map type for this mapType.
+            int fill = getTileType(-1, -1);
+            for (int col = 0; col < 64; col++) {
+                for (int row = 0; row < 64; row++) {
+                    tileMap[row][col] = (short) (fill << 8);
+                }
+            }
+        } else if (step == 10) {
+            // The world is never smaller than the view.
+            if (worldH < params[1]) {
+                worldH = params[1];
+            }
+            if (worldW < params[0]) {
+                worldW = params[0];
+            }
+        } else if (step == 11) {
+            // Rasterise the decor rectangles (ramps and diagonal edges) into the tile map.
+            int count = decorData.length;
+            for (int n = 0; n < count; n++) {
+                short[] decor;
+                short x0 = (decor = decorData[n])[1];
+                short y0 = decor[2];
+                short x1 = decor[3];
+                short y1 = decor[4];
+                short base = decor[5];
+                short kind = decor[0];
+                // Corners may be given in any order.
+                if (x0 > x1) {
+                    short swap = x0;
+                    x0 = x1;
+                    x1 = swap;
+                }
+                if (y0 > y1) {
+                    short swap = y0;
+                    y0 = y1;
+                    y1 = swap;
+                }
+                for (int row = y0; row < y1; row++) {
+                    for (int col = x0; col < x1; col++) {
+                        int rise = 0;
+                        // Row and column 0 are never written, which matches getHeightAt and
+                        // getTileType treating them as outside.
+                        if (col > 0 && col < 64 && row > 0 && row < 64) {
+                            short cellType = kind;
+                            switch (kind) {
+                                case 2:
+                                case 16:
+                                    // Ramps rise 4 height steps per cell from their low edge, and
+                                    // getHeightAt adds the last 4 inside the cell. Example: kind 2
+                                    // from column 10 to 14 with base 8 gives 8, 12, 16, 20 across
+                                    // the cells and 24 at the far edge.
+                                    rise = col - x0 << 2;
+                                    break;
+                                case 3:
+                                case 17:
+                                    rise = row - y0 << 2;
+                                    break;
+                                case 4:
+                                case 18:
+                                    rise = y1 - row - 1 << 2;
+                                    break;
+                                case 5:
+                                case 19:
+                                    rise = x1 - col - 1 << 2;
+                                    break;
+                                // Diagonal kinds make cells past the diagonal flat (type 1), keep
+                                // the diagonal kind on it, and leave the cells before it
+                                // untouched.
+                                case 8: {
+                                    int dx = col - x0;
+                                    int dy = row - y0;
+                                    if (dx - dy < 0) {
+                                        cellType = 1;
+                                        break;
+                                    }
+                                    if (dx - dy == 0) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                case 9: {
+                                    int dx = col - x0;
+                                    int dy = row - y0;
+                                    if (dx - dy > 0) {
+                                        cellType = 1;
+                                        break;
+                                    }
+                                    if (dx - dy == 0) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                case 10: {
+                                    int dx = col - x0;
+                                    int dy = row - y0;
+                                    // For kinds 10 and 11 the diagonal is taken from the width
+                                    // alone.
+                                    int diagonal = x1 - x0 - 1;
+                                    if (dx + dy > diagonal) {
+                                        cellType = 1;
+                                        break;
+                                    }
+                                    if (dx + dy == diagonal) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                case 11: {
+                                    int dx = col - x0;
+                                    int dy = row - y0;
+                                    int diagonal = x1 - x0 - 1;
+                                    if (dx + dy < diagonal) {
+                                        cellType = 1;
+                                        break;
+                                    }
+                                    if (dx + dy == diagonal) {
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                default:
+                                    break;
+                            }
+                            // Heights wrap past 255, since only the low byte holds them.
+                            tileMap[row][col] = (short) (rise + base & 0xff | cellType << 8);
+                        }
+                    }
+                }
+            }
+        } else if (step != 12 && step != 13 && step == 14) {
+            for (int i = 0; i < objects.size(); i++) {
+                GameObject obj = (GameObject) objects.elementAt(i);
+                obj.z = getHeightAt(obj.x, obj.y);
+            }
+        }
+        return true;
+    }
+
+    public final void pauseRendering() {
+        frameReady = false;
+    }
+
+    public final void paint(Graphics graphics) {
+        // Nothing is drawn before frameReady or before a level is loaded.
+        if (frameReady) {
+            if (obstacleData == null) {
+                return;
+            }
+            int width = backBuffer.getWidth();
+            int height = backBuffer.getHeight();
+            // After a resize or reload the whole buffer is redrawn; afterwards only the scrolled
+            // columns are.
+            if (bufferDirty) {
+                scrollOffset = cameraX;
+                scrollTile = 0;
+                drawTerrain(scrollOffset, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+                        backBuffer.getGraphics(), 0, 0);
+                bufferDirty = false;
+            } else {
+                // Redraw only the tile columns that scrolled into the ring buffer.
+                Graphics buffer = backBuffer.getGraphics();
+                // The buffer is a ring of tile columns. scrollOffset is the world x of its logical
+                // left edge and scrollTile the column that holds it.
+                int shift = cameraX - scrollOffset;
+                int columns = Math.abs(shift) / tileW;
+                if (shift < 0) {
+                    // Integer division rounds toward zero, so any leftward move, even less than a
+                    // tile, redraws one column. Example with tileW 32: a shift of -40 redraws 2
+                    // columns, while +20 redraws none.
+                    columns++;
+                }
+                while (--columns >= 0) {
+                    int srcX;
+                    int dstX;
+                    if (shift >= tileW) {
+                        // Moving right, the column that scrolled off the left is reused for the
+                        // new column at the right edge.
+                        srcX = scrollOffset + width;
+                        dstX = scrollTile * tileW;
+                        scrollOffset += tileW;
+                        if (scrollTile < 0) {
+                            dstX += width;
+                        }
+                        scrollTile++;
+                    } else {
+                        dstX = scrollTile * tileW - tileW;
+                        scrollOffset -= tileW;
+                        if (scrollTile <= 0) {
+                            dstX += width;
+                        }
+                        scrollTile--;
+                        srcX = scrollOffset;
+                    }
+                    // After a whole buffer width has scrolled, the ring position starts again at
+                    // 0.
+                    if (Math.abs(scrollTile * tileW) == width) {
+                        scrollTile = 0;
+                    }
+                    int srcY = 0;
+                    int rows;
+                    if ((rows = 0 * tileH) < 0) {
+                        srcY = 0 - rows;
+                        rows += height;
+                    } else if (rows > 0) {
+                        srcY = 0 + (height - rows);
+                    } else {
+                        rows = height;
+                    }
+                    drawTerrain(srcX, srcY, tileW, rows, buffer, dstX, 0);
+                    if (rows < height) {
+                        drawTerrain(srcX, 0, tileW, height - rows, buffer, dstX, rows);
+                    }
+                }
+            }
+            int camY = cameraY;
+            int shift = cameraX - scrollOffset;
+            // The buffer is blitted at its ring position and again one buffer width away to show
+            // the wrapped part. A second row is added when the view is taller than the buffer.
+            int drawX = -scrollTile * tileW - shift;
+            int drawY = 0 * tileH - camY;
+            int belowY = drawY + height;
+            graphics.drawImage(backBuffer, drawX, drawY, 20);
+            if (belowY < params[1]) {
+                graphics.drawImage(backBuffer, drawX, belowY, 20);
+            }
+            int wrapX;
+            if (scrollTile >= 0) {
+                wrapX = drawX + width;
+            } else {
+                wrapX = drawX - width;
+            }
+            if (wrapX < params[0]) {
+                graphics.drawImage(backBuffer, wrapX, drawY, 20);
+                if (belowY < params[1]) {
+                    graphics.drawImage(backBuffer, wrapX, belowY, 20);
+                }
+            }
+            // Animated conveyor stripes on decor of kinds 16 to 19.
+            int decorCount = decorData.length;
+            // The camera is negated so the lines below can add it; it is negated back after the
+            // loop, and anything in between that reads it sees the negated value.
+            cameraX = -cameraX;
+            cameraY = -cameraY;
+            for (int n = 0; n < decorCount; n++) {
+                short[] decor;
+                short kind;
+                if ((kind = (decor = decorData[n])[0]) == 16 || kind == 18 || kind == 17 || kind == 19) {
+                    int x0 = decor[1] - params[5];
+                    int y0 = decor[2] - params[6] + 1;
+                    int x1 = decor[3] - params[5];
+                    int y1 = decor[4] - params[6] + 1;
+                    short baseHeight = decor[5];
+                    int phase;
+                    // The stripes move 2048 units (two tiles) per cycle of about 683 ms and are
+                    // drawn every two tiles, so the motion looks continuous. lift raises each
+                    // stripe by 4 per unit moved, the same slope as a ramp.
+                    int lift = (phase = timeNow * 3 & 0x7ff) << 2;
+                    switch (kind) {
+                        case 16: {
+                            int offset = 0;
+                            int fromY = y0 << 10;
+                            int toY = y1 << 10;
+                            for (int col = x0; col < x1; col += 2) {
+                                int px = (col << 10) + phase;
+                                int pz = (offset + baseHeight << 10) + lift;
+                                // Each stripe sits 8 height steps above the last, which is two
+                                // tiles of ramp.
+                                offset += 8;
+                                int rise = pz * zoomScale >> 2 >> 10;
+                                int sx0 = (px + fromY) * halfTileW >> 10;
+                                int sx1 = (px + toY) * halfTileW >> 10;
+                                int sy0 = (px - fromY) * zoomScale >> 10;
+                                int sy1 = (px - toY) * zoomScale >> 10;
+                                int startX = sx0 + cameraX;
+                                int startY = sy0 + zoomScale + cameraY;
+                                int endX = sx1 + cameraX;
+                                int endY = sy1 + zoomScale + cameraY;
+                                graphics.setColor(13678079);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
+                                graphics.setColor(9064167);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 1, endX - halfTileW, endY - rise - 1);
+                                graphics.setColor(3276926);
+                                graphics.drawLine(startX - halfTileW, startY - rise, endX - halfTileW, endY - rise);
+                            }
+                            break;
+                        }
+                        case 17: {
+                            int offset = 0;
+                            int fromX = x0 << 10;
+                            int toX = x1 << 10;
+                            for (int row = y0; row < y1; row += 2) {
+                                int py = (row << 10) + phase;
+                                int pz = (offset + baseHeight << 10) + lift;
+                                offset += 8;
+                                int rise = pz * zoomScale >> 2 >> 10;
+                                int sx0 = (fromX + py) * halfTileW >> 10;
+                                int sx1 = (toX + py) * halfTileW >> 10;
+                                int sy0 = (fromX - py) * zoomScale >> 10;
+                                int sy1 = (toX - py) * zoomScale >> 10;
+                                int startX = sx0 + cameraX;
+                                int startY = sy0 + zoomScale + cameraY;
+                                int endX = sx1 + cameraX;
+                                int endY = sy1 + zoomScale + cameraY;
+                                graphics.setColor(13678079);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
+                                graphics.setColor(9064167);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 1, endX - halfTileW, endY - rise - 1);
+                                graphics.setColor(3276926);
+                                graphics.drawLine(startX - halfTileW, startY - rise, endX - halfTileW, endY - rise);
+                            }
+                            break;
+                        }
+                        case 18: {
+                            int offset = 0;
+                            int fromX = x0 << 10;
+                            int toX = x1 << 10;
+                            // Downhill conveyors start at their high end and step down.
+                            int startHeight = baseHeight + (y1 - y0 - 2 << 2);
+                            for (int row = y0 + 2; row < y1 + 2; row += 2) {
+                                int py = (row << 10) - phase;
+                                int pz = (offset + startHeight << 10) + lift;
+                                offset -= 8;
+                                int rise = pz * zoomScale >> 2 >> 10;
+                                int sx0 = (fromX + py) * halfTileW >> 10;
+                                int sx1 = (toX + py) * halfTileW >> 10;
+                                int sy0 = (fromX - py) * zoomScale >> 10;
+                                int sy1 = (toX - py) * zoomScale >> 10;
+                                int startX = sx0 + cameraX;
+                                int startY = sy0 + zoomScale + cameraY;
+                                int endX = sx1 + cameraX;
+                                int endY = sy1 + zoomScale + cameraY;
+                                graphics.setColor(13678079);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
+                                graphics.setColor(9064167);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 1, endX - halfTileW, endY - rise - 1);
+                                graphics.setColor(3276926);
+                                graphics.drawLine(startX - halfTileW, startY - rise, endX - halfTileW, endY - rise);
+                            }
+                            break;
+                        }
+                        case 19: {
+                            int offset = 0;
+                            int fromY = y0 << 10;
+                            int toY = y1 << 10;
+                            int startHeight = baseHeight + (x1 - x0 - 2 << 2);
+                            for (int col = x0 + 2; col < x1 + 2; col += 2) {
+                                int px = (col << 10) - phase;
+                                int pz = (offset + startHeight << 10) + lift;
+                                offset -= 8;
+                                int rise = pz * zoomScale >> 2 >> 10;
+                                int sx0 = (px + fromY) * halfTileW >> 10;
+                                int sx1 = (px + toY) * halfTileW >> 10;
+                                int sy0 = (px - fromY) * zoomScale >> 10;
+                                int sy1 = (px - toY) * zoomScale >> 10;
+                                int startX = sx0 + cameraX;
+                                int startY = sy0 + zoomScale + cameraY;
+                                int endX = sx1 + cameraX;
+                                int endY = sy1 + zoomScale + cameraY;
+                                graphics.setColor(13678079);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
+                                graphics.setColor(9064167);
+                                graphics.drawLine(startX - halfTileW, startY - rise - 1, endX - halfTileW, endY - rise - 1);
+                                graphics.setColor(3276926);
+                                graphics.drawLine(startX - halfTileW, startY - rise, endX - halfTileW, endY - rise);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+            cameraX = -cameraX;
+            cameraY = -cameraY;
+            short[][] walls = obstacleData;
+            if (walls != null) {
+                int pulse;
+                // A triangle wave 0..1023..0 with a 1024 ms period, used to pulse kind 1 walls.
+                if ((pulse = timeNow << 1 & 0x7ff) > 1023) {
+                    pulse = 2047 - pulse;
+                }
+                // Each wall is drawn as zoomScale stacked lines, with the colour blended from
+                // bottom to top. Kind 1 walls change colour for 200 ms after a hit; kind 4 walls
+                // are not drawn.
+                for (int layer = 0; layer < zoomScale; layer++) {
+                    int wallCount = walls.length;
+                    for (int w = 0; w < wallCount; w++) {
+                        int colorFrom;
+                        int colorTo;
+                        switch (walls[w][5]) {
+                            case 0:
+                                colorFrom = 14786560;
+                                colorTo = 14810880;
+                                break;
+                            case 1:
+                                if (timeNow - obstacleTimes[w] > 200) {
+                                    colorFrom = MathUtil.lerpColor(7733248, 7753472, 1024, pulse);
+                                    colorTo = MathUtil.lerpColor(16712194, 16755456, 1024, pulse);
+                                    break;
+                                }
+                                colorFrom = 234880362;
+                                colorTo = 16775403;
+                                break;
+                            case 2:
+                                colorFrom = 1638400;
+                                colorTo = 14745600;
+                                break;
+                            case 3:
+                                colorFrom = 7864320;
+                                colorTo = 14745600;
+                                break;
+                            default:
+                                continue;
+                        }
+                        graphics.setColor(MathUtil.lerpColor(colorFrom, colorTo, zoomScale - 1, layer));
+                        short[] wall;
+                        int ax = (wall = obstacleData[w])[1] << 9;
+                        int ay = wall[2] << 9;
+                        int bx = wall[3] << 9;
+                        int by = wall[4] << 9;
+                        // Wall height uses the same z scale as toScreenY.
+                        int az = getHeightAt(ax, ay) * zoomScale >> 12;
+                        int relAx = ax - (params[5] << 10);
+                        int relAy = ay - (params[6] << 10);
+                        int screenAx = ((relAx + relAy) * halfTileW >> 10) - cameraX;
+                        int screenAy = ((relAx - relAy) * zoomScale >> 10) - az - cameraY;
+                        int bz = getHeightAt(bx, by) * zoomScale >> 12;
+                        int relBx = bx - (params[5] << 10);
+                        int relBy = by - (params[6] << 10);
+                        int screenBx = ((relBx + relBy) * halfTileW >> 10) - cameraX;
+                        int screenBy = ((relBx - relBy) * zoomScale >> 10) - bz - cameraY;
+                        // A wall whose ends project to the same pixel is still drawn as a short
+                        // line.
+                        if (screenBx == screenAx && screenBy == screenAy) {
+                            screenBx++;
+                            screenBy++;
+                        }
+                        graphics.drawLine(screenAx, screenAy - layer, screenBx, screenBy - layer);
+                        graphics.drawLine(screenAx + 1, screenAy - layer, screenBx + 1, screenBy - layer);
+                    }
+                }
+            }
+            if (gameState == 0) {
+                // Simulate the aiming line with the probe object.
+                probeBlock.x = playerBlock.x;
+                probeBlock.y = playerBlock.y;
+                probeBlock.z = playerBlock.z;
+                // The probe reruns the real physics from the ball. Type 207 is left out of every
+                // side effect in linkCollision, so the preview changes no level state except the
+                // cached wall lengths.
+                probeBlock.velX = 1360 * MathUtil.cos(vehicleBlock.angle) >> 9;
+                probeBlock.velY = 1360 * MathUtil.sin(vehicleBlock.angle) >> 9;
+                probeBlock.velZ = 0;
+                // Ten dots, each after up to two steps. A stop is recorded at its point, and later
+                // dots go on from the stopped position.
+                for (int i = 0; i < 10; i++) {
+                    int steps = 0;
+                    while (steps < 2) {
+                        steps++;
+                        probeBlock.clampSpeed(1360);
+                        int stopped = linkCollision(probeBlock);
+                        if (steps == 2 || stopped == 1) {
+                            trajectory[i][0] = probeBlock.x;
+                            trajectory[i][1] = probeBlock.y;
+                            trajectory[i][2] = probeBlock.z;
+                            break;
+                        }
+                    }
+                }
+                paintCarPositions(viewState, graphics);
+            }
+            if (gameState == 1) {
+                paintCarPositions(viewState, graphics);
+            }
+            for (int i = 0; i < objects.size(); i++) {
+                GameObject obj = (GameObject) objects.elementAt(i);
+                // In trial play, types 12 and 13 are neither drawn nor collected.
+                if (!GameCanvas.isTrial() || obj.type != 12 && obj.type != 13) {
+                    obj.paint(graphics);
+                }
+            }
+            if (spriteFlashing) {
+                int holeX = 0;
+                int holeY = 0;
+                int count = objects.size();
+                for (int i = 0; i < count; i++) {
+                    GameObject obj;
+                    // The celebration sprite is drawn on the first type 1 object.
+                    if ((obj = (GameObject) objects.elementAt(i)).type == 1) {
+                        holeX = toScreenX(obj.x, obj.y);
+                        holeY = toScreenY(obj.x, obj.y, obj.z);
+                        i = count;
+                    }
+                }
+                if (mode != 3 && stepCount == 1) {
+                    carSpriteB.paint(graphics, holeX, holeY);
+                } else {
+                    carSpriteA.paint(graphics, holeX, holeY);
+                }
+            }
+            if (hazardActive) {
+                int sx = toScreenX(targetObject.x, targetObject.y);
+                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+                Rect offset = GameObject.drawOffset;
+                hazardSprite.paint(graphics, sx + offset.x, sy + GameObject.drawOffset.y);
+            }
+            int screenW = Resources.getScreenWidth();
+            int screenH = Resources.getScreenHeight();
+            if (viewTertiary != null && viewSecondary != null) {
+                int fontHeight = viewTertiary.getHeight();
+                viewSecondary.getHeight();
+                String counter = null;
+                String lapText = null;
+                int panelOffset = 0;
+                switch (mode) {
+                    case 1:
+                        counter = stepCount + "/" + maxDepth;
+                        break;
+                    case 2:
+                        counter = "" + score;
+                        break;
+                    case 3:
+                        counter = stepCount + "/" + maxDepth;
+                        break;
+                    case 4:
+                        counter = lapCounter + "/" + 14;
+                        lapText = stepCount + "/" + maxDepth;
+                        break;
+                    case 5:
+                        counter = stepCount + "/" + maxDepth;
+                        break;
+                    default:
+                        break;
+                }
+                if (mode == 4) {
+                    // Mode 4 draws a second counter panel above the softkey bar.
+                    panelOffset = screenH - 2 - hud.getSoftkeyBar().getHeight() - pitSprite.getFrameHeight();
+                }
+                pitSprite.paint(graphics, 0, 0);
+                if (mode == 4) {
+                    pitSprite.paint(graphics, 0, panelOffset);
+                }
+                Rect box = pitSprite.getRect(0);
+                int textX = box.x + (box.width >> 1);
+                int textY = box.y + box.height - fontHeight >> 1;
+                viewTertiary.drawString(graphics, counter, textX, textY, 17);
+                if (mode == 4) {
+                    viewTertiary.drawString(graphics, lapText, textX, textY + panelOffset, 17);
+                }
+                Rect slot = pitSprite.getRect(1);
+                int slotX = slot.x;
+                int slotY = slot.y;
+                if (mode != 4) {
+                    // The gauge is hidden only during the off phase of a blink.
+                    if (!flashing && !cooldownActive) {
+                        gaugeSprite.paint(graphics, slotX, slotY);
+                    } else if (flashing) {
+                        gaugeSprite.paint(graphics, slotX, slotY);
+                    }
+                } else {
+                    gaugeSprite.paint(graphics, slotX, slotY);
+                }
+                if (alertShown) {
+                    alertSprite.paint(graphics, slotX, slotY);
+                }
+                if (mode == 4) {
+                    int lowerY = slotY + panelOffset;
+                    gaugeSprite.setFrame(0);
+                    if (!flashing && !cooldownActive || flashing) {
+                        gaugeSprite.paint(graphics, slotX, lowerY);
+                    }
+                    gaugeSprite.setFrame(3);
+                    if (warnShown) {
+                        warnSprite.paint(graphics, slotX, lowerY);
+                    }
+                }
+                if (gameState == 1) {
+                    hudSprite.paint(graphics, 0, 0);
+                    int level;
+                    // Charge 0..1023 maps to needle frames 0..24; zero draws no needle. Example:
+                    // 512 gives 12, so frame 11.
+                    if ((level = (gameState == 1 ? steerIndex : -9999) * 25 / 1023) > 0) {
+                        needleSprite.setFrame(level - 1);
+                        needleSprite.paint(graphics, 0, 0);
+                    }
+                    if (stepCount > 0) {
+                        frameSprite.paint(graphics, 0, 0);
+                    }
+                }
+                if (launchPromptShown) {
+                    ((Sprite) null).paint(graphics, screenW >> 1, screenH - 2 - hud.getSoftkeyBar().getHeight());
+                }
+                // Scrolling message ticker.
+                if (messageTimer > 0 && textSprite != null) {
+                    int boxHeight = textSprite.getHeight();
+                    int boxWidth = textSprite.getWidth();
+                    message.length();
+                    // The ticker takes 100 ms per character of statusText to cross the box, and
+                    // starts over once the text has left it. Example: 20 characters scroll in 2000
+                    // ms.
+                    int duration = statusText.length() * 100;
+                    graphics.setClip((screenW >> 1) - (boxWidth >> 1), screenH - boxHeight, boxWidth,
+                            textSprite.getFrameHeight());
+                    textSprite.setPosition(screenW >> 1, screenH);
+                    int tickerX = (screenW >> 1) + (boxWidth >> 1)
+                            - (viewSecondary.stringWidth(statusText) + boxWidth) * (duration - messageTimer) / duration;
+                    viewSecondary.drawString(graphics, message, tickerX, screenH - boxHeight, 20);
+                    graphics.setClip(0, 0, screenW, screenH);
+                    if (tickerX < (screenW >> 1) - (boxWidth >> 1) - viewSecondary.stringWidth(message)) {
+                        messageTimer = statusText.length() * 100;
+                    }
+                }
+            }
+            if (gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11) {
+                dialog.paint(graphics);
+                int frameX = dialog.x;
+                int frameY = dialog.y;
+                int frameW = dialog.width;
+                int frameH = dialog.height;
+                hud.drawFrame(graphics, frameX, frameY, frameW, frameH);
+                if (hud.getIcon(0) != null) {
+                    int centerX = Resources.getScreenWidth() >> 1;
+                    int gap = rowHeight >> 2;
+                    hud.drawSoftkeys(graphics, 0, centerX, gap, viewPrimary);
+                }
+                // In mode 5 the briefing (state 8) has no icon.
+                if (mode != 5 || gameState != 8) {
+                    int iconY = dialogTop + dialogHeight - 16 + hud.getPanel().getMetric(1);
+                    dialogIcon.paint(graphics, 0, iconY);
+                }
+            }
+        }
+    }
+
+    private void showMessage(int id) {
+        // statusText must already be set; its length sets the ticker time.
+        message = Resources.getString(id);
+        messageTimer = statusText.length() * 100;
+        messageId = id;
+    }
+
+    public final void drawNumber(Graphics graphics, int unused, int value, int x, int y) {
+        // Digits are stored least significant first and drawn right to left, centred on x. The
+        // sign is dropped. Example: 407 puts 7 at x + w, 0 at x and 4 at x - w, where w is the
+        // digit width.
+        Sprite digits = SpriteBank.getInstance().getSprite(-1);
+        int count = 0;
+        do {
+            digitBuf[count] = Math.abs(value % 10);
+            value /= 10;
+            count++;
+        } while (value != 0 && count < digitBuf.length);
+        int digitWidth;
+        int total = (digitWidth = digits.getWidth()) * count;
+        for (int i = 0; i < count; i++) {
+            digits.setFrame(digitBuf[i]);
+            digits.paint(graphics, x + total / 2 - digitWidth / 2 - i * digitWidth, y);
+        }
+    }
+
+    private static int getTileFrame(int type, int tileX, int tileY) {
+        // Types 31 and up fall back to type 0.
+        if (type >= tileIds.length) {
+            type = 0;
+        }
+        int frame;
+        if (type == 0) {
+            // Type 0 picks from a 4 by 4 repeating pattern by (x mod 4) + 4 * (y mod 4). Example:
+            // x 5 and y 6 give 1 + 24 = 25, masked to 9.
+            frame = altTileIds[(tileX & 3) + (tileY << 2) & 0xf];
+        } else {
+            frame = tileIds[type];
+        }
+        return frame;
+    }
+
+    private void markShadow(int cellX, int cellY) {
+        // A cell's footprint covers two shadow columns and rises one row per four height steps,
+        // less one. Each entry stores the cell's x - y, the same depth key the object sort uses.
+        int baseX = params[5];
+        int baseY = params[6];
+        if (cellX > 1 && cellX < 63 && cellY > 1 && cellY < 63) {
+            short cell = tileMap[cellY][cellX];
+            if (shadowMap != null) {
+                int column = cellX + cellY - baseX - baseY + 1;
+                int row = cellX - cellY - baseX + baseY - 1;
+                int span;
+                if ((span = (cell & 0xff) >> 2) > 0) {
+                    span--;
+                }
+                for (int k = 0; k <= span; k++) {
+                    if (column > 0 && row - k >= 0 && column < shadowMap[0].length && row < shadowMap.length) {
+                        shadowMap[row - k][column] = (short) (cellX - cellY);
+                        shadowMap[row - k][column - 1] = (short) (cellX - cellY);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean isWalkable(int tileX, int tileY) {
+        int type;
+        // These types are not drawn as ground.
+        if ((type = getTileType(tileX, tileY)) != 7 && type != 23 && type != 30 && type != 13 && type != 15) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isClear(int worldX, int worldY, int height, int tolerance) {
+        boolean clear = true;
+        // Screen point to shadow cell; false when a cell in front covers the given height.
+        int cellX = (worldX + cameraX) / halfTileW;
+        int cellY = (worldY + cameraY) / zoomScale;
+        if (cellX >= 0 && cellY >= 0 && cellX < shadowMap[0].length && cellY < shadowMap.length
+                && shadowMap[cellY][cellX] > (height - tolerance >> 10) + 1) {
+            clear = false;
+        }
+        return clear;
+    }
+
+    public static int toScreenX(int x, int y) {
+        // Example with halfTileW 16, zoomScale 8, origin 0 and camera 0: x = y = 2048 gives screen
+        // x 64, and z 4096 lifts screen y by 8.
+        int offset = (params[5] + params[6]) * halfTileW;
+        return ((x + y) * halfTileW >> 10) - offset - cameraX;
+    }
+
+    public static int toScreenY(int x, int y, int z) {
+        int offset = (params[5] - params[6]) * zoomScale;
+        int lift = z * zoomScale >> 12;
+        return ((x - y) * zoomScale >> 10) - offset - cameraY - lift;
+    }
+
+    public final boolean isInGameState() {
+        // True in the briefing, pause and result dialogs.
+        if (gameState != 8 && gameState != 10 && gameState != 11 && gameState != 9) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void onKeyEvent(int keyCode, int action) {
+        int keyMapped = Resources.getKeyAction(keyCode);
+        // Action 0 is press and 1 release. Action 3 carries command ids in keyCode instead.
+        if (action != 0 && action != 1) {
+            if (action == 3) {
+                if (keyCode == 1) {
+                    pressedPause = true;
+                    return;
+                }
+                if (keyCode == 2) {
+                    pressedMenu = true;
+                    return;
+                }
+                if (keyCode == 7) {
+                    pressedConfirm = true;
+                    return;
+                }
+                if (keyCode == 14) {
+                    skipIntro = true;
+                    return;
+                }
+                if (keyCode == 13 || keyCode == 9) {
+                    pressedBack = true;
+                }
+            }
+        } else {
+            if (dialog != null) {
+                dialog.handleKey(keyCode, action);
+            }
+            if (gameState != 8 && gameState != 9 && gameState != 10 && gameState != 11) {
+                if (replaying) {
+                    if (action == 0 && keyMapped == 53) {
+                        skipIntro = true;
+                    }
+                } else {
+                    int bits = 0;
+                    int extraBits = 0;
+                    // Digit keys 0 to 9. Bits 1, 2, 4 and 8 pan diagonally, 0x40 and 0x80 steer,
+                    // 0x400 charges, and 0x4000000 launches.
+                    switch (keyMapped) {
+                        case 48:
+                            bits = 2048;
+                            break;
+                        case 49:
+                            bits = 1;
+                            break;
+                        case 50:
+                            bits = 272;
+                            break;
+                        case 51:
+                            bits = 2;
+                            break;
+                        case 52:
+                            bits = 4194368;
+                            break;
+                        case 53:
+                            bits = 1024;
+                            extraBits = 67108864;
+                            break;
+                        case 54:
+                            bits = 8388736;
+                            break;
+                        case 55:
+                            bits = 4;
+                            break;
+                        case 56:
+                            bits = 544;
+                            break;
+                        case 57:
+                            bits = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (action == 0) {
+                        pressedKeys |= bits | extraBits;
+                    } else if (action == 1) {
+                        // Release clears only the main bits. The launch bit stays set until state
+                        // 19 uses it or pressedKeys is cleared, so a tap before the prompt still
+                        // launches.
+                        pressedKeys &= ~bits;
+                    }
+                    if (action == 0) {
+                        if (keyCode == 50 && gameState == 0 && autoSteer) {
+                            pressedStart = true;
+                        }
+                        if (keyCode == 56 && gameState == 0 && autoSteer) {
+                            pressedExit = true;
+                        }
+                    }
+                }
+            } else if (frameReady && action == 0 && keyMapped == 53
+                    && (gameState == 11 || gameState == 8 || gameState == 9 || gameState == 10)) {
+                // In dialogs the select key works as pause, and also as menu in state 11.
+                pressedPause = true;
+                if (gameState == 11) {
+                    pressedMenu = true;
+                }
+            }
+        }
+    }
+
+    public final void resume() {
+        pressedKeys = 0;
+        // Returns to the last state set through setGameState. A charge in progress is dropped back
+        // to aiming.
+        gameState = prevState;
+        frameReady = true;
+        if (gameState == 1) {
+            setGameState(0);
+        }
+        needsRepaint = true;
+    }
+
+    public final void setAutoSteer(boolean value) {
+        autoSteer = value;
+    }
+
+    public final void startExtendedMode() {
+        // Starts the multi-level totals shown in the detailed summary.
+        extendedMode = true;
+        totalSteps = 0;
+        bonusAccum = 0;
+        comboCount = 0;
+        scoreTotal = 0;
+        hitCount = 0;
+        totalLimit = 0;
+    }
+
+    private void setWaitingForInput() {
+        // In trial play the game waits for input before state 11; otherwise it leaves that to the
+        // session.
+        if (GameCanvas.isTrial()) {
+            waitingForInput = true;
+            return;
+        }
+        Session.setStatus(0);
+        waitingForInput = false;
+    }
+
+    private void layoutDialog() {
+        Sprite panel = hud.getPanel();
+        int screenW = Resources.getScreenWidth();
+        int screenH = Resources.getScreenHeight();
+        // The dialog fills the space above the softkey bar, starting a quarter of the leftover
+        // space from the top. Example: screen height 320 and bar 20 give 298 high, starting at 5,
+        // before the panel margins are taken off.
+        dialogHeight = screenH - 2 - hud.getSoftkeyBar().getHeight();
+        dialogTop = screenH - dialogHeight >> 2;
+        dialogHeight -= panel.getMetric(1) + panel.getMetric(5);
+        int covered = 0;
+        if (hud.getIcon(0) != null) {
+            covered++;
+            if (hud.getIcon(1) != null) {
+                covered++;
+            }
+        }
+        // Each of up to two header icons takes one row plus half a panel margin from the top. With
+        // none, a 10 pixel margin is left on each side.
+        for (int i = 0; i < covered; i++) {
+            dialogHeight -= rowHeight;
+            dialogTop += rowHeight;
+            dialogHeight -= panel.getMetric(1) >> 1;
+            dialogTop += panel.getMetric(1) >> 1;
+        }
+        if (covered == 0) {
+            dialogHeight -= 20;
+            dialogTop += 10;
+        }
+        dialog.setBounds(10, dialogTop, screenW - 20, dialogHeight);
+        // A dialog that cannot lay out in the given space is measured and centred vertically at
+        // its own height.
+        if (!dialog.isReady()) {
+            int measured = dialog.measureHeight(screenW - 20, dialogHeight);
+            dialog.setBounds(10, (screenH - measured >> 1) - 10, screenW - 20, measured);
+        }
+        dialog.setViews(viewPrimary, viewSecondary, viewPrimary);
+        dialog.finish();
+    }
+
+    public final void release() {
+        if (goodSlotSprite != null) {
+            goodSlotSprite.release();
+            goodSlotSprite = null;
+        }
+        if (badSlotSprite != null) {
+            badSlotSprite.release();
+            badSlotSprite = null;
+        }
+    }
+
+    public static int getVersionId() {
+        return 65638;
+    }
+}

@@ -1,0 +1,621 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Keeps separate attempts, progress, order and spare pool for each of three modes. Every accessor
+ * reads the set picked by mode.
+ */
+public final class LevelSession {
+    private static GameCanvas game;
+    private static int attemptsA;
+    private static int attemptsB;
+    private static int attemptsC;
+    private static int progressA;
+    private static int progressB;
+    private static int progressC;
+    private static int[] orderA;
+    private static int[] orderB;
+    private static int[] orderC;
+    private static int[] spareA;
+    private static int[] spareB;
+    private static int[] spareC;
+    private static boolean pendingA;
+    private static boolean pendingB;
+    private static boolean pendingC;
+    private static boolean finished;
+    private static int itemCount;
+    private static String statusText;
+    private static String detailText;
+    private static String headerText;
+    private static String footerText;
+    private static Dialog menu;
+    private static boolean backPressed;
+    private static boolean helpPressed;
+    private static boolean skipPressed;
+    private static boolean resetPressed;
+    private static boolean justAnswered;
+    private static boolean busy;
+    private static boolean rebuildText;
+    private static boolean hintsEnabled;
+    private static Layout titleFont;
+    private static Layout bodyFont;
+
+    private static int mode;
+    private static int current;
+    private static int index;
+
+    static {
+        hintsEnabled = false;
+    }
+
+    public static void markRebuild() {
+        rebuildText = true;
+    }
+
+    public static boolean isBusy() {
+        return busy;
+    }
+
+    public static void clearBusy() {
+        busy = false;
+    }
+
+    public static void setHints(boolean enabled) {
+        hintsEnabled = enabled;
+    }
+
+    public static int getAttempts() {
+        switch (mode) {
+            case 0: return attemptsA;
+            case 1: return attemptsB;
+            case 2: return attemptsC;
+            default: return 0;
+        }
+    }
+
+    public static boolean wasJustAnswered() {
+        return justAnswered;
+    }
+
+    public static int getProgress() {
+        switch (mode) {
+            case 0: return progressA;
+            case 1: return progressB;
+            case 2: return progressC;
+            default: return 0;
+        }
+    }
+
+    public static int getItemCount() {
+        return itemCount;
+    }
+
+    public static int getIndex() {
+        return index;
+    }
+
+    public static void advance() {
+        index++;
+        switch (mode) {
+            // Index counts the items already taken, so after the increment the new item sits at
+            // index - 1.
+            case 0: current = orderA[index - 1]; break;
+            case 1: current = orderB[index - 1]; break;
+            case 2: current = orderC[index - 1]; break;
+        }
+    }
+
+    public static boolean isDone() {
+        // True once the last item of the order is current, not after it has been passed.
+        if (index == getOrderLength()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getOrderLength() {
+        int len = 0;
+        switch (mode) {
+            case 0: len = orderA.length; break;
+            case 1: len = orderB.length; break;
+            case 2: len = orderC.length; break;
+        }
+        return len;
+    }
+
+    public static int getLevelValue() {
+        // Current is used as a 1-based index into the values table.
+        return LevelRanges.values[current - 1];
+    }
+
+    public static int getMode() {
+        return mode;
+    }
+
+    public static void useModeA() {
+        mode = 0;
+    }
+
+    public static void useModeB() {
+        mode = 1;
+    }
+
+    public static void useModeC() {
+        mode = 2;
+    }
+
+    public static void setup(int base, int step, Layout bigFont, Layout smallFont, GameCanvas canvas) {
+        // These steps load nothing but still use up step numbers, so the later steps keep their
+        // offsets from base.
+        if (step == base || step == base + 1 || step == base + 2 || step == base + 3 || step == base + 4) {
+            // nothing to load in these steps
+        } else if (step == base + 5) {
+            titleFont = bigFont;
+            bodyFont = smallFont;
+        } else if (step == base + 6) {
+            headerText = Resources.getText(107);
+        } else if (step == base + 7) {
+            // Game must be set here before reset or the result menu is used.
+            game = canvas;
+            canvas.saveProgress();
+        }
+    }
+
+    public static void reset() {
+        titleFont = null;
+        bodyFont = null;
+        statusText = null;
+        detailText = null;
+        headerText = null;
+        if (menu != null) {
+            menu.release();
+            menu = null;
+        }
+        game.releaseResources();
+    }
+
+    public static void buildResultMenu() {
+        backPressed = false;
+        helpPressed = false;
+        skipPressed = false;
+        resetPressed = false;
+        justAnswered = false;
+        GameCanvas.setOverlay(false);
+        // Texts and layout are rebuilt only after markRebuild. Otherwise only the soft keys are
+        // reset.
+        if (rebuildText) {
+            rebuildText = false;
+            String[] args = new String[1];
+            switch (mode) {
+                case 0:
+                    if (attemptsA == 1) {
+                        statusText = Resources.getText(99);
+                    } else if (attemptsA > 1) {
+                        statusText = Resources.getText(103);
+                        detailText = Resources.getText(95);
+                        args[0] = "" + attemptsA;
+                    } else {
+                        statusText = Resources.getText(103);
+                    }
+                    // Pending is set by initDefaults, so the first visit to a mode starts its
+                    // level here.
+                    if (pendingA) {
+                        pendingA = false;
+                        startLevel();
+                    }
+                    break;
+                case 1:
+                    if (attemptsB == 1) {
+                        statusText = Resources.getText(100);
+                    } else if (attemptsB > 1) {
+                        statusText = Resources.getText(104);
+                        detailText = Resources.getText(95);
+                        args[0] = "" + attemptsB;
+                    } else {
+                        statusText = Resources.getText(104);
+                    }
+                    if (pendingB) {
+                        pendingB = false;
+                        startLevel();
+                    }
+                    break;
+                case 2:
+                    if (attemptsC == 1) {
+                        statusText = Resources.getText(101);
+                    } else if (attemptsC > 1) {
+                        statusText = Resources.getText(105);
+                        detailText = Resources.getText(95);
+                        args[0] = "" + attemptsC;
+                    } else {
+                        statusText = Resources.getText(105);
+                    }
+                    if (pendingC) {
+                        pendingC = false;
+                        startLevel();
+                    }
+                    break;
+            }
+            if (statusText != null) {
+                detailText = Resources.format(detailText, args);
+            }
+            int low = 0;
+            int high = 0;
+            int prog = 0;
+            switch (mode) {
+                case 0: low = LevelRanges.rangeA[0]; high = LevelRanges.rangeA[1]; prog = progressA; break;
+                case 1: low = LevelRanges.rangeB[0]; high = LevelRanges.rangeB[1]; prog = progressB; break;
+                case 2: low = LevelRanges.rangeC[0]; high = LevelRanges.rangeC[1]; prog = progressC; break;
+            }
+            // The range is inclusive: low 3 and high 7 give 5 items.
+            itemCount = high - low + 1;
+            headerText = new StringBuffer().append(headerText).append(" ").append(prog).append("/").append(itemCount).toString();
+            String[] fmtArgs = new String[2];
+            switch (mode) {
+                case 0: fmtArgs[0] = "" + orderA.length; break;
+                case 1: fmtArgs[0] = "" + orderB.length; break;
+                case 2: fmtArgs[0] = "" + orderC.length; break;
+            }
+            StringBuffer sb = new StringBuffer().append("");
+            int[] q = null;
+            int att = 0;
+            switch (mode) {
+                case 0: q = orderA; att = attemptsA; break;
+                case 1: q = orderB; att = attemptsB; break;
+                case 2: q = orderC; att = attemptsC; break;
+            }
+            // five points per item, reduced by one per item for each earlier attempt (at most two)
+            int pts = q.length * 5;
+            if (att >= 2) {
+                pts -= q.length << 1;
+            } else if (att >= 1) {
+                pts -= q.length;
+            }
+            fmtArgs[1] = sb.append(pts).toString();
+            footerText = Resources.getText(106);
+            footerText = Resources.format(footerText, fmtArgs);
+            int screenW = Resources.getScreenWidth();
+            int screenH = Resources.getScreenHeight();
+            int idx = 0;
+            menu = null;
+            Dialog m = menu = new Dialog();
+            m.init(1, 10, 1);
+            menu.centered = true;
+            menu.setItem(idx++, 1, Resources.getText(85), null, 0);
+            menu.setItem(idx++, 1, null, null, 0);
+            menu.setItem(idx++, 1, new StringBuffer().append("\\n").append(headerText).toString(), null, 0);
+            menu.setItem(idx++, 1, statusText, null, 0);
+            if (detailText != null) {
+                menu.setItem(idx++, 1, detailText, null, 0);
+            }
+            menu.setItem(idx++, 1, new StringBuffer().append("\\n").append(footerText).toString(), null, 0);
+            menu.setFonts(titleFont, bodyFont, titleFont);
+            menu.setStyle(2);
+            menu.scrollOffset = 0;
+            menu.focusIndex = 0;
+            int availH = screenH - 2;
+            int softH = game.getSoftKeyFont().getHeight();
+            availH -= softH;
+            // The top margin is an eighth of the space left after the soft keys: a screen height
+            // of 320 with 18 px keys leaves 300, giving a margin of 2.
+            int margin = (screenH - availH) >> 2;
+            margin >>= 1;
+            menu.setBounds(0, margin, screenW, availH);
+            // If the items overflow, their measured height is used and the box is centred
+            // vertically instead.
+            if (!menu.fitsBounds()) {
+                availH = menu.measureHeight(screenW, availH);
+                menu.setBounds(0, (screenH - availH) >> 1, screenW, availH);
+            }
+        }
+        Resources.clearSoftKeys();
+        Resources.setSoftKey(1, 0);
+        Resources.setSoftKey(13, 0);
+    }
+
+    public static int update(int type) {
+        menu.update(type);
+        if (backPressed) {
+            restartLevel();
+            busy = false;
+            // Each result code is returned once per press; buildResultMenu clears the flags before
+            // the menu is shown again.
+            return 8;
+        }
+        if (helpPressed) {
+            GameCanvas.setOverlay(true);
+            busy = true;
+            return 9;
+        }
+        if (skipPressed) {
+            extend();
+            return 10;
+        }
+        if (resetPressed) {
+            // Making the order the same array as the spare pool makes the next pickSubset treat
+            // the pool as used up and start over.
+            switch (mode) {
+                case 0: orderA = spareA; break;
+                case 1: orderB = spareB; break;
+                case 2: orderC = spareC; break;
+            }
+            return 10;
+        }
+        return -1;
+    }
+
+    public static void restartLevel() {
+        // Index 1 means the first item of the order is current.
+        index = 1;
+        switch (mode) {
+            case 0: current = orderA[0]; break;
+            case 1: current = orderB[0]; break;
+            case 2: current = orderC[0]; break;
+        }
+        index = 1;
+        game.getScene().restart();
+    }
+
+    public static void extend() {
+        switch (mode) {
+            // Skipping counts the whole current order as progress.
+            case 0: progressA += orderA.length; break;
+            case 1: progressB += orderB.length; break;
+            case 2: progressC += orderC.length; break;
+        }
+    }
+
+    public static void render(Graphics g) {
+        menu.paint(g);
+    }
+
+    public static void handleKey(int keyCode, int action) {
+        // The menu sees every key before the shortcuts below are checked.
+        menu.handleKey(keyCode, action);
+        int gameAction = Resources.getGameAction(keyCode);
+        if (action == 3 && keyCode == 1 || action == 0 && gameAction == 53) {
+            backPressed = true;
+            return;
+        }
+        if (action == 3 && keyCode == 13) {
+            helpPressed = true;
+            return;
+        }
+        // The hint shortcuts are the 1 and 2 number keys (Canvas.KEY_NUM1 and KEY_NUM2) and only
+        // work after setHints(true).
+        if (action == 0 && hintsEnabled) {
+            if (keyCode == 49) {
+                skipPressed = true;
+            }
+            if (keyCode == 50) {
+                resetPressed = true;
+            }
+        }
+    }
+
+    public static final void pickSubset() {
+        int[] order = null;
+        int[] spare = null;
+        switch (mode) {
+            case 0: order = orderA; spare = spareA; break;
+            case 1: order = orderB; spare = spareB; break;
+            case 2: order = orderC; spare = spareC; break;
+        }
+        // The same array in both slots means the last round used the whole remaining pool. The
+        // level restarts and the attempt count grows.
+        if (order == spare) {
+            startLevel();
+            switch (mode) {
+                case 0: attemptsA++; break;
+                case 1: attemptsB++; break;
+                case 2: attemptsC++; break;
+            }
+            justAnswered = true;
+            return;
+        }
+        // A small pool is used whole, and sharing the reference marks it as used up for the next
+        // call.
+        if (spare.length <= 4) {
+            switch (mode) {
+                case 0: orderA = spareA; break;
+                case 1: orderB = spareB; break;
+                case 2: orderC = spareC; break;
+            }
+            return;
+        }
+        // draw distinct random entries from the spare pool; the rest stay spare
+        int maxIdx = spare.length - 1;
+        int selSize2 = 4;
+        // A pool of 5 yields 3 items, leaving 2 for a final round rather than a single item.
+        if (spare.length == 5) {
+            maxIdx = 3;
+            selSize2 = 3;
+        }
+        int[] selected = new int[selSize2];
+        for (int i = 0; i < selected.length; i++) {
+            int val = 0;
+            boolean ok = false;
+            while (!ok) {
+                val = spare[GameCanvas.randomInt(maxIdx)];
+                ok = true;
+                for (int j = 0; j < selected.length; j++) {
+                    if (selected[j] == val) {
+                        ok = false;
+                    }
+                }
+            }
+            selected[i] = val;
+        }
+        // Drawn values are distinct, so exactly restSize entries are left over.
+        int restSize = spare.length - selected.length;
+        int ri = 0;
+        int[] rest = new int[restSize];
+        for (int i = 0; i < spare.length; i++) {
+            boolean inSel = false;
+            int val = spare[i];
+            for (int j = 0; j < selected.length; j++) {
+                if (selected[j] == val) {
+                    inSel = true;
+                }
+            }
+            if (!inSel) {
+                rest[ri] = val;
+                ri++;
+            }
+        }
+        spare = rest;
+        switch (mode) {
+            case 0: orderA = selected; spareA = spare; break;
+            case 1: orderB = selected; spareB = spare; break;
+            case 2: orderC = selected; spareC = spare; break;
+        }
+    }
+
+    /**
+     * Refills the pool with every value from low to high and resets progress. The new array never
+     * equals the old order, so pickSubset draws a fresh subset rather than starting over again.
+     */
+    private static void startLevel() {
+        int low = 0;
+        int high = 0;
+        int spareLen = 0;
+        switch (mode) {
+            case 0: low = LevelRanges.rangeA[0]; high = LevelRanges.rangeA[1]; progressA = 0; break;
+            case 1: low = LevelRanges.rangeB[0]; high = LevelRanges.rangeB[1]; progressB = 0; break;
+            case 2: low = LevelRanges.rangeC[0]; high = LevelRanges.rangeC[1]; progressC = 0; break;
+        }
+        spareLen = high - low + 1;
+        int[] all = new int[spareLen];
+        for (int i = 0; i < spareLen; i++) {
+            all[i] = low + i;
+        }
+        switch (mode) {
+            case 0: spareA = all; break;
+            case 1: spareB = all; break;
+            case 2: spareC = all; break;
+        }
+        itemCount = spareLen;
+        pickSubset();
+        game.saveProgress();
+    }
+
+    /**
+     * Field order and the length before each array form the save layout, and load reads them back
+     * in the same order.
+     */
+    public static SaveData save(SaveData f) {
+        f.writeInt(attemptsA);
+        f.writeInt(attemptsB);
+        f.writeInt(attemptsC);
+        f.writeInt(progressA);
+        f.writeInt(progressB);
+        f.writeInt(progressC);
+        f.writeBoolean(pendingA);
+        f.writeBoolean(pendingB);
+        f.writeBoolean(pendingC);
+        f.writeBoolean(finished);
+        f.writeInt(orderA.length);
+        for (int i = 0; i < orderA.length; i++) {
+            f.writeInt(orderA[i]);
+        }
+        f.writeInt(orderB.length);
+        for (int i = 0; i < orderB.length; i++) {
+            f.writeInt(orderB[i]);
+        }
+        f.writeInt(orderC.length);
+        for (int i = 0; i < orderC.length; i++) {
+            f.writeInt(orderC[i]);
+        }
+        f.writeInt(spareA.length);
+        for (int i = 0; i < spareA.length; i++) {
+            f.writeInt(spareA[i]);
+        }
+        f.writeInt(spareB.length);
+        for (int i = 0; i < spareB.length; i++) {
+            f.writeInt(spareB[i]);
+        }
+        f.writeInt(spareC.length);
+        for (int i = 0; i < spareC.length; i++) {
+            f.writeInt(spareC[i]);
+        }
+        return f;
+    }
+
+    public static SaveData load(SaveData f) {
+        attemptsA = f.readInt();
+        attemptsB = f.readInt();
+        attemptsC = f.readInt();
+        progressA = f.readInt();
+        progressB = f.readInt();
+        progressC = f.readInt();
+        pendingA = f.readBoolean();
+        pendingB = f.readBoolean();
+        pendingC = f.readBoolean();
+        finished = f.readBoolean();
+        int len = 0;
+        orderA = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            orderA[i] = f.readInt();
+        }
+        orderB = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            orderB[i] = f.readInt();
+        }
+        orderC = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            orderC[i] = f.readInt();
+        }
+        spareA = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            spareA[i] = f.readInt();
+        }
+        spareB = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            spareB[i] = f.readInt();
+        }
+        spareC = new int[len = f.readInt()];
+        for (int i = 0; i < len; i++) {
+            spareC[i] = f.readInt();
+        }
+        return f;
+    }
+
+    /**
+     * One-element arrays keep save from meeting null arrays before any level has started.
+     */
+    public static SaveData initDefaults(SaveData f) {
+        attemptsA = 0;
+        attemptsB = 0;
+        attemptsC = 0;
+        progressA = 0;
+        progressB = 0;
+        progressC = 0;
+        pendingA = true;
+        pendingB = true;
+        pendingC = true;
+        finished = false;
+        orderA = new int[1];
+        for (int i = 0; i < 1; i++) {
+            orderA[i] = 0;
+        }
+        orderB = new int[1];
+        for (int i = 0; i < 1; i++) {
+            orderB[i] = 0;
+        }
+        orderC = new int[1];
+        for (int i = 0; i < 1; i++) {
+            orderC[i] = 0;
+        }
+        spareA = new int[1];
+        for (int i = 0; i < 1; i++) {
+            spareA[i] = 0;
+        }
+        spareB = new int[1];
+        for (int i = 0; i < 1; i++) {
+            spareB[i] = 0;
+        }
+        spareC = new int[1];
+        for (int i = 0; i < 1; i++) {
+            spareC[i] = 0;
+        }
+        return save(f);
+    }
+}

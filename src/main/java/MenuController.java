@@ -1,0 +1,704 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuController {
+
+	private static int state;
+	private static GameCanvas display;
+	
+	private static Dialog panel;
+    private static Dialog listPanel;
+    private static Dialog infoPanel;
+    
+	private static Layout listener;
+	private static Layout backListener;
+	private static int itemHeight;
+	
+	private static boolean actionPending;
+	private static boolean backPending;
+	private static boolean exitRequested;
+	
+	static {
+
+		state = 0;
+    }
+	
+    public MenuController() {
+    }
+
+    public static void setState(int newState) {
+        state = newState;
+    }
+
+    /**
+     * Dispatches a command id against the current state. Id 1 builds a fresh panel, ids 2 to 12
+     * fill it with state-specific text, 13 lays it out, and 14 raises the exit flag. Any other id
+     * does nothing.
+     */
+    public static void handleCommand(int id) {
+
+        switch (id) {
+            case 1:
+                panel = null;
+                (panel = new Dialog()).configure(1, 5, 1);
+                return;
+
+            default: {
+                // Id 1 has already returned, so this branch only handles ids below 1, ids above
+                // 12, and 13 or 14.
+                if (id < 2 || id > 12) {
+                    if (id == 13) {
+                    	layoutPanel(panel);
+                    }
+                    else if (id == 14) {
+                        // The exit flag is raised only in states 5 to 10; in any other state id 14
+                        // is ignored.
+                        if (state == 5 || state == 9 || state == 6 || state == 7 ||
+                            state == 10 || state == 8) {
+                            exitRequested = true;
+                        }
+                    }
+                    break;
+                }
+                Object obj = null;
+
+                if (state == 1) {
+					// The feature flag picks one of two string sets; id 3 does the same thing in
+					// both.
+					if (GameCanvas.hasFeature()) {
+					    if (id == 2) {
+					        display.showText(Resources.getString(85));
+					    } else
+					    if (id == 3) {
+					        display.showScreen(0, listener);
+					    } else
+					    if (id == 5) {
+					    	panel.addLine(1, 1, Resources.getString(86), null, 0);
+					    } else
+					    if (id == 6) {
+					    	// "\\n" is a literal backslash followed by n, not a newline character.
+					    	// The same holds everywhere it is appended in this class.
+					    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(87)).toString(), null, 0);
+					    }
+					} else {
+					    if (id == 2) {
+					        display.showText(Resources.getString(88));
+					    } else
+					    if (id == 3) {
+					        display.showScreen(0, listener);
+					    } else
+					    if (id == 5) {
+					    	panel.addLine(1, 1, Resources.getString(89), null, 0);
+					    } else
+					    if (id == 6) {
+					    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(90)).toString(), null, 0);
+					    }
+					}
+				}
+				else if (state == 5) {
+				    String text = null;
+				    int stage = Session.getStage();
+				
+				    if (id == 2) {
+				        switch (stage) {
+				        case 1:
+				            text = Resources.getString(160);
+				            break;
+				
+				        case 2:
+				            text = Resources.getString(161);
+				            break;
+				
+				        case 3:
+				            text = Resources.getString(162);
+				            break;
+				
+				        case 4:
+				            text = Resources.getString(163);
+				            break;
+				        }
+				        
+				        display.showText(text);
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 4) {
+				    	panel.addLine(1, 1, Resources.getString(164), null, 0);
+				    }
+				    else if (id == 5) {
+				
+				        // Stage 1 adds no second line.
+				        switch (stage) {
+				        case 2:
+				        	panel.addLine(2, 1, Resources.getString(117), null, 0);
+				            break;
+				
+				        case 3:
+				        	panel.addLine(2, 1, Resources.getString(118), null, 0);
+				            break;
+				
+				        case 4:
+				        	panel.addLine(2, 1, Resources.getString(119), null, 0);
+				            break;
+				        }
+				    }
+				}
+				else if (state == 6) {
+				    String text = null;
+				    int attempts = 0;
+				
+				    if (id == 2) {
+				        display.showText(Resources.getString(91));
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 4) {
+				        attempts = LevelSession.getAttempts();
+				
+				        switch (LevelSession.getMode()) {
+				        case 0:
+				            // Attempts of 0 or less, or a mode outside 0 to 2, leave text null.
+				            if (attempts == 1) {
+				                text = Resources.getString(99);
+				            } else if (attempts > 1) {
+				                text = Resources.getString(103);
+				            }
+				            break;
+				
+				        case 1:
+				            if (attempts == 1) {
+				                text = Resources.getString(100);
+				            } else if (attempts > 1) {
+				                text = Resources.getString(104);
+				            }
+				            break;
+				
+				        case 2:
+				            if (attempts == 1) {
+				                text = Resources.getString(101);
+				            } else if (attempts > 1) {
+				                text = Resources.getString(105);
+				            }
+				            break;
+				        }
+				
+				        // With several attempts the line becomes the mode text, "\\n", then string
+				        // 95 with the count substituted. For example, 3 attempts formats string 95
+				        // with "3".
+				        if (attempts > 1) {
+				            text = new StringBuffer().append(text).append("\\n").toString();
+				            text = new StringBuffer().append(text).append(Resources.getString(95)).toString();
+				            text = Resources.format(text, new String[] {
+				                new StringBuffer().append("").append(attempts).toString()
+				            });
+				        }
+				        
+				        panel.addLine(1, 1, text, null, 0);
+				    }
+				    else if (id == 5) {
+				    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(96)).toString(), null, 0);
+				    }
+				}
+				else if (state == 7) {
+				    String text = null;
+				
+				    if (id == 2) {
+				        display.showText(Resources.getString(91));
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 4) {
+				        switch (LevelSession.getMode()) {
+				        case 0:
+				            text = new StringBuffer().append(Resources.getString(47)).append(" ").append(Resources.getString(102)).toString();
+				            break;
+				
+				        case 1:
+				            text = new StringBuffer().append(Resources.getString(48)).append(" ").append(Resources.getString(102)).toString();
+				            break;
+				
+				        case 2:
+				            text = new StringBuffer().append(Resources.getString(49)).append(" ").append(Resources.getString(102)).toString();
+				            break;
+				        }
+				        
+				        panel.addLine(1, 1, text, null, 0);
+				    }
+				    else if (id == 5) {
+				        int attempts = LevelSession.getAttempts();
+				
+				        // Any count other than 1, including 0, uses the formatted count text.
+				        if (attempts == 1) {
+				            text = Resources.getString(98);
+				        } else {
+				        	text = Resources.format(Resources.getString(95), new String[] {
+				        		new StringBuffer().append("").append(attempts).toString()
+				        	});
+				        }
+				        
+				        panel.addLine(2, 1, text, null, 0);
+				    }
+				    else if (id == 6) {
+				    	panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(97)).toString(), null, 0);
+				    }
+				    else if (id == 7) {
+				    	panel.addLine(4, 1, new StringBuffer().append("\\n").append(Resources.getString(96)).toString(), null, 0);
+				    }
+				}
+				else if (state == 8) {
+				    if (id == 2) {
+				        display.showText(Resources.getString(91));
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 3) {
+				    	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(92)).append("\\n").toString(), null, 0);
+				    }
+				    else if (id == 5) {
+				    	panel.addLine(2, 1, Resources.getString(93), null, 0);
+				    }
+				} else
+				if (state == 9) {
+					// States 9 and 10 mark the panel closable for every id from 2 to 12, not only
+					// for the ids that add text.
+					panel.closable = true;
+				    if (id == 2) {
+				        display.showText(Resources.getString(191));
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 3) {
+				        switch (LevelSession.getMode()) {
+				        case 0:
+				        	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(201)).append("!").append("\\n").toString(), null, 0);
+				            break;
+				
+				        case 1:
+				        	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(202)).append("!").append("\\n").toString(), null, 0);
+				            break;
+				
+				        case 2:
+				        	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(203)).append("!").append("\\n").toString(), null, 0);
+				            break;
+				        }
+				    }
+				    else if (id == 5) {
+				        switch (LevelSession.getMode()) {
+				        case 0:
+				        	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(213)).toString(), null, 0);
+				            break;
+				
+				        case 1:
+				        	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(214)).toString(), null, 0);
+				            break;
+				
+				        case 2:
+				        	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(215)).toString(), null, 0);
+				            break;
+				        }
+				    }
+				} else 
+				if (state == 10) {
+					panel.closable = true;
+					if (id == 2) {
+				        display.showText(Resources.getString(191));
+				        display.showScreen(0, listener);
+				    }
+				    else if (id == 4) {
+				        int stringId = 0;
+				        // The first slot takes priority; the second is read only when the first is
+				        // -1, and the chosen slot is selected. If both are -1, stringId stays 0
+				        // and only a code equal to 0 can match.
+				        int results[] = Stats.getResults();
+				        
+				        if (results[0] != -1) {
+				            stringId = results[0];
+				            Stats.select(0);
+				        }
+				        else if (results[1] != -1) {
+				            stringId = results[1];
+				            Stats.select(1);
+				        }
+				        
+				        // Codes are compared in order, so the first equal entry wins. Codes 7, 8,
+				        // 10, 11, 13, 14, 16, 17, 19 and 20 also add string 192 as line 3; a code
+				        // that matches nothing adds no lines.
+				        if (stringId == Stats.codes[3]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[0])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[0]), null, 0);
+						    return;
+						} else
+				        if (stringId == Stats.codes[4]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[2])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[2]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[5]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[4])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[4]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[6]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[6])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[6]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[7]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[8]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[9]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[10]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[11]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[12]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[13]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[14]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[15]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[16]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[17]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[18]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[19]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						} else
+						if (stringId == Stats.codes[20]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
+						    return;
+						}
+						else
+						if (stringId == Stats.codes[21]) {
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    return;
+						}
+						return;
+				    }
+				}
+            }
+        }
+    }
+
+    /**
+     * Wires one piece of shared state per id. Id 1 sets the canvas, which the layout, paint and
+     * release steps use. Ids 7 and 8 assume ids 5 and 6 created their panels first. Ids 9 and 10
+     * also need ids 1 to 4.
+     */
+    public static void setup(int id, Layout layout, Layout layout1, GameCanvas gamecanvas) {
+
+        switch (id) {
+            case 2:
+                listener = layout;
+                return;
+
+            case 3:
+                backListener = layout1;
+                return;
+
+            case 1:
+                display = gamecanvas;
+                return;
+
+            case 4:
+                // The item height comes from the first layout argument; the second one is ignored
+                // here.
+                itemHeight = layout.getHeight();
+                return;
+
+            case 5:
+            	(listPanel = new Dialog()).configure(1, 5, 1);
+                return;
+
+            case 6:
+            	(infoPanel = new Dialog()).configure(1, 5, 1);
+                return;
+
+            case 7:
+            	String param = Resources.format(Resources.getString(73), new String[] {
+                    "5"
+                });
+                listPanel.addLine(0, 1, param, null, 0);
+                return;
+
+            case 8:
+                infoPanel.addLine(0, 1, Resources.getString(74), null, 0);
+                return;
+
+            case 9:
+                layoutPanel(listPanel);
+                return;
+
+            case 10:
+                layoutPanel(infoPanel);
+                return;
+
+            case 11:
+                GameCanvas.refresh();
+                return;
+        }
+    }
+    
+    /**
+     * Places a dialog below the header items and above the footer, with 10 pixels of margin each
+     * side. If the content does not fit, the dialog is resized to its measured height and centred.
+     */
+    private static void layoutPanel(Dialog dialog) {
+
+		Sprite spr = display.getSprite();
+		int w = Resources.getWidth();
+		int h = Resources.getHeight();
+		int pH = h - 2 - display.getFooter().getHeight();
+		int ly = 0;
+		int items = 0;
+	    // Subtraction binds tighter than the shift, so this is (h - pH) / 4. For example, h = 320
+	    // and a footer of 40 give pH = 278 and pY = 10.
+	    int pY = h - pH >> 2;
+	    int pHH = pH - (spr.getSpacing(1) + spr.getSpacing(5));
+	    
+	    // count the header items that are shown (the second only if the first is)
+	    if (display.getItem(0) != null) {
+            items++;
+            if (display.getItem(1) != null) {
+                items++;
+            }
+        }
+	    // each shown item pushes the panel down and shrinks it
+		for (int n = 0; n < items; n++) {
+            // Each header item costs its height plus half the spacing: ly and pY move down by that
+            // much and the height shrinks by the same amount.
+            ly += itemHeight + (spr.getSpacing(1) >> 1);
+            pHH -= itemHeight + (spr.getSpacing(1) >> 1);
+            pY += itemHeight + (spr.getSpacing(1) >> 1);
+        }
+		
+		if (items == 0) {
+	    	// With no header, 7 pixels are taken from both the top and the bottom.
+	    	pHH -= 14;
+	        pY += 7;
+	    }
+		dialog.setBounds(10, pY, w - 20, pHH);
+		
+		if (!dialog.fits()) {
+			int dialogHeight = dialog.measure(w - 20, pHH);
+		    int dialogY = h - dialogHeight >> 1;
+		    
+		    // Centring must not overlap a shown header, so the dialog is placed 6 pixels below it
+		    // instead.
+		    if (ly > 0 && dialogY <= ly) {
+		        dialogY = ly + 6;
+		    }
+		    dialog.setBounds(10, dialogY, w - 20, dialogHeight);
+		}
+		// Binding and layout run only after the final bounds are set.
+		dialog.bind(listener, backListener, listener);
+		dialog.layout();
+	}
+
+    public static void release() {
+
+        // Only this panel is released and dropped; the canvas is disposed but still referenced.
+        if (panel != null) {
+            panel.release();
+            panel = null;
+        }
+        if (display != null) {
+            display.dispose();
+        }
+    }
+
+    public static void resetState() {
+
+        actionPending = false;
+        backPending = false;
+        
+        // States 11 and 12 use their own panels; their scroll goes back to the top.
+        if (state == 11) {
+        	listPanel.scroll = 0;
+        }
+        else if (state == 12) {
+        	infoPanel.scroll = 0;
+        }
+        Resources.reset();
+        
+        if (state == 11 || state == 12) {
+        	Resources.setMode(5, 0);
+        }
+        else {
+        	Resources.setMode(1, 0);
+        }
+    }
+
+    /**
+     * Advances the active panel by dt and converts a pending key into a result. Action takes
+     * precedence over back, and each flag is consumed once. Back returns -3, and -1 means nothing
+     * to report.
+     */
+    public static int pollResult(int dt) {
+ 
+        if (exitRequested) {
+            exitRequested = false;
+        }
+        if (state == 11) {
+        	listPanel.update(dt);
+        }
+        else if (state == 12) {
+        	infoPanel.update(dt);
+        }
+        else {
+        	// Outside states 11 and 12 this needs the panel created by command 1.
+        	panel.update(dt);
+        }
+        // In states without a listed result the action is still consumed and -1 is returned.
+        if (actionPending) {
+            actionPending = false;
+            exitRequested = false;
+            
+            if (state == 1) {
+            	// With the feature on, the menu is cleared and redrawn before the result is
+            	// returned.
+            	if (GameCanvas.hasFeature()) {
+                    display.clearMenu();
+	                display.redraw();
+                }
+                return 44;
+            }
+            else if (state == 5) {
+                return 42;
+            }
+            else if (state == 6 || state == 7) {
+                return 41;
+            }
+            else if (state == 8) {
+            	return 35;
+            }
+            else if (state == 9) {
+            	return 36;
+            }
+            else if (state == 10) {
+                // A set second result slot changes the outcome from 36 to 37.
+                if (Stats.getResults()[1] != -1) {
+                    return 37;
+                } else {
+                    return 36;
+                }
+            }
+        }
+        else if (backPending) {
+        	backPending = false;
+            return -3;
+        }
+        return -1;
+    }
+
+    public static void paint(Graphics g) {
+
+        if (state == 11) {
+            paintPanel(g, listPanel);
+        }
+        else if (state == 12) {
+        	paintPanel(g, infoPanel);
+        }
+        else {
+            paintPanel(g, panel);
+        }
+         
+		// Header item 0 is drawn after the panel so it sits on top, centred horizontally at a
+		// quarter of the item height.
+		if (display.getItem(0) != null) {
+			int ix = Resources.getWidth() >> 1;
+	        int iy = itemHeight >> 2;
+			display.paintItem(g, 0, ix, iy, listener);
+		}
+    }
+    
+    private static void paintPanel(Graphics g, Dialog dialog) {
+    	
+        dialog.paint(g);
+        int dX = dialog.x;
+        int dY = dialog.y;
+        int dW = dialog.w;
+        int dH = dialog.h;
+        // The frame is drawn after the content so it covers the dialog's edges.
+        display.paintRect(g, dX, dY, dW, dH);
+    }
+
+    public static void handleKey(int key, int type) {
+
+        // The active panel sees the key first; the flags below are set regardless of its handling.
+        if (state == 11) {
+        	listPanel.handleKey(key, type);
+        }
+        else if (state == 12) {
+        	infoPanel.handleKey(key, type);
+        }
+        else if (panel != null) {
+        	panel.handleKey(key, type);
+        }
+        int code = Resources.keyCode(key);
+        
+        // Type 3 with key 1 queues action and key 5 queues back; type 0 queues action only for
+        // mapped code 53.
+        if (type == 3) {
+            if (key == 1) {
+                actionPending = true;
+            }
+            if (key == 5) {
+                backPending = true;
+            }
+        }
+        else if (type == 0 && code == 53) {
+            actionPending = true;
+        }
+    }
+}

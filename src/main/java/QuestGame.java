@@ -1,0 +1,872 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static state for three modes (0, 1, 2); each mode keeps attempts, score, hint flag, current
+ * sequence and pending pool.
+ */
+public final class QuestGame {
+	private static ChallengeScreen canvas;
+	private static Menu form;
+	private static TextFont backImage;
+	private static TextFont frontImage;
+	private static String message;
+	private static String detail;
+	private static String header;
+	private static String footer;
+	private static int attemptsA;
+	private static int attemptsB;
+	private static int attemptsC;
+	private static int scoreA;
+	private static int scoreB;
+	private static int scoreC;
+	private static int[] sequenceA;
+	private static int[] sequenceB;
+	private static int[] sequenceC;
+	private static int[] remainingA;
+	private static int[] remainingB;
+	private static int[] remainingC;
+	private static boolean hintA;
+	private static boolean hintB;
+	private static boolean hintC;
+	private static boolean penaltyFlag;
+	private static int currentCount;
+	private static Animator spriteA;
+	private static Animator spriteB;
+	private static Animator spriteC;
+	private static Animator spriteD;
+	private static Animator spriteE;
+	private static boolean dirty;
+	private static int currentItem;
+	private static int index;
+	private static boolean backPressed;
+	private static boolean selectPressed;
+	private static boolean helpRequested;
+	private static boolean skipRequested;
+	private static boolean needsRebuild;
+	private static boolean finished;
+	private static boolean testMode = false;
+	private static int mode;
+
+	public static void requestRebuild() {
+		needsRebuild = true;
+	}
+
+	public static boolean isFinished() {
+		return finished;
+	}
+
+	public static void clearFinished() {
+		finished = false;
+	}
+
+	public static void setTestMode(boolean v) {
+		testMode = v;
+	}
+
+	/**
+	 * Mode values outside 0–2 give 0.
+	 */
+	public static int getAttemptsForMode() {
+		switch (mode) {
+		case 0:
+			return attemptsA;
+		case 1:
+			return attemptsB;
+		case 2:
+			return attemptsC;
+		default:
+			return 0;
+		}
+	}
+
+	public static boolean isDirty() {
+		return dirty;
+	}
+
+	public static int getScoreForMode() {
+		switch (mode) {
+		case 0:
+			return scoreA;
+		case 1:
+			return scoreB;
+		case 2:
+			return scoreC;
+		default:
+			return 0;
+		}
+	}
+
+	public static int getCurrentCount() {
+		return currentCount;
+	}
+
+	public static int getIndex() {
+		return index;
+	}
+
+	/**
+	 * index is 1-based; check isLastIndex first, since advancing past the sequence length reads
+	 * beyond the array.
+	 */
+	public static void advance() {
+		index++;
+		switch (mode) {
+		case 0:
+			currentItem = sequenceA[index - 1];
+			break;
+		case 1:
+			currentItem = sequenceB[index - 1];
+			break;
+		case 2:
+			currentItem = sequenceC[index - 1];
+			break;
+		}
+	}
+
+	public static boolean isLastIndex() {
+		if (index == getSequenceLength()) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int getSequenceLength() {
+		int len = 0;
+		switch (mode) {
+		case 0:
+			len = sequenceA.length;
+			break;
+		case 1:
+			len = sequenceB.length;
+			break;
+		case 2:
+			len = sequenceC.length;
+			break;
+		}
+		return len;
+	}
+
+	/**
+	 * Items are 1-based into itemTextIds, so currentItem must be at least 1.
+	 */
+	public static int getCurrentItemText() {
+		return ItemTable.itemTextIds[currentItem - 1];
+	}
+
+	public static int getMode() {
+		return mode;
+	}
+
+	public static void selectModeA() {
+		mode = 0;
+	}
+
+	public static void selectModeB() {
+		mode = 1;
+	}
+
+	public static void selectModeC() {
+		mode = 2;
+	}
+
+	/**
+	 * Loads one resource per call; index - baseId runs 0 to 7, and other values do nothing.
+	 */
+	public static void loadResources(int baseId, int index, TextFont backFont,
+			TextFont frontFont, ChallengeScreen board) {
+		if (index == baseId) {
+			spriteA = new Animator(65817);
+			return;
+		}
+		if (index == baseId + 1) {
+			spriteB = new Animator(65891);
+			return;
+		}
+		if (index == baseId + 2) {
+			spriteC = new Animator(65890);
+			return;
+		}
+		if (index == baseId + 3) {
+			spriteD = new Animator(65889);
+			return;
+		}
+		if (index == baseId + 4) {
+			spriteE = new Animator(65888);
+			return;
+		}
+		if (index == baseId + 5) {
+			backImage = backFont;
+			frontImage = frontFont;
+			return;
+		}
+		if (index == baseId + 6) {
+			header = DeviceUtil.getString(108);
+			return;
+		}
+		// canvas is first set here; release, buildScreen and prepareSequence dereference it, so
+		// this step must run before them.
+		if (index == baseId + 7) {
+			canvas = board;
+			board.saveChallengeData();
+			return;
+		}
+	}
+
+	/**
+	 * Requires canvas, because clearWords is called unconditionally.
+	 */
+	public static void release() {
+		backImage = null;
+		frontImage = null;
+		message = null;
+		detail = null;
+		header = null;
+		if (form != null) {
+			form.dispose();
+			form = null;
+		}
+		if (spriteB != null) {
+			spriteB.release();
+			spriteB = null;
+		}
+		if (spriteC != null) {
+			spriteC.release();
+			spriteC = null;
+		}
+		if (spriteD != null) {
+			spriteD.release();
+			spriteD = null;
+		}
+		if (spriteE != null) {
+			spriteE.release();
+			spriteE = null;
+		}
+		canvas.clearWords();
+	}
+
+	/**
+	 * Input flags are cleared on every call, but the form is only rebuilt after requestRebuild.
+	 */
+	public static void buildScreen() {
+		backPressed = false;
+		selectPressed = false;
+		helpRequested = false;
+		skipRequested = false;
+		dirty = false;
+		ChallengeScreen.setMenuOpen(false);
+		if (needsRebuild) {
+			needsRebuild = false;
+			String[] args = new String[1];
+			switch (mode) {
+			case 0:
+				if (attemptsA == 1) {
+					message = DeviceUtil.getString(100);
+				} else if (attemptsA > 1) {
+					message = DeviceUtil.getString(104);
+					detail = DeviceUtil.getString(96);
+					args[0] = "" + attemptsA;
+				} else {
+					message = DeviceUtil.getString(104);
+				}
+				// The hint flag starts true after resetState, so the first build in each mode
+				// replaces the placeholder arrays with a fresh pool.
+				if (hintA) {
+					hintA = false;
+					prepareSequence();
+				}
+				break;
+			case 1:
+				if (attemptsB == 1) {
+					message = DeviceUtil.getString(101);
+				} else if (attemptsB > 1) {
+					message = DeviceUtil.getString(105);
+					detail = DeviceUtil.getString(96);
+					args[0] = "" + attemptsB;
+				} else {
+					message = DeviceUtil.getString(105);
+				}
+				if (hintB) {
+					hintB = false;
+					prepareSequence();
+				}
+				break;
+			case 2:
+				if (attemptsC == 1) {
+					message = DeviceUtil.getString(102);
+				} else if (attemptsC > 1) {
+					message = DeviceUtil.getString(106);
+					detail = DeviceUtil.getString(96);
+					args[0] = "" + attemptsC;
+				} else {
+					message = DeviceUtil.getString(106);
+				}
+				if (hintC) {
+					hintC = false;
+					prepareSequence();
+				}
+				break;
+			}
+			if (message != null) {
+				detail = DeviceUtil.formatString(detail, args);
+			}
+			int minValue = 0;
+			int maxValue = 0;
+			int score = 0;
+			switch (mode) {
+			case 0:
+				minValue = ItemTable.modeARange[0];
+				maxValue = ItemTable.modeARange[1];
+				score = scoreA;
+				break;
+			case 1:
+				minValue = ItemTable.modeBRange[0];
+				maxValue = ItemTable.modeBRange[1];
+				score = scoreB;
+				break;
+			case 2:
+				minValue = ItemTable.modeCRange[0];
+				maxValue = ItemTable.modeCRange[1];
+				score = scoreC;
+				break;
+			}
+			currentCount = maxValue - minValue + 1;
+			// Appends to header, so header must be reloaded before each rebuild or the suffix
+			// repeats.
+			header = header + " " + score + "/" + currentCount;
+			String[] params = new String[2];
+			switch (mode) {
+			case 0:
+				params[0] = "" + sequenceA.length;
+				break;
+			case 1:
+				params[0] = "" + sequenceB.length;
+				break;
+			case 2:
+				params[0] = "" + sequenceC.length;
+				break;
+			}
+			StringBuffer sb = new StringBuffer("");
+			int[] seq = null;
+			int attempts = 0;
+			switch (mode) {
+			case 0:
+				seq = sequenceA;
+				attempts = attemptsA;
+				break;
+			case 1:
+				seq = sequenceB;
+				attempts = attemptsB;
+				break;
+			case 2:
+				seq = sequenceC;
+				attempts = attemptsC;
+				break;
+			}
+			// Five units per item, reduced by one or two per item after earlier attempts
+			int timeLimit = seq.length * 5;
+			// With four items: 20 units, 16 after one attempt, 12 after two or more.
+			if (attempts >= 2) {
+				timeLimit -= seq.length << 1;
+			} else if (attempts >= 1) {
+				timeLimit -= seq.length;
+			}
+			params[1] = sb.append(timeLimit).toString();
+			footer = DeviceUtil.formatString(
+					footer = DeviceUtil.getString(107), params);
+			int screenWidth = DeviceUtil.getScreenWidth();
+			int screenHeight = DeviceUtil.getScreenHeight();
+			int lineHeight = 0;
+			form = null;
+			form = new Menu();
+			form.setLayout(1, 10, 1);
+			form.wrapText = true;
+			form.addItem(0, 1, DeviceUtil.getString(86), (Image[]) null, 0);
+			form.addItem(1, 1, (String) null, (Image[]) null, 0);
+			form.addItem(2, 1, "\\n" + header, (Image[]) null, 0);
+			form.addItem(3, 1, message, (Image[]) null, 0);
+			// The detail line is optional, so the footer and sprite item shift down by one when it
+			// is present.
+			int bodyIndex = 4;
+			if (detail != null) {
+				form.addItem(4, 1, detail, (Image[]) null, 0);
+				++bodyIndex;
+			}
+			form.addItem(bodyIndex, 1, "\\n" + footer, (Image[]) null, 0);
+			form.addAnimatedItem(++bodyIndex, 1, null, spriteA, 0);
+			form.setFonts(backImage, frontImage, backImage);
+			form.setAlignment(2);
+			form.paddingX = 0;
+			form.paddingY = 0;
+			int usableHeight = screenHeight - 2
+					- canvas.getDefaultFont().getHeight();
+			// Shift binds looser than minus: (2 + fontHeight) / 8, e.g. font height 14 gives 2.
+			int topPadding = (screenHeight - usableHeight >> 2) >> 1;
+			int formHeight = usableHeight - spriteB.getHeight();
+			form.setBounds(0, topPadding, screenWidth, formHeight);
+			// Shrinks the form to its content and centres it vertically above the sprite row.
+			if (!form.needsReflow()) {
+				int reflowHeight = form.reflowHeight(screenWidth, formHeight);
+				topPadding = (screenHeight - reflowHeight - spriteB
+						.getHeight()) >> 1;
+				form.setBounds(0, topPadding, screenWidth, reflowHeight);
+			}
+		}
+		DeviceUtil.reset();
+		DeviceUtil.setInputState(1, 0);
+		DeviceUtil.setInputState(13, 0);
+	}
+
+	/**
+	 * Returns 8 for back, 9 for select, 10 for the test keys, and -1 otherwise; back wins if
+	 * several flags are set.
+	 */
+	public static int onTick(int elapsed) {
+		form.handleKey(elapsed);
+		if (backPressed) {
+			resetIndex();
+			finished = false;
+			return 8;
+		}
+		if (selectPressed) {
+			ChallengeScreen.setMenuOpen(true);
+			finished = true;
+			return 9;
+		}
+		if (helpRequested) {
+			addFullSequenceScore();
+			return 10;
+		}
+		if (skipRequested) {
+			switch (mode) {
+			case 0:
+				sequenceA = remainingA;
+				break;
+			case 1:
+				sequenceB = remainingB;
+				break;
+			case 2:
+				sequenceC = remainingC;
+				break;
+			}
+			return 10;
+		}
+		return -1;
+	}
+
+	public static void resetIndex() {
+		index = 1;
+		switch (mode) {
+		case 0:
+			currentItem = sequenceA[0];
+			break;
+		case 1:
+			currentItem = sequenceB[0];
+			break;
+		case 2:
+			currentItem = sequenceC[0];
+			break;
+		}
+		index = 1;
+		canvas.getGameBoard().reset();
+	}
+
+	public static void addFullSequenceScore() {
+		switch (mode) {
+		case 0:
+			scoreA += sequenceA.length;
+			break;
+		case 1:
+			scoreB += sequenceB.length;
+			break;
+		case 2:
+			scoreC += sequenceC.length;
+			break;
+		}
+	}
+
+	/**
+	 * Draws the form and then one sprite per sequence item in a row above the bottom font line.
+	 */
+	public static void render(Graphics g) {
+		form.draw(g);
+		int screenWidth = DeviceUtil.getScreenWidth();
+		int spriteWidth = spriteB.getWidth();
+		int startX = 0;
+		int usableHeight = 0;
+		int baseY = DeviceUtil.getScreenHeight() - 2
+				- canvas.getDefaultFont().getHeight() - (spriteB.getHeight() >> 1);
+		int[] seq = null;
+		switch (mode) {
+		case 0:
+			seq = sequenceA;
+			break;
+		case 1:
+			seq = sequenceB;
+			break;
+		case 2:
+			seq = sequenceC;
+			break;
+		}
+		// Only lengths 1–4 are laid out, matching advanceSequence, which never draws more than
+		// four; e.g. width 176, sprite 16, four items gives startX 61, then 79, 97, 115.
+		if (seq.length == 4) {
+			startX = (screenWidth >> 1) - 1 - (spriteWidth >> 1) - spriteWidth
+					- 2;
+		} else if (seq.length == 3) {
+			startX = (screenWidth >> 1) - (spriteWidth >> 1) - 2
+					- (spriteWidth >> 1);
+		} else if (seq.length == 2) {
+			startX = (screenWidth >> 1) - 1 - (spriteWidth >> 1);
+		} else if (seq.length == 1) {
+			startX = screenWidth >> 1;
+		}
+		for (int i = 0; i < seq.length; ++i) {
+			int item = seq[i];
+			int category = 0;
+			if (item >= ItemTable.category1Range[0]
+					&& item <= ItemTable.category1Range[1]) {
+				category = 1;
+			} else if (item >= ItemTable.category2Range[0]
+					&& item <= ItemTable.category2Range[1]) {
+				category = 2;
+			} else if (item >= ItemTable.category3Range[0]
+					&& item <= ItemTable.category3Range[1]) {
+				category = 3;
+			} else if (item >= ItemTable.category4Range[0]
+					&& item <= ItemTable.category4Range[1]) {
+				category = 4;
+			}
+			// An item outside all four category ranges draws nothing but still takes up a slot.
+			int frame;
+			int animFrame = frame = category;
+			if (frame == 1) {
+				spriteB.draw(g, startX, baseY);
+			} else if (animFrame == 2) {
+				spriteC.draw(g, startX, baseY);
+			} else if (animFrame == 3) {
+				spriteD.draw(g, startX, baseY);
+			} else if (animFrame == 4) {
+				spriteE.draw(g, startX, baseY);
+			}
+			startX += spriteWidth + 2;
+		}
+	}
+
+	/**
+	 * Back is checked first and returns early, so it overrides select.
+	 */
+	public static void onKey(int keyCode, int typeCode) {
+		form.handleKeyEvent(keyCode, typeCode);
+		int gameCode = DeviceUtil.getGameAction(keyCode);
+		if ((typeCode == 3 && keyCode == 1)
+				|| (typeCode == 0 && gameCode == 53)) {
+			backPressed = true;
+			return;
+		}
+		if (typeCode == 3 && keyCode == 13) {
+			selectPressed = true;
+		} else if (typeCode == 0 && testMode) {
+			// Test-only keys: 49 and 50 are the key codes of the '1' and '2' keys.
+			if (keyCode == 49) {
+				helpRequested = true;
+			}
+			if (keyCode == 50) {
+				skipRequested = true;
+			}
+		}
+	}
+
+	/**
+	 * Moves the current mode to its next batch of at most four items taken from the pending pool.
+	 */
+	public static final void advanceSequence() {
+		int[] playSeq = null;
+		int[] pendSeq = null;
+		switch (mode) {
+		case 0:
+			playSeq = sequenceA;
+			pendSeq = remainingA;
+			break;
+		case 1:
+			playSeq = sequenceB;
+			pendSeq = remainingB;
+			break;
+		case 2:
+			playSeq = sequenceC;
+			pendSeq = remainingC;
+			break;
+		}
+		// Reference equality means the previous batch was the whole pool; the pool is then
+		// rebuilt, and that counts as one more attempt.
+		if (playSeq == pendSeq) {
+			prepareSequence();
+			switch (mode) {
+			case 0:
+				++attemptsA;
+				break;
+			case 1:
+				++attemptsB;
+				break;
+			case 2:
+				++attemptsC;
+				break;
+			}
+			dirty = true;
+			return;
+		}
+		// A small pool becomes the sequence as the same array, so the next call takes the restart
+		// branch above.
+		if (pendSeq.length <= 4) {
+			switch (mode) {
+			case 0:
+				sequenceA = remainingA;
+				break;
+			case 1:
+				sequenceB = remainingB;
+				break;
+			case 2:
+				sequenceC = remainingC;
+				break;
+			}
+			return;
+		}
+		int endIdx = pendSeq.length - 1;
+		int drawCount = 4;
+		// A pool of five draws three, leaving two, so no batch ends up with a single item. Example
+		// pool sizes: 10, then 6, then 2, then restart.
+		if (pendSeq.length == 5) {
+			endIdx = 3;
+			drawCount = 3;
+		}
+		// Randomly pick distinct items from the pending pool
+		int[] drawn = new int[drawCount];
+		for (int i = 0; i < drawn.length; ++i) {
+			int drawnVal = 0;
+			int drawnIdx = 0;
+			boolean isUnique = false;
+			while (!isUnique) {
+				drawnIdx = pendSeq[ChallengeScreen.randomInt(endIdx)];
+				isUnique = true;
+				for (int j = 0; j < drawn.length; ++j) {
+					if (drawn[j] == drawnIdx) {
+						isUnique = false;
+					}
+				}
+			}
+			drawn[i] = drawnIdx;
+		}
+		// Keep the items that were not drawn as the new pending pool
+		int[] remaining = null;
+		// The count assumes each drawn value occurs exactly once in the pool; pools built by
+		// prepareSequence hold distinct values.
+		int remainCount = pendSeq.length - drawn.length;
+		int writeIdx = 0;
+		remaining = new int[remainCount];
+		for (int i = 0; i < pendSeq.length; ++i) {
+			boolean matched = false;
+			int pendVal = pendSeq[i];
+			for (int j = 0; j < drawn.length; ++j) {
+				if (drawn[j] == pendVal) {
+					matched = true;
+				}
+			}
+			if (!matched) {
+				remaining[writeIdx] = pendVal;
+				++writeIdx;
+			}
+		}
+		int[] discarded = remaining;
+		switch (mode) {
+		case 0:
+			sequenceA = drawn;
+			remainingA = discarded;
+			break;
+		case 1:
+			sequenceB = drawn;
+			remainingB = discarded;
+			break;
+		case 2:
+			sequenceC = drawn;
+			remainingC = discarded;
+			break;
+		}
+	}
+
+	/**
+	 * Resets the mode's score, refills its pool with every item in the mode's inclusive range,
+	 * draws the first batch and saves.
+	 */
+	private static void prepareSequence() {
+		int rangeMin = 0;
+		int rangeMax = 0;
+		int resetScore = 0;
+		switch (mode) {
+		case 0:
+			rangeMin = ItemTable.modeARange[0];
+			rangeMax = ItemTable.modeARange[1];
+			resetScore = 0;
+			scoreA = resetScore;
+			break;
+		case 1:
+			rangeMin = ItemTable.modeBRange[0];
+			rangeMax = ItemTable.modeBRange[1];
+			resetScore = 0;
+			scoreB = resetScore;
+			break;
+		case 2:
+			rangeMin = ItemTable.modeCRange[0];
+			rangeMax = ItemTable.modeCRange[1];
+			resetScore = 0;
+			scoreC = resetScore;
+			break;
+		}
+		// Inclusive range, e.g. {1, 10} gives ten items.
+		int total = rangeMax - rangeMin + 1;
+		int[] full = new int[total];
+		for (int i = 0; i < total; ++i) {
+			full[i] = rangeMin + i;
+		}
+		switch (mode) {
+		case 0:
+			remainingA = full;
+			break;
+		case 1:
+			remainingB = full;
+			break;
+		case 2:
+			remainingC = full;
+			break;
+		}
+		currentCount = total;
+		// The pool is a new array here, so this call draws rather than restarting.
+		advanceSequence();
+		canvas.saveChallengeData();
+	}
+
+	/**
+	 * Field order and length-prefix layout must match loadState exactly.
+	 */
+	public static SaveStream saveState(SaveStream ss) {
+		ss.writeInt(attemptsA);
+		ss.writeInt(attemptsB);
+		ss.writeInt(attemptsC);
+		ss.writeInt(scoreA);
+		ss.writeInt(scoreB);
+		ss.writeInt(scoreC);
+		ss.writeBoolean(hintA);
+		ss.writeBoolean(hintB);
+		ss.writeBoolean(hintC);
+		ss.writeBoolean(penaltyFlag);
+		ss.writeInt(sequenceA.length);
+		for (int i = 0; i < sequenceA.length; ++i) {
+			ss.writeInt(sequenceA[i]);
+		}
+		ss.writeInt(sequenceB.length);
+		for (int i = 0; i < sequenceB.length; ++i) {
+			ss.writeInt(sequenceB[i]);
+		}
+		ss.writeInt(sequenceC.length);
+		for (int i = 0; i < sequenceC.length; ++i) {
+			ss.writeInt(sequenceC[i]);
+		}
+		ss.writeInt(remainingA.length);
+		for (int i = 0; i < remainingA.length; ++i) {
+			ss.writeInt(remainingA[i]);
+		}
+		ss.writeInt(remainingB.length);
+		for (int i = 0; i < remainingB.length; ++i) {
+			ss.writeInt(remainingB[i]);
+		}
+		ss.writeInt(remainingC.length);
+		for (int i = 0; i < remainingC.length; ++i) {
+			ss.writeInt(remainingC[i]);
+		}
+		return ss;
+	}
+
+	/**
+	 * Creates separate arrays, so a sequence that shared its array with the pending pool when
+	 * saved no longer does after loading.
+	 */
+	public static SaveStream loadState(SaveStream ss) {
+		attemptsA = ss.readInt();
+		attemptsB = ss.readInt();
+		attemptsC = ss.readInt();
+		scoreA = ss.readInt();
+		scoreB = ss.readInt();
+		scoreC = ss.readInt();
+		hintA = ss.readBoolean();
+		hintB = ss.readBoolean();
+		hintC = ss.readBoolean();
+		penaltyFlag = ss.readBoolean();
+		int count = 0;
+		sequenceA = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			sequenceA[i] = ss.readInt();
+		}
+		sequenceB = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			sequenceB[i] = ss.readInt();
+		}
+		sequenceC = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			sequenceC[i] = ss.readInt();
+		}
+		remainingA = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			remainingA[i] = ss.readInt();
+		}
+		remainingB = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			remainingB[i] = ss.readInt();
+		}
+		remainingC = new int[count = ss.readInt()];
+		for (int i = 0; i < count; ++i) {
+			remainingC[i] = ss.readInt();
+		}
+		return ss;
+	}
+
+	/**
+	 * One-element zero placeholders; the hint flags make the first buildScreen in each mode
+	 * replace them.
+	 */
+	public static SaveStream resetState(SaveStream ss) {
+		attemptsA = 0;
+		attemptsB = 0;
+		attemptsC = 0;
+		scoreA = 0;
+		scoreB = 0;
+		scoreC = 0;
+		hintA = true;
+		hintB = true;
+		hintC = true;
+		penaltyFlag = false;
+		sequenceA = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			sequenceA[i] = 0;
+		}
+		sequenceB = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			sequenceB[i] = 0;
+		}
+		sequenceC = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			sequenceC[i] = 0;
+		}
+		remainingA = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			remainingA[i] = 0;
+		}
+		remainingB = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			remainingB[i] = 0;
+		}
+		remainingC = new int[1];
+		for (int i = 0; i < 1; ++i) {
+			remainingC[i] = 0;
+		}
+		return saveState(ss);
+	}
+}
