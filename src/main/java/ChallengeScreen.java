@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ChallengeScreen
 {
-    private ChallengeBoard gameBoard;
-    private Animator splashSprite;
-    private Animator scoreSprite;
-    private Animator backgroundSprite;
-    private Animator[] buttonSprites;
-    private Animator[] iconSprites;
+    private GameEngine gameBoard;
+    private Sprite splashSprite;
+    private Sprite scoreSprite;
+    private Sprite backgroundSprite;
+    private Sprite[] buttonSprites;
+    private Sprite[] iconSprites;
     private String[] pageLines;
     private int timeLeft = 5000;
     private boolean inputLocked;
-    private Menu currentMenu;
+    private Dialog currentMenu;
     private int currentState;
     private static boolean soundDisabled;
     private boolean pauseRequested;
@@ -40,11 +40,11 @@ public final class ChallengeScreen
     private boolean cheatActivated;
     private int[] inputHistory;
     private int inputIndex;
-    private Menu popupMenu;
+    private Dialog popupMenu;
     private int popupTimer;
     private boolean hasSavedGame;
     private boolean specialMode;
-    private PageController pageController;
+    private TrialController pageController;
     private boolean suppressInput;
     private boolean hasExtraLife;
     private boolean exitRequested;
@@ -54,7 +54,7 @@ public final class ChallengeScreen
     private TextFont titleFont;
     private TextFont highlightFont;
     private TextFont defaultFont;
-    private Animator tileSprite;
+    private Sprite tileSprite;
     private boolean highlightInitialized;
     private int pendingMenuItem;
     private boolean refreshRequested;
@@ -72,11 +72,11 @@ public final class ChallengeScreen
     private int[] wordWidths;
     private int seed;
     
-    public final ChallengeBoard getGameBoard() {
+    public final GameEngine getGameBoard() {
         return this.gameBoard;
     }
     
-    public final Animator getBackgroundSprite() {
+    public final Sprite getBackgroundSprite() {
         return this.backgroundSprite;
     }
     
@@ -153,35 +153,35 @@ public final class ChallengeScreen
         this.cameraOffset = 0;
         this.wordList = new String[10];
         this.wordWidths = new int[10];
-        this.seed = DeviceUtil.getWidth() << 12;
-        DeviceUtil.getHeight();
-        this.gameBoard = new ChallengeBoard();
-        ChallengeBoard.setScreenSize(DeviceUtil.getWidth(), DeviceUtil.getHeight());
+        this.seed = Resources.getWidth() << 12;
+        Resources.getHeight();
+        this.gameBoard = new GameEngine();
+        GameEngine.setSpawnPoint(Resources.getWidth(), Resources.getHeight());
         this.defaultFont = textFont4;
         this.mainFont = textFont;
         this.accentFont = textFont2;
         this.titleFont = textFont3;
-        this.gameBoard.setFonts(this.mainFont, this.accentFont, this.titleFont);
-        this.tileSprite = Resources.getInstance().getAnimator(65816);
-        this.hasSavedGame = (DeviceUtil.getProperty(5) != null);
-        this.pageController = DeviceUtil.getPageController();
-        this.specialMode = (this.pageController.getState() == 4);
-        this.hasExtraLife = this.pageController.hasFeature(2);
+        this.gameBoard.attachViews(this.mainFont, this.accentFont, this.titleFont);
+        this.tileSprite = SpriteBank.getInstance().getSprite(65816);
+        this.hasSavedGame = (Resources.getProperty(5) != null);
+        this.pageController = Resources.getPageController();
+        this.specialMode = (this.pageController.getExitCode() == 4);
+        this.hasExtraLife = this.pageController.handleCommand(2);
         try {
             this.smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
         }
         catch (IOException ex) {}
-        this.buttonSprites = new Animator[2];
-        this.iconSprites = new Animator[2];
-        this.buttonSprites[0] = Resources.getInstance().getAnimator(65648);
-        this.buttonSprites[1] = Resources.getInstance().getAnimator(65650);
-        this.iconSprites[0] = Resources.getInstance().getAnimator(65651);
-        this.iconSprites[1] = Resources.getInstance().getAnimator(65653);
+        this.buttonSprites = new Sprite[2];
+        this.iconSprites = new Sprite[2];
+        this.buttonSprites[0] = SpriteBank.getInstance().getSprite(65648);
+        this.buttonSprites[1] = SpriteBank.getInstance().getSprite(65650);
+        this.iconSprites[0] = SpriteBank.getInstance().getSprite(65651);
+        this.iconSprites[1] = SpriteBank.getInstance().getSprite(65653);
         this.clearWords();
-        (this.backgroundSprite = new Animator(65923)).setSequence(0);
-        (this.scoreSprite = new Animator(65921)).setSequence(0);
+        (this.backgroundSprite = new Sprite(65923)).setSequence(0);
+        (this.scoreSprite = new Sprite(65921)).setSequence(0);
         final SaveStream data;
-        if ((data = DeviceUtil.loadRecord("dcchallengedata")) != null) {
+        if ((data = Resources.loadRecord("dcchallengedata")) != null) {
             try {
                 // keeps the EOFException handler valid
                 if (false) {
@@ -190,9 +190,9 @@ public final class ChallengeScreen
                 final SaveStream header;
                 // Reads in the same order saveChallengeData writes; a record shorter than expected
                 // stops at EOFException and leaves the remaining fields at their defaults.
-                ChallengeScreen.soundDisabled = (header = StreamCodec.read(data)).readBoolean();
+                ChallengeScreen.soundDisabled = (header = Stats.read(data)).readBoolean();
                 final SaveStream progress;
-                QuestGame.read(progress = ShopScreen.read(ProfileCodec.read(header)));
+                QuestGame.loadState(progress = ShopScreen.read(Cursor.read(header)));
                 this.hasSaveData = progress.readBoolean();
                 ChallengeScreen.premiumUnlocked = progress.readBoolean();
                 ChallengeScreen.expansionUnlocked = progress.readBoolean();
@@ -205,7 +205,7 @@ public final class ChallengeScreen
             this.saveGameData(true, true);
         }
         final SaveStream settings;
-        if ((settings = DeviceUtil.loadRecord("dcchallengesettings")) != null) {
+        if ((settings = Resources.loadRecord("dcchallengesettings")) != null) {
             try {
                 // keeps the EOFException handler valid
                 if (false) {
@@ -214,13 +214,13 @@ public final class ChallengeScreen
                 final int volume;
                 // Volume is stored as one byte, written by saveSettings, and is followed by the
                 // music flag.
-                DeviceUtil.storeVolume(volume = settings.readByte());
-                DeviceUtil.setVolume(volume);
+                Resources.storeVolume(volume = settings.readByte());
+                Resources.setVolume(volume);
                 this.musicEnabled = settings.readBoolean();
             }
             catch (EOFException ex3) {}
         }
-        this.gameBoard.setHasSaveData(this.hasSaveData);
+        this.gameBoard.setHintShown(this.hasSaveData);
         this.lastInputCode = -1;
     }
     
@@ -231,11 +231,11 @@ public final class ChallengeScreen
     
     public final int handleKeyPress(final int n, final int n2) {
         if (!this.suppressInput) {
-            SoundManager.repaintNeeded = true;
+            DCChallenge.repaintNeeded = true;
         }
         if (this.exitRequested) {
             this.exitRequested = false;
-            SoftkeyState.visible = false;
+            SoftkeyState.enabled = false;
             return 0;
         }
         // A key pending on the board screen either pauses, when the board is not loaded, returning
@@ -244,11 +244,11 @@ public final class ChallengeScreen
         if (this.keyPending) {
             this.keyPending = false;
             if (n == 33) {
-                if (!this.gameBoard.isLoaded()) {
+                if (!this.gameBoard.isInGameState()) {
                     this.pauseRequested = true;
                     this.recordScreenState();
-                    this.gameBoard.pause();
-                    this.gameBoard.setPaused(true);
+                    this.gameBoard.pauseRendering();
+                    this.gameBoard.setFlushPending(true);
                     return 11;
                 }
                 this.refreshInputMode();
@@ -300,7 +300,7 @@ public final class ChallengeScreen
             case 26:
             case 29:
             case 35: {
-                SoundManager.repaintNeeded = true;
+                DCChallenge.repaintNeeded = true;
                 int outcome = 0;
                 NetGate.elapsed += n2;
                 int result;
@@ -309,7 +309,7 @@ public final class ChallengeScreen
                     result = 2;
                 }
                 else {
-                    Menu menu = null;
+                    Dialog menu = null;
                     // Selected index of -1 shows the failure page and -2 the no-link page; other
                     // negatives leave menu null.
                     if (NetGate.selected >= 0) {
@@ -341,7 +341,7 @@ public final class ChallengeScreen
                                     NetGate.lastIndex = NetGate.currentIndex;
                                     NetGate.selected = -2;
                                 }
-                                else if (SoundManager.openLink(NetGate.url)) {
+                                else if (DCChallenge.openLink(NetGate.url)) {
                                     outcome = 1;
                                 }
                                 else {
@@ -363,7 +363,7 @@ public final class ChallengeScreen
                     if (outcome != 0) {
                         NetGate.currentIndex = 0;
                         NetGate.selected = 0;
-                        DeviceUtil.clearCache();
+                        Resources.clearCache();
                         NetGate.current = null;
                         NetGate.pages = null;
                         NetGate.failurePage = null;
@@ -382,13 +382,13 @@ public final class ChallengeScreen
                 break;
             }
             case 32: {
-                return HelpScreen.update(n2);
+                return ConfirmScreen.update(n2);
             }
             case 33: {
                 final int result;
                 // Any end result from the board first marks save data, but only once, when the
                 // board reports completion and no save data exists yet.
-                if (((result = this.gameBoard.update(n2)) == 12 || result == 13 || result == 14) && !this.hasSaveData && this.gameBoard.isCompleted()) {
+                if (((result = this.gameBoard.advanceFrame(n2)) == 12 || result == 13 || result == 14) && !this.hasSaveData && this.gameBoard.getHintShown()) {
                     this.applySaveFlags(true, true);
                 }
                 // Result 12 advances to the next level, or saves and returns 15 after the last
@@ -396,18 +396,18 @@ public final class ChallengeScreen
                 if (result == 12) {
                     int next = 13;
                     if (ChallengeScreen.challengeActive) {
-                        if (QuestGame.isLastLevel()) {
-                            QuestGame.finish();
-                            // A new record is fed back through StreamCodec before the save so the
+                        if (QuestGame.isLastIndex()) {
+                            QuestGame.advanceSequence();
+                            // A new record is fed back through Stats before the save so the
                             // written header includes it.
-                            if (QuestGame.isNewRecord()) {
-                                StreamCodec.read(QuestGame.getRecord());
+                            if (QuestGame.isDirty()) {
+                                Stats.read(QuestGame.getRecord());
                             }
                             this.saveChallengeData();
                             next = 15;
                         }
                         else {
-                            QuestGame.nextLevel();
+                            QuestGame.advance();
                         }
                     }
                     else if (ShopScreen.isLastLevel()) {
@@ -421,7 +421,7 @@ public final class ChallengeScreen
                 }
                 if (result == 13) {
                     if (ChallengeScreen.challengeActive) {
-                        QuestGame.restartLevel();
+                        QuestGame.resetIndex();
                     }
                     else {
                         ShopScreen.restartLevel();
@@ -438,15 +438,15 @@ public final class ChallengeScreen
             }
             case 37: {
                 final int result;
-                if ((result = QuestGame.update(n2)) == 8) {
+                if ((result = QuestGame.onTick(n2)) == 8) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
-                    this.gameBoard.setPaused(false);
+                    this.gameBoard.setFlushPending(false);
                 }
                 else if (result == 10) {
-                    QuestGame.finish();
-                    if (QuestGame.isNewRecord()) {
-                        StreamCodec.read(QuestGame.getRecord());
+                    QuestGame.advanceSequence();
+                    if (QuestGame.isDirty()) {
+                        Stats.read(QuestGame.getRecord());
                     }
                 }
                 return result;
@@ -456,7 +456,7 @@ public final class ChallengeScreen
                 if ((result = ShopScreen.update(n2)) == 32) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
-                    this.gameBoard.setPaused(false);
+                    this.gameBoard.setFlushPending(false);
                     this.wasRestarted = true;
                 }
                 else if (result == 10) {
@@ -471,13 +471,13 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                return MiniGameScreen.update(n2);
+                return MenuController.pollResult(n2);
             }
         }
         // The cheat popup is disposed after its 2000 ms time runs out; it counts down only while
         // the current state falls through the switch.
         if (this.popupTimer > 0 && (this.popupTimer -= n2) <= 0 && this.popupMenu != null) {
-            this.popupMenu.dispose();
+            this.popupMenu.release();
             this.popupMenu = null;
         }
         return -1;
@@ -485,17 +485,17 @@ public final class ChallengeScreen
     
     public final void paintScreen(final int n, final Graphics graphics) {
         final ClipPainter painter;
-        (painter = DeviceUtil.getPainter()).setGraphics(graphics);
+        (painter = Resources.getPainter()).setGraphics(graphics);
         switch (n) {
             case 24: {
                 final ClipPainter background;
-                (background = DeviceUtil.getPainter()).setColor(-16234360);
-                background.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                (background = Resources.getPainter()).setColor(-16234360);
+                background.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
                 final int lineHeight = this.mainFont.getHeight();
                 // Centres the block vertically: start y is (height - lines*lineHeight)/2, and each
                 // line adds lineHeight + 1.
                 for (int i = 0; i < this.pageLines.length; ++i) {
-                    this.mainFont.drawString(graphics, this.pageLines[i], DeviceUtil.getWidth() >> 1, (DeviceUtil.getHeight() - this.pageLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                    this.mainFont.drawString(graphics, this.pageLines[i], Resources.getWidth() >> 1, (Resources.getHeight() - this.pageLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                 }
                 return;
             }
@@ -505,11 +505,11 @@ public final class ChallengeScreen
             case 36:
             case 39: {
                 final ClipPainter background;
-                (background = DeviceUtil.getPainter()).setColor(16777215);
-                background.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
-                final PageController pageController = this.pageController;
-                if (pageController.visible && pageController.menu != null) {
-                    pageController.menu.paintAt(graphics, 0, 0);
+                (background = Resources.getPainter()).setColor(16777215);
+                background.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+                final TrialController pageController = this.pageController;
+                if (pageController.hasUrl && pageController.currentForm != null) {
+                    pageController.currentForm.paintAt(graphics, 0, 0);
                 }
                 return;
             }
@@ -547,8 +547,8 @@ public final class ChallengeScreen
                         // Arrows bob 0 to 4 pixels, one step each 120 ms, moving outward from the
                         // edges.
                         final int offset = NetGate.elapsed / 120 % 5;
-                        DeviceUtil.drawImage(graphics, NetGate.leftArrow, 5 - offset, DeviceUtil.getHeight() / 2, 6);
-                        DeviceUtil.drawImage(graphics, NetGate.rightArrow, DeviceUtil.getWidth() - 5 + offset, DeviceUtil.getHeight() / 2, 10);
+                        Resources.drawImage(graphics, NetGate.leftArrow, 5 - offset, Resources.getHeight() / 2, 6);
+                        Resources.drawImage(graphics, NetGate.rightArrow, Resources.getWidth() - 5 + offset, Resources.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -556,17 +556,17 @@ public final class ChallengeScreen
             case 30:
             case 31: {
                 painter.setColor(0);
-                painter.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
+                painter.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
                 break;
             }
             case 32: {
                 this.drawBackgroundTiles(graphics);
-                HelpScreen.paint(graphics);
+                ConfirmScreen.render(graphics);
                 return;
             }
             case 37: {
                 this.drawBackgroundTiles(graphics);
-                QuestGame.paint(graphics);
+                QuestGame.render(graphics);
                 return;
             }
             case 38: {
@@ -582,19 +582,19 @@ public final class ChallengeScreen
             case 45:
             case 46: {
                 this.drawBackgroundTiles(graphics);
-                MiniGameScreen.paint(graphics);
+                MenuController.paint(graphics);
                 return;
             }
             case 23: {
                 painter.setColor(16777215);
-                painter.fillRect(0, 0, DeviceUtil.getWidth(), DeviceUtil.getHeight());
-                this.splashSprite.drawAt(DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+                painter.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+                this.splashSprite.drawAt(Resources.getWidth() >> 1, Resources.getHeight() >> 1);
                 return;
             }
         }
     }
     
-    public final void changeScreen(final int n, final int state, final Menu currentMenu) {
+    public final void changeScreen(final int n, final int state, final Dialog currentMenu) {
         this.cameraOffset = 0;
         switch (state) {
             case 0: {
@@ -615,18 +615,18 @@ public final class ChallengeScreen
                 break;
             }
             case 32: {
-                HelpScreen.enter(this);
+                ConfirmScreen.enter(this);
                 break;
             }
             case 33: {
                 this.suppressInput = true;
                 this.pendingRefresh = false;
-                this.gameBoard.start();
+                this.gameBoard.resetIfRequested();
                 this.refreshInputMode();
                 break;
             }
             case 37: {
-                QuestGame.enter();
+                QuestGame.buildScreen();
                 break;
             }
             case 38: {
@@ -641,12 +641,12 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MiniGameScreen.enter();
+                MenuController.resetState();
                 break;
             }
             case 31: {
                 this.saveChallengeData();
-                SoundManager.instance.quitRequested = true;
+                DCChallenge.instance.quitRequested = true;
                 break;
             }
             case 13: {
@@ -668,9 +668,9 @@ public final class ChallengeScreen
     }
     
     public final void handleKeyRelease(final int n, final int n2, final int n3) {
-        final int key = DeviceUtil.translateKey(n2);
+        final int key = Resources.translateKey(n2);
         // Confirm is key 53 on a press event or any key whose type is 0 on event type 3.
-        final boolean confirm = (n3 == 0 && key == 53) || (n3 == 3 && DeviceUtil.getKeyType(n2) == 0);
+        final boolean confirm = (n3 == 0 && key == 53) || (n3 == 3 && Resources.getKeyType(n2) == 0);
         switch (n) {
             case 6:
             case 27:
@@ -678,12 +678,12 @@ public final class ChallengeScreen
             case 34:
             case 36:
             case 39: {
-                final PageController pageController = this.pageController;
-                if (!pageController.visible || pageController.busy) {
+                final TrialController pageController = this.pageController;
+                if (!pageController.hasUrl || pageController.exhausted) {
                     return;
                 }
-                if (pageController.menu != null) {
-                    pageController.menu.keyEvent(n2, n3);
+                if (pageController.currentForm != null) {
+                    pageController.currentForm.handleKey(n2, n3);
                 }
                 return;
             }
@@ -694,7 +694,7 @@ public final class ChallengeScreen
                 break;
             }
             case 0: {
-                if (n3 == 0 && DeviceUtil.getProperty(16) != null) {
+                if (n3 == 0 && Resources.getProperty(16) != null) {
                     // Allocated lazily, so the buffer exists only once a key arrives while
                     // property 16 is set; unfilled slots stay zero and cannot match until eleven
                     // keys have been entered.
@@ -720,29 +720,29 @@ public final class ChallengeScreen
                     if (!mismatch) {
                         if (!this.cheatActivated) {
                             this.cheatActivated = true;
-                            this.gameBoard.setCheatMode(true);
+                            this.gameBoard.setAutoSteer(true);
                             ShopScreen.setCheatMode(true);
-                            QuestGame.setCheatMode(true);
+                            QuestGame.setTestMode(true);
                             // Popup takes three quarters of the screen, centred in the area above
                             // the softkeys. For a 240x320 screen with 20-pixel softkeys: width 180
                             // at x 30, height 220 at y 50.
-                            final int popupWidth = DeviceUtil.getWidth() - (DeviceUtil.getWidth() >> 2);
-                            final int popupHeight = DeviceUtil.getHeight() - (DeviceUtil.getHeight() >> 2) - DeviceUtil.getSoftkeyHeight();
-                            final int popupX = DeviceUtil.getWidth() - popupWidth >> 1;
-                            final int popupY = DeviceUtil.getHeight() - popupHeight >> 1;
+                            final int popupWidth = Resources.getWidth() - (Resources.getWidth() >> 2);
+                            final int popupHeight = Resources.getHeight() - (Resources.getHeight() >> 2) - Resources.getSoftkeyHeight();
+                            final int popupX = Resources.getWidth() - popupWidth >> 1;
+                            final int popupY = Resources.getHeight() - popupHeight >> 1;
                             this.popupTimer = 2000;
-                            this.popupMenu = new Menu();
+                            this.popupMenu = new Dialog();
                             this.popupMenu.init(1, 1, 3);
-                            this.popupMenu.addItem(0, 1, DeviceUtil.getText(23), (Image[]) null, -1);
+                            this.popupMenu.addLine(0, 1, Resources.getString(23), (Image[]) null, -1);
                             this.popupMenu.itemStates[0] = 1;
                             this.popupMenu.setStyle(4);
                             this.popupMenu.setBounds(popupX, popupY, popupWidth, popupHeight);
                         }
                         else {
                             this.cheatActivated = false;
-                            this.gameBoard.setCheatMode(false);
+                            this.gameBoard.setAutoSteer(false);
                             ShopScreen.setCheatMode(false);
-                            QuestGame.setCheatMode(false);
+                            QuestGame.setTestMode(false);
                         }
                     }
                     // Advances after the comparison so the next key overwrites the oldest slot;
@@ -762,11 +762,11 @@ public final class ChallengeScreen
                 break;
             }
             case 33: {
-                this.gameBoard.keyEvent(n2, n3);
+                this.gameBoard.onKeyEvent(n2, n3);
                 return;
             }
             case 32: {
-                HelpScreen.keyEvent(n2, n3);
+                ConfirmScreen.handleKey(n2, n3);
                 return;
             }
             case 40:
@@ -776,11 +776,11 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MiniGameScreen.keyEvent(n2, n3);
+                MenuController.handleKey(n2, n3);
                 return;
             }
             case 37: {
-                QuestGame.keyEvent(n2, n3);
+                QuestGame.onKey(n2, n3);
                 return;
             }
             case 38: {
@@ -800,7 +800,7 @@ public final class ChallengeScreen
                 if (NetGate.pages != null) {
                     int pressed = 0;
                     if (n3 == 0) {
-                        pressed = DeviceUtil.translateKey(n2);
+                        pressed = Resources.translateKey(n2);
                     }
                     if (NetGate.currentIndex >= 0) {
                         // Keys 52 and 54 cycle the page index backward and forward, wrapping at
@@ -815,7 +815,7 @@ public final class ChallengeScreen
                         }
                     }
                 }
-                NetGate.current.keyEvent(n2, n3);
+                NetGate.current.handleKey(n2, n3);
                 return;
             }
         }
@@ -831,7 +831,7 @@ public final class ChallengeScreen
             }
             case 73: {
                 if (ChallengeScreen.premiumUnlocked) {
-                    MiniGameScreen.show(1);
+                    MenuController.setState(1);
                     return true;
                 }
                 return false;
@@ -851,18 +851,18 @@ public final class ChallengeScreen
             case 55: {
                 if (this.screenId == 13) {
                     if (this.lastScreenState == 33) {
-                        final int index = ProfileCodec.getCurrentIndex();
-                        this.gameBoard.showResult(ProfileCodec.getEntry(index), 100, 7);
+                        final int index = Cursor.getCursor();
+                        this.gameBoard.showResult(Cursor.getSkin(index), 100, 7);
                     }
                     return true;
                 }
                 return false;
             }
             case 57: {
-                return this.pageController.hasFeature(3);
+                return this.pageController.handleCommand(3);
             }
             case 59: {
-                return this.pageController.hasFeature(5);
+                return this.pageController.handleCommand(5);
             }
             case 53:
             case 49: {
@@ -898,7 +898,7 @@ public final class ChallengeScreen
             case 63: {
                 if (ShopScreen.isBonusAvailable()) {
                     this.saveChallengeData();
-                    MiniGameScreen.show(5);
+                    MenuController.setState(5);
                     return true;
                 }
                 return false;
@@ -908,7 +908,7 @@ public final class ChallengeScreen
             }
             case 58: {
                 if (ChallengeScreen.expansionUnlocked) {
-                    MiniGameScreen.show(1);
+                    MenuController.setState(1);
                     return true;
                 }
                 return false;
@@ -931,7 +931,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void paintWithMenu(final int n, final Graphics graphics, final Menu menu) {
+    public final void paintWithMenu(final int n, final Graphics graphics, final Dialog menu) {
         this.drawBackgroundTiles(graphics);
         menu.paint(graphics);
         if (n == 0 && this.popupMenu != null) {
@@ -940,8 +940,8 @@ public final class ChallengeScreen
     }
     
     private void drawBackgroundTiles(final Graphics graphics) {
-        final int width = DeviceUtil.getWidth();
-        final int height = DeviceUtil.getHeight();
+        final int width = Resources.getWidth();
+        final int height = Resources.getHeight();
         final int tileWidth = this.tileSprite.getWidth();
         final int tileHeight = this.tileSprite.getHeight();
         int columns = 0;
@@ -973,7 +973,7 @@ public final class ChallengeScreen
                 break;
             }
             case 2: {
-                QuestGame.start();
+                QuestGame.requestRebuild();
                 ChallengeScreen.challengeActive = true;
                 return;
             }
@@ -985,15 +985,15 @@ public final class ChallengeScreen
                 return;
             }
             case 5: {
-                QuestGame.selectEasy();
+                QuestGame.selectModeA();
                 return;
             }
             case 6: {
-                QuestGame.selectNormal();
+                QuestGame.selectModeB();
                 return;
             }
             case 7: {
-                QuestGame.selectHard();
+                QuestGame.selectModeC();
                 return;
             }
             case 8:
@@ -1010,7 +1010,7 @@ public final class ChallengeScreen
             case 25: {
                 final int state;
                 applySoundSetting((state = this.currentMenu.values[1]) != 0);
-                DeviceUtil.playSound(65537, 1);
+                Resources.playSound(65537, 1);
                 if (n == 25) {
                     if (state == 0) {
                         this.lastInputCode = -1;
@@ -1026,12 +1026,12 @@ public final class ChallengeScreen
             case 19:
             case 26:
             case 45: {
-                MiniGameScreen.show(11);
+                MenuController.setState(11);
                 return;
             }
             case 20: {
                 this.wasRestarted = false;
-                this.gameBoard.setPaused(false);
+                this.gameBoard.setFlushPending(false);
                 this.pauseRequested = false;
                 return;
             }
@@ -1062,33 +1062,33 @@ public final class ChallengeScreen
             }
             case 31: {
                 this.wasRestarted = false;
-                this.gameBoard.setPaused(false);
+                this.gameBoard.setFlushPending(false);
                 this.pauseRequested = false;
                 return;
             }
             case 40: {
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.quit();
+                    QuestGame.clearFinished();
                     return;
                 }
                 ShopScreen.quit();
-                ScoreTracker.reset(false, true);
+                PageScroller.setTouchMode(false, true);
                 this.saveChallengeData();
                 return;
             }
             case 43: {
                 this.pauseRequested = false;
                 ChallengeScreen.menuOpen = false;
-                this.gameBoard.setPaused(false);
+                this.gameBoard.setFlushPending(false);
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.restartLevel();
+                    QuestGame.resetIndex();
                     return;
                 }
                 ShopScreen.restartLevel();
                 return;
             }
             case 46: {
-                MiniGameScreen.show(12);
+                MenuController.setState(12);
                 return;
             }
             case 48: {
@@ -1105,16 +1105,16 @@ public final class ChallengeScreen
             }
         }
         else if (n == 0 && n3 == 0) {
-            return this.pageController.getTitle();
+            return this.pageController.getUrl();
         }
         final String text;
-        if ((text = DeviceUtil.getText(n2)) != null && text.length() == 0) {
+        if ((text = Resources.getString(n2)) != null && text.length() == 0) {
             return null;
         }
         return text;
     }
     
-    public final void updateMenuItem(final int n, final Menu menu, final int n2) {
+    public final void updateMenuItem(final int n, final Dialog menu, final int n2) {
         if (n2 != 0) {
             if (n2 == 1) {
                 switch (n) {
@@ -1127,7 +1127,7 @@ public final class ChallengeScreen
                 return;
             }
             if (n2 == 2) {
-                final int volume = DeviceUtil.getVolume();
+                final int volume = Resources.getVolume();
                 int value;
                 if (volume == 0) {
                     value = 0;
@@ -1188,8 +1188,8 @@ public final class ChallengeScreen
                 return minimum;
             }
             case 2: {
-                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.isCached()) {
-                    n2 = 0 + this.gameBoard.getLoadSteps();
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.getFlushPending()) {
+                    n2 = 0 + this.gameBoard.getResultCode();
                 }
                 if (n2 < minimum) {
                     n2 = minimum;
@@ -1197,15 +1197,15 @@ public final class ChallengeScreen
                 return n2;
             }
             case 5: {
-                int steps = 0 + ScoreTracker.getLoadSteps();
-                // The 15 extra steps match the MiniGameScreen loading in handleMenuAction;
+                int steps = 0 + PageScroller.getLockPadding();
+                // The 15 extra steps match the MenuController loading in handleMenuAction;
                 // lastScore keeps this count so the quest or shop loader steps start after it.
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
                     steps += 15;
                 }
                 ChallengeScreen.lastScore = steps;
                 if (ChallengeScreen.challengeActive) {
-                    if (!QuestGame.isLoaded()) {
+                    if (!QuestGame.isFinished()) {
                         steps += 8;
                     }
                 }
@@ -1223,12 +1223,12 @@ public final class ChallengeScreen
     public final void handleMenuAction(final int n, final int n2) {
         switch (n) {
             case 5: {
-                ScoreTracker.loadStep(n2);
+                PageScroller.setLayoutPhase(n2);
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
-                    MiniGameScreen.loadStep(n2);
+                    MenuController.handleCommand(n2);
                 }
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.loadStep(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
+                    QuestGame.loadResources(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
                 }
                 else {
                     ShopScreen.loadStep(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
@@ -1237,22 +1237,22 @@ public final class ChallengeScreen
             }
             case 3: {
                 if (n2 == 0 && this.hasExtraLife) {
-                    this.pageController.refresh();
+                    this.pageController.buildForms();
                 }
                 return;
             }
             case 2: {
-                if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.isCached()) {
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.getFlushPending()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
-                            this.gameBoard.setup(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
+                            this.gameBoard.setLevelParams(QuestGame.getCurrentItemText(), false, QuestGame.getLevelInfo());
                         }
                         else {
-                            this.gameBoard.setup(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
+                            this.gameBoard.setLevelParams(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
                         }
-                        this.gameBoard.prepare();
+                        this.gameBoard.requestReset();
                     }
-                    this.gameBoard.loadStep(n2, this);
+                    this.gameBoard.onCommand(n2, this);
                     return;
                 }
                 return;
@@ -1268,17 +1268,17 @@ public final class ChallengeScreen
                     this.highlightInitialized = true;
                 }
                 if (ChallengeScreen.buttonsEnabled) {
-                    MiniGameScreen.loadButtons(n2, this.mainFont, this.accentFont, this);
+                    MenuController.setup(n2, this.mainFont, this.accentFont, this);
                 }
                 return;
             }
             case 4: {
                 if (n2 == 0) {
-                    this.splashSprite = new Animator(65646);
+                    this.splashSprite = new Sprite(65646);
                     return;
                 }
                 if (n2 == 1) {
-                    this.pageLines = Menu.wrapText(DeviceUtil.getText(60), this.mainFont, DeviceUtil.getWidth() - 8);
+                    this.pageLines = Dialog.wrapText(Resources.getString(60), this.mainFont, Resources.getWidth() - 8);
                     return;
                 }
                 return;
@@ -1290,8 +1290,8 @@ public final class ChallengeScreen
         switch (n) {
             case 5: {
                 if (ChallengeScreen.challengeActive) {
-                    if (!QuestGame.isLoaded()) {
-                        QuestGame.unload();
+                    if (!QuestGame.isFinished()) {
+                        QuestGame.release();
                     }
                 }
                 else if (!ShopScreen.isLoaded()) {
@@ -1306,12 +1306,12 @@ public final class ChallengeScreen
                 return;
             }
             case 2: {
-                if (this.gameBoard != null && !this.gameBoard.isCached()) {
-                    this.gameBoard.releaseImages();
+                if (this.gameBoard != null && !this.gameBoard.getFlushPending()) {
+                    this.gameBoard.release();
                     this.gameBoard.releaseSprites();
-                    this.gameBoard.releaseMap();
-                    this.gameBoard.releaseText();
-                    this.gameBoard.releaseSounds();
+                    this.gameBoard.unloadLevel();
+                    this.gameBoard.clearWaitingRestart();
+                    this.gameBoard.clearPendingLoad();
                 }
                 return;
             }
@@ -1345,14 +1345,14 @@ public final class ChallengeScreen
                 return n2;
             }
             case 33: {
-                if (!this.pendingRefresh && !this.gameBoard.isCached() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
+                if (!this.pendingRefresh && !this.gameBoard.getFlushPending() && (n2 = 0 + this.gameBoard.getResultCode()) < minimum) {
                     n2 = minimum;
                 }
                 return n2;
             }
             case 32: {
                 int steps;
-                if ((steps = 0 + ScoreTracker.getLoadSteps() + 7) < minimum) {
+                if ((steps = 0 + PageScroller.getLockPadding() + 7) < minimum) {
                     steps = minimum;
                 }
                 return steps;
@@ -1372,12 +1372,12 @@ public final class ChallengeScreen
     
     public final void setGameActive(final boolean b) {
         if (b) {
-            DeviceUtil.stopSound();
-            DeviceUtil.restoreSound();
+            Resources.stopSound();
+            Resources.restoreSound();
             this.lastInputCode = -1;
             return;
         }
-        SoundManager.instance.suspend();
+        DCChallenge.instance.suspend();
     }
     
     public final void handleItemSelect(final int n, final int n2) {
@@ -1387,7 +1387,7 @@ public final class ChallengeScreen
             }
             case 26: {
                 if (n2 == 1) {
-                    final byte[] data = DeviceUtil.loadResource(65641);
+                    final byte[] data = Resources.loadBytes(65641);
                     final ByteArrayInputStream stream = new ByteArrayInputStream(data);
                     final DataInputStream dataInputStream = new DataInputStream(stream);
                     try {
@@ -1402,7 +1402,7 @@ public final class ChallengeScreen
                         stream.close();
                     }
                     catch (IOException ex2) {}
-                    DeviceUtil.prepareScreen(34, 226, null, 0);
+                    Resources.addCommand(34, 226, null, 0);
                     final String[] labels = NetGate.getLabels();
                     NetGate.init(NetGate.layout[1], NetGate.layout[3], NetGate.layout[0], NetGate.layout[2], labels, 34, 5);
                     return;
@@ -1414,22 +1414,22 @@ public final class ChallengeScreen
                 break;
             }
             case 32: {
-                ScoreTracker.loadStep(n2);
-                HelpScreen.loadStep(n2, this.mainFont);
+                PageScroller.setLayoutPhase(n2);
+                ConfirmScreen.initStep(n2, this.mainFont);
                 return;
             }
             case 33: {
-                if (!this.gameBoard.isCached()) {
+                if (!this.gameBoard.getFlushPending()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
-                            this.gameBoard.setup(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
+                            this.gameBoard.setLevelParams(QuestGame.getCurrentItemText(), false, QuestGame.getLevelInfo());
                         }
                         else {
-                            this.gameBoard.setup(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
+                            this.gameBoard.setLevelParams(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
                         }
-                        this.gameBoard.prepare();
+                        this.gameBoard.requestReset();
                     }
-                    this.gameBoard.loadStep(n2, this);
+                    this.gameBoard.onCommand(n2, this);
                 }
                 break;
             }
@@ -1442,8 +1442,8 @@ public final class ChallengeScreen
             }
             case 39: {
                 if (n2 == 1) {
-                    this.pageController.hasFeature(4);
-                    this.pageController.refresh();
+                    this.pageController.handleCommand(4);
+                    this.pageController.buildForms();
                     return;
                 }
                 break;
@@ -1452,7 +1452,7 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MiniGameScreen.loadStep(n2);
+                MenuController.handleCommand(n2);
                 return;
             }
         }
@@ -1465,7 +1465,7 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MiniGameScreen.leave();
+                MenuController.release();
             }
             case 12: {
                 this.saveSettings();
@@ -1475,7 +1475,7 @@ public final class ChallengeScreen
                 return;
             }
             case 32: {
-                HelpScreen.leave();
+                ConfirmScreen.release();
                 return;
             }
         }
@@ -1485,14 +1485,14 @@ public final class ChallengeScreen
         int volume;
         // Turning sound on from silence restores volume 3; turning on with a volume above zero
         // keeps it.
-        if ((volume = DeviceUtil.getVolume()) == 0 && b) {
+        if ((volume = Resources.getVolume()) == 0 && b) {
             volume = 3;
         }
         else if (!b) {
             volume = 0;
         }
-        DeviceUtil.setVolume(volume);
-        DeviceUtil.storeVolume(volume);
+        Resources.setVolume(volume);
+        Resources.storeVolume(volume);
     }
     
     private void updateInputMode(final int n) {
@@ -1526,10 +1526,10 @@ public final class ChallengeScreen
                 }
             }
             if (music == -1) {
-                DeviceUtil.stopSound();
+                Resources.stopSound();
             }
             else if (music != this.lastInputCode) {
-                DeviceUtil.playSound(music, -1);
+                Resources.playSound(music, -1);
             }
             this.lastInputCode = music;
         }
@@ -1539,8 +1539,8 @@ public final class ChallengeScreen
         final int musicId;
         // lastInputCode doubles as the id of the track playing; -1 forces the next request to
         // start playing.
-        if ((musicId = ChallengeBoard.getMusicId()) != this.lastInputCode) {
-            DeviceUtil.playSound(musicId, -1);
+        if ((musicId = GameEngine.getVersionId()) != this.lastInputCode) {
+            Resources.playSound(musicId, -1);
             this.lastInputCode = musicId;
         }
     }
@@ -1551,7 +1551,7 @@ public final class ChallengeScreen
      */
     private void saveSettings() {
         final SaveStream saveStream = SaveStream.create();
-        final int volume = DeviceUtil.getVolume();
+        final int volume = Resources.getVolume();
         if (!saveStream.readOnly) {
             try {
                 saveStream.output.writeByte(volume);
@@ -1559,7 +1559,7 @@ public final class ChallengeScreen
             catch (IOException ex) {}
         }
         saveStream.writeBoolean(this.musicEnabled);
-        DeviceUtil.saveRecord("dcchallengesettings", saveStream, 1);
+        Resources.saveRecord("dcchallengesettings", saveStream, 1);
     }
     
     public final void clearPendingSave() {
@@ -1589,31 +1589,31 @@ public final class ChallengeScreen
             }
             if (this.saveDirtyPrimary && this.saveDirtySecondary) {
                 this.applySaveFlags(false, false);
-                this.gameBoard.setHasSaveData(false);
+                this.gameBoard.setHintShown(false);
             }
             SaveStream stream;
             // Uses only the arguments of this call, not the sticky fields, to pick the writer
             // variant for the header and for each section.
             if (saveDirtyPrimary && saveDirtySecondary) {
-                stream = StreamCodec.writeWithUnlocks(saveStream, true, true);
+                stream = Stats.writeWithUnlocks(saveStream, true, true);
             }
             else if (saveDirtyPrimary) {
-                stream = StreamCodec.writeWithUnlocks(saveStream, true, false);
+                stream = Stats.writeWithUnlocks(saveStream, true, false);
             }
             else if (saveDirtySecondary) {
-                stream = StreamCodec.writeWithUnlocks(saveStream, false, true);
+                stream = Stats.writeWithUnlocks(saveStream, false, true);
             }
             else {
-                stream = StreamCodec.write(saveStream);
+                stream = Stats.write(saveStream);
             }
             stream.writeBoolean(ChallengeScreen.soundDisabled);
             // Unlocked profile layout is written when the matching unlock already holds or both
             // are being granted now.
             if ((saveDirtyPrimary && ChallengeScreen.expansionUnlocked) || (saveDirtySecondary && ChallengeScreen.premiumUnlocked) || (saveDirtyPrimary && saveDirtySecondary)) {
-                stream = ProfileCodec.writeUnlocked(stream);
+                stream = Cursor.writeUnlocked(stream);
             }
             else {
-                stream = ProfileCodec.write(stream);
+                stream = Cursor.write(stream);
             }
             if (saveDirtySecondary) {
                 stream = ShopScreen.writeUnlocked(stream);
@@ -1622,10 +1622,10 @@ public final class ChallengeScreen
                 stream = ShopScreen.write(stream);
             }
             if (saveDirtyPrimary) {
-                stream = QuestGame.writeUnlocked(stream);
+                stream = QuestGame.resetState(stream);
             }
             else {
-                stream = QuestGame.write(stream);
+                stream = QuestGame.saveState(stream);
             }
             stream.writeBoolean(this.hasSaveData);
             // Unlock flags are raised after the sections are written but before they are stored,
@@ -1638,7 +1638,7 @@ public final class ChallengeScreen
             }
             stream.writeBoolean(ChallengeScreen.premiumUnlocked);
             stream.writeBoolean(ChallengeScreen.expansionUnlocked);
-            DeviceUtil.saveRecord("dcchallengedata", stream, 0);
+            Resources.saveRecord("dcchallengedata", stream, 0);
         }
         catch (EOFException ex) {}
     }
@@ -1660,7 +1660,7 @@ public final class ChallengeScreen
     public final void saveChallengeData() {
         // Page controller state 4 is the same state that sets specialMode; no data save happens
         // while it is in that state.
-        if (DeviceUtil.getPageController().getState() == 4) {
+        if (Resources.getPageController().getExitCode() == 4) {
             return;
         }
         // No data save happens while cheat mode is on, so progress made with it never reaches the
@@ -1670,12 +1670,12 @@ public final class ChallengeScreen
         }
         final SaveStream saveStream = SaveStream.create();
         final SaveStream header;
-        (header = StreamCodec.write(saveStream)).writeBoolean(ChallengeScreen.soundDisabled);
+        (header = Stats.write(saveStream)).writeBoolean(ChallengeScreen.soundDisabled);
         final SaveStream progress;
-        (progress = QuestGame.write(ShopScreen.write(ProfileCodec.write(header)))).writeBoolean(this.hasSaveData);
+        (progress = QuestGame.saveState(ShopScreen.write(Cursor.write(header)))).writeBoolean(this.hasSaveData);
         progress.writeBoolean(ChallengeScreen.premiumUnlocked);
         progress.writeBoolean(ChallengeScreen.expansionUnlocked);
-        DeviceUtil.saveRecord("dcchallengedata", progress, 0);
+        Resources.saveRecord("dcchallengedata", progress, 0);
     }
     
     public final void requestExit() {
@@ -1692,7 +1692,7 @@ public final class ChallengeScreen
                     return this.hasSavedGame && this.musicEnabled;
                 }
                 if (n2 == 0) {
-                    return this.pageController.getTitle() != null;
+                    return this.pageController.getUrl() != null;
                 }
                 if (n2 == 10) {
                     return false;
@@ -1739,29 +1739,29 @@ public final class ChallengeScreen
         return true;
     }
     
-    public static void configureMenu(final Menu menu, final int n, final int n2, final int n3) {
+    public static void configureMenu(final Dialog menu, final int n, final int n2, final int n3) {
         menu.init(n, n2, n3);
     }
     
-    public final void setMenuLabel(final Menu menu, final String s, final Animator animator, final int n) {
+    public final void setMenuLabel(final Dialog menu, final String s, final Sprite animator, final int n) {
         String caption = s;
         if (animator != null) {
             caption = null;
         }
-        menu.setCaption(caption, (Image) null, n);
+        menu.setTitle(caption, (Image) null, n);
         menu.captionAnimated = (menu.captionAnimated || animator != null);
         menu.captionAnimator = animator;
     }
     
-    public static void setMenuImageLabel(final Menu menu, final String s, final Image image, final int n) {
-        menu.setCaption(image == null ? s : null, image, n);
+    public static void setMenuImageLabel(final Dialog menu, final String s, final Image image, final int n) {
+        menu.setTitle(image == null ? s : null, image, n);
     }
     
-    public final void setItemState(final Menu menu, final int value, final int index) {
+    public final void setItemState(final Dialog menu, final int value, final int index) {
         menu.itemStates[index] = value;
     }
     
-    public final void addMenuItem(final int n, final Menu menu, final int n2, final int n3, final String s, final Animator animator, final Image[] array, final int n4) {
+    public final void addMenuItem(final int n, final Dialog menu, final int n2, final int n3, final String s, final Sprite animator, final Image[] array, final int n4) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1769,7 +1769,7 @@ public final class ChallengeScreen
             menu.addAnimatedItem(n2, n3, s, animator, n4);
         }
         else {
-            menu.addItem(n2, n3, s, array, n4);
+            menu.addLine(n2, n3, s, array, n4);
         }
         if (n == 0) {
             boolean blinking = false;
@@ -1793,7 +1793,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void addMenuItemWithSub(final int n, final Menu menu, final int n2, final String s, final Animator animator, final Image[] array, final String[] options, final Animator animator2, final Image[] array2, final int n3) {
+    public final void addMenuItemWithSub(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final String[] options, final Sprite animator2, final Image[] array2, final int n3) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1809,7 +1809,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void addMenuItemWithCount(final int n, final Menu menu, final int n2, final String s, final Animator animator, final Image[] array, final int n3, final int n4, final int n5) {
+    public final void addMenuItemWithCount(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final int n3, final int n4, final int n5) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1822,19 +1822,19 @@ public final class ChallengeScreen
         }
     }
     
-    public static void setMenuFlag(final Menu menu, final int n) {
+    public static void setMenuFlag(final Dialog menu, final int n) {
         menu.setStyle(n);
     }
     
-    public final void layoutPopup(final Menu menu) {
-        int width = DeviceUtil.getWidth();
-        int height = DeviceUtil.getHeight();
+    public final void layoutPopup(final Dialog menu) {
+        int width = Resources.getWidth();
+        int height = Resources.getHeight();
         int x = 0;
         int y = 0;
         if (menu.style == 4 || menu.style == 5) {
-            final int screenWidth = DeviceUtil.getWidth();
-            final int available = DeviceUtil.getHeight() - DeviceUtil.getSoftkeyHeight();
-            menu.measure(screenWidth, Integer.MAX_VALUE, true);
+            final int screenWidth = Resources.getWidth();
+            final int available = Resources.getHeight() - Resources.getSoftkeyHeight();
+            menu.layout(screenWidth, Integer.MAX_VALUE, true);
             int titleSpace = 0;
             if (!menu.hideTitle) {
                 titleSpace = Math.max(0, menu.titleWidth + menu.titleMargin);
@@ -1850,7 +1850,7 @@ public final class ChallengeScreen
             if (menu.scrollable) {
                 width += 8;
             }
-            height = menu.getHeightFor(width, available);
+            height = menu.measureHeight(width, available);
             x = screenWidth - width >> 1;
             y = available - height >> 1;
         }
@@ -1872,19 +1872,19 @@ public final class ChallengeScreen
     }
     
     public final void paintHud(final Graphics graphics, final int n) {
-        DeviceUtil.getWidth();
-        DeviceUtil.getHeight();
-        DeviceUtil.getPainter();
+        Resources.getWidth();
+        Resources.getHeight();
+        Resources.getPainter();
         this.drawBackgroundTiles(graphics);
-        final int width = DeviceUtil.getWidth();
-        final int height = DeviceUtil.getHeight();
+        final int width = Resources.getWidth();
+        final int height = Resources.getHeight();
         // fixed-point (12 fractional bits) mapping of the percentage onto a frame index
-        this.cameraOffset = FixedMath.div(n << 12, FixedMath.div(100 << 12, this.scoreSprite.getFrameCount() - 1 << 12)) >> 12;
+        this.cameraOffset = FixedMath.fixedDivide(n << 12, FixedMath.fixedDivide(100 << 12, this.scoreSprite.getFrameCount() - 1 << 12)) >> 12;
         this.scoreSprite.setFrame(this.cameraOffset);
-        this.scoreSprite.draw(graphics, DeviceUtil.getWidth() >> 1, DeviceUtil.getHeight() >> 1);
+        this.scoreSprite.draw(graphics, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
         final int textX = width >> 1;
         final int textY = (height >> 1) + 2 * this.accentFont.getHeight();
-        this.mainFont.drawString(graphics, DeviceUtil.getText(30), textX, textY, 17);
+        this.mainFont.drawString(graphics, Resources.getString(30), textX, textY, 17);
     }
     
     public static int getTimerDigit(final int n) {
@@ -1979,7 +1979,7 @@ public final class ChallengeScreen
         if (this.wordList != null && this.wordList[0] != null) {
             // Replaces the list with the wrapped lines of the first entry, using the screen width
             // minus spacing on both sides.
-            this.wordList = Menu.wrapText(this.wordList[0], textFont, DeviceUtil.getWidth() - (textFont.getSpacing() << 1));
+            this.wordList = Dialog.wrapText(this.wordList[0], textFont, Resources.getWidth() - (textFont.getSpacing() << 1));
             this.wordWidths = new int[this.wordList.length];
             for (int i = 0; i < this.wordList.length; ++i) {
                 this.wordWidths[i] = textFont.stringWidth(this.wordList[i]) + textFont.getSpacing();

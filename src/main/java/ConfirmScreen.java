@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A two-choice confirm screen. All of its state is static, so only one can be live at a time.
  */
 public final class ConfirmScreen {
-    private static Layout titleFont;
+    private static TextFont titleFont;
     private static int titleY;
     private static Sprite[] leftIcons;
     private static Sprite[] rightIcons;
@@ -12,12 +12,12 @@ public final class ConfirmScreen {
     private static boolean quitRequested;
     private static boolean backRequested;
     private static String title;
-    private static GameCanvas game;
+    private static ChallengeScreen game;
 
     /**
      * Steps must run in order, because step 0 allocates the arrays that steps 1 and 2 fill.
      */
-    public static void initStep(int step, Layout font) {
+    public static void initStep(int step, TextFont font) {
         if (step == 0) {
             leftIcons = new Sprite[2];
             rightIcons = new Sprite[2];
@@ -31,7 +31,7 @@ public final class ConfirmScreen {
             titleFont = font;
             titleY = font.getHeight();
         } else if (step == 4) {
-            title = Resources.getText(190);
+            title = Resources.getString(190);
             PageScroller.showOverlay();
             PageScroller.setDefaultArrowMode();
             PageScroller.setInitialState();
@@ -56,15 +56,15 @@ public final class ConfirmScreen {
         titleFont = null;
     }
 
-    public static void enter(GameCanvas canvas) {
+    public static void enter(ChallengeScreen canvas) {
         quitRequested = false;
         backRequested = false;
         game = canvas;
         // Restores the last chosen option from the cursor.
-        Cursor.setPosition(selection = Cursor.getPosition());
+        Cursor.setPosition(selection = Cursor.getCursor());
         Resources.clearSoftKeys();
-        Resources.setSoftKey(0, 0);
-        Resources.setSoftKey(5, 0);
+        Resources.setFlag(0, 0);
+        Resources.setFlag(5, 0);
     }
 
     /**
@@ -73,19 +73,19 @@ public final class ConfirmScreen {
     public static int update(int state) {
         PageScroller.update(state);
         if (quitRequested) {
-            game.saveProgress();
+            game.saveChallengeData();
             return 21;
         }
         if (backRequested) {
-            selection = Cursor.getPosition();
+            selection = Cursor.getCursor();
             return -3;
         }
         return -1;
     }
 
     public static void render(Graphics g) {
-        int w = Resources.getScreenWidth();
-        int h = Resources.getScreenHeight();
+        int w = Resources.getWidth();
+        int h = Resources.getHeight();
         // The title sits a quarter of a font height from the top, so a height of 16 gives y 4.
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
         int y = titleY >> 1 >> 1;
@@ -109,7 +109,7 @@ public final class ConfirmScreen {
     }
 
     public static void handleKey(int keyCode, int action) {
-        int gameAction = Resources.getGameAction(keyCode);
+        int gameAction = Resources.translateKey(keyCode);
         // Soft key 0 confirms in the same way as game action 53.
         if ((action == 3 && keyCode == 0) || (action == 0 && gameAction == 53)) {
             quitRequested = true;

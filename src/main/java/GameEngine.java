@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  * with value >> 10.
  */
 public final class GameEngine {
-    private GameCanvas hud;
+    private ChallengeScreen hud;
     private boolean flushPending;
-    private Layout viewPrimary;
-    private Layout viewSecondary;
-    private Layout viewTertiary;
+    private TextFont viewPrimary;
+    private TextFont viewSecondary;
+    private TextFont viewTertiary;
     private int rowHeight;
     private int stateStartTime;
     private int stepCount = 0;
@@ -170,7 +170,7 @@ public final class GameEngine {
         return flushPending;
     }
 
-    public final void attachViews(Layout primary, Layout secondary, Layout tertiary) {
+    public final void attachViews(TextFont primary, TextFont secondary, TextFont tertiary) {
         viewPrimary = primary;
         viewSecondary = secondary;
         viewTertiary = tertiary;
@@ -269,8 +269,8 @@ public final class GameEngine {
             flashing = false;
             cooldownActive = false;
             launchPromptShown = false;
-            if (!GameCanvas.isTrial()) {
-                Session.setStatus(-1);
+            if (!ChallengeScreen.isChallengeActive()) {
+                ShopScreen.setStatus(-1);
             }
         }
     }
@@ -281,11 +281,20 @@ public final class GameEngine {
         resourceId = levelIndex;
     }
 
+    /**
+     * Puts the vehicle in the given skin at its place, as loadLevel does for the chosen vehicle.
+     */
+    public final void showResult(int skin, int scale, int view) {
+        speedScale = scale;
+        viewState = view;
+        vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.heading, skin);
+    }
+
     public final int getResultCode() {
         // Trial returns 163; otherwise 168, one more than 167, the highest command onCommand
         // handles.
         int extra = 0;
-        if (!GameCanvas.isTrial()) {
+        if (!ChallengeScreen.isChallengeActive()) {
             extra++;
             extra++;
             extra++;
@@ -303,7 +312,7 @@ public final class GameEngine {
         pendingLoad = false;
     }
 
-    public final void onCommand(int command, GameCanvas canvas) {
+    public final void onCommand(int command, ChallengeScreen canvas) {
         // Loading is a sequence of numbered steps, and each one relies on earlier ones. 2 reads
         // the bytes that 6 parses, 4 sets mode before 5 uses it, 8 to 14 build the tile map from
         // data read by 6, and 22 and 23 need world sizes from 10.
@@ -320,15 +329,15 @@ public final class GameEngine {
             crashed = false;
             stopCount = 0;
         } else if (command == 4) {
-            if (GameCanvas.isTrial()) {
+            if (ChallengeScreen.isChallengeActive()) {
                 mode = 1;
             } else {
                 // mode keys every mode-specific branch in this class; the shown branches cover 1
                 // to 5.
-                mode = Session.getMode();
+                mode = ShopScreen.getMode();
             }
         } else if (command == 5) {
-            if (GameCanvas.isTrial()) {
+            if (ChallengeScreen.isChallengeActive()) {
                 setTimeLimitSeconds(0);
             } else if (mode == 2) {
                 // 50 seconds matches the "50" shown in the mode 2 briefing (command 166).
@@ -359,7 +368,7 @@ public final class GameEngine {
                 resetObjects();
             }
             if (command == 16) {
-                if (!GameCanvas.isTrial()) {
+                if (!ChallengeScreen.isChallengeActive()) {
                     if (extendedMode) {
                         setGameState(8);
                     } else if (mode == 5) {
@@ -378,11 +387,11 @@ public final class GameEngine {
                 alignToSlope();
             }
         } else if (command == 21) {
-            if (GameCanvas.isTrial()) {
+            if (ChallengeScreen.isChallengeActive()) {
                 // Trial shots: 5 on the first attempt, 4 on the second, 3 after that.
                 int limit = 5;
                 int attempts;
-                if ((attempts = LevelSession.getAttempts()) > 1) {
+                if ((attempts = QuestGame.getAttemptsForMode()) > 1) {
                     limit -= 2;
                 } else if (attempts == 1) {
                     limit--;
@@ -390,7 +399,7 @@ public final class GameEngine {
                 maxDepth = limit;
             } else {
                 int sessionMode;
-                if ((sessionMode = Session.getMode()) == 4) {
+                if ((sessionMode = ShopScreen.getMode()) == 4) {
                     // 8 matches the "8" shown in the mode 4 briefing.
                     maxDepth = 8;
                 } else if (sessionMode == 3) {
@@ -452,23 +461,23 @@ public final class GameEngine {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 // trackData comes from the last type 123 object. The two extra sprite sets are
                 // loaded once, after the final object, and only when such an object exists.
-                SpriteBank.getInstance().load(GameObject.spriteIdFor(obj.type));
+                SpriteBank.getInstance().load(GameObject.getSequence(obj.type));
                 if (obj.type == 123) {
-                    trackData = obj.getTrackData();
+                    trackData = obj.buildTrail();
                     hasLevelObject = 1;
                 }
                 if (i == count - 1 && hasLevelObject != 0) {
                     hasLevelObject = 0;
-                    SpriteBank.getInstance().load(GameObject.spriteIdFor(5000));
-                    SpriteBank.getInstance().load(GameObject.spriteIdFor(5001));
+                    SpriteBank.getInstance().load(GameObject.getSequence(5000));
+                    SpriteBank.getInstance().load(GameObject.getSequence(5001));
                 }
             }
         } else if (command >= 32 && command <= 34) {
             if (command == 32) {
-                SpriteBank.getInstance().load(GameObject.spriteIdFor(211));
+                SpriteBank.getInstance().load(GameObject.getSequence(211));
             }
             if (command == 33) {
-                SpriteBank.getInstance().load(GameObject.spriteIdFor(212));
+                SpriteBank.getInstance().load(GameObject.getSequence(212));
             }
             if (command == 34) {
                 SpriteBank.getInstance().load(new int[]{131151});
@@ -590,7 +599,7 @@ public final class GameEngine {
         }
         // Commands 163 to 167 are never matched above, so they only act here, in extended,
         // non-trial play.
-        if (extendedMode && !GameCanvas.isTrial()) {
+        if (extendedMode && !ChallengeScreen.isChallengeActive()) {
             switch (command) {
                 case 163:
                     waitingForInput = false;
@@ -608,8 +617,8 @@ public final class GameEngine {
                     dialog.hideBack = true;
                     break;
                 case 166: {
-                    int levelCount = Session.getLevelCount();
-                    String levelName = Resources.getString(Session.getLevelId());
+                    int levelCount = ShopScreen.getLevelCount();
+                    String levelName = Resources.getString(ShopScreen.getLevelId());
                     String modeText = null;
                     switch (mode) {
                         case 1:
@@ -629,30 +638,30 @@ public final class GameEngine {
                             break;
                     }
                     String[] args = new String[1];
-                    dialog.addItem(0, 1, Resources.getString(120), (Image[]) null, 0);
-                    dialog.addItem(1, 1, levelName, (Image[]) null, 0);
-                    dialog.addItem(2, 1, "\\n" + modeText + "\\n", (Image[]) null, 0);
+                    dialog.addLine(0, 1, Resources.getString(120), (Image[]) null, 0);
+                    dialog.addLine(1, 1, levelName, (Image[]) null, 0);
+                    dialog.addLine(2, 1, "\\n" + modeText + "\\n", (Image[]) null, 0);
                     String text;
                     switch (mode) {
                         case 1:
                             args[0] = "" + maxDepth;
                             text = Resources.formatString(Resources.getString(122), args);
-                            dialog.addItem(3, 1, text, (Image[]) null, 0);
-                            dialog.addItem(4, 1, "\\n" + Resources.getString(123), (Image[]) null, 0);
+                            dialog.addLine(3, 1, text, (Image[]) null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(123), (Image[]) null, 0);
                             break;
                         case 2:
                             args[0] = "50";
                             text = Resources.formatString(Resources.getString(124), args);
-                            dialog.addItem(3, 1, text + "\\n", (Image[]) null, 0);
-                            dialog.addItem(4, 1, null, bonusSprite, 0);
+                            dialog.addLine(3, 1, text + "\\n", (Image[]) null, 0);
+                            dialog.addAnimatedItem(4, 1, null, bonusSprite, 0);
                             // 5 matches the 5000 ms added per type 12 pickup in linkCollision.
                             args[0] = "5";
                             text = Resources.formatString(Resources.getString(125), args);
-                            dialog.addItem(5, 1, text, (Image[]) null, 0);
-                            dialog.addItem(6, 1, "\\n" + Resources.getString(126), (Image[]) null, 0);
+                            dialog.addLine(5, 1, text, (Image[]) null, 0);
+                            dialog.addLine(6, 1, "\\n" + Resources.getString(126), (Image[]) null, 0);
                             break;
                         case 3:
-                            dialog.addItem(3, 1, Resources.getString(127), (Image[]) null, 0);
+                            dialog.addLine(3, 1, Resources.getString(127), (Image[]) null, 0);
                             break;
                         case 4: {
                             String[] pair = new String[2];
@@ -661,15 +670,15 @@ public final class GameEngine {
                             pair[0] = "8";
                             pair[1] = "6";
                             text = Resources.formatString(Resources.getString(128), pair);
-                            dialog.addItem(3, 1, text, (Image[]) null, 0);
-                            dialog.addItem(4, 1, "\\n" + Resources.getString(129), (Image[]) null, 0);
+                            dialog.addLine(3, 1, text, (Image[]) null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(129), (Image[]) null, 0);
                             break;
                         }
                         case 5:
                             args[0] = "" + levelCount;
                             text = Resources.formatString(Resources.getString(130), args);
-                            dialog.addItem(3, 1, text, (Image[]) null, 0);
-                            dialog.addItem(4, 1, "\\n" + Resources.getString(131), (Image[]) null, 1);
+                            dialog.addLine(3, 1, text, (Image[]) null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(131), (Image[]) null, 1);
                             break;
                         default:
                             break;
@@ -708,7 +717,7 @@ public final class GameEngine {
         pendingLoad = false;
         statusText = null;
         if (hud != null) {
-            hud.release();
+            hud.clearWords();
             hud = null;
         }
     }
@@ -788,7 +797,7 @@ public final class GameEngine {
                 // Aiming starts with the vehicle on the ball.
                 vehicleBlock.x = playerBlock.x;
                 vehicleBlock.y = playerBlock.y;
-                vehicleBlock.z = playerBlock.z;
+                vehicleBlock.heading = playerBlock.heading;
                 GameObject found;
                 if ((found = findPlayerObject(1)) != null) {
                     found.setState(1);
@@ -816,7 +825,7 @@ public final class GameEngine {
                 // The vehicle is placed one tile back on both axes, at ground height.
                 vehicleBlock.x = playerBlock.x - 1000;
                 vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                vehicleBlock.heading = getHeightAt(vehicleBlock.x, vehicleBlock.y);
                 flashing = false;
                 cooldownActive = false;
                 // The first time a level ends, the hint is marked as shown and nothing else in
@@ -830,7 +839,7 @@ public final class GameEngine {
                 vehicleBlock.setState(12);
                 vehicleBlock.x = playerBlock.x - 1000;
                 vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                vehicleBlock.heading = getHeightAt(vehicleBlock.x, vehicleBlock.y);
                 flashing = false;
                 cooldownActive = false;
                 if (!hintShown) {
@@ -845,35 +854,35 @@ public final class GameEngine {
                     String[] args = new String[1];
                     if (Cursor.getCursor() == 0) {
                         if (extendedMode) {
-                            dialog.addItem(0, 1, Resources.getString(139), (Image[]) null, 0);
+                            dialog.addLine(0, 1, Resources.getString(139), (Image[]) null, 0);
                             String text = Resources.getString(140);
                             args[0] = "" + maxDepth;
                             String formatted = Resources.formatString(text, args);
-                            dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                            dialog.addItem(2, 1, "\\n" + Resources.getString(141), (Image[]) null, 0);
+                            dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                            dialog.addLine(2, 1, "\\n" + Resources.getString(141), (Image[]) null, 0);
                         } else {
-                            dialog.addItem(0, 1, Resources.getString(142), (Image[]) null, 0);
+                            dialog.addLine(0, 1, Resources.getString(142), (Image[]) null, 0);
                             String text = Resources.getString(143);
                             args[0] = "" + extraLaps;
                             String formatted = Resources.formatString(text, args);
-                            dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                            dialog.addItem(2, 1, "\\n" + Resources.getString(144), (Image[]) null, 0);
+                            dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                            dialog.addLine(2, 1, "\\n" + Resources.getString(144), (Image[]) null, 0);
                         }
                     } else if (extendedMode) {
-                        dialog.addItem(0, 1, Resources.getString(132), (Image[]) null, 0);
+                        dialog.addLine(0, 1, Resources.getString(132), (Image[]) null, 0);
                         String text = Resources.getString(133);
                         args[0] = "" + maxDepth;
                         String formatted = Resources.formatString(text, args);
-                        dialog.addItem(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                        dialog.addItem(2, 1, "\\n" + Resources.getString(134), (Image[]) null, 0);
+                        dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
+                        dialog.addLine(2, 1, "\\n" + Resources.getString(134), (Image[]) null, 0);
                     } else {
-                        dialog.addItem(0, 1, Resources.getString(135), (Image[]) null, 0);
-                        dialog.addItem(1, 1, "\\n" + Resources.getString(136), (Image[]) null, 0);
+                        dialog.addLine(0, 1, Resources.getString(135), (Image[]) null, 0);
+                        dialog.addLine(1, 1, "\\n" + Resources.getString(136), (Image[]) null, 0);
                         String text = Resources.getString(137);
                         args[0] = "" + extraLaps;
                         String formatted = Resources.formatString(text, args);
-                        dialog.addItem(2, 1, "\\n" + formatted, (Image[]) null, 0);
-                        dialog.addItem(3, 1, "\\n" + Resources.getString(138), (Image[]) null, 0);
+                        dialog.addLine(2, 1, "\\n" + formatted, (Image[]) null, 0);
+                        dialog.addLine(3, 1, "\\n" + Resources.getString(138), (Image[]) null, 0);
                     }
                 }
                 layoutDialog();
@@ -946,7 +955,7 @@ public final class GameEngine {
             int count = objects.size();
             for (int i = 0; i < count; i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
-                obj.z = getHeightAt(obj.x, obj.y);
+                obj.heading = getHeightAt(obj.x, obj.y);
             }
         }
         if (code == 19) {
@@ -997,7 +1006,7 @@ public final class GameEngine {
         } else if (pressedBack) {
             pressedBack = false;
             Resources.resetPanels();
-            hud.setKeyed(true);
+            hud.requestPause(true);
             flushPending = true;
             Resources.showMessage(13, Resources.getString(6));
             gameState = 21;
@@ -1017,10 +1026,10 @@ public final class GameEngine {
             (found = findPlayerObject(1)).setState(2);
             playerBlock.x = found.x;
             playerBlock.y = found.y;
-            playerBlock.z = found.z;
-            playerBlock.velX = 0;
-            playerBlock.velY = 0;
-            playerBlock.velZ = 10;
+            playerBlock.heading = found.heading;
+            playerBlock.velocityX = 0;
+            playerBlock.velocityY = 0;
+            playerBlock.speed = 10;
             setGameState(4);
             linkCollision(playerBlock);
             if (mode == 4) {
@@ -1312,7 +1321,7 @@ public final class GameEngine {
                             // unchanged.
                             int steer = power * speedScale / 100;
                             if ((keys & 0x400) == 0) {
-                                frameSprite.setFrame(needleSprite.getFrame());
+                                frameSprite.setFrame(needleSprite.getFrameIndex());
                                 setGameState(2);
                                 break stateStep;
                             }
@@ -1360,7 +1369,7 @@ public final class GameEngine {
                             // The turn ends only when the ball has fully stopped and is not
                             // crashed. With no shots left (outside mode 2), or when the round has
                             // ended, it goes to the end screens; otherwise it returns to aiming.
-                            if (playerBlock.speed == 0 && gameState != 17 && !crashed) {
+                            if (playerBlock.scale == 0 && gameState != 17 && !crashed) {
                                 if (mode != 2 && stepCount == maxDepth) {
                                     setWaitingForInput();
                                     pendingTransition = 5;
@@ -1376,11 +1385,11 @@ public final class GameEngine {
                                 if ((found = findPlayerObject(1)) != null) {
                                     playerBlock.x = found.x;
                                     playerBlock.y = found.y;
-                                    playerBlock.z = found.z;
+                                    playerBlock.heading = found.heading;
                                 }
-                                playerBlock.velX = 0;
-                                playerBlock.velY = 0;
-                                playerBlock.velZ = 10;
+                                playerBlock.velocityX = 0;
+                                playerBlock.velocityY = 0;
+                                playerBlock.speed = 10;
                                 if (stepCount < 1) {
                                     stepCount = 1;
                                 }
@@ -1460,9 +1469,9 @@ public final class GameEngine {
                             if ((keys & 0x4000000) != 0) {
                                 launchPromptShown = false;
                                 hazardActive = true;
-                                playerBlock.velX = 0;
-                                int period = targetObject.animation.getLength();
-                                int phase = targetObject.getAge() % period;
+                                playerBlock.velocityX = 0;
+                                int period = targetObject.animator.getLength();
+                                int phase = targetObject.getElapsed() % period;
                                 // offset is a triangle wave over the launcher's animation, from
                                 // +2000 through 0 to -2000 and back. Example with period 800:
                                 // phase 0 gives +2000, phase 200 gives 0, phase 400 gives -2000.
@@ -1470,22 +1479,22 @@ public final class GameEngine {
                                 // divisor.
                                 int offset = (Math.abs(period / 2 - phase) - period / 4) * 2000 / (period / 4);
                                 if (targetObject.type == 42) {
-                                    playerBlock.velY = offset;
+                                    playerBlock.velocityY = offset;
                                 } else if (targetObject.type == 43) {
-                                    playerBlock.velY = -offset;
+                                    playerBlock.velocityY = -offset;
                                 } else if (targetObject.type == 44) {
-                                    playerBlock.velX = offset;
+                                    playerBlock.velocityX = offset;
                                 } else if (targetObject.type == 41) {
-                                    playerBlock.velX = -offset;
+                                    playerBlock.velocityX = -offset;
                                 }
                                 // Vertical launch speed runs from 14000 at the ends of the cycle
                                 // to 20000 in the middle. Example with period 800: phase 0 gives
                                 // 20000 - 400 * 6000 / 400 = 14000.
-                                playerBlock.velZ = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
-                                playerBlock.speed = 1700;
+                                playerBlock.speed = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
+                                playerBlock.scale = 1700;
                                 // The player is put 15000 above the launcher, since it was parked
                                 // far below while waiting.
-                                playerBlock.z = targetObject.z + 15000;
+                                playerBlock.heading = targetObject.heading + 15000;
                                 pressedKeys = 0;
                                 targetObject.setState(10);
                                 linkCollision(playerBlock);
@@ -1503,22 +1512,22 @@ public final class GameEngine {
                         default:
                             break stateStep;
                     }
-                    // Reached only from states 6 and 7 after they set state 10 or 11. Session
+                    // Reached only from states 6 and 7 after they set state 10 or 11. ShopScreen
                     // counters and totals are updated once per result screen here.
                     needsRepaint = true;
                     switch (gameState) {
                         case 10: {
-                            if (GameCanvas.isTrial()) {
-                                if (LevelSession.isDone()) {
-                                    LevelSession.extend();
+                            if (ChallengeScreen.isChallengeActive()) {
+                                if (QuestGame.isLastIndex()) {
+                                    QuestGame.addFullSequenceScore();
                                 }
                             } else {
-                                Session.advanceStep();
-                                if (Session.isComplete()) {
-                                    Session.completeRound();
+                                ShopScreen.advanceStep();
+                                if (ShopScreen.isComplete()) {
+                                    ShopScreen.completeRound();
                                 }
                             }
-                            hud.release();
+                            hud.clearWords();
                             // Totals build up across levels until startExtendedMode clears them.
                             totalSteps += stepCount;
                             if (mode == 2) {
@@ -1530,27 +1539,27 @@ public final class GameEngine {
                             dialog = new Dialog();
                             dialog.init(1, 7, 1);
                             int sessionMode;
-                            if (GameCanvas.isTrial()) {
+                            if (ChallengeScreen.isChallengeActive()) {
                                 sessionMode = 1;
                             } else {
-                                sessionMode = Session.getMode();
+                                sessionMode = ShopScreen.getMode();
                             }
-                            if (GameCanvas.isTrial()) {
-                                int index = LevelSession.getIndex();
-                                int total = LevelSession.getOrderLength();
+                            if (ChallengeScreen.isChallengeActive()) {
+                                int index = QuestGame.getIndex();
+                                int total = QuestGame.getSequenceLength();
                                 String[] args = new String[2];
-                                if (LevelSession.isDone()) {
+                                if (QuestGame.isLastIndex()) {
                                     showDetails = true;
                                 } else {
                                     showDetails = false;
                                 }
-                                dialog.addItem(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                dialog.addLine(0, 1, Resources.getString(63), (Image[]) null, 0);
                                 String text = Resources.getString(145);
                                 args[0] = "" + index;
                                 args[1] = "" + total;
                                 String line = Resources.formatString(text, args);
-                                dialog.addItem(1, 1, "\\n" + line, (Image[]) null, 0);
-                                switch (LevelSession.getMode()) {
+                                dialog.addLine(1, 1, "\\n" + line, (Image[]) null, 0);
+                                switch (QuestGame.getMode()) {
                                     case 0:
                                         line = Resources.getString(103);
                                         break;
@@ -1563,25 +1572,25 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                dialog.addItem(2, 1, line, (Image[]) null, 0);
+                                dialog.addLine(2, 1, line, (Image[]) null, 0);
                                 if (showDetails) {
                                     String progressText = Resources.getString(121);
-                                    args[0] = "" + LevelSession.getProgress();
-                                    args[1] = "" + LevelSession.getAttemptLimit();
+                                    args[0] = "" + QuestGame.getScoreForMode();
+                                    args[1] = "" + QuestGame.getCurrentCount();
                                     String formatted = Resources.formatString(progressText, args);
-                                    dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
-                                    dialog.addItem(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);
+                                    dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                    dialog.addLine(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);
                                 } else {
                                     String stepText = Resources.getString(146);
                                     args[0] = "" + stepCount;
                                     args[1] = "" + maxDepth;
                                     String formatted = Resources.formatString(stepText, args);
-                                    dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                    dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                 }
                             } else {
                                 int row = 0;
                                 dialog.hideBack = true;
-                                String levelName = Resources.getString(Session.getLevelId());
+                                String levelName = Resources.getString(ShopScreen.getLevelId());
                                 String modeText = null;
                                 switch (sessionMode) {
                                     case 1:
@@ -1602,41 +1611,41 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                int attempts = Session.getAttemptCount();
-                                int levelCount = Session.getLevelCount();
+                                int attempts = ShopScreen.getAttemptCount();
+                                int levelCount = ShopScreen.getLevelCount();
                                 String[] args = new String[2];
-                                if (Session.isComplete()) {
+                                if (ShopScreen.isComplete()) {
                                     showDetails = true;
                                 } else {
                                     showDetails = false;
                                 }
-                                dialog.addItem(0, 1, levelName, (Image[]) null, 0);
-                                dialog.addItem(1, 1, "", (Image[]) null, 0);
-                                dialog.addItem(2, 1, modeText, (Image[]) null, 0);
+                                dialog.addLine(0, 1, levelName, (Image[]) null, 0);
+                                dialog.addLine(1, 1, "", (Image[]) null, 0);
+                                dialog.addLine(2, 1, modeText, (Image[]) null, 0);
                                 if (!showDetails) {
                                     String text = Resources.getString(145);
                                     args[0] = "" + attempts;
                                     args[1] = "" + levelCount;
                                     String formatted = Resources.formatString(text, args);
-                                    dialog.addItem(3, 1, formatted, (Image[]) null, 0);
+                                    dialog.addLine(3, 1, formatted, (Image[]) null, 0);
                                 }
                                 switch (sessionMode) {
                                     case 1: {
                                         String text = Resources.getString(146);
                                         if (showDetails) {
                                             args[0] = "" + totalSteps;
-                                            args[1] = "" + Session.getBonusLimit();
+                                            args[1] = "" + ShopScreen.getBonusLimit();
                                         } else {
                                             args[0] = "" + stepCount;
                                             args[1] = "" + maxDepth;
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1644,7 +1653,7 @@ public final class GameEngine {
                                         String text;
                                         if (showDetails) {
                                             args[0] = "" + bonusAccum;
-                                            args[1] = "" + Session.getBonusCount();
+                                            args[1] = "" + ShopScreen.getBonusCount();
                                             text = Resources.getString(148);
                                         } else {
                                             args = new String[1];
@@ -1653,17 +1662,17 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 4;
                                         } else {
-                                            dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 5;
                                         }
                                         if (showDetails && comboCount > 0) {
                                             String[] comboArgs = new String[1];
                                             comboArgs[0] = "" + comboCount;
                                             String comboText = Resources.formatString(Resources.getString(149), comboArgs);
-                                            dialog.addItem(4, 1, comboText, (Image[]) null, 0);
+                                            dialog.addLine(4, 1, comboText, (Image[]) null, 0);
                                             row = 5;
                                         }
                                         break;
@@ -1673,11 +1682,11 @@ public final class GameEngine {
                                         hitArgs[0] = "" + hitCount;
                                         String formatted = Resources.formatString(Resources.getString(150), hitArgs);
                                         if (showDetails) {
-                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1694,11 +1703,11 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1712,11 +1721,11 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(Resources.getString(146), args);
                                         if (showDetails) {
-                                            dialog.addItem(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addItem(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1728,13 +1737,13 @@ public final class GameEngine {
                                     int filled;
                                     String caption;
                                     if (showDetails) {
-                                        filled = Session.getEarnedSlots();
+                                        filled = ShopScreen.getEarnedSlots();
                                         caption = Resources.getString(153);
                                     } else {
-                                        filled = Session.getFreeSlots();
+                                        filled = ShopScreen.getFreeSlots();
                                         caption = Resources.getString(152);
                                     }
-                                    dialog.addItem(row, 1, "\\n" + caption, (Image[]) null, 0);
+                                    dialog.addLine(row, 1, "\\n" + caption, (Image[]) null, 0);
                                     // The slot row always holds five sprites, so the session's
                                     // slot count must be 0 to 5.
                                     Sprite[] slots = new Sprite[5];
@@ -1755,17 +1764,17 @@ public final class GameEngine {
                         case 11: {
                             dialog = new Dialog();
                             dialog.init(1, 8, 1);
-                            if (GameCanvas.isTrial()) {
-                                int index = LevelSession.getIndex();
-                                int total = LevelSession.getOrderLength();
+                            if (ChallengeScreen.isChallengeActive()) {
+                                int index = QuestGame.getIndex();
+                                int total = QuestGame.getSequenceLength();
                                 String[] args = new String[2];
-                                dialog.addItem(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                dialog.addLine(0, 1, Resources.getString(63), (Image[]) null, 0);
                                 String text = Resources.getString(145);
                                 args[0] = "" + index;
                                 args[1] = "" + total;
                                 String line = Resources.formatString(text, args);
-                                dialog.addItem(1, 1, "\\n" + line, (Image[]) null, 0);
-                                switch (LevelSession.getMode()) {
+                                dialog.addLine(1, 1, "\\n" + line, (Image[]) null, 0);
+                                switch (QuestGame.getMode()) {
                                     case 0:
                                         line = Resources.getString(103);
                                         break;
@@ -1778,12 +1787,12 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                dialog.addItem(2, 1, line + "\\n", (Image[]) null, 0);
-                                dialog.addItem(3, 1, Resources.getString(154), (Image[]) null, 0);
-                                dialog.addItem(4, 1, Resources.getString(155) + "\\n", (Image[]) null, 0);
-                                dialog.addItem(5, 1, Resources.getString(156), (Image[]) null, 0);
-                                dialog.addItem(6, 1, Resources.getString(157) + "\\n", (Image[]) null, 0);
-                                dialog.addItem(7, 1, Resources.getString(158), (Image[]) null, 0);
+                                dialog.addLine(2, 1, line + "\\n", (Image[]) null, 0);
+                                dialog.addLine(3, 1, Resources.getString(154), (Image[]) null, 0);
+                                dialog.addLine(4, 1, Resources.getString(155) + "\\n", (Image[]) null, 0);
+                                dialog.addLine(5, 1, Resources.getString(156), (Image[]) null, 0);
+                                dialog.addLine(6, 1, Resources.getString(157) + "\\n", (Image[]) null, 0);
+                                dialog.addLine(7, 1, Resources.getString(158), (Image[]) null, 0);
                             }
                             layoutDialog();
                             break;
@@ -1795,7 +1804,7 @@ public final class GameEngine {
                 // Tick objects and keep them roughly depth-sorted for drawing.
                 for (int i = 0; i < objects.size(); i++) {
                     GameObject obj;
-                    (obj = (GameObject) objects.elementAt(i)).tick();
+                    (obj = (GameObject) objects.elementAt(i)).think();
                     // One bubble pass per step. Flagged objects move to the front and are never
                     // passed. The rest are ordered by x - y, which paint draws from back to front.
                     // An object moves at most one place per step, so a new order takes several
@@ -1810,18 +1819,18 @@ public final class GameEngine {
                     }
                 }
                 // In trial play the moving blockers are stopped on every step.
-                if (GameCanvas.isTrial()) {
+                if (ChallengeScreen.isChallengeActive()) {
                     stopMovingObjects();
                 }
                 updateCamera(pressedKeys);
                 // paint draws nothing until frameReady. Depending on the session, it becomes set
                 // when the intro camera has locked or when the briefing state is reached.
                 if (!frameReady) {
-                    if (GameCanvas.isTrial()) {
+                    if (ChallengeScreen.isChallengeActive()) {
                         if (replaying && cameraLocked) {
                             frameReady = true;
                         }
-                    } else if (Session.isReplaying()) {
+                    } else if (ShopScreen.isReplaying()) {
                         if (gameState == 8) {
                             frameReady = true;
                             needsRepaint = true;
@@ -1840,7 +1849,7 @@ public final class GameEngine {
         // Flag 1 is for the dialog states, flags 2 and 7 for state 11, and flag 9 (with 14 during
         // the intro) for play.
         if (needsRepaint) {
-            Resources.flushHud();
+            Resources.clearSoftKeys();
             if (gameState != 8 && gameState != 9 && gameState != 10) {
                 if (gameState == 11) {
                     Resources.setFlag(2, 0);
@@ -1861,12 +1870,12 @@ public final class GameEngine {
 
     private void updateScore() {
         int previousScore = score;
-        GameCanvas.setTimeLimit(timeLimit);
+        ChallengeScreen.setScoreDigits(timeLimit);
         score = 0;
-        score += 100 * GameCanvas.getDigit(0);
-        score += 10 * GameCanvas.getDigit(1);
-        score += GameCanvas.getDigit(2);
-        if (GameCanvas.getDigit(3) > 0) {
+        score += 100 * ChallengeScreen.getScoreDigit(0);
+        score += 10 * ChallengeScreen.getScoreDigit(1);
+        score += ChallengeScreen.getScoreDigit(2);
+        if (ChallengeScreen.getScoreDigit(3) > 0) {
             score++;
         }
         if (previousScore > score) {
@@ -1932,8 +1941,8 @@ public final class GameEngine {
         if (replaying && gameState != 0 && !cameraLocked) {
             GameObject found;
             if ((found = findPlayerObject(1)) != null) {
-                targetX = found.getScreenX() - (Resources.getScreenWidth() >> 1);
-                targetY = found.getScreenY() - (Resources.getScreenHeight() >> 1);
+                targetX = found.getScreenX() - (Resources.getWidth() >> 1);
+                targetY = found.getScreenY() - (Resources.getHeight() >> 1);
                 cameraLocked = true;
             }
         } else if (gameState == 0) {
@@ -1941,11 +1950,11 @@ public final class GameEngine {
                 // Skipping the intro triples the scroll speed toward the ball.
                 if (skipIntro) {
                     step *= 3;
-                    targetX = playerBlock.getScreenX() - (Resources.getScreenWidth() >> 1);
-                    targetY = playerBlock.getScreenY() - (Resources.getScreenHeight() >> 1);
+                    targetX = playerBlock.getScreenX() - (Resources.getWidth() >> 1);
+                    targetY = playerBlock.getScreenY() - (Resources.getHeight() >> 1);
                 } else if (getStateElapsed() >= 2000) {
-                    targetX = playerBlock.getScreenX() - (Resources.getScreenWidth() >> 1);
-                    targetY = playerBlock.getScreenY() - (Resources.getScreenHeight() >> 1);
+                    targetX = playerBlock.getScreenX() - (Resources.getWidth() >> 1);
+                    targetY = playerBlock.getScreenY() - (Resources.getHeight() >> 1);
                 }
             } else {
                 targetX = playerBlock.getScreenX();
@@ -2053,7 +2062,7 @@ public final class GameEngine {
                     } else {
                         if (gameState == 19) {
                             targetX = toScreenX(targetObject.x, targetObject.y);
-                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.heading);
                         }
                         if (targetX > rightLimit) {
                             camX += step;
@@ -2110,13 +2119,13 @@ public final class GameEngine {
         // Speed is capped at 1700 before anything else, so the integration below never moves an
         // object more than 425 units (under half a tile) in one step. The wall test only looks at
         // the next cell, so this cap is what keeps objects from passing through walls.
-        if (obj.speed > 1700) {
-            obj.clampSpeed(1700);
+        if (obj.scale > 1700) {
+            obj.setScale(1700);
         }
         short[][] map = tileMap;
         int startX = obj.x;
         int startY = obj.y;
-        int startZ = obj.z;
+        int startZ = obj.heading;
         int cellX = startX >> 10;
         int cellY = startY >> 10;
         int tileType = 0;
@@ -2153,26 +2162,26 @@ public final class GameEngine {
         // heightDiff is measured before the move and zDiff after it. Wall collisions are only
         // tested when both are small.
         int heightDiff = startZ - groundZ;
-        obj.speed = MathUtil.sqrt(obj.velX * obj.velX + obj.velY * obj.velY);
+        obj.scale = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
         // Horizontal speed under 20 together with |velZ| under 5 counts as at rest, and the object
         // is frozen exactly. State 4 depends on speed reaching exactly 0 before it ends the turn.
-        if (obj.speed < 20 && obj.velZ * obj.velZ < 25) {
+        if (obj.scale < 20 && obj.speed * obj.speed < 25) {
+            obj.scale = 0;
+            obj.velocityX = 0;
+            obj.velocityY = 0;
             obj.speed = 0;
-            obj.velX = 0;
-            obj.velY = 0;
-            obj.velZ = 0;
         }
         // speed |= 1 is used throughout as a "still moving" mark. It keeps speed non-zero, so a
         // bouncing or ramp-bound object never counts as stopped even with no horizontal velocity.
-        if (obj.velZ > 375 || obj.velZ < -375) {
-            obj.speed |= 1;
+        if (obj.speed > 375 || obj.speed < -375) {
+            obj.scale |= 1;
         }
         int accX = 0;
         int accY = 0;
         // Friction acts against the velocity direction: 4 per step normally, 10 on tile type 21
         // and 1 on type 20. The two clamps stop friction from pushing an axis past zero and
         // reversing it.
-        if (obj.speed > 0) {
+        if (obj.scale > 0) {
             int factor;
             if (tileType == 21) {
                 factor = 10;
@@ -2181,13 +2190,13 @@ public final class GameEngine {
             } else {
                 factor = 4;
             }
-            if ((accX = -((obj.velX << 10) / obj.speed) * factor >> 10) > 0 && accX > -obj.velX
-                    || accX < 0 && accX < -obj.velX) {
-                accX = -obj.velX;
+            if ((accX = -((obj.velocityX << 10) / obj.scale) * factor >> 10) > 0 && accX > -obj.velocityX
+                    || accX < 0 && accX < -obj.velocityX) {
+                accX = -obj.velocityX;
             }
-            if ((accY = -((obj.velY << 10) / obj.speed) * factor >> 10) > 0 && accY > -obj.velY
-                    || accY < 0 && accY < -obj.velY) {
-                accY = -obj.velY;
+            if ((accY = -((obj.velocityY << 10) / obj.scale) * factor >> 10) > 0 && accY > -obj.velocityY
+                    || accY < 0 && accY < -obj.velocityY) {
+                accY = -obj.velocityY;
             }
         }
         // Slope and conveyor forces only apply within 256 units of the ground. Ramps add a
@@ -2208,23 +2217,23 @@ public final class GameEngine {
                     accX += 8;
                     break;
                 case 16:
-                    if (obj.velX < 400) {
-                        obj.velX = 400;
+                    if (obj.velocityX < 400) {
+                        obj.velocityX = 400;
                     }
                     break;
                 case 17:
-                    if (obj.velY < 400) {
-                        obj.velY = 400;
+                    if (obj.velocityY < 400) {
+                        obj.velocityY = 400;
                     }
                     break;
                 case 18:
-                    if (obj.velY > -400) {
-                        obj.velY = -400;
+                    if (obj.velocityY > -400) {
+                        obj.velocityY = -400;
                     }
                     break;
                 case 19:
-                    if (obj.velX > -400) {
-                        obj.velX = -400;
+                    if (obj.velocityX > -400) {
+                        obj.velocityX = -400;
                     }
                     break;
                 default:
@@ -2237,18 +2246,18 @@ public final class GameEngine {
         if (gameState == 3) {
             accX += currentSpeed * MathUtil.cos(vehicleBlock.angle) >> 9;
             accY += currentSpeed * MathUtil.sin(vehicleBlock.angle) >> 9;
-            obj.speed |= 1;
+            obj.scale |= 1;
             if (tileType == 21) {
-                obj.z += 500;
+                obj.heading += 500;
             }
         }
-        obj.velX += accX;
-        obj.velY += accY;
+        obj.velocityX += accX;
+        obj.velocityY += accY;
         // Position advances by a quarter of the velocity each 20 ms step. For example, velX 1000
         // moves the object 250 units, about a quarter tile.
-        obj.x = startX + (obj.velX >> 2);
-        obj.y = startY + (obj.velY >> 2);
-        obj.z = startZ + (obj.velZ >> 2);
+        obj.x = startX + (obj.velocityX >> 2);
+        obj.y = startY + (obj.velocityY >> 2);
+        obj.heading = startZ + (obj.speed >> 2);
         int nextCellX = obj.x >> 10;
         int nextCellY = obj.y >> 10;
         int nextHeight = 0;
@@ -2259,14 +2268,14 @@ public final class GameEngine {
         // at three quarters of its speed and the position is reset to the start.
         if (nextCellX >= 0 && nextCellY >= 0 && nextCellX < 64 && nextCellY < 64) {
             int wallHeight = map[cellY][nextCellX] & 0xff;
-            int zLimit = (obj.z >> 10) + 5;
+            int zLimit = (obj.heading >> 10) + 5;
             if (wallHeight > zLimit) {
-                obj.velX = -obj.velX * 3 >> 2;
+                obj.velocityX = -obj.velocityX * 3 >> 2;
                 obj.x = startX;
                 nextCellX = startX >> 10;
             }
             if ((nextHeight = map[nextCellY][nextCellX] & 0xff) > zLimit) {
-                obj.velY = -obj.velY * 3 >> 2;
+                obj.velocityY = -obj.velocityY * 3 >> 2;
                 obj.y = startY;
                 nextCellY = startY >> 10;
             }
@@ -2280,22 +2289,22 @@ public final class GameEngine {
                 case 2:
                 case 16:
                     nextHeight += (obj.x & 0x3ff) << 2;
-                    obj.speed |= 1;
+                    obj.scale |= 1;
                     break;
                 case 3:
                 case 17:
                     nextHeight += (obj.y & 0x3ff) << 2;
-                    obj.speed |= 1;
+                    obj.scale |= 1;
                     break;
                 case 4:
                 case 18:
                     nextHeight += 1023 - (obj.y & 0x3ff) << 2;
-                    obj.speed |= 1;
+                    obj.scale |= 1;
                     break;
                 case 5:
                 case 19:
                     nextHeight += 1023 - (obj.x & 0x3ff) << 2;
-                    obj.speed |= 1;
+                    obj.scale |= 1;
                     break;
                 default:
                     break;
@@ -2305,11 +2314,11 @@ public final class GameEngine {
         // More than 256 above the ground counts as airborne: 500 of gravity per step. Between 1
         // and 256 the object is eased down by half the gap. At or below the ground the landing
         // rules below apply.
-        if ((zDiff = obj.z - nextHeight) > 256) {
-            obj.velZ -= 500;
-            obj.speed |= 1;
+        if ((zDiff = obj.heading - nextHeight) > 256) {
+            obj.speed -= 500;
+            obj.scale |= 1;
         } else if (zDiff > 0) {
-            obj.velZ -= zDiff >> 1;
+            obj.speed -= zDiff >> 1;
         } else {
             // Landing rules by tile type. Flat types bounce back up with half the downward speed.
             // Ramps and conveyors push out by four times the penetration, or by a fixed 12384 when
@@ -2323,10 +2332,10 @@ public final class GameEngine {
                 case 11:
                 case 20:
                 case 22:
-                    if (obj.velZ < 0) {
-                        obj.velZ = -obj.velZ >> 1;
+                    if (obj.speed < 0) {
+                        obj.speed = -obj.speed >> 1;
                     }
-                    obj.z = nextHeight;
+                    obj.heading = nextHeight;
                     break;
                 case 2:
                 case 3:
@@ -2337,26 +2346,26 @@ public final class GameEngine {
                 case 18:
                 case 19:
                     if (zDiff > -3096) {
-                        obj.velZ -= zDiff << 2;
-                        obj.z = nextHeight;
+                        obj.speed -= zDiff << 2;
+                        obj.heading = nextHeight;
                         break;
                     }
-                    obj.velZ += 12384;
-                    obj.z = nextHeight;
+                    obj.speed += 12384;
+                    obj.heading = nextHeight;
                     break;
                 case 6:
                 case 21:
-                    obj.velZ = 0;
-                    obj.z = nextHeight;
+                    obj.speed = 0;
+                    obj.heading = nextHeight;
                     break;
                 // The probe (type 207) just stops here and reports a hit. A real object triggers
                 // state 17 once. It returns before walls and objects are checked, so nothing else
                 // reacts to an object that has fallen.
                 default:
                     if (obj.type == 207) {
-                        obj.velX = 0;
-                        obj.velY = 0;
-                        obj.velZ = 0;
+                        obj.velocityX = 0;
+                        obj.velocityY = 0;
+                        obj.speed = 0;
                         return 1;
                     }
                     if (gameState != 17) {
@@ -2364,7 +2373,7 @@ public final class GameEngine {
                             playerBlock.flags |= 0x10;
                         }
                         setGameState(17);
-                        obj.z = getHeightAt(obj.x, obj.y);
+                        obj.heading = getHeightAt(obj.x, obj.y);
                     }
                     return 1;
             }
@@ -2372,7 +2381,7 @@ public final class GameEngine {
         int hitWall = 0;
         // Walls are only tested for moving objects within 8192 (eight height steps) of the ground
         // both before and after the move, so a high jump passes over them.
-        if (obj.speed > 0 && heightDiff < 8192 && zDiff < 8192) {
+        if (obj.scale > 0 && heightDiff < 8192 && zDiff < 8192) {
             int hitFlag = 0;
             int bestDist = Integer.MAX_VALUE;
             int length = obstacleData.length;
@@ -2463,8 +2472,8 @@ public final class GameEngine {
                             int olen = MathUtil.sqrt(ox * ox + oy * oy) | 1;
                             int ux = (ox << 10) / olen;
                             int uy = (oy << 10) / olen;
-                            int vn = obj.velX * ux + obj.velY * uy >> 10;
-                            int vt = obj.velY * ux - obj.velX * uy >> 10;
+                            int vn = obj.velocityX * ux + obj.velocityY * uy >> 10;
+                            int vt = obj.velocityY * ux - obj.velocityX * uy >> 10;
                             if (vn < 0) {
                                 // The push is 480/256 = 1.875 times the inward speed, so the
                                 // object leaves at 0.875 of the speed it came in with. The slide
@@ -2472,8 +2481,8 @@ public final class GameEngine {
                                 // gives push 480, so the normal speed becomes +224.
                                 int push = -vn * 480 >> 8;
                                 int slide = -vt << 5 >> 8;
-                                obj.velX += push * ux - slide * uy >> 10;
-                                obj.velY += push * uy + slide * ux >> 10;
+                                obj.velocityX += push * ux - slide * uy >> 10;
+                                obj.velocityY += push * uy + slide * ux >> 10;
                                 hitFlag = 1;
                                 if (ob[5] == 2 && obj.type != 207) {
                                     ob[5] = 4;
@@ -2484,8 +2493,8 @@ public final class GameEngine {
                         int d2;
                         if ((d2 = cross * cross) <= 160000 && d2 < bestDist) {
                             bestDist = d2;
-                            int vn = obj.velY * nx - obj.velX * ny >> 10;
-                            int vt = obj.velX * nx + obj.velY * ny >> 10;
+                            int vn = obj.velocityY * nx - obj.velocityX * ny >> 10;
+                            int vt = obj.velocityX * nx + obj.velocityY * ny >> 10;
                             // For the wall body, the response applies only while the object moves
                             // toward the line from whichever side it is on (vn and cross of
                             // opposite sign).
@@ -2498,15 +2507,15 @@ public final class GameEngine {
                                 if (ob[5] == 1 && obj.type != 207) {
                                     obstacleTimes[o] = timeNow;
                                 }
-                                obj.velX += slide * nx - push * ny >> 10;
-                                obj.velY += slide * ny + push * nx >> 10;
+                                obj.velocityX += slide * nx - push * ny >> 10;
+                                obj.velocityY += slide * ny + push * nx >> 10;
                                 // The extra bounce is added along the new velocity direction but
-                                // divided by obj.speed from before the response, which the guard
+                                // divided by obj.scale from before the response, which the guard
                                 // above keeps non-zero.
-                                int dirX = (obj.velX << 10) / obj.speed;
-                                int dirY = (obj.velY << 10) / obj.speed;
-                                obj.velX += bounce * dirX >> 10;
-                                obj.velY += bounce * dirY >> 10;
+                                int dirX = (obj.velocityX << 10) / obj.scale;
+                                int dirY = (obj.velocityY << 10) / obj.scale;
+                                obj.velocityX += bounce * dirX >> 10;
+                                obj.velocityY += bounce * dirY >> 10;
                                 hitFlag = 1;
                             }
                         }
@@ -2521,13 +2530,13 @@ public final class GameEngine {
                             int olen = MathUtil.sqrt(ox * ox + oy * oy) | 1;
                             int ux = (ox << 10) / olen;
                             int uy = (oy << 10) / olen;
-                            int vn = obj.velX * ux + obj.velY * uy >> 10;
-                            int vt = obj.velY * ux - obj.velX * uy >> 10;
+                            int vn = obj.velocityX * ux + obj.velocityY * uy >> 10;
+                            int vt = obj.velocityY * ux - obj.velocityX * uy >> 10;
                             if (vn < 0) {
                                 int push = -vn * 480 >> 8;
                                 int slide = -vt << 5 >> 8;
-                                obj.velX += push * ux - slide * uy >> 10;
-                                obj.velY += push * uy + slide * ux >> 10;
+                                obj.velocityX += push * ux - slide * uy >> 10;
+                                obj.velocityY += push * uy + slide * ux >> 10;
                                 hitFlag = 1;
                                 if (ob[5] == 2 && obj.type != 207) {
                                     ob[5] = 4;
@@ -2545,13 +2554,13 @@ public final class GameEngine {
                 timeBudget += 10;
                 int spawnX = obj.x;
                 int spawnY = obj.y;
-                int spawnZ = obj.z;
+                int spawnZ = obj.heading;
                 GameObject spawned = null;
                 int count = objects.size();
                 for (int i = 0; i < count; i++) {
                     GameObject cand;
                     if ((cand = (GameObject) objects.elementAt(i)).state == 7) {
-                        cand.reset(spawnX, spawnY, spawnZ, 212);
+                        cand.setup(spawnX, spawnY, spawnZ, 212);
                         spawned = cand;
                         break;
                     }
@@ -2560,7 +2569,7 @@ public final class GameEngine {
                     spawned = new GameObject(this, spawnX, spawnY, spawnZ, 212);
                     objects.addElement(spawned);
                 }
-                spawned.timer = 10;
+                spawned.layer = 10;
             }
         }
         // After a wall hit, object interactions are skipped for this step.
@@ -2572,7 +2581,7 @@ public final class GameEngine {
             GameObject other;
             // The probe only reacts to the moving blockers (24, 25, 28, 29, 32, 33, 37, 38). The
             // aiming preview shows deflection by them but triggers nothing else.
-            if ((other = (GameObject) objects.elementAt(i)) != obj && other.active != 0
+            if ((other = (GameObject) objects.elementAt(i)) != obj && other.boxWidth != 0
                     && (obj.type != 207 || other.type == 25 || other.type == 24 || other.type == 33
                     || other.type == 32 || other.type == 29 || other.type == 28 || other.type == 38
                     || other.type == 37)) {
@@ -2581,7 +2590,7 @@ public final class GameEngine {
                 int otherY = other.y;
                 // Objects more than 10000 above the ground (about ten height steps) pass over
                 // everything.
-                if (obj.z - getHeightAt(obj.x, obj.y) <= 10000) {
+                if (obj.heading - getHeightAt(obj.x, obj.y) <= 10000) {
                     switch (otherType) {
                         case 1:
                         case 2: {
@@ -2594,7 +2603,7 @@ public final class GameEngine {
                             // below speed 500 it is captured.
                             if ((d2 = dx * dx + dy * dy) < 722500) {
                                 if (d2 >= 250000) {
-                                    obj.speed |= 1;
+                                    obj.scale |= 1;
                                     int pull;
                                     if (mode == 3) {
                                         pull = 100;
@@ -2604,33 +2613,33 @@ public final class GameEngine {
                                     int len = MathUtil.sqrt(dx * dx + dy * dy) | 1;
                                     int ux = (dx << 10) / len;
                                     int uy = (dy << 10) / len;
-                                    obj.velX += ux * pull >> 10;
-                                    obj.velY += uy * pull >> 10;
-                                    obj.speed = MathUtil.sqrt(obj.velX * obj.velX + obj.velY * obj.velY);
-                                    if (obj.speed > 1700) {
-                                        obj.clampSpeed(1700);
+                                    obj.velocityX += ux * pull >> 10;
+                                    obj.velocityY += uy * pull >> 10;
+                                    obj.scale = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
+                                    if (obj.scale > 1700) {
+                                        obj.setScale(1700);
                                     }
                                     break;
                                 }
-                                obj.velX = obj.velX * 31 >> 5;
-                                obj.velY = obj.velY * 31 >> 5;
+                                obj.velocityX = obj.velocityX * 31 >> 5;
+                                obj.velocityY = obj.velocityY * 31 >> 5;
                                 // Capture at a type 1 object ends the shot through state 5.
                                 // Capture at a type 2 object moves it to the linked exit and
                                 // pauses in state 18. An entrance without a link has no effect.
-                                if (obj.speed < 500) {
+                                if (obj.scale < 500) {
                                     if (otherType == 1 && gameState != 5) {
                                         timeBudget = timeBudget;
                                         setGameState(5);
                                         other.setState(2);
                                     }
                                     GameObject exit;
-                                    if (otherType == 2 && (exit = other.link) != null) {
+                                    if (otherType == 2 && (exit = other.parent) != null) {
                                         obj.x = exit.x;
                                         obj.y = exit.y;
-                                        obj.z = getHeightAt(obj.x, obj.y);
-                                        obj.velX = 0;
-                                        obj.velY = 0;
-                                        obj.velZ = 0;
+                                        obj.heading = getHeightAt(obj.x, obj.y);
+                                        obj.velocityX = 0;
+                                        obj.velocityY = 0;
+                                        obj.speed = 0;
                                         setGameState(18);
                                         other.setState(10);
                                         exit.setState(10);
@@ -2644,13 +2653,13 @@ public final class GameEngine {
                             if (other.collidesWith(obj) && otherType != 4 && otherType == 5 && other.state == 1) {
                                 other.setState(10);
                                 GameObject exit;
-                                if ((exit = other.link) != null) {
+                                if ((exit = other.parent) != null) {
                                     exit.setState(10);
                                 }
                             }
                             break;
                         case 12:
-                            if (!GameCanvas.isTrial() && other.collidesWith(obj) && other.state == 1) {
+                            if (!ChallengeScreen.isChallengeActive() && other.collidesWith(obj) && other.state == 1) {
                                 // 5000 ms matches the "5" shown in the mode 2 briefing (command
                                 // 166); change both together.
                                 timeLimit += 5000;
@@ -2659,7 +2668,7 @@ public final class GameEngine {
                             }
                             break;
                         case 13:
-                            if (!GameCanvas.isTrial() && other.collidesWith(obj) && other.state == 1) {
+                            if (!ChallengeScreen.isChallengeActive() && other.collidesWith(obj) && other.state == 1) {
                                 lapCounter++;
                                 // Reaching 6 stops the moving blockers. Mode 4 sets lapCounter to
                                 // 14 at the first shot, so this value is only reached when it
@@ -2685,43 +2694,43 @@ public final class GameEngine {
                                     other.setState(10);
                                 }
                                 if (otherType == 14) {
-                                    obj.velY += 40;
-                                    obj.speed |= 1;
+                                    obj.velocityY += 40;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 17) {
-                                    obj.velY -= 40;
-                                    obj.speed |= 1;
+                                    obj.velocityY -= 40;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 16) {
-                                    obj.velX += 40;
-                                    obj.speed |= 1;
+                                    obj.velocityX += 40;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 15) {
-                                    obj.velX -= 40;
-                                    obj.speed |= 1;
+                                    obj.velocityX -= 40;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 18) {
-                                    obj.velY -= 30;
-                                    obj.speed |= 1;
+                                    obj.velocityY -= 30;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 21) {
-                                    obj.velY += 30;
-                                    obj.speed |= 1;
+                                    obj.velocityY += 30;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 20) {
-                                    obj.velX -= 30;
-                                    obj.speed |= 1;
+                                    obj.velocityX -= 30;
+                                    obj.scale |= 1;
                                     break;
                                 }
                                 if (otherType == 19) {
-                                    obj.velX += 30;
-                                    obj.speed |= 1;
+                                    obj.velocityX += 30;
+                                    obj.scale |= 1;
                                 }
                             }
                             break;
@@ -2753,15 +2762,15 @@ public final class GameEngine {
                                         // next test.
                                         if ((otherType == 24 || otherType == 32 || otherType == 28 || otherType == 37)
                                                 && other.state == 1) {
-                                            obj.velX = -obj.velX;
-                                            obj.x += obj.velX;
+                                            obj.velocityX = -obj.velocityX;
+                                            obj.x += obj.velocityX;
                                         }
                                         if (otherType != 25 && otherType != 33 && otherType != 29 && otherType != 38
                                                 || other.state != 1) {
                                             break;
                                         }
-                                        obj.velY = -obj.velY;
-                                        obj.y += obj.velY;
+                                        obj.velocityY = -obj.velocityY;
+                                        obj.y += obj.velocityY;
                                         break;
                                     }
                                     if (other.state == 1) {
@@ -2771,7 +2780,7 @@ public final class GameEngine {
                                     // either it is older than 200 ms or the object is nearly
                                     // stopped (speed under 34). The flag bit on playerBlock
                                     // records which kind of hit it was.
-                                    if (other.state == 10 && (other.getAge() > 200 || obj.speed < 34)
+                                    if (other.state == 10 && (other.getElapsed() > 200 || obj.scale < 34)
                                             && gameState != 17) {
                                         if (otherType == 31) {
                                             playerBlock.flags |= 0x40;
@@ -2782,9 +2791,9 @@ public final class GameEngine {
                                     }
                                     break;
                                 }
-                                if (other.state == 1 && other.getAge() > 3000) {
-                                    obj.velZ = 10000;
-                                    obj.z += 10000;
+                                if (other.state == 1 && other.getElapsed() > 3000) {
+                                    obj.speed = 10000;
+                                    obj.heading += 10000;
                                     other.setState(10);
                                 }
                             }
@@ -2806,7 +2815,7 @@ public final class GameEngine {
                                 if (other.state == 1) {
                                     other.setState(8);
                                 }
-                                if (other.state == 8 && other.getAge() > 400) {
+                                if (other.state == 8 && other.getElapsed() > 400) {
                                     other.setState(10);
                                     if (gameState != 17) {
                                         playerBlock.flags |= 0x40;
@@ -2825,17 +2834,17 @@ public final class GameEngine {
                             if (other.collidesWith(obj) && other.state == 1) {
                                 targetObject = other;
                                 other.setState(9);
-                                playerBlock.velX = 0;
-                                playerBlock.velY = 0;
-                                playerBlock.velZ = 0;
+                                playerBlock.velocityX = 0;
+                                playerBlock.velocityY = 0;
+                                playerBlock.speed = 0;
                                 playerBlock.x = otherX;
                                 playerBlock.y = otherY;
-                                playerBlock.z = -150000;
+                                playerBlock.heading = -150000;
                                 setGameState(19);
                             }
                             break;
                         case 123:
-                            if (other.collidesWith(obj) && obj.speed < 20) {
+                            if (other.collidesWith(obj) && obj.scale < 20) {
                                 int distX = Math.abs(other.x - obj.x);
                                 int distY = Math.abs(other.y - obj.y);
                                 int dist;
@@ -2844,7 +2853,7 @@ public final class GameEngine {
                                 // crashed is set, state 4 does not end the turn.
                                 if ((dist = MathUtil.sqrt(distX * distX + distY * distY)) < 6656 && dist > 3584) {
                                     crashed = true;
-                                    obj.speed = 0;
+                                    obj.scale = 0;
                                 }
                             }
                             break;
@@ -2872,13 +2881,13 @@ public final class GameEngine {
         vehicleBlock.setState(1);
         playerBlock.x = params[2];
         playerBlock.y = params[3];
-        playerBlock.z = getHeightAt(playerBlock.x, playerBlock.y);
-        playerBlock.velX = 0;
-        playerBlock.velY = 0;
+        playerBlock.heading = getHeightAt(playerBlock.x, playerBlock.y);
+        playerBlock.velocityX = 0;
+        playerBlock.velocityY = 0;
         // A small fall and speed 1 keep state 4 from treating the ball as stopped on the respawn
         // step.
-        playerBlock.velZ = -100;
-        playerBlock.speed = 1;
+        playerBlock.speed = -100;
+        playerBlock.scale = 1;
         crashed = false;
     }
 
@@ -3011,7 +3020,7 @@ public final class GameEngine {
             // every 128 ms, and each dot is one frame ahead of the previous one, so the dots
             // animate in a chain.
             s.setFrame(((-timeNow >>> 7) + i) % s.getFrameCount());
-            s.paint(graphics, sx, sy);
+            s.draw(graphics, sx, sy);
         }
     }
 
@@ -3175,7 +3184,7 @@ public final class GameEngine {
                 for (int j = i + 1; j < count; j++) {
                     GameObject exit;
                     if ((exit = (GameObject) objects.elementAt(j)).type == 3) {
-                        entrance.link = exit;
+                        entrance.parent = exit;
                         break;
                     }
                 }
@@ -3262,13 +3271,13 @@ public final class GameEngine {
                         hasHole = 1;
                         holeX = obj.x;
                         holeY = obj.y;
-                        holeZ = obj.z;
+                        holeZ = obj.heading;
                         break;
                     case 130:
                     case 131:
                     case 132:
                     case 133:
-                        obj.timer = difficulty;
+                        obj.layer = difficulty;
                         objects.addElement(obj);
                         break;
                     default:
@@ -3316,7 +3325,7 @@ public final class GameEngine {
             int skin = Cursor.getSkin(cursor);
             speedScale = 100;
             viewState = 7;
-            vehicleBlock.reset(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
+            vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.heading, skin);
             if (dialogIcon != null) {
                 dialogIcon.release();
                 dialogIcon = null;
@@ -3492,7 +3501,7 @@ public final class GameEngine {
         } else if (step != 12 && step != 13 && step == 14) {
             for (int i = 0; i < objects.size(); i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
-                obj.z = getHeightAt(obj.x, obj.y);
+                obj.heading = getHeightAt(obj.x, obj.y);
             }
         }
         return true;
@@ -3806,25 +3815,25 @@ public final class GameEngine {
                 // Simulate the aiming line with the probe object.
                 probeBlock.x = playerBlock.x;
                 probeBlock.y = playerBlock.y;
-                probeBlock.z = playerBlock.z;
+                probeBlock.heading = playerBlock.heading;
                 // The probe reruns the real physics from the ball. Type 207 is left out of every
                 // side effect in linkCollision, so the preview changes no level state except the
                 // cached wall lengths.
-                probeBlock.velX = 1360 * MathUtil.cos(vehicleBlock.angle) >> 9;
-                probeBlock.velY = 1360 * MathUtil.sin(vehicleBlock.angle) >> 9;
-                probeBlock.velZ = 0;
+                probeBlock.velocityX = 1360 * MathUtil.cos(vehicleBlock.angle) >> 9;
+                probeBlock.velocityY = 1360 * MathUtil.sin(vehicleBlock.angle) >> 9;
+                probeBlock.speed = 0;
                 // Ten dots, each after up to two steps. A stop is recorded at its point, and later
                 // dots go on from the stopped position.
                 for (int i = 0; i < 10; i++) {
                     int steps = 0;
                     while (steps < 2) {
                         steps++;
-                        probeBlock.clampSpeed(1360);
+                        probeBlock.setScale(1360);
                         int stopped = linkCollision(probeBlock);
                         if (steps == 2 || stopped == 1) {
                             trajectory[i][0] = probeBlock.x;
                             trajectory[i][1] = probeBlock.y;
-                            trajectory[i][2] = probeBlock.z;
+                            trajectory[i][2] = probeBlock.heading;
                             break;
                         }
                     }
@@ -3837,8 +3846,8 @@ public final class GameEngine {
             for (int i = 0; i < objects.size(); i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 // In trial play, types 12 and 13 are neither drawn nor collected.
-                if (!GameCanvas.isTrial() || obj.type != 12 && obj.type != 13) {
-                    obj.paint(graphics);
+                if (!ChallengeScreen.isChallengeActive() || obj.type != 12 && obj.type != 13) {
+                    obj.draw(graphics);
                 }
             }
             if (spriteFlashing) {
@@ -3850,24 +3859,24 @@ public final class GameEngine {
                     // The celebration sprite is drawn on the first type 1 object.
                     if ((obj = (GameObject) objects.elementAt(i)).type == 1) {
                         holeX = toScreenX(obj.x, obj.y);
-                        holeY = toScreenY(obj.x, obj.y, obj.z);
+                        holeY = toScreenY(obj.x, obj.y, obj.heading);
                         i = count;
                     }
                 }
                 if (mode != 3 && stepCount == 1) {
-                    carSpriteB.paint(graphics, holeX, holeY);
+                    carSpriteB.draw(graphics, holeX, holeY);
                 } else {
-                    carSpriteA.paint(graphics, holeX, holeY);
+                    carSpriteA.draw(graphics, holeX, holeY);
                 }
             }
             if (hazardActive) {
                 int sx = toScreenX(targetObject.x, targetObject.y);
-                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.z);
-                Rect offset = GameObject.drawOffset;
-                hazardSprite.paint(graphics, sx + offset.x, sy + GameObject.drawOffset.y);
+                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.heading);
+                Rect offset = GameObject.savedFrame;
+                hazardSprite.draw(graphics, sx + offset.x, sy + GameObject.savedFrame.y);
             }
-            int screenW = Resources.getScreenWidth();
-            int screenH = Resources.getScreenHeight();
+            int screenW = Resources.getWidth();
+            int screenH = Resources.getHeight();
             if (viewTertiary != null && viewSecondary != null) {
                 int fontHeight = viewTertiary.getHeight();
                 viewSecondary.getHeight();
@@ -3896,61 +3905,61 @@ public final class GameEngine {
                 }
                 if (mode == 4) {
                     // Mode 4 draws a second counter panel above the softkey bar.
-                    panelOffset = screenH - 2 - hud.getSoftkeyBar().getHeight() - pitSprite.getFrameHeight();
+                    panelOffset = screenH - 2 - hud.getDefaultFont().getHeight() - pitSprite.getFrameHeight();
                 }
-                pitSprite.paint(graphics, 0, 0);
+                pitSprite.draw(graphics, 0, 0);
                 if (mode == 4) {
-                    pitSprite.paint(graphics, 0, panelOffset);
+                    pitSprite.draw(graphics, 0, panelOffset);
                 }
-                Rect box = pitSprite.getRect(0);
+                Rect box = pitSprite.getBounds(0);
                 int textX = box.x + (box.width >> 1);
                 int textY = box.y + box.height - fontHeight >> 1;
                 viewTertiary.drawString(graphics, counter, textX, textY, 17);
                 if (mode == 4) {
                     viewTertiary.drawString(graphics, lapText, textX, textY + panelOffset, 17);
                 }
-                Rect slot = pitSprite.getRect(1);
+                Rect slot = pitSprite.getBounds(1);
                 int slotX = slot.x;
                 int slotY = slot.y;
                 if (mode != 4) {
                     // The gauge is hidden only during the off phase of a blink.
                     if (!flashing && !cooldownActive) {
-                        gaugeSprite.paint(graphics, slotX, slotY);
+                        gaugeSprite.draw(graphics, slotX, slotY);
                     } else if (flashing) {
-                        gaugeSprite.paint(graphics, slotX, slotY);
+                        gaugeSprite.draw(graphics, slotX, slotY);
                     }
                 } else {
-                    gaugeSprite.paint(graphics, slotX, slotY);
+                    gaugeSprite.draw(graphics, slotX, slotY);
                 }
                 if (alertShown) {
-                    alertSprite.paint(graphics, slotX, slotY);
+                    alertSprite.draw(graphics, slotX, slotY);
                 }
                 if (mode == 4) {
                     int lowerY = slotY + panelOffset;
                     gaugeSprite.setFrame(0);
                     if (!flashing && !cooldownActive || flashing) {
-                        gaugeSprite.paint(graphics, slotX, lowerY);
+                        gaugeSprite.draw(graphics, slotX, lowerY);
                     }
                     gaugeSprite.setFrame(3);
                     if (warnShown) {
-                        warnSprite.paint(graphics, slotX, lowerY);
+                        warnSprite.draw(graphics, slotX, lowerY);
                     }
                 }
                 if (gameState == 1) {
-                    hudSprite.paint(graphics, 0, 0);
+                    hudSprite.draw(graphics, 0, 0);
                     int level;
                     // Charge 0..1023 maps to needle frames 0..24; zero draws no needle. Example:
                     // 512 gives 12, so frame 11.
                     if ((level = (gameState == 1 ? steerIndex : -9999) * 25 / 1023) > 0) {
                         needleSprite.setFrame(level - 1);
-                        needleSprite.paint(graphics, 0, 0);
+                        needleSprite.draw(graphics, 0, 0);
                     }
                     if (stepCount > 0) {
-                        frameSprite.paint(graphics, 0, 0);
+                        frameSprite.draw(graphics, 0, 0);
                     }
                 }
                 if (launchPromptShown) {
-                    ((Sprite) null).paint(graphics, screenW >> 1, screenH - 2 - hud.getSoftkeyBar().getHeight());
+                    ((Sprite) null).draw(graphics, screenW >> 1, screenH - 2 - hud.getDefaultFont().getHeight());
                 }
                 // Scrolling message ticker.
                 if (messageTimer > 0 && textSprite != null) {
@@ -3980,15 +3989,15 @@ public final class GameEngine {
                 int frameW = dialog.width;
                 int frameH = dialog.height;
                 hud.drawFrame(graphics, frameX, frameY, frameW, frameH);
-                if (hud.getIcon(0) != null) {
-                    int centerX = Resources.getScreenWidth() >> 1;
+                if (hud.getWord(0) != null) {
+                    int centerX = Resources.getWidth() >> 1;
                     int gap = rowHeight >> 2;
-                    hud.drawSoftkeys(graphics, 0, centerX, gap, viewPrimary);
+                    hud.drawWords(graphics, 0, centerX, gap, viewPrimary);
                 }
                 // In mode 5 the briefing (state 8) has no icon.
                 if (mode != 5 || gameState != 8) {
-                    int iconY = dialogTop + dialogHeight - 16 + hud.getPanel().getMetric(1);
-                    dialogIcon.paint(graphics, 0, iconY);
+                    int iconY = dialogTop + dialogHeight - 16 + hud.getBackgroundSprite().getMetric(1);
+                    dialogIcon.draw(graphics, 0, iconY);
                 }
             }
         }
@@ -4016,7 +4025,7 @@ public final class GameEngine {
         int total = (digitWidth = digits.getWidth()) * count;
         for (int i = 0; i < count; i++) {
             digits.setFrame(digitBuf[i]);
-            digits.paint(graphics, x + total / 2 - digitWidth / 2 - i * digitWidth, y);
+            digits.draw(graphics, x + total / 2 - digitWidth / 2 - i * digitWidth, y);
         }
     }
 
@@ -4103,7 +4112,7 @@ public final class GameEngine {
     }
 
     public final void onKeyEvent(int keyCode, int action) {
-        int keyMapped = Resources.getKeyAction(keyCode);
+        int keyMapped = Resources.translateKey(keyCode);
         // Action 0 is press and 1 release. Action 3 carries command ids in keyCode instead.
         if (action != 0 && action != 1) {
             if (action == 3) {
@@ -4234,28 +4243,28 @@ public final class GameEngine {
     private void setWaitingForInput() {
         // In trial play the game waits for input before state 11; otherwise it leaves that to the
         // session.
-        if (GameCanvas.isTrial()) {
+        if (ChallengeScreen.isChallengeActive()) {
             waitingForInput = true;
             return;
         }
-        Session.setStatus(0);
+        ShopScreen.setStatus(0);
         waitingForInput = false;
     }
 
     private void layoutDialog() {
-        Sprite panel = hud.getPanel();
-        int screenW = Resources.getScreenWidth();
-        int screenH = Resources.getScreenHeight();
+        Sprite panel = hud.getBackgroundSprite();
+        int screenW = Resources.getWidth();
+        int screenH = Resources.getHeight();
         // The dialog fills the space above the softkey bar, starting a quarter of the leftover
         // space from the top. Example: screen height 320 and bar 20 give 298 high, starting at 5,
         // before the panel margins are taken off.
-        dialogHeight = screenH - 2 - hud.getSoftkeyBar().getHeight();
+        dialogHeight = screenH - 2 - hud.getDefaultFont().getHeight();
         dialogTop = screenH - dialogHeight >> 2;
         dialogHeight -= panel.getMetric(1) + panel.getMetric(5);
         int covered = 0;
-        if (hud.getIcon(0) != null) {
+        if (hud.getWord(0) != null) {
             covered++;
-            if (hud.getIcon(1) != null) {
+            if (hud.getWord(1) != null) {
                 covered++;
             }
         }
@@ -4274,12 +4283,12 @@ public final class GameEngine {
         dialog.setBounds(10, dialogTop, screenW - 20, dialogHeight);
         // A dialog that cannot lay out in the given space is measured and centred vertically at
         // its own height.
-        if (!dialog.isReady()) {
+        if (!dialog.needsReflow()) {
             int measured = dialog.measureHeight(screenW - 20, dialogHeight);
             dialog.setBounds(10, (screenH - measured >> 1) - 10, screenW - 20, measured);
         }
-        dialog.setViews(viewPrimary, viewSecondary, viewPrimary);
-        dialog.finish();
+        dialog.setItemFonts(viewPrimary, viewSecondary, viewPrimary);
+        dialog.layout();
     }
 
     public final void release() {

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuController {
 
 	private static int state;
-	private static GameCanvas display;
+	private static ChallengeScreen display;
 	
 	private static Dialog panel;
     private static Dialog listPanel;
     private static Dialog infoPanel;
     
-	private static Layout listener;
-	private static Layout backListener;
+	private static TextFont listener;
+	private static TextFont backListener;
 	private static int itemHeight;
 	
 	private static boolean actionPending;
@@ -39,7 +39,7 @@ public final class MenuController {
         switch (id) {
             case 1:
                 panel = null;
-                (panel = new Dialog()).configure(1, 5, 1);
+                (panel = new Dialog()).init(1, 5, 1);
                 return;
 
             default: {
@@ -64,12 +64,12 @@ public final class MenuController {
                 if (state == 1) {
 					// The feature flag picks one of two string sets; id 3 does the same thing in
 					// both.
-					if (GameCanvas.hasFeature()) {
+					if (ChallengeScreen.isChallengeActive()) {
 					    if (id == 2) {
-					        display.showText(Resources.getString(85));
+					        display.setWord(Resources.getString(85));
 					    } else
 					    if (id == 3) {
-					        display.showScreen(0, listener);
+					        display.layoutWords(0, listener);
 					    } else
 					    if (id == 5) {
 					    	panel.addLine(1, 1, Resources.getString(86), null, 0);
@@ -81,10 +81,10 @@ public final class MenuController {
 					    }
 					} else {
 					    if (id == 2) {
-					        display.showText(Resources.getString(88));
+					        display.setWord(Resources.getString(88));
 					    } else
 					    if (id == 3) {
-					        display.showScreen(0, listener);
+					        display.layoutWords(0, listener);
 					    } else
 					    if (id == 5) {
 					    	panel.addLine(1, 1, Resources.getString(89), null, 0);
@@ -96,7 +96,7 @@ public final class MenuController {
 				}
 				else if (state == 5) {
 				    String text = null;
-				    int stage = Session.getStage();
+				    int stage = ShopScreen.getStage();
 				
 				    if (id == 2) {
 				        switch (stage) {
@@ -117,8 +117,8 @@ public final class MenuController {
 				            break;
 				        }
 				        
-				        display.showText(text);
-				        display.showScreen(0, listener);
+				        display.setWord(text);
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 4) {
 				    	panel.addLine(1, 1, Resources.getString(164), null, 0);
@@ -146,13 +146,13 @@ public final class MenuController {
 				    int attempts = 0;
 				
 				    if (id == 2) {
-				        display.showText(Resources.getString(91));
-				        display.showScreen(0, listener);
+				        display.setWord(Resources.getString(91));
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 4) {
-				        attempts = LevelSession.getAttempts();
+				        attempts = QuestGame.getAttemptsForMode();
 				
-				        switch (LevelSession.getMode()) {
+				        switch (QuestGame.getMode()) {
 				        case 0:
 				            // Attempts of 0 or less, or a mode outside 0 to 2, leave text null.
 				            if (attempts == 1) {
@@ -185,7 +185,7 @@ public final class MenuController {
 				        if (attempts > 1) {
 				            text = new StringBuffer().append(text).append("\\n").toString();
 				            text = new StringBuffer().append(text).append(Resources.getString(95)).toString();
-				            text = Resources.format(text, new String[] {
+				            text = Resources.formatString(text, new String[] {
 				                new StringBuffer().append("").append(attempts).toString()
 				            });
 				        }
@@ -200,11 +200,11 @@ public final class MenuController {
 				    String text = null;
 				
 				    if (id == 2) {
-				        display.showText(Resources.getString(91));
-				        display.showScreen(0, listener);
+				        display.setWord(Resources.getString(91));
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 4) {
-				        switch (LevelSession.getMode()) {
+				        switch (QuestGame.getMode()) {
 				        case 0:
 				            text = new StringBuffer().append(Resources.getString(47)).append(" ").append(Resources.getString(102)).toString();
 				            break;
@@ -221,13 +221,13 @@ public final class MenuController {
 				        panel.addLine(1, 1, text, null, 0);
 				    }
 				    else if (id == 5) {
-				        int attempts = LevelSession.getAttempts();
+				        int attempts = QuestGame.getAttemptsForMode();
 				
 				        // Any count other than 1, including 0, uses the formatted count text.
 				        if (attempts == 1) {
 				            text = Resources.getString(98);
 				        } else {
-				        	text = Resources.format(Resources.getString(95), new String[] {
+				        	text = Resources.formatString(Resources.getString(95), new String[] {
 				        		new StringBuffer().append("").append(attempts).toString()
 				        	});
 				        }
@@ -243,8 +243,8 @@ public final class MenuController {
 				}
 				else if (state == 8) {
 				    if (id == 2) {
-				        display.showText(Resources.getString(91));
-				        display.showScreen(0, listener);
+				        display.setWord(Resources.getString(91));
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 3) {
 				    	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(92)).append("\\n").toString(), null, 0);
@@ -258,11 +258,11 @@ public final class MenuController {
 					// for the ids that add text.
 					panel.closable = true;
 				    if (id == 2) {
-				        display.showText(Resources.getString(191));
-				        display.showScreen(0, listener);
+				        display.setWord(Resources.getString(191));
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 3) {
-				        switch (LevelSession.getMode()) {
+				        switch (QuestGame.getMode()) {
 				        case 0:
 				        	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(201)).append("!").append("\\n").toString(), null, 0);
 				            break;
@@ -277,7 +277,7 @@ public final class MenuController {
 				        }
 				    }
 				    else if (id == 5) {
-				        switch (LevelSession.getMode()) {
+				        switch (QuestGame.getMode()) {
 				        case 0:
 				        	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(213)).toString(), null, 0);
 				            break;
@@ -295,8 +295,8 @@ public final class MenuController {
 				if (state == 10) {
 					panel.closable = true;
 					if (id == 2) {
-				        display.showText(Resources.getString(191));
-				        display.showScreen(0, listener);
+				        display.setWord(Resources.getString(191));
+				        display.layoutWords(0, listener);
 				    }
 				    else if (id == 4) {
 				        int stringId = 0;
@@ -435,7 +435,7 @@ public final class MenuController {
      * release steps use. Ids 7 and 8 assume ids 5 and 6 created their panels first. Ids 9 and 10
      * also need ids 1 to 4.
      */
-    public static void setup(int id, Layout layout, Layout layout1, GameCanvas gamecanvas) {
+    public static void setup(int id, TextFont layout, TextFont layout1, ChallengeScreen gamecanvas) {
 
         switch (id) {
             case 2:
@@ -457,15 +457,15 @@ public final class MenuController {
                 return;
 
             case 5:
-            	(listPanel = new Dialog()).configure(1, 5, 1);
+            	(listPanel = new Dialog()).init(1, 5, 1);
                 return;
 
             case 6:
-            	(infoPanel = new Dialog()).configure(1, 5, 1);
+            	(infoPanel = new Dialog()).init(1, 5, 1);
                 return;
 
             case 7:
-            	String param = Resources.format(Resources.getString(73), new String[] {
+            	String param = Resources.formatString(Resources.getString(73), new String[] {
                     "5"
                 });
                 listPanel.addLine(0, 1, param, null, 0);
@@ -484,7 +484,7 @@ public final class MenuController {
                 return;
 
             case 11:
-                GameCanvas.refresh();
+                ChallengeScreen.disableButtons();
                 return;
         }
     }
@@ -495,21 +495,21 @@ public final class MenuController {
      */
     private static void layoutPanel(Dialog dialog) {
 
-		Sprite spr = display.getSprite();
+		Sprite spr = display.getBackgroundSprite();
 		int w = Resources.getWidth();
 		int h = Resources.getHeight();
-		int pH = h - 2 - display.getFooter().getHeight();
+		int pH = h - 2 - display.getDefaultFont().getHeight();
 		int ly = 0;
 		int items = 0;
 	    // Subtraction binds tighter than the shift, so this is (h - pH) / 4. For example, h = 320
 	    // and a footer of 40 give pH = 278 and pY = 10.
 	    int pY = h - pH >> 2;
-	    int pHH = pH - (spr.getSpacing(1) + spr.getSpacing(5));
+	    int pHH = pH - (spr.getMetric(1) + spr.getMetric(5));
 	    
 	    // count the header items that are shown (the second only if the first is)
-	    if (display.getItem(0) != null) {
+	    if (display.getWord(0) != null) {
             items++;
-            if (display.getItem(1) != null) {
+            if (display.getWord(1) != null) {
                 items++;
             }
         }
@@ -517,9 +517,9 @@ public final class MenuController {
 		for (int n = 0; n < items; n++) {
             // Each header item costs its height plus half the spacing: ly and pY move down by that
             // much and the height shrinks by the same amount.
-            ly += itemHeight + (spr.getSpacing(1) >> 1);
-            pHH -= itemHeight + (spr.getSpacing(1) >> 1);
-            pY += itemHeight + (spr.getSpacing(1) >> 1);
+            ly += itemHeight + (spr.getMetric(1) >> 1);
+            pHH -= itemHeight + (spr.getMetric(1) >> 1);
+            pY += itemHeight + (spr.getMetric(1) >> 1);
         }
 		
 		if (items == 0) {
@@ -529,8 +529,8 @@ public final class MenuController {
 	    }
 		dialog.setBounds(10, pY, w - 20, pHH);
 		
-		if (!dialog.fits()) {
-			int dialogHeight = dialog.measure(w - 20, pHH);
+		if (!dialog.needsReflow()) {
+			int dialogHeight = dialog.measureHeight(w - 20, pHH);
 		    int dialogY = h - dialogHeight >> 1;
 		    
 		    // Centring must not overlap a shown header, so the dialog is placed 6 pixels below it
@@ -541,7 +541,7 @@ public final class MenuController {
 		    dialog.setBounds(10, dialogY, w - 20, dialogHeight);
 		}
 		// Binding and layout run only after the final bounds are set.
-		dialog.bind(listener, backListener, listener);
+		dialog.setItemFonts(listener, backListener, listener);
 		dialog.layout();
 	}
 
@@ -553,7 +553,7 @@ public final class MenuController {
             panel = null;
         }
         if (display != null) {
-            display.dispose();
+            display.clearWords();
         }
     }
 
@@ -569,13 +569,13 @@ public final class MenuController {
         else if (state == 12) {
         	infoPanel.scroll = 0;
         }
-        Resources.reset();
+        Resources.clearSoftKeys();
         
         if (state == 11 || state == 12) {
-        	Resources.setMode(5, 0);
+        	Resources.setFlag(5, 0);
         }
         else {
-        	Resources.setMode(1, 0);
+        	Resources.setFlag(1, 0);
         }
     }
 
@@ -607,9 +607,9 @@ public final class MenuController {
             if (state == 1) {
             	// With the feature on, the menu is cleared and redrawn before the result is
             	// returned.
-            	if (GameCanvas.hasFeature()) {
-                    display.clearMenu();
-	                display.redraw();
+            	if (ChallengeScreen.isChallengeActive()) {
+                    display.clearPendingSave();
+	                display.clearPremiumUnlock();
                 }
                 return 44;
             }
@@ -655,10 +655,10 @@ public final class MenuController {
          
 		// Header item 0 is drawn after the panel so it sits on top, centred horizontally at a
 		// quarter of the item height.
-		if (display.getItem(0) != null) {
+		if (display.getWord(0) != null) {
 			int ix = Resources.getWidth() >> 1;
 	        int iy = itemHeight >> 2;
-			display.paintItem(g, 0, ix, iy, listener);
+			display.drawWords(g, 0, ix, iy, listener);
 		}
     }
     
@@ -667,10 +667,10 @@ public final class MenuController {
         dialog.paint(g);
         int dX = dialog.x;
         int dY = dialog.y;
-        int dW = dialog.w;
-        int dH = dialog.h;
+        int dW = dialog.width;
+        int dH = dialog.height;
         // The frame is drawn after the content so it covers the dialog's edges.
-        display.paintRect(g, dX, dY, dW, dH);
+        display.drawFrame(g, dX, dY, dW, dH);
     }
 
     public static void handleKey(int key, int type) {
@@ -685,7 +685,7 @@ public final class MenuController {
         else if (panel != null) {
         	panel.handleKey(key, type);
         }
-        int code = Resources.keyCode(key);
+        int code = Resources.translateKey(key);
         
         // Type 3 with key 1 queues action and key 5 queues back; type 0 queues action only for
         // mapped code 53.

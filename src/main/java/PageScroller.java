@@ -6,14 +6,14 @@ public final class PageScroller
      * Speeds are distance per 1000 units of frame time, scaled by screen width over 400 with a
      * floor: 240 wide gives 400, 500 and 600; 480 wide gives 480, 600 and 720.
      */
-    public static final int minSpeed = Math.max(Screen.getWidth(), 400);
+    public static final int minSpeed = Math.max(Resources.getWidth(), 400);
 
-    public static final int midSpeed = Math.max((Screen.getWidth() * 500) / 400, 500);
+    public static final int midSpeed = Math.max((Resources.getWidth() * 500) / 400, 500);
 
-    public static final int maxSpeed = Math.max((Screen.getWidth() * 600) / 400, 600);
+    public static final int maxSpeed = Math.max((Resources.getWidth() * 600) / 400, 600);
 
     private static final int normMidSpeed = Math.max(
-        (Screen.getWidth() * 1500) / 400, 1500);
+        (Resources.getWidth() * 1500) / 400, 1500);
 
     private static int currentSpeed = minSpeed;
 
@@ -257,7 +257,7 @@ public final class PageScroller
      */
     public static void handleKey(int key, int type)
     {
-        key = Screen.translateKey(key);
+        key = Resources.translateKey(key);
 
         if (type == 0)
         {
@@ -916,7 +916,7 @@ public final class PageScroller
 
             // Band width for easing and ramping is the screen width divided by 64, e.g. 3 on a 240
             // wide screen; below 64 wide it is 0 and no band ever matches.
-            int animStepSpeed = Screen.getWidth() >> 1 >> 5;
+            int animStepSpeed = Resources.getWidth() >> 1 >> 5;
 
             // Slow down in steps as the target gets close
             int newSpeed = fSpeed;
@@ -1125,10 +1125,10 @@ public final class PageScroller
                 break;
         }
 
-        // Screen centre less half the first item's height plus offset; used only in
+        // Resources centre less half the first item's height plus offset; used only in
         // advanceScroll's length estimate, where a nonzero value keeps a zero distance from ending
         // the move.
-        dragOrigin = 0 + Screen.getHeight() / 2 - firstItemHeight / 2 + offset;
+        dragOrigin = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
     }
 
     /**
@@ -1320,7 +1320,7 @@ public final class PageScroller
             }
         }
 
-        dragOrigin = 0 + Screen.getHeight() / 2 - firstItemHeight / 2 + offset;
+        dragOrigin = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
         currentSpeed = speed;
         // Step counts depend on matching a speed constant exactly; any other speed keeps the
         // counts from the previous call. Only maxSpeed gets a ramp-up from the start.
@@ -1381,9 +1381,9 @@ public final class PageScroller
             if (blockSprite)
             {
                 leftArrow.draw(g, 0 * leftArrow.getWidth(),
-                    (Screen.getHeight() >> 1) - (leftArrow.getHeight() >> 1));
-                rightArrow.draw(g, Screen.getWidth() - 1 * rightArrow.getWidth(),
-                    (Screen.getHeight() >> 1) - (rightArrow.getHeight() >> 1));
+                    (Resources.getHeight() >> 1) - (leftArrow.getHeight() >> 1));
+                rightArrow.draw(g, Resources.getWidth() - 1 * rightArrow.getWidth(),
+                    (Resources.getHeight() >> 1) - (rightArrow.getHeight() >> 1));
             }
             else if (state == 0 || state == 1)
             {
@@ -1443,7 +1443,7 @@ public final class PageScroller
                         case 2:
                         {
                             int sx = dx + 0 * leftArrow.getWidth();
-                            int sy = dy + (Screen.getHeight() >> 1) - (leftArrow.getHeight() >> 1);
+                            int sy = dy + (Resources.getHeight() >> 1) - (leftArrow.getHeight() >> 1);
 
                             if (leftPressed)
                                 sx -= 2;
@@ -1474,8 +1474,8 @@ public final class PageScroller
                         }
                         case 2:
                         {
-                            int sx = dx + Screen.getWidth() - 1 * rightArrow.getWidth();
-                            int sy = dy + (Screen.getHeight() >> 1) - (rightArrow.getHeight() >> 1);
+                            int sx = dx + Resources.getWidth() - 1 * rightArrow.getWidth();
+                            int sy = dy + (Resources.getHeight() >> 1) - (rightArrow.getHeight() >> 1);
 
                             if (rightPressed)
                                 sx += 2;

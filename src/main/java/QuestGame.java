@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class QuestGame {
 	private static ChallengeScreen canvas;
-	private static Menu form;
+	private static Dialog form;
 	private static TextFont backImage;
 	private static TextFont frontImage;
 	private static String message;
@@ -31,11 +31,11 @@ public final class QuestGame {
 	private static boolean hintC;
 	private static boolean penaltyFlag;
 	private static int currentCount;
-	private static Animator spriteA;
-	private static Animator spriteB;
-	private static Animator spriteC;
-	private static Animator spriteD;
-	private static Animator spriteE;
+	private static Sprite spriteA;
+	private static Sprite spriteB;
+	private static Sprite spriteC;
+	private static Sprite spriteD;
+	private static Sprite spriteE;
 	private static boolean dirty;
 	private static int currentItem;
 	private static int index;
@@ -103,6 +103,20 @@ public final class QuestGame {
 
 	public static int getIndex() {
 		return index;
+	}
+
+	/**
+	 * The item being played, which the level's number signs show.
+	 */
+	public static int getLevelInfo() {
+		return currentItem;
+	}
+
+	/**
+	 * The award record of the batch that advanceSequence just finished.
+	 */
+	public static int getRecord() {
+		throw new UnsupportedOperationException("issue 8");
 	}
 
 	/**
@@ -176,23 +190,23 @@ public final class QuestGame {
 	public static void loadResources(int baseId, int index, TextFont backFont,
 			TextFont frontFont, ChallengeScreen board) {
 		if (index == baseId) {
-			spriteA = new Animator(65817);
+			spriteA = new Sprite(65817);
 			return;
 		}
 		if (index == baseId + 1) {
-			spriteB = new Animator(65891);
+			spriteB = new Sprite(65891);
 			return;
 		}
 		if (index == baseId + 2) {
-			spriteC = new Animator(65890);
+			spriteC = new Sprite(65890);
 			return;
 		}
 		if (index == baseId + 3) {
-			spriteD = new Animator(65889);
+			spriteD = new Sprite(65889);
 			return;
 		}
 		if (index == baseId + 4) {
-			spriteE = new Animator(65888);
+			spriteE = new Sprite(65888);
 			return;
 		}
 		if (index == baseId + 5) {
@@ -201,7 +215,7 @@ public final class QuestGame {
 			return;
 		}
 		if (index == baseId + 6) {
-			header = DeviceUtil.getString(108);
+			header = Resources.getString(108);
 			return;
 		}
 		// canvas is first set here; release, buildScreen and prepareSequence dereference it, so
@@ -223,7 +237,7 @@ public final class QuestGame {
 		detail = null;
 		header = null;
 		if (form != null) {
-			form.dispose();
+			form.release();
 			form = null;
 		}
 		if (spriteB != null) {
@@ -261,13 +275,13 @@ public final class QuestGame {
 			switch (mode) {
 			case 0:
 				if (attemptsA == 1) {
-					message = DeviceUtil.getString(100);
+					message = Resources.getString(100);
 				} else if (attemptsA > 1) {
-					message = DeviceUtil.getString(104);
-					detail = DeviceUtil.getString(96);
+					message = Resources.getString(104);
+					detail = Resources.getString(96);
 					args[0] = "" + attemptsA;
 				} else {
-					message = DeviceUtil.getString(104);
+					message = Resources.getString(104);
 				}
 				// The hint flag starts true after resetState, so the first build in each mode
 				// replaces the placeholder arrays with a fresh pool.
@@ -278,13 +292,13 @@ public final class QuestGame {
 				break;
 			case 1:
 				if (attemptsB == 1) {
-					message = DeviceUtil.getString(101);
+					message = Resources.getString(101);
 				} else if (attemptsB > 1) {
-					message = DeviceUtil.getString(105);
-					detail = DeviceUtil.getString(96);
+					message = Resources.getString(105);
+					detail = Resources.getString(96);
 					args[0] = "" + attemptsB;
 				} else {
-					message = DeviceUtil.getString(105);
+					message = Resources.getString(105);
 				}
 				if (hintB) {
 					hintB = false;
@@ -293,13 +307,13 @@ public final class QuestGame {
 				break;
 			case 2:
 				if (attemptsC == 1) {
-					message = DeviceUtil.getString(102);
+					message = Resources.getString(102);
 				} else if (attemptsC > 1) {
-					message = DeviceUtil.getString(106);
-					detail = DeviceUtil.getString(96);
+					message = Resources.getString(106);
+					detail = Resources.getString(96);
 					args[0] = "" + attemptsC;
 				} else {
-					message = DeviceUtil.getString(106);
+					message = Resources.getString(106);
 				}
 				if (hintC) {
 					hintC = false;
@@ -308,7 +322,7 @@ public final class QuestGame {
 				break;
 			}
 			if (message != null) {
-				detail = DeviceUtil.formatString(detail, args);
+				detail = Resources.formatString(detail, args);
 			}
 			int minValue = 0;
 			int maxValue = 0;
@@ -372,29 +386,29 @@ public final class QuestGame {
 				timeLimit -= seq.length;
 			}
 			params[1] = sb.append(timeLimit).toString();
-			footer = DeviceUtil.formatString(
-					footer = DeviceUtil.getString(107), params);
-			int screenWidth = DeviceUtil.getScreenWidth();
-			int screenHeight = DeviceUtil.getScreenHeight();
+			footer = Resources.formatString(
+					footer = Resources.getString(107), params);
+			int screenWidth = Resources.getWidth();
+			int screenHeight = Resources.getHeight();
 			int lineHeight = 0;
 			form = null;
-			form = new Menu();
-			form.setLayout(1, 10, 1);
+			form = new Dialog();
+			form.init(1, 10, 1);
 			form.wrapText = true;
-			form.addItem(0, 1, DeviceUtil.getString(86), (Image[]) null, 0);
-			form.addItem(1, 1, (String) null, (Image[]) null, 0);
-			form.addItem(2, 1, "\\n" + header, (Image[]) null, 0);
-			form.addItem(3, 1, message, (Image[]) null, 0);
+			form.addLine(0, 1, Resources.getString(86), (Image[]) null, 0);
+			form.addLine(1, 1, (String) null, (Image[]) null, 0);
+			form.addLine(2, 1, "\\n" + header, (Image[]) null, 0);
+			form.addLine(3, 1, message, (Image[]) null, 0);
 			// The detail line is optional, so the footer and sprite item shift down by one when it
 			// is present.
 			int bodyIndex = 4;
 			if (detail != null) {
-				form.addItem(4, 1, detail, (Image[]) null, 0);
+				form.addLine(4, 1, detail, (Image[]) null, 0);
 				++bodyIndex;
 			}
-			form.addItem(bodyIndex, 1, "\\n" + footer, (Image[]) null, 0);
+			form.addLine(bodyIndex, 1, "\\n" + footer, (Image[]) null, 0);
 			form.addAnimatedItem(++bodyIndex, 1, null, spriteA, 0);
-			form.setFonts(backImage, frontImage, backImage);
+			form.setItemFonts(backImage, frontImage, backImage);
 			form.setAlignment(2);
 			form.paddingX = 0;
 			form.paddingY = 0;
@@ -406,15 +420,15 @@ public final class QuestGame {
 			form.setBounds(0, topPadding, screenWidth, formHeight);
 			// Shrinks the form to its content and centres it vertically above the sprite row.
 			if (!form.needsReflow()) {
-				int reflowHeight = form.reflowHeight(screenWidth, formHeight);
+				int reflowHeight = form.measureHeight(screenWidth, formHeight);
 				topPadding = (screenHeight - reflowHeight - spriteB
 						.getHeight()) >> 1;
 				form.setBounds(0, topPadding, screenWidth, reflowHeight);
 			}
 		}
-		DeviceUtil.reset();
-		DeviceUtil.setInputState(1, 0);
-		DeviceUtil.setInputState(13, 0);
+		Resources.clearSoftKeys();
+		Resources.setFlag(1, 0);
+		Resources.setFlag(13, 0);
 	}
 
 	/**
@@ -422,7 +436,7 @@ public final class QuestGame {
 	 * several flags are set.
 	 */
 	public static int onTick(int elapsed) {
-		form.handleKey(elapsed);
+		form.update(elapsed);
 		if (backPressed) {
 			resetIndex();
 			finished = false;
@@ -468,7 +482,7 @@ public final class QuestGame {
 			break;
 		}
 		index = 1;
-		canvas.getGameBoard().reset();
+		canvas.getGameBoard().requestReset();
 	}
 
 	public static void addFullSequenceScore() {
@@ -489,12 +503,12 @@ public final class QuestGame {
 	 * Draws the form and then one sprite per sequence item in a row above the bottom font line.
 	 */
 	public static void render(Graphics g) {
-		form.draw(g);
-		int screenWidth = DeviceUtil.getScreenWidth();
+		form.paint(g);
+		int screenWidth = Resources.getWidth();
 		int spriteWidth = spriteB.getWidth();
 		int startX = 0;
 		int usableHeight = 0;
-		int baseY = DeviceUtil.getScreenHeight() - 2
+		int baseY = Resources.getHeight() - 2
 				- canvas.getDefaultFont().getHeight() - (spriteB.getHeight() >> 1);
 		int[] seq = null;
 		switch (mode) {
@@ -557,8 +571,8 @@ public final class QuestGame {
 	 * Back is checked first and returns early, so it overrides select.
 	 */
 	public static void onKey(int keyCode, int typeCode) {
-		form.handleKeyEvent(keyCode, typeCode);
-		int gameCode = DeviceUtil.getGameAction(keyCode);
+		form.handleKey(keyCode, typeCode);
+		int gameCode = Resources.translateKey(keyCode);
 		if ((typeCode == 3 && keyCode == 1)
 				|| (typeCode == 0 && gameCode == 53)) {
 			backPressed = true;

@@ -39,7 +39,7 @@ public final class TrialController implements Runnable {
             if (launchLimit != 0) {
                 // the launch counter is kept in the "pc" record
                 byte[] data;
-                if ((data = Resources.loadRecord("pc")) != null) {
+                if ((data = Resources.loadRecordBytes("pc")) != null) {
                     launchCount = data[0];
                 } else {
                     data = new byte[1];
@@ -95,7 +95,7 @@ public final class TrialController implements Runnable {
         // call on.
         if (currentForm == null || currentForm != forms[state]) {
             currentForm = forms[state];
-            currentForm.show();
+            currentForm.reset();
         } else {
             int[] cmds;
             if ((cmds = currentForm.update(input)) != null) {
@@ -132,7 +132,7 @@ public final class TrialController implements Runnable {
         }
         if (exhausted) {
             try {
-                AppHost.instance.destroyApp(false);
+                DCChallenge.instance.destroyApp(false);
             } catch (Exception ignore) {
             }
         }
@@ -141,56 +141,56 @@ public final class TrialController implements Runnable {
 
     public final void run() {
         done = false;
-        AppHost.openUrl(url);
+        DCChallenge.openLink(url);
         done = true;
     }
 
     public final void buildForms() {
-        String body = Resources.getText(229);
+        String body = Resources.getString(229);
         String head;
         if (launchLimit > 0) {
             // The remaining-launch figure includes the current launch: a limit of 5 and a count of
             // 3 show "3".
-            body = body + "\\n" + Resources.format(Resources.getText(230), new String[] {
+            body = body + "\\n" + Resources.formatString(Resources.getString(230), new String[] {
                     "" + (launchLimit - launchCount + 1),
             });
             if (launchCount > launchLimit) {
-                head = Resources.getText(231);
+                head = Resources.getString(231);
             } else {
-                head = Resources.getText(232);
+                head = Resources.getString(232);
             }
         } else {
-            head = Resources.getText(232);
+            head = Resources.getString(232);
         }
         String help;
         String tail;
         if (linkEnabled) {
             Resources.addCommand(24, 233, null, 0);
-            help = head + "\\n" + Resources.getText(45);
-            tail = Resources.getText(51);
+            help = head + "\\n" + Resources.getString(45);
+            tail = Resources.getString(51);
         } else {
-            tail = Resources.getText(234);
+            tail = Resources.getString(234);
             help = head + "\\n" + tail;
         }
         // The index matches state: 0 is the body, 1 the help and 2 the tail. Command 6 marks
         // exhaustion, while 1 and 5 leave with result 4.
         forms = new Dialog[3];
-        String label = Resources.getText(235);
-        int w = Resources.getScreenWidth();
-        int h = Resources.getScreenHeight();
+        String label = Resources.getString(235);
+        int w = Resources.getWidth();
+        int h = Resources.getHeight();
         Dialog d;
 
         d = forms[0] = new Dialog();
         d.init(1, 2, 0);
         d.setTitle(label, null, 1);
-        d.setItem(1, 1, body, null, 0);
+        d.addLine(1, 1, body, null, 0);
         d.commands[0] = 1;
         d.layout(w, h, false);
 
         d = forms[1] = new Dialog();
         d.init(1, 2, 0);
         d.setTitle(label, null, 1);
-        d.setItem(1, 1, help, null, 0);
+        d.addLine(1, 1, help, null, 0);
         if (linkEnabled) {
             d.commands[0] = 24;
         }
@@ -200,7 +200,7 @@ public final class TrialController implements Runnable {
         d = forms[2] = new Dialog();
         d.init(1, 2, 0);
         d.setTitle(label, null, 1);
-        d.setItem(1, 1, tail, null, 0);
+        d.addLine(1, 1, tail, null, 0);
         if (linkEnabled) {
             d.commands[0] = 24;
         }
@@ -217,7 +217,7 @@ public final class TrialController implements Runnable {
         if (!hasUrl) {
             return null;
         }
-        return Resources.getText(50);
+        return Resources.getString(50);
     }
 
     public final int getExitCode() {
