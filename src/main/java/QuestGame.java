@@ -215,7 +215,7 @@ public final class QuestGame {
 			return;
 		}
 		if (index == baseId + 6) {
-			header = Resources.getString(108);
+			header = Resources.getString(107);
 			return;
 		}
 		// canvas is first set here; release, buildScreen and prepareSequence dereference it, so
@@ -275,13 +275,13 @@ public final class QuestGame {
 			switch (mode) {
 			case 0:
 				if (attemptsA == 1) {
-					message = Resources.getString(100);
+					message = Resources.getString(99);
 				} else if (attemptsA > 1) {
-					message = Resources.getString(104);
-					detail = Resources.getString(96);
+					message = Resources.getString(103);
+					detail = Resources.getString(95);
 					args[0] = "" + attemptsA;
 				} else {
-					message = Resources.getString(104);
+					message = Resources.getString(103);
 				}
 				// The hint flag starts true after resetState, so the first build in each mode
 				// replaces the placeholder arrays with a fresh pool.
@@ -292,13 +292,13 @@ public final class QuestGame {
 				break;
 			case 1:
 				if (attemptsB == 1) {
-					message = Resources.getString(101);
+					message = Resources.getString(100);
 				} else if (attemptsB > 1) {
-					message = Resources.getString(105);
-					detail = Resources.getString(96);
+					message = Resources.getString(104);
+					detail = Resources.getString(95);
 					args[0] = "" + attemptsB;
 				} else {
-					message = Resources.getString(105);
+					message = Resources.getString(104);
 				}
 				if (hintB) {
 					hintB = false;
@@ -307,13 +307,13 @@ public final class QuestGame {
 				break;
 			case 2:
 				if (attemptsC == 1) {
-					message = Resources.getString(102);
+					message = Resources.getString(101);
 				} else if (attemptsC > 1) {
-					message = Resources.getString(106);
-					detail = Resources.getString(96);
+					message = Resources.getString(105);
+					detail = Resources.getString(95);
 					args[0] = "" + attemptsC;
 				} else {
-					message = Resources.getString(106);
+					message = Resources.getString(105);
 				}
 				if (hintC) {
 					hintC = false;
@@ -387,7 +387,7 @@ public final class QuestGame {
 			}
 			params[1] = sb.append(timeLimit).toString();
 			footer = Resources.formatString(
-					footer = Resources.getString(107), params);
+					footer = Resources.getString(106), params);
 			int screenWidth = Resources.getWidth();
 			int screenHeight = Resources.getHeight();
 			int lineHeight = 0;
@@ -395,7 +395,7 @@ public final class QuestGame {
 			form = new Dialog();
 			form.init(1, 10, 1);
 			form.wrapText = true;
-			form.addLine(0, 1, Resources.getString(86), (Image[]) null, 0);
+			form.addLine(0, 1, Resources.getString(85), (Image[]) null, 0);
 			form.addLine(1, 1, (String) null, (Image[]) null, 0);
 			form.addLine(2, 1, "\\n" + header, (Image[]) null, 0);
 			form.addLine(3, 1, message, (Image[]) null, 0);
