@@ -5,6 +5,10 @@ import javax.microedition.lcdui.Image;
  * Animation data: an image, its frames and tracks.
  */
 public final class Animation {
+    public Animation(byte[] data) {
+        throw new UnsupportedOperationException("issue 5");
+    }
+
     public AnimationTrack getTrack(int index) {
         throw new UnsupportedOperationException("issue 5");
     }

@@ -14,6 +14,10 @@ public final class SpriteBank {
         throw new UnsupportedOperationException("issue 5");
     }
 
+    void clear() {
+        throw new UnsupportedOperationException("issue 5");
+    }
+
     public void load(int index) {
         throw new UnsupportedOperationException("issue 5");
     }
