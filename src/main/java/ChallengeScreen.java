@@ -892,6 +892,14 @@ public final class ChallengeScreen
             case 67: {
                 return false;
             }
+            case 70: {
+                // An award waiting in Stats opens its panel.
+                if (Stats.getResults()[0] != -1 || Stats.getResults()[1] != -1) {
+                    MenuController.setState(10);
+                    return true;
+                }
+                return false;
+            }
             case 66: {
                 return false;
             }

@@ -113,10 +113,11 @@ public final class QuestGame {
 	}
 
 	/**
-	 * The award record of the batch that advanceSequence just finished.
+	 * The award code (Stats.codes) of the mode whose pool advanceSequence has just used up: its
+	 * difficulty and how often it has been finished, five times or more counting as five.
 	 */
 	public static int getRecord() {
-		throw new UnsupportedOperationException("issue 8");
+		return 7 + 3 * (Math.min(getAttemptsForMode(), 5) - 1) + mode;
 	}
 
 	/**

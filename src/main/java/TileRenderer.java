@@ -5,11 +5,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TileRenderer {
     public TileRenderer() {
-        throw new UnsupportedOperationException("issue 5");
     }
 
+    /**
+     * Draws image id with its top-left corner at x, y; id -1 draws nothing.
+     */
     public static void drawTile(Graphics g, int x, int y, int id) {
-        throw new UnsupportedOperationException("issue 5");
+        if (id != -1) {
+            g.drawImage(Resources.getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
 }
