@@ -22,11 +22,11 @@ public final class ConfirmScreen {
             leftIcons = new Sprite[2];
             rightIcons = new Sprite[2];
         } else if (step == 1) {
-            leftIcons[0] = new Sprite(-1);
-            leftIcons[1] = new Sprite(-1);
+            leftIcons[0] = new Sprite(131300);
+            leftIcons[1] = new Sprite(131301);
         } else if (step == 2) {
-            rightIcons[0] = new Sprite(-1);
-            rightIcons[1] = new Sprite(-1);
+            rightIcons[0] = new Sprite(131302);
+            rightIcons[1] = new Sprite(131303);
         } else if (step == 3) {
             titleFont = font;
             titleY = font.getHeight();

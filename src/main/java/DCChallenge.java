@@ -46,9 +46,13 @@ public final class DCChallenge extends MIDlet {
         suspend();
     }
 
+    /**
+     * Ends the game: the loop stops, the sound stops and the MIDlet tells the host it is done.
+     */
     protected void destroyApp(boolean unconditional) {
         Resources.stop();
         Resources.stopSound();
+        notifyDestroyed();
     }
 
     /**
@@ -56,14 +60,6 @@ public final class DCChallenge extends MIDlet {
      */
     public void suspend() {
         Resources.stopSound();
-    }
-
-    /**
-     * Ends the MIDlet.
-     */
-    static void quit() {
-        instance.destroyApp(true);
-        instance.notifyDestroyed();
     }
 
     /**

@@ -49,13 +49,13 @@ public final class Resources implements Runnable {
      */
     private static final Hashtable titles = new Hashtable();
 
-    private static int current = -1;
+    static int current = -1;
     private static Dialog menu;
     private static final Vector loadedGroups = new Vector();
     private static int loadingPercent = -1;
     private static final Vector keyQueue = new Vector();
     private static long lastFrame;
-    private static boolean running;
+    static boolean running;
 
     private static int volume = 3;
     private static int storedVolume = 3;
@@ -512,7 +512,7 @@ public final class Resources implements Runnable {
             // the MIDlet is ending
         }
         if (DCChallenge.instance.quitRequested) {
-            DCChallenge.quit();
+            DCChallenge.instance.destroyApp(true);
         }
     }
 

@@ -1,0 +1,66 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The whole program in MicroEmulator without a window (shared/host.md): the MIDlet started from a
+ * JAD, keys pressed as a user presses them, the screen the framework shows. One game per JVM.
+ */
+final class Game {
+    private static J2SEInputMethod input;
+
+    /**
+     * Starts DCChallenge with the given app properties (JAD lines) in a fresh memory record store.
+     */
+    static void start(String properties) throws IOException {
+        File jad = File.createTempFile("dcchallenge", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: DCChallenge\nMIDlet-Vendor: DCChallenge\nMIDlet-Version: 1.0\n"
+                + "MIDlet-1: DCChallenge, , DCChallenge\n" + properties);
+        out.close();
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCChallenge" });
+        input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    /**
+     * Presses and releases keys one after another: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2,
+     * KEY_NUM0 ... KEY_NUM9.
+     */
+    static void press(String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            J2SEButton button = J2SEDeviceButtonsHelper.getButton((ButtonName) ButtonName.class.getField(names[i]).get(null));
+            input.buttonPressed(button, '\0');
+            Thread.sleep(60);
+            input.buttonReleased(button, '\0');
+            Thread.sleep(140);
+        }
+    }
+
+    static void hold(String name, int ms) throws Exception {
+        J2SEButton button = J2SEDeviceButtonsHelper.getButton((ButtonName) ButtonName.class.getField(name).get(null));
+        input.buttonPressed(button, '\0');
+        Thread.sleep(ms);
+        input.buttonReleased(button, '\0');
+        Thread.sleep(140);
+    }
+
+    /**
+     * Waits up to 20 s for the framework to show screen id.
+     */
+    static void waitFor(int id) throws InterruptedException {
+        for (int i = 0; i < 400 && Resources.current != id; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("screen", id, Resources.current);
+    }
+}
