@@ -524,7 +524,9 @@ public final class Resources implements Runnable {
             int[] key = (int[]) keyQueue.elementAt(0);
             keyQueue.removeElementAt(0);
             game.handleKeyRelease(current, key[0], key[1]);
-            if (menu != null) {
+            if (menu != null && key[1] == 3 && key[0] == menu.commands[1]) {
+                choose(((Object[]) screens.get(new Integer(current)))[5]);
+            } else if (menu != null) {
                 menu.handleKey(key[0], key[1]);
             }
         }
@@ -538,35 +540,25 @@ public final class Resources implements Runnable {
         } else if (menu != null && screenId == current) {
             int[] event = menu.update(dt);
             if (event != null) {
-                menuEvent(event);
+                Vector items = (Vector) ((Object[]) screens.get(new Integer(current)))[4];
+                for (int i = 0; i < items.size(); i++) {
+                    String[] item = (String[]) items.elementAt(i);
+                    if (Integer.parseInt(item[1]) == event[0]) {
+                        choose(item);
+                    }
+                }
             }
         }
     }
 
     /**
-     * A menu's choice: Select (command 0) takes the item's command and route, the back command
-     * the screen's back route; a command goes to handleCommand before its route is followed.
+     * A menu's item (chosen with Select or the Select soft key, or its value changed) or its back
+     * soft key: the command goes to handleCommand, then its route is followed.
      */
-    private static void menuEvent(int[] event) {
-        String[] line = null;
-        Object[] definition = (Object[]) screens.get(new Integer(current));
-        String[] back = (String[]) definition[5];
-        if (back != null && event[1] == Integer.parseInt(back[1])) {
-            line = back;
-        } else {
-            Vector items = (Vector) definition[4];
-            for (int i = 0; i < items.size(); i++) {
-                String[] item = (String[]) items.elementAt(i);
-                if (Integer.parseInt(item[1]) == event[0]) {
-                    line = item;
-                }
-            }
-        }
-        if (line == null) {
-            return;
-        }
-        game.handleCommand(Integer.parseInt(line[line[0].equals("back") ? 1 : 4]));
-        follow(line[line.length - 1]);
+    private static void choose(Object line) {
+        String[] words = (String[]) line;
+        game.handleCommand(Integer.parseInt(words[words[0].equals("back") ? 1 : 4]));
+        follow(words[words.length - 1]);
     }
 
     /**
