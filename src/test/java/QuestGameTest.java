@@ -1,0 +1,165 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 8: the challenge mode through the program: difficulty, batch screen, levels, batches,
+ * attempts and the award panel; then the batch rules.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestGameTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start("DC-16: 1\n");
+        Game.waitFor(23);
+        Game.press("SELECT");
+        Game.waitFor(24);
+        Game.press("SELECT");
+        Game.waitFor(5);
+        Game.press("SELECT");
+        Game.waitFor(0);
+        // The cheat, so that levels can be won (key 2) and lost (key 8) at once.
+        Game.press("KEY_NUM4", "KEY_NUM7", "KEY_NUM2", "KEY_NUM6", "KEY_NUM3", "KEY_NUM6", "KEY_NUM2", "KEY_NUM7",
+                "KEY_NUM8", "KEY_NUM3", "KEY_NUM7");
+        Thread.sleep(2200);
+    }
+
+    private static void sequence(int[] pool, int[] batch) {
+        SaveStream state = SaveStream.create();
+        for (int i = 0; i < 6; i++) {
+            state.writeInt(0);
+        }
+        for (int i = 0; i < 4; i++) {
+            state.writeBoolean(false);
+        }
+        int[][] arrays = { batch, { 0 }, { 0 }, pool, { 0 }, { 0 } };
+        for (int a = 0; a < arrays.length; a++) {
+            state.writeInt(arrays[a].length);
+            for (int i = 0; i < arrays[a].length; i++) {
+                state.writeInt(arrays[a][i]);
+            }
+        }
+        QuestGame.loadState(SaveStream.open(state.toByteArray()));
+        QuestGame.selectModeA();
+        QuestGame.advanceSequence();
+    }
+
+    @Test
+    public void a_easyOpensItsBatchScreen() throws Exception {
+        // Main menu Exit is selected after the digits; Play opens the golfer first.
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(32);
+        Game.press("SELECT");
+        Game.waitFor(1);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(2);
+        Game.press("SELECT");
+        Game.waitFor(41);
+        Game.press("SELECT");
+        Game.waitFor(37);
+        assertEquals(0, QuestGame.getMode());
+        assertEquals(4, QuestGame.getSequenceLength());
+        assertEquals(10, QuestGame.getCurrentCount());
+    }
+
+    @Test
+    public void b_aWonLevelMovesToTheNextItem() throws Exception {
+        Game.press("SELECT");
+        Game.waitFor(33);
+        assertEquals(1, QuestGame.getIndex());
+        skipIntro();
+        Game.press("KEY_NUM2");
+        Thread.sleep(3500);
+        Game.press("SOFT1");
+        Thread.sleep(1500);
+        assertEquals(2, QuestGame.getIndex());
+    }
+
+    @Test
+    public void c_aFailedLevelRestartsTheBatch() throws Exception {
+        skipIntro();
+        Game.press("KEY_NUM8");
+        Thread.sleep(2500);
+        Game.press("SOFT1");
+        Thread.sleep(1500);
+        assertEquals(1, QuestGame.getIndex());
+        assertEquals(33, Resources.current);
+    }
+
+    @Test
+    public void d_aUsedUpPoolCountsAnAttemptAndShowsTheAward() throws Exception {
+        Game.press("SOFT2");
+        Game.waitFor(13);
+        // Pause menu: Quit hole goes back to the batch screen.
+        Game.press("UP", "SELECT");
+        Game.waitFor(37);
+        // Test key 2 takes the rest of the pool as the batch and finishes it: the pool is used up.
+        Game.press("KEY_NUM2");
+        Game.waitFor(45);
+        assertEquals(1, QuestGame.getAttemptsForMode());
+        assertEquals(4, QuestGame.getSequenceLength());
+        assertEquals(6, state()[3].length);
+        Game.press("SOFT1");
+        Game.waitFor(37);
+    }
+
+    private static void skipIntro() throws Exception {
+        Thread.sleep(1000);
+        Game.press("SELECT");
+        Thread.sleep(500);
+    }
+
+    /**
+     * QuestGame's arrays as its save section holds them: batches A-C, then pools A-C.
+     */
+    private static int[][] state() {
+        SaveStream in = SaveStream.open(QuestGame.saveState(SaveStream.create()).toByteArray());
+        for (int i = 0; i < 6; i++) {
+            in.readInt();
+        }
+        for (int i = 0; i < 4; i++) {
+            in.readBoolean();
+        }
+        int[][] arrays = new int[6][];
+        for (int a = 0; a < 6; a++) {
+            arrays[a] = new int[in.readInt()];
+            for (int i = 0; i < arrays[a].length; i++) {
+                arrays[a][i] = in.readInt();
+            }
+        }
+        return arrays;
+    }
+
+    @Test
+    public void e_batchRules() {
+        // A pool of ten draws four distinct items of the pool and keeps the other six.
+        sequence(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, new int[] { 0 });
+        int[][] arrays = state();
+        assertEquals(4, arrays[0].length);
+        assertEquals(6, arrays[3].length);
+        int seen = 0;
+        for (int k = 0; k < 4; k++) {
+            seen |= 1 << arrays[0][k];
+        }
+        for (int k = 0; k < 6; k++) {
+            seen |= 1 << arrays[3][k];
+        }
+        assertEquals(0x7fe, seen);
+        // A pool of five draws three, so that no batch of one is left.
+        sequence(new int[] { 1, 2, 3, 4, 5 }, new int[] { 0 });
+        assertEquals(3, QuestGame.getSequenceLength());
+        assertFalse(QuestGame.isDirty());
+        // A pool of four or fewer becomes the batch itself; finishing that batch counts an attempt.
+        int attempts = QuestGame.getAttemptsForMode();
+        sequence(new int[] { 1, 2 }, new int[] { 0 });
+        assertEquals(2, QuestGame.getSequenceLength());
+        QuestGame.advanceSequence();
+        assertTrue(QuestGame.isDirty());
+        assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
+    }
+}
