@@ -3959,7 +3959,7 @@ public final class GameEngine {
                     }
                 }
                 if (launchPromptShown) {
-                    ((Sprite) null).draw(graphics, screenW >> 1, screenH - 2 - hud.getDefaultFont().getHeight());
+                    SpriteBank.getInstance().getSprite(131304).draw(graphics, screenW >> 1, screenH - 2 - hud.getDefaultFont().getHeight());
                 }
                 // Scrolling message ticker.
                 if (messageTimer > 0 && textSprite != null) {
@@ -4010,11 +4010,11 @@ public final class GameEngine {
         messageId = id;
     }
 
-    public final void drawNumber(Graphics graphics, int unused, int value, int x, int y) {
+    public final void drawNumber(Graphics graphics, int spriteId, int value, int x, int y) {
         // Digits are stored least significant first and drawn right to left, centred on x. The
         // sign is dropped. Example: 407 puts 7 at x + w, 0 at x and 4 at x - w, where w is the
         // digit width.
-        Sprite digits = SpriteBank.getInstance().getSprite(-1);
+        Sprite digits = SpriteBank.getInstance().getSprite(spriteId);
         int count = 0;
         do {
             digitBuf[count] = Math.abs(value % 10);

@@ -3,6 +3,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -161,5 +162,18 @@ public class QuestGameTest {
         QuestGame.advanceSequence();
         assertTrue(QuestGame.isDirty());
         assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
+    }
+
+    @Test
+    public void f_saveSectionRoundTrips() {
+        SaveStream saved = QuestGame.saveState(SaveStream.create());
+        int[][] before = state();
+        int attempts = QuestGame.getAttemptsForMode();
+        QuestGame.resetState(SaveStream.create());
+        QuestGame.loadState(SaveStream.open(saved.toByteArray()));
+        assertEquals(attempts, QuestGame.getAttemptsForMode());
+        for (int a = 0; a < before.length; a++) {
+            assertArrayEquals(before[a], state()[a]);
+        }
     }
 }
