@@ -55,6 +55,27 @@ final class Game {
     }
 
     /**
+     * The start-up screens a user passes: splash, text page, the sound prompt (yes), main menu.
+     */
+    static void toMainMenu() throws Exception {
+        waitFor(23);
+        press("SELECT");
+        waitFor(24);
+        press("SELECT");
+        waitFor(5);
+        press("SELECT");
+        waitFor(0);
+    }
+
+    /**
+     * The cheat sequence on the main menu (app property 16 set); it moves the menu selection too.
+     */
+    static void enterCheat() throws Exception {
+        press("KEY_NUM4", "KEY_NUM7", "KEY_NUM2", "KEY_NUM6", "KEY_NUM3", "KEY_NUM6", "KEY_NUM2", "KEY_NUM7", "KEY_NUM8",
+                "KEY_NUM3", "KEY_NUM7");
+    }
+
+    /**
      * Waits up to 20 s for the framework to show screen id.
      */
     static void waitFor(int id) throws InterruptedException {

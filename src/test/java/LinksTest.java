@@ -19,13 +19,7 @@ public class LinksTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.start("DC-5: News|http://127.0.0.1:8080/news|Tips|nolink\nDC-16: 1\n");
-        Game.waitFor(23);
-        Game.press("SELECT");
-        Game.waitFor(24);
-        Game.press("SELECT");
-        Game.waitFor(5);
-        Game.press("SELECT");
-        Game.waitFor(0);
+        Game.toMainMenu();
     }
 
     @Test
@@ -57,8 +51,7 @@ public class LinksTest {
     @Test
     public void c_cheatSequenceShowsItsPopup() throws Exception {
         int before = centre();
-        Game.press("KEY_NUM4", "KEY_NUM7", "KEY_NUM2", "KEY_NUM6", "KEY_NUM3", "KEY_NUM6", "KEY_NUM2", "KEY_NUM7",
-                "KEY_NUM8", "KEY_NUM3", "KEY_NUM7");
+        Game.enterCheat();
         Thread.sleep(200);
         assertNotEquals(before, centre());
         Thread.sleep(2200);

@@ -17,13 +17,7 @@ public class PersistenceTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.start("DC-16: 1\n");
-        Game.waitFor(23);
-        Game.press("SELECT");
-        Game.waitFor(24);
-        Game.press("SELECT");
-        Game.waitFor(5);
-        Game.press("SELECT");
-        Game.waitFor(0);
+        Game.toMainMenu();
     }
 
     /**
@@ -91,8 +85,7 @@ public class PersistenceTest {
     public void e_cheatStopsProgressSaves() throws Exception {
         Game.press("SOFT2");
         Game.waitFor(0);
-        Game.press("KEY_NUM4", "KEY_NUM7", "KEY_NUM2", "KEY_NUM6", "KEY_NUM3", "KEY_NUM6", "KEY_NUM2", "KEY_NUM7",
-                "KEY_NUM8", "KEY_NUM3", "KEY_NUM7");
+        Game.enterCheat();
         byte[] before = data();
         // The digits moved the selection to Exit; Play opens the golfer choice.
         Game.press("DOWN", "SELECT");

@@ -17,16 +17,9 @@ public class QuestGameTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.start("DC-16: 1\n");
-        Game.waitFor(23);
-        Game.press("SELECT");
-        Game.waitFor(24);
-        Game.press("SELECT");
-        Game.waitFor(5);
-        Game.press("SELECT");
-        Game.waitFor(0);
+        Game.toMainMenu();
         // The cheat, so that levels can be won (key 2) and lost (key 8) at once.
-        Game.press("KEY_NUM4", "KEY_NUM7", "KEY_NUM2", "KEY_NUM6", "KEY_NUM3", "KEY_NUM6", "KEY_NUM2", "KEY_NUM7",
-                "KEY_NUM8", "KEY_NUM3", "KEY_NUM7");
+        Game.enterCheat();
         Thread.sleep(2200);
     }
 

@@ -18,13 +18,7 @@ public class StartTest {
 
     @Test
     public void a_startupReachesTheMainMenu() throws Exception {
-        Game.waitFor(23);
-        Game.press("SELECT");
-        Game.waitFor(24);
-        Game.press("SELECT");
-        Game.waitFor(5);
-        Game.press("SELECT");
-        Game.waitFor(0);
+        Game.toMainMenu();
     }
 
     @Test
