@@ -26,15 +26,12 @@ public final class Animation {
     AnimationTrack[] tracks;
 
     public Animation(byte[] data) {
-        String text = new String(data);
+        String[] lines = Resources.lines(new String(data));
         Vector rects = new Vector();
         Vector corners = new Vector();
         Vector steps = new Vector();
-        for (int start = 0, end; start < text.length(); start = end + 1) {
-            if ((end = text.indexOf('\n', start)) < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.startsWith("image ")) {
                 image = Resources.getImage(Integer.parseInt(line.substring(6).trim()));
             } else if (line.startsWith("frame ")) {
@@ -80,19 +77,10 @@ public final class Animation {
      * The whole numbers in text, split at spaces and colons.
      */
     private static int[] numbers(String text) {
-        Vector values = new Vector();
-        for (int start = 0, end; start < text.length(); start = end + 1) {
-            end = start;
-            while (end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != ':') {
-                end++;
-            }
-            if (end > start) {
-                values.addElement(new Integer(Integer.parseInt(text.substring(start, end))));
-            }
-        }
-        int[] result = new int[values.size()];
+        String[] words = Resources.split(text.replace(':', ' '));
+        int[] result = new int[words.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) values.elementAt(i)).intValue();
+            result[i] = Integer.parseInt(words[i]);
         }
         return result;
     }

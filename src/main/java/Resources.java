@@ -348,12 +348,19 @@ public final class Resources implements Runnable {
         } catch (IOException e) {
             throw new IllegalStateException(e.toString());
         }
+        return lines(table);
+    }
+
+    /**
+     * The lines of a text, each trimmed.
+     */
+    static String[] lines(String text) {
         Vector lines = new Vector();
-        for (int start = 0, end; start < table.length(); start = end + 1) {
-            if ((end = table.indexOf('\n', start)) < 0) {
-                end = table.length();
+        for (int start = 0, end; start < text.length(); start = end + 1) {
+            if ((end = text.indexOf('\n', start)) < 0) {
+                end = text.length();
             }
-            lines.addElement(table.substring(start, end).trim());
+            lines.addElement(text.substring(start, end).trim());
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);
@@ -756,7 +763,7 @@ public final class Resources implements Runnable {
         }
     }
 
-    private static String[] split(String line) {
+    static String[] split(String line) {
         Vector words = new Vector();
         int start = 0;
         for (int i = 0; i <= line.length(); i++) {
