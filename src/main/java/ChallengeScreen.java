@@ -626,6 +626,10 @@ public final class ChallengeScreen
                 break;
             }
             case 37: {
+                // After a set, a lost set or a cup the screen shows the new state: the header is
+                // reloaded (load step 6) before the rebuild, so its suffix is not repeated.
+                QuestGame.loadResources(ChallengeScreen.lastScore, ChallengeScreen.lastScore + 6, this.mainFont, this.accentFont, this);
+                QuestGame.requestRebuild();
                 QuestGame.buildScreen();
                 break;
             }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -100,6 +102,30 @@ public class QuestGameTest {
         assertEquals(6, state()[3].length);
         Game.press("SOFT1");
         Game.waitFor(37);
+    }
+
+    @Test
+    public void d_theChallengeScreenShowsTheStateAfterACupAndASet() throws Exception {
+        // Issue 13: after the cup the record and the fewer shots show at once.
+        assertArrayEquals(new String[] { "\\nHoles cleared: 0/10", "Easy challenge\\nCompleted once.",
+                "\\nNext set: 4 holes, 16 shots" }, texts());
+        // Test key 1 finishes the set: its holes count as cleared, and the suffix is not repeated.
+        Game.press("KEY_NUM1");
+        Thread.sleep(300);
+        assertArrayEquals(new String[] { "\\nHoles cleared: 4/10", "Easy challenge\\nCompleted once.",
+                "\\nNext set: 4 holes, 16 shots" }, texts());
+    }
+
+    /**
+     * Screen 37's header, message and footer lines, as its form holds them.
+     */
+    private static String[] texts() throws Exception {
+        Field form = QuestGame.class.getDeclaredField("form");
+        form.setAccessible(true);
+        Field texts = Dialog.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        String[] lines = (String[]) texts.get(form.get(null));
+        return new String[] { lines[2], lines[3], lines[4] };
     }
 
     private static void skipIntro() throws Exception {
