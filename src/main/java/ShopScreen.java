@@ -142,8 +142,9 @@ public final class ShopScreen {
     }
 
     /**
-     * Shows the hub: any round in play ends here, and the pages are built afresh from the
-     * progress, one per open mode, starting at the mode played last.
+     * Shows the hub: any round in play ends here (with it the stage it opened, whose panel has
+     * been shown), and the pages are built afresh from the progress, one per open mode, starting
+     * at the mode played last.
      */
     public static void enter() {
         playPressed = false;
@@ -151,6 +152,7 @@ public final class ShopScreen {
         winRequested = false;
         openRequested = false;
         playing = false;
+        opened = false;
         ChallengeScreen.setMenuOpen(false);
         PageScroller.releasePages();
         int width = Resources.getWidth();

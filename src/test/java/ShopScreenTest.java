@@ -68,9 +68,10 @@ public class ShopScreenTest {
 
     /**
      * Plays the shown page's round to the hub again, sinking the holes marked true: Play, then per
-     * hole GameEngine's start, loss and result calls and ChallengeScreen's next level.
+     * hole GameEngine's start, loss and result calls and ChallengeScreen's next level. Returns
+     * whether the round opened a stage, as ChallengeScreen asks (condition 63) before the hub.
      */
-    private static void playRound(boolean[] sink) {
+    private static boolean playRound(boolean[] sink) {
         press('5');
         assertEquals(32, ShopScreen.update(40));
         for (int i = 0; i < sink.length; i++) {
@@ -86,7 +87,9 @@ public class ShopScreenTest {
                 ShopScreen.nextLevel();
             }
         }
+        boolean opened = ShopScreen.isBonusAvailable();
         showHub();
+        return opened;
     }
 
     private static boolean[] holes(int sunk) {
@@ -184,20 +187,19 @@ public class ShopScreenTest {
     public void stageOneClearsWithSixHolesAndOpensModeThree() {
         playRound(holes(4));
         nextPage();
-        playRound(holes(1));
+        assertFalse(playRound(holes(1)));
         assertEquals(1, ShopScreen.getStage());
-        assertFalse(ShopScreen.isBonusAvailable());
         assertEquals(2, PageScroller.getPageCount());
         // A worse round keeps the best one.
         playRound(holes(0));
-        playRound(holes(2));
+        assertTrue(playRound(holes(2)));
         assertEquals(2, ShopScreen.getStage());
-        assertTrue(ShopScreen.isBonusAvailable());
+        // Its panel has been shown once the hub shows.
+        assertFalse(ShopScreen.isBonusAvailable());
         assertEquals(3, PageScroller.getPageCount());
         nextPage();
         press('5');
         ShopScreen.update(40);
-        assertFalse(ShopScreen.isBonusAvailable());
         assertEquals(3, ShopScreen.getMode());
         assertEquals(66006, ShopScreen.getLevelData());
     }
@@ -228,9 +230,8 @@ public class ShopScreenTest {
         for (int i = 0; i < 4; i++) {
             nextPage();
         }
-        playRound(holes(3));
+        assertFalse(playRound(holes(3)));
         assertEquals(5, ShopScreen.getMode());
-        assertFalse(ShopScreen.isBonusAvailable());
         assertFalse(ShopScreen.isRewardClaimed());
         ShopScreen.claimReward();
         assertEquals(6, Stats.getResults()[0]);

@@ -1,0 +1,115 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The normal mode through the program: a round that opens a stage and its panels, then a
+ * challenge set after it (issue 14), and the golfer changed from the pause menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NormalModeTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start("DC-16: 1\n");
+        Game.toMainMenu();
+        // The cheat, so that holes are sunk at once (key 2) and a stage is won on the hub (key 1).
+        Game.enterCheat();
+        Thread.sleep(2200);
+    }
+
+    /**
+     * One hole: the briefing or fly-over skipped, the ball sunk, the result dialog's OK.
+     */
+    private static void sinkHole() throws Exception {
+        Thread.sleep(1000);
+        Game.press("SELECT");
+        Thread.sleep(500);
+        Game.press("KEY_NUM2");
+        Thread.sleep(3500);
+        Game.press("SOFT1");
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void a_aRoundThatOpensAStageShowsItsPanelsThenTheHub() throws Exception {
+        // The digits moved the selection to Exit; Play opens the golfer choice first.
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(32);
+        Game.press("SELECT");
+        Game.waitFor(1);
+        Game.press("SELECT");
+        Game.waitFor(41);
+        Game.press("SELECT");
+        Game.waitFor(38);
+        // Test key 1 wins stage 1; the round of mode 3 (page 3) then clears stage 2.
+        Game.press("KEY_NUM1");
+        Thread.sleep(500);
+        Game.press("RIGHT");
+        Thread.sleep(800);
+        Game.press("RIGHT");
+        Thread.sleep(800);
+        Game.press("SELECT");
+        Game.waitFor(33);
+        assertEquals(3, ShopScreen.getMode());
+        // The round's briefing comes before the first hole's fly-over.
+        Thread.sleep(1000);
+        Game.press("SELECT");
+        for (int hole = 0; hole < 5; hole++) {
+            sinkHole();
+        }
+        Game.waitFor(40);
+        Game.press("SOFT1");
+        Game.waitFor(45);
+        Game.press("SOFT1");
+        Game.waitFor(38);
+        assertEquals(3, ShopScreen.getStage());
+    }
+
+    @Test
+    public void b_aChallengeSetAfterItEndsOnTheChallengePanels() throws Exception {
+        // Hub menu, Main menu, Play, Challenge, Easy, its intro.
+        Game.press("SOFT2");
+        Game.waitFor(11);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(0);
+        Game.press("SELECT");
+        Game.waitFor(1);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(2);
+        Game.press("SELECT");
+        Game.waitFor(41);
+        Game.press("SELECT");
+        Game.waitFor(37);
+        // Test key 1 finishes the sets of four; the last set, of two holes, is played.
+        Game.press("KEY_NUM1");
+        Thread.sleep(300);
+        Game.press("KEY_NUM1");
+        Thread.sleep(300);
+        Game.press("SELECT");
+        Game.waitFor(33);
+        sinkHole();
+        sinkHole();
+        Game.waitFor(45);
+        Game.press("SOFT1");
+        Game.waitFor(37);
+    }
+
+    @Test
+    public void c_theGolferChangedFromThePauseMenuGoesBackToTheLevel() throws Exception {
+        Game.press("SELECT");
+        Game.waitFor(33);
+        Game.press("SOFT2");
+        Game.waitFor(13);
+        // Continue, then up to Golfer past Quit hole.
+        Game.press("UP", "UP", "SELECT");
+        Game.waitFor(32);
+        Game.press("RIGHT", "SELECT");
+        Game.waitFor(13);
+        assertEquals(1, Cursor.getCursor());
+        Game.press("SELECT");
+        Game.waitFor(33);
+    }
+}
