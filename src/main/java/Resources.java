@@ -503,7 +503,8 @@ public final class Resources implements Runnable {
                 int dt = (int) (now - lastFrame);
                 lastFrame = now;
                 frame(dt);
-                if (DCChallenge.repaintNeeded) {
+                // The level (33) scrolls its ticker in the bottom band, so it repaints it too.
+                if (DCChallenge.repaintNeeded || current == 33) {
                     DCChallenge.repaintNeeded = false;
                     screen.repaint();
                 } else {
@@ -794,7 +795,10 @@ public final class Resources implements Runnable {
         if (SoftkeyState.enabled && ChallengeScreen.isStandardScreen(current) && loadingPercent < 0) {
             int barHeight = getSoftkeyHeight();
             g.setColor(0);
-            g.fillRect(0, height - barHeight, width, barHeight);
+            // On the level (33) the ticker runs in the bottom band: only the labels get a box.
+            if (current != 33) {
+                g.fillRect(0, height - barHeight, width, barHeight);
+            }
             drawSoftkey(g, softCommands[0], 2, Graphics.LEFT);
             drawSoftkey(g, softCommands[1], width - 2, Graphics.RIGHT);
         }
@@ -803,7 +807,11 @@ public final class Resources implements Runnable {
     private static void drawSoftkey(Graphics g, int command, int x, int anchor) {
         int[] definition = (int[]) commands.get(new Integer(command));
         if (definition != null) {
-            softkeyFont.drawString(g, getString(definition[0]), x, height - 1, Graphics.BOTTOM | anchor);
+            String label = getString(definition[0]);
+            int box = softkeyFont.stringWidth(label) + 4;
+            g.setColor(0);
+            g.fillRect(anchor == Graphics.LEFT ? 0 : width - box, height - getSoftkeyHeight(), box, getSoftkeyHeight());
+            softkeyFont.drawString(g, label, x, height - 1, Graphics.BOTTOM | anchor);
         }
     }
 }

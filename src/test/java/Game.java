@@ -2,12 +2,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import java.awt.image.BufferedImage;
+
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertEquals;
 
@@ -83,5 +88,13 @@ final class Game {
             Thread.sleep(50);
         }
         assertEquals("screen", id, Resources.current);
+    }
+
+    /**
+     * What the screen shows now.
+     */
+    static BufferedImage screen() {
+        NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 }

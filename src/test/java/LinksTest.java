@@ -1,12 +1,7 @@
-import java.awt.image.BufferedImage;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -59,8 +54,6 @@ public class LinksTest {
     }
 
     private static int centre() {
-        NoUiDisplayComponent display = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-        return screen.getRGB(30, 170);
+        return Game.screen().getRGB(30, 170);
     }
 }

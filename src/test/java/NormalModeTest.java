@@ -1,9 +1,12 @@
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The normal mode through the program: a round that opens a stage and its panels, then a
@@ -33,6 +36,20 @@ public class NormalModeTest {
         Thread.sleep(1500);
     }
 
+    /**
+     * The pixels of colour rgb on the screen from x, y to the bottom, width wide.
+     */
+    private static int count(int x, int y, int width, int rgb) {
+        BufferedImage screen = Game.screen();
+        int count = 0;
+        for (int j = y; j < Resources.getHeight(); j++) {
+            for (int i = x; i < x + width; i++) {
+                count += (screen.getRGB(i, j) & 0xFFFFFF) == rgb ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void a_aRoundThatOpensAStageShowsItsPanelsThenTheHub() throws Exception {
         // The digits moved the selection to Exit; Play opens the golfer choice first.
@@ -57,7 +74,18 @@ public class NormalModeTest {
         // The round's briefing comes before the first hole's fly-over.
         Thread.sleep(1000);
         Game.press("SELECT");
-        for (int hole = 0; hole < 5; hole++) {
+        Thread.sleep(1000);
+        Game.press("SELECT");
+        // Issue 15: the first hole's hint ticker runs in the bottom band, beside the Pause soft key.
+        Thread.sleep(3000);
+        int band = Resources.getHeight() - Resources.getSoftkeyHeight();
+        assertTrue(count(0, band, 140, 0xFFE000) > 40);
+        assertTrue(count(140, band, 36, 0xFFFFFF) > 20);
+        Game.press("KEY_NUM2");
+        Thread.sleep(3500);
+        Game.press("SOFT1");
+        Thread.sleep(1500);
+        for (int hole = 1; hole < 5; hole++) {
             sinkHole();
         }
         Game.waitFor(40);
