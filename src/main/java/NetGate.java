@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The links pages (screens 26, 29 and 35): one page per entry of the links table (resource
- * 65641), each offering one of the links that app property 5 lists as "label|url|label|url...".
+ * 65641) whose link app property 5 holds, each offering that link; the property lists them as
+ * "label|url|label|url...".
  * ChallengeScreen pages through them, opens the chosen link, and shows the failure page when the
  * device cannot open it or the no-link page for a link given as "nolink".
  */
@@ -55,24 +56,33 @@ public final class NetGate {
     }
 
     /**
-     * Builds one page per entry, the failure and no-link pages and the arrows. A page's link item
+     * Builds one page per entry whose link property 5 holds, the failure and no-link pages and
+     * the arrows. A page's link item
      * and its left soft key give okCommand, the right soft key backCommand.
      */
     public static void init(int[] icons, int[] linkNumbers, int[] titles, int[] descriptions, String[] labels,
             int okCommand, int backCommand) {
         leftArrow = Resources.getImage(65642);
         rightArrow = Resources.getImage(65643);
-        pageCount = titles.length;
-        pages = new Dialog[pageCount];
         String[] urls = links;
+        pageCount = 0;
+        for (int i = 0; i < titles.length; i++) {
+            if (linkNumbers[i] < urls.length) {
+                pageCount++;
+            }
+        }
+        pages = new Dialog[pageCount];
         links = new String[pageCount];
         int width = Resources.getWidth();
         if (pageCount > 1) {
             width -= (rightArrow.getWidth() + 5) * 2;
         }
-        for (int i = 0; i < pageCount; i++) {
-            links[i] = urls[linkNumbers[i]];
-            Dialog page = pages[i] = new Dialog();
+        for (int i = 0, p = 0; i < titles.length; i++) {
+            if (linkNumbers[i] >= urls.length) {
+                continue;
+            }
+            links[p] = urls[linkNumbers[i]];
+            Dialog page = pages[p++] = new Dialog();
             page.init(1, 3, 1);
             page.addLine(0, 1, Resources.getString(titles[i]), new Image[] { Resources.getImage(icons[i]) }, 0);
             page.addLine(1, 1, Resources.getString(descriptions[i]), null, 0);
