@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class TrialTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start("DC-10: http://127.0.0.1:8080/buy\nDC-11: 30\nDC-12: 2\n");
+        Game.start("DC-10: http://127.0.0.1:8080/buy\nDC-11: 30\nDC-12: 2\nDC-16: 1\n");
     }
 
     @Test
@@ -57,6 +57,41 @@ public class TrialTest {
         Game.waitFor(1);
         assertEquals(1, Cursor.getCursor());
         assertTrue(java.util.Arrays.equals(before, Resources.loadRecordBytes("dcchallengedata")));
+    }
+
+    @Test
+    public void d_theTrialPageShowsAfterACup() throws Exception {
+        Game.press("SOFT2");
+        Game.waitFor(0);
+        // The cheat: test key 2 on the challenge screen finishes the difficulty.
+        Game.enterCheat();
+        Thread.sleep(2200);
+        // The digits moved the selection to Exit; past the buy page to Play, the golfer (nothing
+        // is saved in the trial, so both modes are still fresh), Challenge, Easy, its intro.
+        Game.press("DOWN", "DOWN", "SELECT");
+        Game.waitFor(32);
+        Game.press("SELECT");
+        Game.waitFor(1);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(2);
+        Game.press("SELECT");
+        Game.waitFor(41);
+        Game.press("SELECT");
+        Game.waitFor(37);
+        Game.press("KEY_NUM2");
+        Game.waitFor(45);
+        Game.press("SOFT1");
+        Game.waitFor(36);
+        // Its left soft key continues to the challenge screen.
+        Game.press("SOFT1");
+        Game.waitFor(37);
+        // Hub menu, Main menu, Play.
+        Game.press("SOFT2");
+        Game.waitFor(11);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(0);
+        Game.press("DOWN", "SELECT");
+        Game.waitFor(1);
     }
 
     @Test
