@@ -291,8 +291,8 @@ public final class GameEngine {
     }
 
     public final int getResultCode() {
-        // Trial returns 163; otherwise 168, one more than 167, the highest command onCommand
-        // handles.
+        // Challenge mode returns 163; normal mode 168, one more than 167, the highest command
+        // onCommand handles.
         int extra = 0;
         if (!ChallengeScreen.isChallengeActive()) {
             extra++;

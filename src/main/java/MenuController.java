@@ -62,8 +62,8 @@ public final class MenuController {
                 Object obj = null;
 
                 if (state == 1) {
-					// The feature flag picks one of two string sets; id 3 does the same thing in
-					// both.
+					// Challenge mode and normal mode each have their own strings; id 3 does the
+					// same thing in both.
 					if (ChallengeScreen.isChallengeActive()) {
 					    if (id == 2) {
 					        display.setWord(Resources.getString(85));
@@ -605,8 +605,8 @@ public final class MenuController {
             exitRequested = false;
             
             if (state == 1) {
-            	// With the feature on, the menu is cleared and redrawn before the result is
-            	// returned.
+            	// In challenge mode the pending save flag and the mode's fresh flag (its intro
+            	// has now been shown) are cleared before the result is returned.
             	if (ChallengeScreen.isChallengeActive()) {
                     display.clearPendingSave();
 	                display.clearPremiumUnlock();

@@ -1125,7 +1125,7 @@ public final class PageScroller
                 break;
         }
 
-        // Resources centre less half the first item's height plus offset; used only in
+        // Screen centre less half the first item's height plus offset; used only in
         // advanceScroll's length estimate, where a nonzero value keeps a zero distance from ending
         // the move.
         dragOrigin = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
