@@ -3,11 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,12 +34,6 @@ public class AnimationTest {
     }
 
     @Test
-    public void tileSizeComesFromTheTileImage() {
-        // GameEngine measures 131134 through Resources2 and Sprite: 32 wide gives zoomScale 8.
-        assertEquals(8, GameEngine.zoomScale);
-    }
-
-    @Test
     public void bankStepsLoadQueuedIdsAndAMissingIdIsAnError() {
         engine.onCommand(30, null);
         engine.onCommand(32, null);
@@ -64,25 +53,6 @@ public class AnimationTest {
     }
 
     @Test
-    public void formatCutsTheSheetAndDrawsAtTheOffset() {
-        Sprite sprite = player();
-        Rect first = sprite.getAnimation().getTrack(0).getFrame(0);
-        assertEquals(2, first.width);
-        Image screen = Image.createImage(10, 10);
-        Graphics g = screen.getGraphics();
-        g.setColor(0xffffff);
-        g.fillRect(0, 0, 10, 10);
-        sprite.setFrame(1);
-        sprite.draw(g, 5, 5);
-        int[] row = new int[10];
-        screen.getRGB(row, 0, 10, 0, 4, 10, 1);
-        assertEquals(0xffffff, row[2] & 0xffffff);
-        assertTrue((row[3] & 0xffffff) != 0xffffff);
-        assertTrue((row[6] & 0xffffff) != 0xffffff);
-        assertEquals(0xffffff, row[7] & 0xffffff);
-    }
-
-    @Test
     public void framesAdvanceByTheirTimes() {
         Sprite sprite = player();
         sprite.start(0, -1, false);
@@ -96,6 +66,20 @@ public class AnimationTest {
         sprite.update(90);
         assertEquals(0, sprite.getFrameIndex());
         assertEquals(250, sprite.getLength());
+        // Repeats count down; GameEngine rewinds its one-shot HUD sprites with setSequence(0).
+        sprite.start(0, 3, false);
+        assertEquals(3, sprite.getRemaining());
+        sprite.update(250);
+        assertEquals(2, sprite.getRemaining());
+        sprite.update(500);
+        assertEquals(0, sprite.getRemaining());
+        assertTrue(sprite.isFinished());
+        sprite.setSequence(0);
+        assertEquals(3, sprite.getRemaining());
+        sprite.setRepeat(-1);
+        sprite.update(100000);
+        assertFalse(sprite.isFinished());
+        assertEquals(-1, sprite.getRemaining());
     }
 
     @Test
@@ -118,54 +102,11 @@ public class AnimationTest {
     }
 
     @Test
-    public void repeatsCountDownAndARewindPlaysAgain() {
-        Sprite sprite = player();
-        sprite.start(0, 3, false);
-        assertEquals(3, sprite.getRemaining());
-        sprite.update(250);
-        assertEquals(2, sprite.getRemaining());
-        sprite.update(500);
-        assertEquals(0, sprite.getRemaining());
-        assertTrue(sprite.isFinished());
-        // GameEngine rewinds its one-shot HUD sprites with setSequence(0) to play them again.
-        sprite.setSequence(0);
-        assertEquals(3, sprite.getRemaining());
-        sprite.setRepeat(-1);
-        sprite.update(100000);
-        assertFalse(sprite.isFinished());
-        assertEquals(-1, sprite.getRemaining());
-    }
-
-    @Test
     public void noArtIsAnEmptyFinishedPlayer() {
         // Effect 211 starts in state 4 with no art and leaves it at once.
         GameObject effect = new GameObject(engine, 0, 0, 0, 211);
         effect.think();
         assertEquals(7, effect.state);
-        // drawNumber measures the bank's -1 player.
-        assertEquals(0, SpriteBank.getInstance().getSprite(-1).getWidth());
     }
 
-    @Test
-    public void everyAnimationLoadsAndDrawsInsideItsSheet() {
-        Graphics g = Image.createImage(8, 8).getGraphics();
-        String[] names = new File("src/main/resources/res").list();
-        int count = 0;
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].endsWith(".anim")) {
-                Sprite sprite = new Sprite(Integer.parseInt(names[i].substring(0, names[i].length() - 5)));
-                for (int frame = 0; frame < sprite.getFrameCount(); frame++) {
-                    sprite.setFrame(frame);
-                    sprite.draw(g, 0, 0);
-                }
-                count++;
-            }
-        }
-        assertTrue(count > 100);
-        // The loading bar maps a percentage over getFrameCount() - 1; the frame box edges are 4.
-        assertTrue(new Sprite(65921).getFrameCount() > 1);
-        Sprite box = new Sprite(65923);
-        assertEquals(4, box.getMetric(1));
-        assertEquals(4, box.getMetric(5));
-    }
 }

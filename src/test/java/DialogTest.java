@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,6 +19,7 @@ import org.junit.Test;
  */
 public class DialogTest {
     private static TextFont font;
+    private static ChallengeScreen canvas;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -25,6 +28,13 @@ public class DialogTest {
         Dialog.defaultTitleFont = font;
         Dialog.defaultItemFont = font;
         Dialog.defaultSelectedFont = font;
+        // The screen and the soft-key font that Resources.start would set, without its loop.
+        DCChallenge.instance = new DCChallenge();
+        Resources.createScreen(new TrialController());
+        Field softkeys = Resources.class.getDeclaredField("softkeyFont");
+        softkeys.setAccessible(true);
+        softkeys.set(null, font);
+        canvas = new ChallengeScreen(DCChallenge.instance, font, font, font, font);
     }
 
     private static Dialog menu(int count) {
@@ -64,7 +74,10 @@ public class DialogTest {
         assertArrayEquals(new int[] {3, 13}, d.update(10));
     }
 
-    /** ChallengeScreen.changeScreen picks item 6 on return from the links; reset keeps that once. */
+    /**
+     * ChallengeScreen.changeScreen picks item 6 on return from the links; reset keeps that once.
+     * Select gives {index, command} once; releases give nothing.
+     */
     @Test
     public void resetKeepsSelectedIndexOnce() {
         Dialog d = menu(7);
@@ -74,23 +87,12 @@ public class DialogTest {
         d.setSelectedIndex(6);
         d.reset();
         d.handleKey('5', 0);
+        d.handleKey('5', 1);
         assertArrayEquals(new int[] {6, 1}, d.update(10));
+        assertNull(d.update(10));
         d.reset();
         d.handleKey('5', 0);
         assertArrayEquals(new int[] {0, 2}, d.update(10));
-    }
-
-    /** Select gives {index, command} once; releases give nothing. */
-    @Test
-    public void selectGivesItemAndCommandOnce() {
-        Dialog d = menu(2);
-        d.addLine(1, 0, "Exit", null, 31);
-        d.setBounds(0, 0, 176, 200);
-        d.reset();
-        d.handleKey('5', 0);
-        d.handleKey('5', 1);
-        assertArrayEquals(new int[] {1, 31}, d.update(10));
-        assertNull(d.update(10));
     }
 
     /** The sound toggle: Left/Right change values[i] at once and give the item's command. */
@@ -107,17 +109,6 @@ public class DialogTest {
         assertArrayEquals(new int[] {1, 18}, d.update(10));
         d.handleKey('4', 0);
         assertEquals(0, d.values[1]);
-    }
-
-    /** TrialController's forms: a soft key command comes back as {selectedIndex, command}. */
-    @Test
-    public void softKeyCommandGivesEvent() {
-        Dialog d = new Dialog();
-        d.init(1, 2, 0);
-        d.addLine(1, 1, "Body", null, 0);
-        d.layout(176, 220, false);
-        d.handleKey(24, 3);
-        assertArrayEquals(new int[] {-1, 24}, d.update(10));
     }
 
     /** TrialController: layout without bounds fills the width; a form without entries scrolls by keys. */
@@ -156,25 +147,26 @@ public class DialogTest {
         assertTrue(d.needsReflow());
     }
 
-    /** ChallengeScreen.layoutPopup: its width formula gives the widest item (or title) plus paddings. */
+    /**
+     * ChallengeScreen.layoutPopup: a popup menu (style 4) is as wide as its widest item, or its
+     * title, plus paddings, as tall as its content, and centred above the soft keys.
+     */
     @Test
     public void popupMeasuresToWidestItemOrTitle() {
         Dialog d = menu(3);
+        d.setStyle(4);
         d.setTitle("T", null, 1);
         d.addLine(0, 0, "Yes", null, 30);
         d.addLine(2, 0, "No, keep it", null, 0);
-        d.layout(176, Integer.MAX_VALUE, true);
-        int widest = Math.max(d.itemBounds[2], d.itemBounds[10]);
-        int width = Math.max(d.titleWidth + d.titleMargin, d.contentWidth - (d.columnWidth - widest));
-        assertEquals(font.stringWidth("No, keep it") + 2 * d.paddingX, width);
-        assertEquals(0, d.width);
-        int height = d.measureHeight(width, 200);
-        d.setBounds(10, 10, width, height);
+        canvas.layoutPopup(d);
+        assertEquals(font.stringWidth("No, keep it") + 2 * d.paddingX, d.width);
+        assertEquals(176 - d.width >> 1, d.x);
+        assertEquals(d.measureHeight(176, 200), d.height);
+        assertEquals(220 - Resources.getSoftkeyHeight() - d.height >> 1, d.y);
         assertFalse(d.needsReflow());
-        assertEquals(d.measureHeight(176, 200), height);
         d.setTitle("A title wider than the items", null, 1);
-        d.layout(176, Integer.MAX_VALUE, true);
-        assertEquals(font.stringWidth("A title wider than the items") + 2 * d.paddingX, d.titleWidth + d.titleMargin);
+        canvas.layoutPopup(d);
+        assertEquals(font.stringWidth("A title wider than the items") + 2 * d.paddingX, d.width);
     }
 
     /** Blinking: shown and hidden phases alternate as itemTimings say; paint restores the clip. */

@@ -177,6 +177,9 @@ public class LevelTest {
             assertEquals("course " + (66001 + n), 5, state);
             assertTrue(board.getStepCount() <= PLAYS[n][0]);
             assertEquals(10, waitFor(10));
+            // The result dialog answers only OK.
+            assertEquals(10, command(2));
+            assertEquals(10, command(7));
             assertEquals(12, command(1));
         }
     }
@@ -192,17 +195,28 @@ public class LevelTest {
         assertEquals(1, board.getStepCount());
     }
 
-    /** Five missed shots in challenge play end in the failure dialog: 2 retries (13), 7 quits (14). */
+    /**
+     * Five missed shots in challenge play end in the failure dialog, which answers only retry (2,
+     * or select) with 13 and quit (7) with 14; OK does nothing there.
+     */
     @Test
     public void runningOutOfShotsOffersRetryAndQuit() throws Exception {
         int[] commands = {2, 7};
-        for (int c = 0; c < 2; c++) {
+        for (int c = 0; c < 3; c++) {
             load(66003);
             for (int k = 0; k < 5; k++) {
                 assertEquals(k < 4 ? 0 : 7, shot(512, 300));
             }
             assertEquals(11, waitFor(11));
-            assertEquals(13 + c, command(commands[c]));
+            assertEquals(11, command(1));
+            if (c < 2) {
+                assertEquals(13 + c, command(commands[c]));
+            } else {
+                // Select retries on the frame after the press.
+                board.onKeyEvent(53, 0);
+                assertEquals(11, frame());
+                assertEquals(13, frame());
+            }
         }
     }
 
@@ -263,26 +277,6 @@ public class LevelTest {
         assertEquals(5, shot(0, 640));
         assertEquals(5, board.getStepCount());
         assertEquals(10, waitFor(10));
-    }
-
-    /** The result dialog answers only OK; the failure dialog only retry, quit or select (retry). */
-    @Test
-    public void resultCodesComeOnlyFromTheirDialogs() throws Exception {
-        load(66001);
-        assertEquals(5, shot(-8, 640));
-        assertEquals(10, waitFor(10));
-        assertEquals(10, command(2));
-        assertEquals(10, command(7));
-        assertEquals(12, command(1));
-        load(66003);
-        for (int k = 0; k < 5; k++) {
-            shot(512, 300);
-        }
-        assertEquals(11, waitFor(11));
-        assertEquals(11, command(1));
-        board.onKeyEvent(53, 0);
-        assertEquals(11, frame());
-        assertEquals(13, frame());
     }
 
     /** Number signs draw their value with the digit sprite the object passes (65697). */

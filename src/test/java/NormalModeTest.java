@@ -9,8 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The normal mode through the program: a round that opens a stage and its panels, then a
- * challenge set after it (issue 14), and the golfer changed from the pause menu.
+ * The normal mode through the program: a round that opens a stage and its panels, with the first
+ * hole's hint ticker (issue 15), then a challenge set after it (issue 14), and the golfer changed
+ * from the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NormalModeTest {
@@ -24,12 +25,19 @@ public class NormalModeTest {
     }
 
     /**
-     * One hole: the briefing or fly-over skipped, the ball sunk, the result dialog's OK.
+     * One hole: the briefing or fly-over skipped, then the ball sunk.
      */
     private static void sinkHole() throws Exception {
         Thread.sleep(1000);
         Game.press("SELECT");
         Thread.sleep(500);
+        sinkBall();
+    }
+
+    /**
+     * Test key 2 sinks the ball; then the result dialog's OK.
+     */
+    private static void sinkBall() throws Exception {
         Game.press("KEY_NUM2");
         Thread.sleep(3500);
         Game.press("SOFT1");
@@ -77,14 +85,15 @@ public class NormalModeTest {
         Thread.sleep(1000);
         Game.press("SELECT");
         // Issue 15: the first hole's hint ticker runs in the bottom band, beside the Pause soft key.
-        Thread.sleep(3000);
         int band = Resources.getHeight() - Resources.getSoftkeyHeight();
-        assertTrue(count(0, band, 140, 0xFFE000) > 40);
+        int ticker = 0;
+        for (int i = 0; i < 50 && ticker <= 40; i++) {
+            Thread.sleep(100);
+            ticker = count(0, band, 140, 0xFFE000);
+        }
+        assertTrue(ticker > 40);
         assertTrue(count(140, band, 36, 0xFFFFFF) > 20);
-        Game.press("KEY_NUM2");
-        Thread.sleep(3500);
-        Game.press("SOFT1");
-        Thread.sleep(1500);
+        sinkBall();
         for (int hole = 1; hole < 5; hole++) {
             sinkHole();
         }
@@ -129,6 +138,10 @@ public class NormalModeTest {
     public void c_theGolferChangedFromThePauseMenuGoesBackToTheLevel() throws Exception {
         Game.press("SELECT");
         Game.waitFor(33);
+        // The hole's intro dialog has no Pause soft key.
+        Thread.sleep(1000);
+        Game.press("SELECT");
+        Thread.sleep(500);
         Game.press("SOFT2");
         Game.waitFor(13);
         // Continue, then up to Golfer past Quit hole.

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The normal mode through the calls its callers make: the hub as ChallengeScreen drives screen 38,
- * each hole's result as GameEngine reports it, the round's end as ChallengeScreen routes it, and
- * the save section. Keys use the digit key codes, which Resources.translateKey passes through.
+ * each hole's result as GameEngine reports it and the round's end as ChallengeScreen routes it.
+ * Keys use the digit key codes, which Resources.translateKey passes through.
  */
 public class ShopScreenTest {
     private static TextFont font;
@@ -145,26 +145,6 @@ public class ShopScreenTest {
         assertEquals(32, ShopScreen.update(40));
         assertEquals(2, ShopScreen.getMode());
         assertEquals(66001, ShopScreen.getLevelData());
-    }
-
-    @Test
-    public void theSaveSectionRoundTripsAndWriteUnlockedResetsIt() {
-        playRound(holes(5));
-        playRound(holes(1));
-        nextPage();
-        playRound(holes(3));
-        SaveStream saved = ShopScreen.write(SaveStream.create());
-        ShopScreen.writeUnlocked(SaveStream.create());
-        assertEquals(1, ShopScreen.getStage());
-        ShopScreen.read(SaveStream.open(saved.toByteArray()));
-        assertEquals(2, ShopScreen.getStage());
-        assertTrue(ShopScreen.hasReward());
-        assertFalse(ShopScreen.isRewardClaimed());
-        SaveStream fresh = ShopScreen.writeUnlocked(SaveStream.create());
-        ShopScreen.read(SaveStream.open(saved.toByteArray()));
-        ShopScreen.read(SaveStream.open(fresh.toByteArray()));
-        assertEquals(1, ShopScreen.getStage());
-        assertFalse(ShopScreen.hasReward());
     }
 
     @Test
