@@ -57,8 +57,8 @@ public final class NetGate {
 
     /**
      * Builds one page per entry whose link property 5 holds, the failure and no-link pages and
-     * the arrows. A page's link item
-     * and its left soft key give okCommand, the right soft key backCommand.
+     * the arrows. A page's link item and its left soft key give okCommand, the right soft key
+     * backCommand.
      */
     public static void init(int[] icons, int[] linkNumbers, int[] titles, int[] descriptions, String[] labels,
             int okCommand, int backCommand) {

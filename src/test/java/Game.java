@@ -73,6 +73,19 @@ final class Game {
     }
 
     /**
+     * From the mode menu (screen 1): Challenge, Easy, its intro panel (shown while the challenge is
+     * fresh), the challenge screen.
+     */
+    static void toEasyChallenge() throws Exception {
+        press("DOWN", "SELECT");
+        waitFor(2);
+        press("SELECT");
+        waitFor(41);
+        press("SELECT");
+        waitFor(37);
+    }
+
+    /**
      * The cheat sequence on the main menu (app property 16 set); it moves the menu selection too.
      */
     static void enterCheat() throws Exception {

@@ -114,12 +114,7 @@ public class NormalModeTest {
         Game.waitFor(0);
         Game.press("SELECT");
         Game.waitFor(1);
-        Game.press("DOWN", "SELECT");
-        Game.waitFor(2);
-        Game.press("SELECT");
-        Game.waitFor(41);
-        Game.press("SELECT");
-        Game.waitFor(37);
+        Game.toEasyChallenge();
         // Test key 1 finishes the sets of four; the last set, of two holes, is played.
         Game.press("KEY_NUM1");
         Thread.sleep(300);

@@ -52,12 +52,7 @@ public class QuestGameTest {
         Game.waitFor(32);
         Game.press("SELECT");
         Game.waitFor(1);
-        Game.press("DOWN", "SELECT");
-        Game.waitFor(2);
-        Game.press("SELECT");
-        Game.waitFor(41);
-        Game.press("SELECT");
-        Game.waitFor(37);
+        Game.toEasyChallenge();
         assertEquals(0, QuestGame.getMode());
         assertEquals(4, QuestGame.getSequenceLength());
         assertEquals(10, QuestGame.getCurrentCount());

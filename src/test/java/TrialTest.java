@@ -72,12 +72,7 @@ public class TrialTest {
         Game.waitFor(32);
         Game.press("SELECT");
         Game.waitFor(1);
-        Game.press("DOWN", "SELECT");
-        Game.waitFor(2);
-        Game.press("SELECT");
-        Game.waitFor(41);
-        Game.press("SELECT");
-        Game.waitFor(37);
+        Game.toEasyChallenge();
         Game.press("KEY_NUM2");
         Game.waitFor(45);
         Game.press("SOFT1");
