@@ -86,6 +86,25 @@ final class Game {
     }
 
     /**
+     * A level's intro dialog (challenge) or briefing or fly-over (normal mode) passed with Select.
+     */
+    static void skipIntro() throws Exception {
+        Thread.sleep(1000);
+        press("SELECT");
+        Thread.sleep(500);
+    }
+
+    /**
+     * With the cheat on, test key 2 sinks the ball; then the result dialog's OK.
+     */
+    static void sinkBall() throws Exception {
+        press("KEY_NUM2");
+        Thread.sleep(3500);
+        press("SOFT1");
+        Thread.sleep(1500);
+    }
+
+    /**
      * The cheat sequence on the main menu (app property 16 set); it moves the menu selection too.
      */
     static void enterCheat() throws Exception {

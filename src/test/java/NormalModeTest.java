@@ -28,20 +28,8 @@ public class NormalModeTest {
      * One hole: the briefing or fly-over skipped, then the ball sunk.
      */
     private static void sinkHole() throws Exception {
-        Thread.sleep(1000);
-        Game.press("SELECT");
-        Thread.sleep(500);
-        sinkBall();
-    }
-
-    /**
-     * Test key 2 sinks the ball; then the result dialog's OK.
-     */
-    private static void sinkBall() throws Exception {
-        Game.press("KEY_NUM2");
-        Thread.sleep(3500);
-        Game.press("SOFT1");
-        Thread.sleep(1500);
+        Game.skipIntro();
+        Game.sinkBall();
     }
 
     /**
@@ -93,7 +81,7 @@ public class NormalModeTest {
         }
         assertTrue(ticker > 40);
         assertTrue(count(140, band, 36, 0xFFFFFF) > 20);
-        sinkBall();
+        Game.sinkBall();
         for (int hole = 1; hole < 5; hole++) {
             sinkHole();
         }
@@ -134,9 +122,7 @@ public class NormalModeTest {
         Game.press("SELECT");
         Game.waitFor(33);
         // The hole's intro dialog has no Pause soft key.
-        Thread.sleep(1000);
-        Game.press("SELECT");
-        Thread.sleep(500);
+        Game.skipIntro();
         Game.press("SOFT2");
         Game.waitFor(13);
         // Continue, then up to Golfer past Quit hole.

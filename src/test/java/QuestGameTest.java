@@ -63,17 +63,14 @@ public class QuestGameTest {
         Game.press("SELECT");
         Game.waitFor(33);
         assertEquals(1, QuestGame.getIndex());
-        skipIntro();
-        Game.press("KEY_NUM2");
-        Thread.sleep(3500);
-        Game.press("SOFT1");
-        Thread.sleep(1500);
+        Game.skipIntro();
+        Game.sinkBall();
         assertEquals(2, QuestGame.getIndex());
     }
 
     @Test
     public void c_aFailedLevelRestartsTheBatch() throws Exception {
-        skipIntro();
+        Game.skipIntro();
         Game.press("KEY_NUM8");
         Thread.sleep(2500);
         Game.press("SOFT1");
@@ -121,12 +118,6 @@ public class QuestGameTest {
         texts.setAccessible(true);
         String[] lines = (String[]) texts.get(form.get(null));
         return new String[] { lines[2], lines[3], lines[4] };
-    }
-
-    private static void skipIntro() throws Exception {
-        Thread.sleep(1000);
-        Game.press("SELECT");
-        Thread.sleep(500);
     }
 
     /**
