@@ -1113,7 +1113,7 @@ public final class GameEngine {
                     alertShown = false;
                     if (mode != 4) {
                         flashing = true;
-                        if (mode == 1) {
+                        if (mode == 1 || mode == 5) {
                             flashTimer = 300;
                         } else if (mode == 2) {
                             flashTimer = 200;
@@ -3124,7 +3124,7 @@ public final class GameEngine {
                                 // Side faces toward the north and east neighbours are drawn when
                                 // this cell is higher, or level with a slope next to it. They are
                                 // stacked one tileH at a time down to the neighbour's top.
-                                if (h0 > hN || h0 == hN && (typeN == 4 || typeE == 3)) {
+                                if (h0 > hN || h0 == hN && (typeN == 4 || typeN == 3)) {
                                     TileRenderer.drawTile(buf, sx, sy + zoomScale, getTileFrame(26, wx, wy));
                                     TileRenderer.drawTile(buf, sxN, syN + zoomScale, getTileFrame(27, wx, wy));
                                 }
