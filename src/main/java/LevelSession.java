@@ -185,6 +185,7 @@ public final class LevelSession {
         if (rebuildText) {
             rebuildText = false;
             String[] args = new String[1];
+            detailText = null;
             switch (mode) {
                 case 0:
                     if (attemptsA == 1) {
@@ -247,7 +248,7 @@ public final class LevelSession {
             }
             // The range is inclusive: low 3 and high 7 give 5 items.
             itemCount = high - low + 1;
-            headerText = new StringBuffer().append(headerText).append(" ").append(prog).append("/").append(itemCount).toString();
+            headerText = new StringBuffer().append(Resources.getText(107)).append(" ").append(prog).append("/").append(itemCount).toString();
             String[] fmtArgs = new String[2];
             switch (mode) {
                 case 0: fmtArgs[0] = "" + orderA.length; break;
@@ -275,6 +276,9 @@ public final class LevelSession {
             int screenW = Resources.getScreenWidth();
             int screenH = Resources.getScreenHeight();
             int idx = 0;
+            if (menu != null) {
+                menu.release();
+            }
             menu = null;
             Dialog m = menu = new Dialog();
             m.init(1, 10, 1);
@@ -574,6 +578,18 @@ public final class LevelSession {
         spareC = new int[len = f.readInt()];
         for (int i = 0; i < len; i++) {
             spareC[i] = f.readInt();
+        }
+        // A drawn order and the pool left after it share no item, so an order that starts with
+        // its pool's first item was that pool (or both are initDefaults' placeholders), and
+        // shares its array again for pickSubset.
+        if (orderA[0] == spareA[0]) {
+            orderA = spareA;
+        }
+        if (orderB[0] == spareB[0]) {
+            orderB = spareB;
+        }
+        if (orderC[0] == spareC[0]) {
+            orderC = spareC;
         }
         return f;
     }

@@ -801,8 +801,8 @@ public final class QuestGame {
 	}
 
 	/**
-	 * Creates separate arrays, so a sequence that shared its array with the pending pool when
-	 * saved no longer does after loading.
+	 * Creates separate arrays; a sequence that shared its array with the pending pool when saved
+	 * shares it again, as advanceSequence needs to restart a used-up pool.
 	 */
 	public static SaveStream loadState(SaveStream ss) {
 		attemptsA = ss.readInt();
@@ -839,6 +839,17 @@ public final class QuestGame {
 		remainingC = new int[count = ss.readInt()];
 		for (int i = 0; i < count; ++i) {
 			remainingC[i] = ss.readInt();
+		}
+		// A drawn batch and the pool left after it share no item, so a sequence that starts with
+		// its pool's first item was that pool (or both are resetState's placeholders).
+		if (sequenceA[0] == remainingA[0]) {
+			sequenceA = remainingA;
+		}
+		if (sequenceB[0] == remainingB[0]) {
+			sequenceB = remainingB;
+		}
+		if (sequenceC[0] == remainingC[0]) {
+			sequenceC = remainingC;
 		}
 		return ss;
 	}

@@ -180,5 +180,11 @@ public class QuestGameTest {
         for (int a = 0; a < before.length; a++) {
             assertArrayEquals(before[a], state()[a]);
         }
+        // A batch that is its whole pool stays used up through a save: the next one counts an attempt.
+        sequence(new int[] { 1, 2 }, new int[] { 0 });
+        attempts = QuestGame.getAttemptsForMode();
+        QuestGame.loadState(SaveStream.open(QuestGame.saveState(SaveStream.create()).toByteArray()));
+        QuestGame.advanceSequence();
+        assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
     }
 }
