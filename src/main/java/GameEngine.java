@@ -778,7 +778,7 @@ public final class GameEngine {
         MathUtil.init();
         // Tile sizes all come from the width of one sprite. Example with width 32: tileH 16,
         // halfTileW 16, zoomScale 8, worldW 1024 and worldH 512.
-        tileH = (tileW = new Sprite(Resources2.loadImage(131134, true), true).getWidth()) / 2;
+        tileH = (tileW = new Sprite(Resources.loadImage(131134, true), true).getWidth()) / 2;
         halfTileW = tileW >> 1;
         zoomScale = tileH >> 1;
         worldW = tileW << 6 >> 1;

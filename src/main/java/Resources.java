@@ -293,6 +293,20 @@ public final class Resources implements Runnable {
         return image;
     }
 
+    /**
+     * The image of id: the cached one when keep is true, otherwise decoded afresh and not cached.
+     */
+    public static Image loadImage(int id, boolean keep) {
+        if (keep) {
+            return Resources.getImage(id);
+        }
+        try {
+            return Image.createImage(Resources.open(id, ".png"));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("image " + id + ": " + e);
+        }
+    }
+
     public static byte[] loadBytes(int id) {
         return read(open(id, ".bin"));
     }
