@@ -164,7 +164,7 @@ public final class ChallengeScreen
         this.gameBoard.attachViews(this.mainFont, this.accentFont, this.titleFont);
         this.tileSprite = SpriteBank.getInstance().getSprite(65816);
         this.hasSavedGame = (Resources.getProperty(5) != null);
-        this.pageController = Resources.getPageController();
+        this.pageController = Resources.getTrialController();
         this.specialMode = (this.pageController.getExitCode() == 4);
         this.hasExtraLife = this.pageController.handleCommand(2);
         try {
@@ -1672,7 +1672,7 @@ public final class ChallengeScreen
     public final void saveChallengeData() {
         // Page controller state 4 is the same state that sets specialMode; no data save happens
         // while it is in that state.
-        if (Resources.getPageController().getExitCode() == 4) {
+        if (Resources.getTrialController().getExitCode() == 4) {
             return;
         }
         // No data save happens while cheat mode is on, so progress made with it never reaches the

@@ -63,8 +63,8 @@ public final class ConfirmScreen {
         // Restores the last chosen option from the cursor.
         Cursor.setPosition(selection = Cursor.getCursor());
         Resources.clearSoftKeys();
-        Resources.setFlag(0, 0);
-        Resources.setFlag(5, 0);
+        Resources.setSoftKey(0, 0);
+        Resources.setSoftKey(5, 0);
     }
 
     /**

@@ -351,7 +351,7 @@ public final class Dialog {
             Resources.clearSoftKeys();
             for (int i = 0; i < 2; i++) {
                 if (commands[i] != -1) {
-                    Resources.setFlag(commands[i], i + 1);
+                    Resources.setSoftKey(commands[i], i + 1);
                 }
             }
         }

@@ -1005,7 +1005,7 @@ public final class GameEngine {
             }
         } else if (pressedBack) {
             pressedBack = false;
-            Resources.resetPanels();
+            Resources.clearTitles();
             hud.requestPause(true);
             flushPending = true;
             Resources.showMessage(13, Resources.getString(6));
@@ -1852,16 +1852,16 @@ public final class GameEngine {
             Resources.clearSoftKeys();
             if (gameState != 8 && gameState != 9 && gameState != 10) {
                 if (gameState == 11) {
-                    Resources.setFlag(2, 0);
-                    Resources.setFlag(7, 0);
+                    Resources.setSoftKey(2, 0);
+                    Resources.setSoftKey(7, 0);
                 } else {
                     if (gameState == 0 && replaying) {
-                        Resources.setFlag(14, 0);
+                        Resources.setSoftKey(14, 0);
                     }
-                    Resources.setFlag(9, 0);
+                    Resources.setSoftKey(9, 0);
                 }
             } else {
-                Resources.setFlag(1, 0);
+                Resources.setSoftKey(1, 0);
             }
             needsRepaint = false;
         }

@@ -572,10 +572,10 @@ public final class MenuController {
         Resources.clearSoftKeys();
         
         if (state == 11 || state == 12) {
-        	Resources.setFlag(5, 0);
+        	Resources.setSoftKey(5, 0);
         }
         else {
-        	Resources.setFlag(1, 0);
+        	Resources.setSoftKey(1, 0);
         }
     }
 

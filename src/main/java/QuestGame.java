@@ -428,8 +428,8 @@ public final class QuestGame {
 			}
 		}
 		Resources.clearSoftKeys();
-		Resources.setFlag(1, 0);
-		Resources.setFlag(13, 0);
+		Resources.setSoftKey(1, 0);
+		Resources.setSoftKey(13, 0);
 	}
 
 	/**

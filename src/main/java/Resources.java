@@ -28,7 +28,7 @@ public final class Resources implements Runnable {
 
     private static Canvas screen;
     private static ChallengeScreen game;
-    private static TrialController pageController;
+    private static TrialController trialController;
     private static TextFont softkeyFont;
     private static int width;
     private static int height;
@@ -66,7 +66,7 @@ public final class Resources implements Runnable {
      * here on.
      */
     static Canvas createScreen(TrialController controller) {
-        pageController = controller;
+        trialController = controller;
         screen = new Canvas() {
             protected void paint(Graphics g) {
                 Resources.paint(g);
@@ -143,8 +143,8 @@ public final class Resources implements Runnable {
         return DCChallenge.instance.getAppProperty("DC-" + id);
     }
 
-    public static TrialController getPageController() {
-        return pageController;
+    public static TrialController getTrialController() {
+        return trialController;
     }
 
     // ------------------------------------------------------------------ records
@@ -459,7 +459,7 @@ public final class Resources implements Runnable {
      * Puts a command on a soft key: position 1 left, 2 right, 0 by its type (OK left, others
      * right).
      */
-    public static void setFlag(int command, int position) {
+    public static void setSoftKey(int command, int position) {
         if (position == 0) {
             position = getKeyType(command) == 0 ? 1 : 2;
         }
@@ -483,7 +483,7 @@ public final class Resources implements Runnable {
     /**
      * Forgets the titles that showMessage set.
      */
-    public static void resetPanels() {
+    public static void clearTitles() {
         titles.clear();
     }
 

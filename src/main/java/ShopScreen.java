@@ -172,8 +172,8 @@ public final class ShopScreen {
         PageScroller.setItemSize(width);
         PageScroller.setPage(mode - 1);
         Resources.clearSoftKeys();
-        Resources.setFlag(1, 0);
-        Resources.setFlag(13, 0);
+        Resources.setSoftKey(1, 0);
+        Resources.setSoftKey(13, 0);
     }
 
     /**

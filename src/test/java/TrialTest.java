@@ -96,10 +96,10 @@ public class TrialTest {
         Game.press("SELECT");
         Game.waitFor(39);
         Game.press("SOFT1");
-        for (int i = 0; i < 100 && !Resources.getPageController().exhausted; i++) {
+        for (int i = 0; i < 100 && !Resources.getTrialController().exhausted; i++) {
             Thread.sleep(50);
         }
-        assertTrue(Resources.getPageController().exhausted);
+        assertTrue(Resources.getTrialController().exhausted);
         Thread.sleep(300);
         assertFalse(Resources.running);
     }
