@@ -461,26 +461,26 @@ public final class GameEngine {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 // trackData comes from the last type 123 object. The two extra sprite sets are
                 // loaded once, after the final object, and only when such an object exists.
-                SpriteBank.getInstance().load(GameObject.getSequence(obj.type));
+                SpriteBank.getInstance().enqueue(GameObject.getSequence(obj.type));
                 if (obj.type == 123) {
                     trackData = obj.buildTrail();
                     hasLevelObject = 1;
                 }
                 if (i == count - 1 && hasLevelObject != 0) {
                     hasLevelObject = 0;
-                    SpriteBank.getInstance().load(GameObject.getSequence(5000));
-                    SpriteBank.getInstance().load(GameObject.getSequence(5001));
+                    SpriteBank.getInstance().enqueue(GameObject.getSequence(5000));
+                    SpriteBank.getInstance().enqueue(GameObject.getSequence(5001));
                 }
             }
         } else if (command >= 32 && command <= 34) {
             if (command == 32) {
-                SpriteBank.getInstance().load(GameObject.getSequence(211));
+                SpriteBank.getInstance().enqueue(GameObject.getSequence(211));
             }
             if (command == 33) {
-                SpriteBank.getInstance().load(GameObject.getSequence(212));
+                SpriteBank.getInstance().enqueue(GameObject.getSequence(212));
             }
             if (command == 34) {
-                SpriteBank.getInstance().load(new int[]{131151});
+                SpriteBank.getInstance().enqueue(new int[]{131151});
             }
         } else if (command >= 35 && command <= 135) {
             // Commands 35 to 135 load sprite bank entries 0 to 100.

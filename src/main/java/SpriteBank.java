@@ -8,7 +8,7 @@ public final class SpriteBank {
     private static SpriteBank instance;
     private final Hashtable sprites = new Hashtable();
     /**
-     * Ids queued by load(int[]), loaded one at a time by load(int).
+     * Ids queued by enqueue, loaded one at a time by load.
      */
     private final Vector queue = new Vector();
 
@@ -35,7 +35,7 @@ public final class SpriteBank {
     /**
      * Queues the ids that are neither loaded nor queued yet; -1 is skipped.
      */
-    public void load(int[] ids) {
+    public void enqueue(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             Integer key = new Integer(ids[i]);
             if (ids[i] != -1 && !sprites.containsKey(key) && !queue.contains(key)) {

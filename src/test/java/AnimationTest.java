@@ -40,7 +40,7 @@ public class AnimationTest {
         engine.onCommand(33, null);
         engine.onCommand(34, null);
         // 131151 is queued already and -1 is skipped, so the missing id is entry 1.
-        SpriteBank.getInstance().load(new int[] { 131151, -1, 65535 });
+        SpriteBank.getInstance().enqueue(new int[] { 131151, -1, 65535 });
         engine.onCommand(35, null);
         try {
             engine.onCommand(36, null);
