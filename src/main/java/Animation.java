@@ -297,7 +297,7 @@ final class Sprite {
     /**
      * The height of the tallest frame of the animation.
      */
-    public int getFrameHeight() {
+    public int getMaxHeight() {
         int height = 0;
         for (int i = 0; animation != null && i < animation.frames.length; i++) {
             height = Math.max(height, animation.frames[i].height);
@@ -308,7 +308,7 @@ final class Sprite {
     /**
      * The height of step frame of the track.
      */
-    public int getMetric(int frame) {
+    public int getFrameHeight(int frame) {
         return track.getFrame(frame).height;
     }
 

@@ -3905,7 +3905,7 @@ public final class GameEngine {
                 }
                 if (mode == 4) {
                     // Mode 4 draws a second counter panel above the softkey bar.
-                    panelOffset = screenH - 2 - hud.getDefaultFont().getHeight() - pitSprite.getFrameHeight();
+                    panelOffset = screenH - 2 - hud.getDefaultFont().getHeight() - pitSprite.getMaxHeight();
                 }
                 pitSprite.draw(graphics, 0, 0);
                 if (mode == 4) {
@@ -3971,7 +3971,7 @@ public final class GameEngine {
                     // ms.
                     int duration = statusText.length() * 100;
                     graphics.setClip((screenW >> 1) - (boxWidth >> 1), screenH - boxHeight, boxWidth,
-                            textSprite.getFrameHeight());
+                            textSprite.getMaxHeight());
                     textSprite.setPosition(screenW >> 1, screenH);
                     int tickerX = (screenW >> 1) + (boxWidth >> 1)
                             - (viewSecondary.stringWidth(statusText) + boxWidth) * (duration - messageTimer) / duration;
@@ -3996,7 +3996,7 @@ public final class GameEngine {
                 }
                 // In mode 5 the briefing (state 8) has no icon.
                 if (mode != 5 || gameState != 8) {
-                    int iconY = dialogTop + dialogHeight - 16 + hud.getBackgroundSprite().getMetric(1);
+                    int iconY = dialogTop + dialogHeight - 16 + hud.getBackgroundSprite().getFrameHeight(1);
                     dialogIcon.draw(graphics, 0, iconY);
                 }
             }
@@ -4260,7 +4260,7 @@ public final class GameEngine {
         // before the panel margins are taken off.
         dialogHeight = screenH - 2 - hud.getDefaultFont().getHeight();
         dialogTop = screenH - dialogHeight >> 2;
-        dialogHeight -= panel.getMetric(1) + panel.getMetric(5);
+        dialogHeight -= panel.getFrameHeight(1) + panel.getFrameHeight(5);
         int covered = 0;
         if (hud.getWord(0) != null) {
             covered++;
@@ -4273,8 +4273,8 @@ public final class GameEngine {
         for (int i = 0; i < covered; i++) {
             dialogHeight -= rowHeight;
             dialogTop += rowHeight;
-            dialogHeight -= panel.getMetric(1) >> 1;
-            dialogTop += panel.getMetric(1) >> 1;
+            dialogHeight -= panel.getFrameHeight(1) >> 1;
+            dialogTop += panel.getFrameHeight(1) >> 1;
         }
         if (covered == 0) {
             dialogHeight -= 20;

@@ -504,7 +504,7 @@ public final class MenuController {
 	    // Subtraction binds tighter than the shift, so this is (h - pH) / 4. For example, h = 320
 	    // and a footer of 40 give pH = 278 and pY = 10.
 	    int pY = h - pH >> 2;
-	    int pHH = pH - (spr.getMetric(1) + spr.getMetric(5));
+	    int pHH = pH - (spr.getFrameHeight(1) + spr.getFrameHeight(5));
 	    
 	    // count the header items that are shown (the second only if the first is)
 	    if (display.getWord(0) != null) {
@@ -517,9 +517,9 @@ public final class MenuController {
 		for (int n = 0; n < items; n++) {
             // Each header item costs its height plus half the spacing: ly and pY move down by that
             // much and the height shrinks by the same amount.
-            ly += itemHeight + (spr.getMetric(1) >> 1);
-            pHH -= itemHeight + (spr.getMetric(1) >> 1);
-            pY += itemHeight + (spr.getMetric(1) >> 1);
+            ly += itemHeight + (spr.getFrameHeight(1) >> 1);
+            pHH -= itemHeight + (spr.getFrameHeight(1) >> 1);
+            pY += itemHeight + (spr.getFrameHeight(1) >> 1);
         }
 		
 		if (items == 0) {
