@@ -117,18 +117,18 @@ public final class Dialog {
         active = true;
     }
 
-    public void addLine(int index, int kind, String text, Image[] images, int flag) {
+    public void addLine(int index, int kind, String text, Image[] images, int command) {
         kinds[index] = kind;
         texts[index] = text;
         this.images[index] = images;
-        itemCommands[index] = flag;
+        itemCommands[index] = command;
     }
 
     /**
      * The sprite is drawn instead of the text.
      */
-    public void addAnimatedItem(int index, int kind, String text, Sprite sprite, int flag) {
-        addLine(index, kind, text, null, flag);
+    public void addAnimatedItem(int index, int kind, String text, Sprite sprite, int command) {
+        addLine(index, kind, text, null, command);
         itemAnimators[index] = sprite;
     }
 
@@ -145,8 +145,8 @@ public final class Dialog {
     /**
      * A selectable entry drawn "text: option"; values[index] is the chosen option.
      */
-    public void addOptionItem(int index, String text, Image[] images, String[] options, Image[] optionImages, int flag) {
-        addLine(index, 0, text, images, flag);
+    public void addOptionItem(int index, String text, Image[] images, String[] options, Image[] optionImages, int command) {
+        addLine(index, 0, text, images, command);
         this.options[index] = options;
         this.optionImages[index] = optionImages;
     }
@@ -217,7 +217,7 @@ public final class Dialog {
     /**
      * True when the content is taller than the bounds, so that the dialog scrolls.
      */
-    public boolean needsReflow() {
+    public boolean overflows() {
         return contentHeight > height;
     }
 

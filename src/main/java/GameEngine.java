@@ -4283,7 +4283,7 @@ public final class GameEngine {
         dialog.setBounds(10, dialogTop, screenW - 20, dialogHeight);
         // A dialog that cannot lay out in the given space is measured and centred vertically at
         // its own height.
-        if (!dialog.needsReflow()) {
+        if (!dialog.overflows()) {
             int measured = dialog.measureHeight(screenW - 20, dialogHeight);
             dialog.setBounds(10, (screenH - measured >> 1) - 10, screenW - 20, measured);
         }

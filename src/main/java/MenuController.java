@@ -529,7 +529,7 @@ public final class MenuController {
 	    }
 		dialog.setBounds(10, pY, w - 20, pHH);
 		
-		if (!dialog.needsReflow()) {
+		if (!dialog.overflows()) {
 			int dialogHeight = dialog.measureHeight(w - 20, pHH);
 		    int dialogY = h - dialogHeight >> 1;
 		    

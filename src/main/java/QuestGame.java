@@ -420,7 +420,7 @@ public final class QuestGame {
 			int formHeight = usableHeight - spriteB.getHeight();
 			form.setBounds(0, topPadding, screenWidth, formHeight);
 			// Shrinks the form to its content and centres it vertically above the sprite row.
-			if (!form.needsReflow()) {
+			if (!form.overflows()) {
 				int reflowHeight = form.measureHeight(screenWidth, formHeight);
 				topPadding = (screenHeight - reflowHeight - spriteB
 						.getHeight()) >> 1;

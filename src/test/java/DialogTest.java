@@ -131,20 +131,20 @@ public class DialogTest {
 
     /** QuestGame, MenuController and GameEngine shrink a dialog to its content unless it must scroll. */
     @Test
-    public void needsReflowAndMeasureHeightAgainstBounds() {
+    public void overflowsAndMeasureHeightAgainstBounds() {
         Dialog d = menu(3);
         d.addLine(0, 1, "A line of text that has to wrap at least once here", null, 0);
         d.addLine(2, 1, "\\nEnd", null, 0);
         d.setBounds(10, 20, 156, 300);
-        assertFalse(d.needsReflow());
+        assertFalse(d.overflows());
         int h = d.measureHeight(156, 300);
         assertTrue(h < 300);
         d.setBounds(10, 20, 156, h);
-        assertFalse(d.needsReflow());
+        assertFalse(d.overflows());
         assertEquals(h - 1, d.measureHeight(156, h - 1));
         assertTrue(d.scrollable);
         d.setBounds(10, 20, 156, h - 1);
-        assertTrue(d.needsReflow());
+        assertTrue(d.overflows());
     }
 
     /**
@@ -163,7 +163,7 @@ public class DialogTest {
         assertEquals(176 - d.width >> 1, d.x);
         assertEquals(d.measureHeight(176, 200), d.height);
         assertEquals(220 - Resources.getSoftkeyHeight() - d.height >> 1, d.y);
-        assertFalse(d.needsReflow());
+        assertFalse(d.overflows());
         d.setTitle("A title wider than the items", null, 1);
         canvas.layoutPopup(d);
         assertEquals(font.stringWidth("A title wider than the items") + 2 * d.paddingX, d.width);
