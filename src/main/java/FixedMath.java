@@ -4,11 +4,11 @@ public final class FixedMath {
 	private final static int MULT  = 5120;
 
 	/**
-	 * Returns v0 / v1 with 12 fraction bits; v1 = 0 throws ArithmeticException.
+	 * Returns dividend / divisor with 12 fraction bits; divisor = 0 throws ArithmeticException.
 	 */
-	public final static int fixedDivide(int v0, int v1) {
+	public final static int fixedDivide(int dividend, int divisor) {
 		
-		return (int)(((long)v0 << SHIFT) / v1);
+		return (int)(((long)dividend << SHIFT) / divisor);
 	}
 	
 	/**
