@@ -70,8 +70,6 @@ public final class ImageBuffer {
 	
 	public final void getPixels(int[] rgb, int offset, int scanLength, int x, int y, int w, int h) {
 		
-		if (hasSize()) {
-		}
 		// getRGB throws if the region exceeds the image or the array.
 		image.getRGB(rgb, offset, scanLength, x, y, w, h);
 	}
