@@ -1,6 +1,6 @@
 public final class SoftkeyState {
 	/**
-	 * Global mutable flag that is true until code assigns it.
+	 * Whether Resources draws the soft keys; ChallengeScreen clears it after an exit request.
 	 */
 	public static boolean enabled = true;
 }
