@@ -159,7 +159,7 @@ public class LevelTest {
         return frame();
     }
 
-    // ------------------------------------------------------------------ the jobs
+    // ------------------------------------------------------------------ the courses
 
     /** Every course loads, its ball rests on ground, and the play found for it holes within the file's limit; OK then gives 12. */
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Issue 10: the links pages from the main menu, and the cheat sequence there.
+ * The links pages from the main menu, and the cheat sequence there.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinksTest {

@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The pages the main menu opens: "More games" with one link in app property 5 (issue 16), then
+ * The pages the main menu opens: "More games" with one link in app property 5, then
  * the help and about panels.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The normal mode through the program: a round that opens a stage and its panels, with the first
- * hole's hint ticker (issue 15), then a challenge set after it (issue 14), and the golfer changed
+ * hole's hint ticker, then a challenge set after it, and the golfer changed
  * from the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -72,7 +72,7 @@ public class NormalModeTest {
         Game.press("SELECT");
         Thread.sleep(1000);
         Game.press("SELECT");
-        // Issue 15: the first hole's hint ticker runs in the bottom band, beside the Pause soft key.
+        // The first hole's hint ticker runs in the bottom band, beside the Pause soft key.
         int band = Resources.getHeight() - Resources.getSoftkeyHeight();
         int ticker = 0;
         for (int i = 0; i < 50 && ticker <= 40; i++) {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Issue 9: progress, settings and the golfer are saved and read back by a later start.
+ * Progress, settings and the golfer are saved and read back by a later start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistenceTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the challenge mode through the program: difficulty, batch screen, levels, batches,
+ * The challenge mode through the program: difficulty, batch screen, levels, batches,
  * attempts and the award panel; then the batch rules.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -98,7 +98,7 @@ public class QuestGameTest {
 
     @Test
     public void d_theChallengeScreenShowsTheStateAfterACupAndASet() throws Exception {
-        // Issue 13: after the cup the record and the fewer shots show at once.
+        // After the cup the record and the fewer shots show at once.
         assertArrayEquals(new String[] { "\\nHoles cleared: 0/10", "Easy challenge\\nCompleted once.",
                 "\\nNext set: 4 holes, 16 shots" }, texts());
         // Test key 1 finishes the set: its holes count as cleared, and the suffix is not repeated.

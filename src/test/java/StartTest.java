@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3: the game starts in the host and walks its screens as a user walks them.
+ * The game starts in the host and walks its screens as a user walks them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10: the trial flow of a JAD with a buy URL, a timeout and a launch limit of 2.
+ * The trial flow of a JAD with a buy URL, a timeout and a launch limit of 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest {
