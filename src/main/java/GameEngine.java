@@ -1908,7 +1908,7 @@ public final class GameEngine {
                     // Binary search of the angle whose cosine matches the normalised direction.
                     for (int bit = 256; bit != 0; bit >>= 1) {
                         angle ^= bit;
-                        if (MathUtil.table[angle] < norm) {
+                        if (MathUtil.cosTable[angle] < norm) {
                             angle ^= bit;
                         }
                     }

@@ -5,21 +5,21 @@ public final class MathUtil {
     /**
      * Cosine of each angle, 0 to 1023; the first half falls from 1024 to -1024.
      */
-    public static int[] table;
+    public static int[] cosTable;
 
     public static void init() {
-        if (table != null) {
+        if (cosTable != null) {
             return;
         }
-        table = new int[1024];
+        cosTable = new int[1024];
         for (int i = 0; i < 1024; i++) {
-            table[i] = (int) Math.floor(Math.cos(i * Math.PI / 512) * 1024 + 0.5);
+            cosTable[i] = (int) Math.floor(Math.cos(i * Math.PI / 512) * 1024 + 0.5);
         }
     }
 
     public static int cos(int angle) {
         init();
-        return table[angle & 1023];
+        return cosTable[angle & 1023];
     }
 
     public static int sin(int angle) {
