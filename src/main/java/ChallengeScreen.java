@@ -400,8 +400,8 @@ public final class ChallengeScreen
                             QuestGame.advanceSequence();
                             // A new record is fed back through Stats before the save so the
                             // written header includes it.
-                            if (QuestGame.isDirty()) {
-                                Stats.read(QuestGame.getRecord());
+                            if (QuestGame.isModeCompleted()) {
+                                Stats.read(QuestGame.getAwardCode());
                             }
                             this.saveChallengeData();
                             next = 15;
@@ -445,8 +445,8 @@ public final class ChallengeScreen
                 }
                 else if (result == 10) {
                     QuestGame.advanceSequence();
-                    if (QuestGame.isDirty()) {
-                        Stats.read(QuestGame.getRecord());
+                    if (QuestGame.isModeCompleted()) {
+                        Stats.read(QuestGame.getAwardCode());
                     }
                 }
                 return result;
@@ -726,7 +726,7 @@ public final class ChallengeScreen
                             this.cheatActivated = true;
                             this.gameBoard.setAutoSteer(true);
                             ShopScreen.setCheatMode(true);
-                            QuestGame.setTestMode(true);
+                            QuestGame.setCheatMode(true);
                             // Popup takes three quarters of the screen, centred in the area above
                             // the softkeys. For a 240x320 screen with 20-pixel softkeys: width 180
                             // at x 30, height 220 at y 50.
@@ -746,7 +746,7 @@ public final class ChallengeScreen
                             this.cheatActivated = false;
                             this.gameBoard.setAutoSteer(false);
                             ShopScreen.setCheatMode(false);
-                            QuestGame.setTestMode(false);
+                            QuestGame.setCheatMode(false);
                         }
                     }
                     // Advances after the comparison so the next key overwrites the oldest slot;
@@ -1080,7 +1080,7 @@ public final class ChallengeScreen
             }
             case 40: {
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.clearFinished();
+                    QuestGame.clearMenuOpen();
                     return;
                 }
                 ShopScreen.quit();
@@ -1217,7 +1217,7 @@ public final class ChallengeScreen
                 }
                 ChallengeScreen.lastScore = steps;
                 if (ChallengeScreen.challengeActive) {
-                    if (!QuestGame.isFinished()) {
+                    if (!QuestGame.isMenuOpen()) {
                         steps += 8;
                     }
                 }
@@ -1257,7 +1257,7 @@ public final class ChallengeScreen
                 if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.getFlushPending()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
-                            this.gameBoard.setLevelParams(QuestGame.getCurrentItemText(), false, QuestGame.getLevelInfo());
+                            this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
                         }
                         else {
                             this.gameBoard.setLevelParams(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());
@@ -1302,7 +1302,7 @@ public final class ChallengeScreen
         switch (n) {
             case 5: {
                 if (ChallengeScreen.challengeActive) {
-                    if (!QuestGame.isFinished()) {
+                    if (!QuestGame.isMenuOpen()) {
                         QuestGame.release();
                     }
                 }
@@ -1434,7 +1434,7 @@ public final class ChallengeScreen
                 if (!this.gameBoard.getFlushPending()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
-                            this.gameBoard.setLevelParams(QuestGame.getCurrentItemText(), false, QuestGame.getLevelInfo());
+                            this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
                         }
                         else {
                             this.gameBoard.setLevelParams(ShopScreen.getLevelData(), true, ShopScreen.getLevelInfo());

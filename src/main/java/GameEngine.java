@@ -1576,7 +1576,7 @@ public final class GameEngine {
                                 if (showDetails) {
                                     String progressText = Resources.getString(121);
                                     args[0] = "" + QuestGame.getScoreForMode();
-                                    args[1] = "" + QuestGame.getCurrentCount();
+                                    args[1] = "" + QuestGame.getItemCount();
                                     String formatted = Resources.formatString(progressText, args);
                                     dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                     dialog.addLine(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);

@@ -18,9 +18,9 @@ public final class LevelSession {
     private static int[] spareA;
     private static int[] spareB;
     private static int[] spareC;
-    private static boolean pendingA;
-    private static boolean pendingB;
-    private static boolean pendingC;
+    private static boolean poolPendingA;
+    private static boolean poolPendingB;
+    private static boolean poolPendingC;
     private static boolean finished;
     private static int itemCount;
     private static String statusText;
@@ -28,39 +28,39 @@ public final class LevelSession {
     private static String headerText;
     private static String footerText;
     private static Dialog menu;
-    private static boolean backPressed;
-    private static boolean helpPressed;
-    private static boolean skipPressed;
-    private static boolean resetPressed;
-    private static boolean justAnswered;
-    private static boolean busy;
+    private static boolean playPressed;
+    private static boolean menuPressed;
+    private static boolean finishSetRequested;
+    private static boolean finishModeRequested;
+    private static boolean modeCompleted;
+    private static boolean menuOpen;
     private static boolean rebuildText;
-    private static boolean hintsEnabled;
-    private static Layout titleFont;
-    private static Layout bodyFont;
+    private static boolean cheatMode;
+    private static Layout mainFont;
+    private static Layout accentFont;
 
     private static int mode;
     private static int current;
     private static int index;
 
     static {
-        hintsEnabled = false;
+        cheatMode = false;
     }
 
     public static void markRebuild() {
         rebuildText = true;
     }
 
-    public static boolean isBusy() {
-        return busy;
+    public static boolean isMenuOpen() {
+        return menuOpen;
     }
 
-    public static void clearBusy() {
-        busy = false;
+    public static void clearMenuOpen() {
+        menuOpen = false;
     }
 
-    public static void setHints(boolean enabled) {
-        hintsEnabled = enabled;
+    public static void setCheatMode(boolean on) {
+        cheatMode = on;
     }
 
     public static int getAttempts() {
@@ -72,8 +72,8 @@ public final class LevelSession {
         }
     }
 
-    public static boolean wasJustAnswered() {
-        return justAnswered;
+    public static boolean isModeCompleted() {
+        return modeCompleted;
     }
 
     public static int getProgress() {
@@ -122,7 +122,7 @@ public final class LevelSession {
         return len;
     }
 
-    public static int getLevelValue() {
+    public static int getLevelData() {
         // Current is used as a 1-based index into the values table.
         return LevelRanges.values[current - 1];
     }
@@ -143,26 +143,26 @@ public final class LevelSession {
         mode = 2;
     }
 
-    public static void setup(int base, int step, Layout bigFont, Layout smallFont, GameCanvas canvas) {
+    public static void setup(int base, int step, Layout main, Layout accent, GameCanvas screen) {
         // These steps load nothing but still use up step numbers, so the later steps keep their
         // offsets from base.
         if (step == base || step == base + 1 || step == base + 2 || step == base + 3 || step == base + 4) {
             // nothing to load in these steps
         } else if (step == base + 5) {
-            titleFont = bigFont;
-            bodyFont = smallFont;
+            mainFont = main;
+            accentFont = accent;
         } else if (step == base + 6) {
             headerText = Resources.getText(107);
         } else if (step == base + 7) {
             // Game must be set here before reset or the result menu is used.
-            game = canvas;
-            canvas.saveProgress();
+            game = screen;
+            screen.saveProgress();
         }
     }
 
     public static void reset() {
-        titleFont = null;
-        bodyFont = null;
+        mainFont = null;
+        accentFont = null;
         statusText = null;
         detailText = null;
         headerText = null;
@@ -174,11 +174,11 @@ public final class LevelSession {
     }
 
     public static void buildResultMenu() {
-        backPressed = false;
-        helpPressed = false;
-        skipPressed = false;
-        resetPressed = false;
-        justAnswered = false;
+        playPressed = false;
+        menuPressed = false;
+        finishSetRequested = false;
+        finishModeRequested = false;
+        modeCompleted = false;
         GameCanvas.setOverlay(false);
         // Texts and layout are rebuilt only after markRebuild. Otherwise only the soft keys are
         // reset.
@@ -197,10 +197,10 @@ public final class LevelSession {
                     } else {
                         statusText = Resources.getText(103);
                     }
-                    // Pending is set by initDefaults, so the first visit to a mode starts its
+                    // poolPendingA is set by initDefaults, so the first visit to a mode starts its
                     // level here.
-                    if (pendingA) {
-                        pendingA = false;
+                    if (poolPendingA) {
+                        poolPendingA = false;
                         startLevel();
                     }
                     break;
@@ -214,8 +214,8 @@ public final class LevelSession {
                     } else {
                         statusText = Resources.getText(104);
                     }
-                    if (pendingB) {
-                        pendingB = false;
+                    if (poolPendingB) {
+                        poolPendingB = false;
                         startLevel();
                     }
                     break;
@@ -229,8 +229,8 @@ public final class LevelSession {
                     } else {
                         statusText = Resources.getText(105);
                     }
-                    if (pendingC) {
-                        pendingC = false;
+                    if (poolPendingC) {
+                        poolPendingC = false;
                         startLevel();
                     }
                     break;
@@ -264,13 +264,13 @@ public final class LevelSession {
                 case 2: q = orderC; att = attemptsC; break;
             }
             // five points per item, reduced by one per item for each earlier attempt (at most two)
-            int pts = q.length * 5;
+            int shotLimit = q.length * 5;
             if (att >= 2) {
-                pts -= q.length << 1;
+                shotLimit -= q.length << 1;
             } else if (att >= 1) {
-                pts -= q.length;
+                shotLimit -= q.length;
             }
-            fmtArgs[1] = sb.append(pts).toString();
+            fmtArgs[1] = sb.append(shotLimit).toString();
             footerText = Resources.getText(106);
             footerText = Resources.format(footerText, fmtArgs);
             int screenW = Resources.getScreenWidth();
@@ -291,7 +291,7 @@ public final class LevelSession {
                 menu.setItem(idx++, 1, detailText, null, 0);
             }
             menu.setItem(idx++, 1, new StringBuffer().append("\\n").append(footerText).toString(), null, 0);
-            menu.setFonts(titleFont, bodyFont, titleFont);
+            menu.setFonts(mainFont, accentFont, mainFont);
             menu.setStyle(2);
             menu.scrollOffset = 0;
             menu.focusIndex = 0;
@@ -317,23 +317,23 @@ public final class LevelSession {
 
     public static int update(int type) {
         menu.update(type);
-        if (backPressed) {
+        if (playPressed) {
             restartLevel();
-            busy = false;
+            menuOpen = false;
             // Each result code is returned once per press; buildResultMenu clears the flags before
             // the menu is shown again.
             return 8;
         }
-        if (helpPressed) {
+        if (menuPressed) {
             GameCanvas.setOverlay(true);
-            busy = true;
+            menuOpen = true;
             return 9;
         }
-        if (skipPressed) {
+        if (finishSetRequested) {
             extend();
             return 10;
         }
-        if (resetPressed) {
+        if (finishModeRequested) {
             // Making the order the same array as the spare pool makes the next pickSubset treat
             // the pool as used up and start over.
             switch (mode) {
@@ -376,21 +376,21 @@ public final class LevelSession {
         menu.handleKey(keyCode, action);
         int gameAction = Resources.getGameAction(keyCode);
         if (action == 3 && keyCode == 1 || action == 0 && gameAction == 53) {
-            backPressed = true;
+            playPressed = true;
             return;
         }
         if (action == 3 && keyCode == 13) {
-            helpPressed = true;
+            menuPressed = true;
             return;
         }
-        // The hint shortcuts are the 1 and 2 number keys (Canvas.KEY_NUM1 and KEY_NUM2) and only
-        // work after setHints(true).
-        if (action == 0 && hintsEnabled) {
+        // The cheat shortcuts are the 1 and 2 number keys (Canvas.KEY_NUM1 and KEY_NUM2) and only
+        // work after setCheatMode(true).
+        if (action == 0 && cheatMode) {
             if (keyCode == 49) {
-                skipPressed = true;
+                finishSetRequested = true;
             }
             if (keyCode == 50) {
-                resetPressed = true;
+                finishModeRequested = true;
             }
         }
     }
@@ -412,7 +412,7 @@ public final class LevelSession {
                 case 1: attemptsB++; break;
                 case 2: attemptsC++; break;
             }
-            justAnswered = true;
+            modeCompleted = true;
             return;
         }
         // A small pool is used whole, and sharing the reference marks it as used up for the next
@@ -512,9 +512,9 @@ public final class LevelSession {
         f.writeInt(progressA);
         f.writeInt(progressB);
         f.writeInt(progressC);
-        f.writeBoolean(pendingA);
-        f.writeBoolean(pendingB);
-        f.writeBoolean(pendingC);
+        f.writeBoolean(poolPendingA);
+        f.writeBoolean(poolPendingB);
+        f.writeBoolean(poolPendingC);
         f.writeBoolean(finished);
         f.writeInt(orderA.length);
         for (int i = 0; i < orderA.length; i++) {
@@ -550,9 +550,9 @@ public final class LevelSession {
         progressA = f.readInt();
         progressB = f.readInt();
         progressC = f.readInt();
-        pendingA = f.readBoolean();
-        pendingB = f.readBoolean();
-        pendingC = f.readBoolean();
+        poolPendingA = f.readBoolean();
+        poolPendingB = f.readBoolean();
+        poolPendingC = f.readBoolean();
         finished = f.readBoolean();
         int len = 0;
         orderA = new int[len = f.readInt()];
@@ -604,9 +604,9 @@ public final class LevelSession {
         progressA = 0;
         progressB = 0;
         progressC = 0;
-        pendingA = true;
-        pendingB = true;
-        pendingC = true;
+        poolPendingA = true;
+        poolPendingB = true;
+        poolPendingC = true;
         finished = false;
         orderA = new int[1];
         for (int i = 0; i < 1; i++) {

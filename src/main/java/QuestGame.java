@@ -1,15 +1,15 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
- * Static state for three modes (0, 1, 2); each mode keeps attempts, score, hint flag, current
+ * Static state for three modes (0, 1, 2); each mode keeps attempts, score, poolPending flag, current
  * sequence and pending pool.
  */
 public final class QuestGame {
 	private static ChallengeScreen canvas;
 	private static Dialog form;
-	private static TextFont backImage;
-	private static TextFont frontImage;
+	private static TextFont mainFont;
+	private static TextFont accentFont;
 	private static String message;
 	private static String detail;
 	private static String header;
@@ -26,42 +26,42 @@ public final class QuestGame {
 	private static int[] remainingA;
 	private static int[] remainingB;
 	private static int[] remainingC;
-	private static boolean hintA;
-	private static boolean hintB;
-	private static boolean hintC;
+	private static boolean poolPendingA;
+	private static boolean poolPendingB;
+	private static boolean poolPendingC;
 	private static boolean penaltyFlag;
-	private static int currentCount;
-	private static Sprite spriteA;
-	private static Sprite spriteB;
-	private static Sprite spriteC;
-	private static Sprite spriteD;
-	private static Sprite spriteE;
-	private static boolean dirty;
+	private static int itemCount;
+	private static Sprite formSprite;
+	private static Sprite category1Icon;
+	private static Sprite category2Icon;
+	private static Sprite category3Icon;
+	private static Sprite category4Icon;
+	private static boolean modeCompleted;
 	private static int currentItem;
 	private static int index;
-	private static boolean backPressed;
-	private static boolean selectPressed;
-	private static boolean helpRequested;
-	private static boolean skipRequested;
+	private static boolean playPressed;
+	private static boolean menuPressed;
+	private static boolean finishSetRequested;
+	private static boolean finishModeRequested;
 	private static boolean needsRebuild;
-	private static boolean finished;
-	private static boolean testMode = false;
+	private static boolean menuOpen;
+	private static boolean cheatMode = false;
 	private static int mode;
 
 	public static void requestRebuild() {
 		needsRebuild = true;
 	}
 
-	public static boolean isFinished() {
-		return finished;
+	public static boolean isMenuOpen() {
+		return menuOpen;
 	}
 
-	public static void clearFinished() {
-		finished = false;
+	public static void clearMenuOpen() {
+		menuOpen = false;
 	}
 
-	public static void setTestMode(boolean v) {
-		testMode = v;
+	public static void setCheatMode(boolean on) {
+		cheatMode = on;
 	}
 
 	/**
@@ -80,8 +80,8 @@ public final class QuestGame {
 		}
 	}
 
-	public static boolean isDirty() {
-		return dirty;
+	public static boolean isModeCompleted() {
+		return modeCompleted;
 	}
 
 	public static int getScoreForMode() {
@@ -97,8 +97,8 @@ public final class QuestGame {
 		}
 	}
 
-	public static int getCurrentCount() {
-		return currentCount;
+	public static int getItemCount() {
+		return itemCount;
 	}
 
 	public static int getIndex() {
@@ -116,7 +116,7 @@ public final class QuestGame {
 	 * The award code (Stats.codes) of the mode whose pool advanceSequence has just used up: its
 	 * difficulty and how often it has been finished, five times or more counting as five.
 	 */
-	public static int getRecord() {
+	public static int getAwardCode() {
 		return 7 + 3 * (Math.min(getAttemptsForMode(), 5) - 1) + mode;
 	}
 
@@ -163,9 +163,9 @@ public final class QuestGame {
 	}
 
 	/**
-	 * Items are 1-based into itemTextIds, so currentItem must be at least 1.
+	 * Items are 1-based into levelIds, so currentItem must be at least 1.
 	 */
-	public static int getCurrentItemText() {
+	public static int getLevelData() {
 		return ItemTable.itemTextIds[currentItem - 1];
 	}
 
@@ -186,44 +186,44 @@ public final class QuestGame {
 	}
 
 	/**
-	 * Loads one resource per call; index - baseId runs 0 to 7, and other values do nothing.
+	 * Loads one resource per call; step - base runs 0 to 7, and other values do nothing.
 	 */
-	public static void loadResources(int baseId, int index, TextFont backFont,
-			TextFont frontFont, ChallengeScreen board) {
-		if (index == baseId) {
-			spriteA = new Sprite(65817);
+	public static void loadResources(int base, int step, TextFont main,
+			TextFont accent, ChallengeScreen screen) {
+		if (step == base) {
+			formSprite = new Sprite(65817);
 			return;
 		}
-		if (index == baseId + 1) {
-			spriteB = new Sprite(65891);
+		if (step == base + 1) {
+			category1Icon = new Sprite(65891);
 			return;
 		}
-		if (index == baseId + 2) {
-			spriteC = new Sprite(65890);
+		if (step == base + 2) {
+			category2Icon = new Sprite(65890);
 			return;
 		}
-		if (index == baseId + 3) {
-			spriteD = new Sprite(65889);
+		if (step == base + 3) {
+			category3Icon = new Sprite(65889);
 			return;
 		}
-		if (index == baseId + 4) {
-			spriteE = new Sprite(65888);
+		if (step == base + 4) {
+			category4Icon = new Sprite(65888);
 			return;
 		}
-		if (index == baseId + 5) {
-			backImage = backFont;
-			frontImage = frontFont;
+		if (step == base + 5) {
+			mainFont = main;
+			accentFont = accent;
 			return;
 		}
-		if (index == baseId + 6) {
+		if (step == base + 6) {
 			header = Resources.getString(107);
 			return;
 		}
 		// canvas is first set here; release, buildScreen and prepareSequence dereference it, so
 		// this step must run before them.
-		if (index == baseId + 7) {
-			canvas = board;
-			board.saveChallengeData();
+		if (step == base + 7) {
+			canvas = screen;
+			screen.saveChallengeData();
 			return;
 		}
 	}
@@ -232,8 +232,8 @@ public final class QuestGame {
 	 * Requires canvas, because clearWords is called unconditionally.
 	 */
 	public static void release() {
-		backImage = null;
-		frontImage = null;
+		mainFont = null;
+		accentFont = null;
 		message = null;
 		detail = null;
 		header = null;
@@ -241,21 +241,21 @@ public final class QuestGame {
 			form.release();
 			form = null;
 		}
-		if (spriteB != null) {
-			spriteB.release();
-			spriteB = null;
+		if (category1Icon != null) {
+			category1Icon.release();
+			category1Icon = null;
 		}
-		if (spriteC != null) {
-			spriteC.release();
-			spriteC = null;
+		if (category2Icon != null) {
+			category2Icon.release();
+			category2Icon = null;
 		}
-		if (spriteD != null) {
-			spriteD.release();
-			spriteD = null;
+		if (category3Icon != null) {
+			category3Icon.release();
+			category3Icon = null;
 		}
-		if (spriteE != null) {
-			spriteE.release();
-			spriteE = null;
+		if (category4Icon != null) {
+			category4Icon.release();
+			category4Icon = null;
 		}
 		canvas.clearWords();
 	}
@@ -264,11 +264,11 @@ public final class QuestGame {
 	 * Input flags are cleared on every call, but the form is only rebuilt after requestRebuild.
 	 */
 	public static void buildScreen() {
-		backPressed = false;
-		selectPressed = false;
-		helpRequested = false;
-		skipRequested = false;
-		dirty = false;
+		playPressed = false;
+		menuPressed = false;
+		finishSetRequested = false;
+		finishModeRequested = false;
+		modeCompleted = false;
 		ChallengeScreen.setMenuOpen(false);
 		if (needsRebuild) {
 			needsRebuild = false;
@@ -284,10 +284,10 @@ public final class QuestGame {
 				} else {
 					message = Resources.getString(103);
 				}
-				// The hint flag starts true after resetState, so the first build in each mode
+				// The poolPending flag starts true after resetState, so the first build in each mode
 				// replaces the placeholder arrays with a fresh pool.
-				if (hintA) {
-					hintA = false;
+				if (poolPendingA) {
+					poolPendingA = false;
 					prepareSequence();
 				}
 				break;
@@ -301,8 +301,8 @@ public final class QuestGame {
 				} else {
 					message = Resources.getString(104);
 				}
-				if (hintB) {
-					hintB = false;
+				if (poolPendingB) {
+					poolPendingB = false;
 					prepareSequence();
 				}
 				break;
@@ -316,8 +316,8 @@ public final class QuestGame {
 				} else {
 					message = Resources.getString(105);
 				}
-				if (hintC) {
-					hintC = false;
+				if (poolPendingC) {
+					poolPendingC = false;
 					prepareSequence();
 				}
 				break;
@@ -345,10 +345,10 @@ public final class QuestGame {
 				score = scoreC;
 				break;
 			}
-			currentCount = maxValue - minValue + 1;
+			itemCount = maxValue - minValue + 1;
 			// Appends to header, so header must be reloaded before each rebuild or the suffix
 			// repeats.
-			header = header + " " + score + "/" + currentCount;
+			header = header + " " + score + "/" + itemCount;
 			String[] params = new String[2];
 			switch (mode) {
 			case 0:
@@ -379,37 +379,36 @@ public final class QuestGame {
 				break;
 			}
 			// Five units per item, reduced by one or two per item after earlier attempts
-			int timeLimit = seq.length * 5;
+			int shotLimit = seq.length * 5;
 			// With four items: 20 units, 16 after one attempt, 12 after two or more.
 			if (attempts >= 2) {
-				timeLimit -= seq.length << 1;
+				shotLimit -= seq.length << 1;
 			} else if (attempts >= 1) {
-				timeLimit -= seq.length;
+				shotLimit -= seq.length;
 			}
-			params[1] = sb.append(timeLimit).toString();
+			params[1] = sb.append(shotLimit).toString();
 			footer = Resources.formatString(
-					footer = Resources.getString(106), params);
+					Resources.getString(106), params);
 			int screenWidth = Resources.getWidth();
 			int screenHeight = Resources.getHeight();
-			int lineHeight = 0;
 			form = null;
 			form = new Dialog();
 			form.init(1, 10, 1);
 			form.wrapText = true;
-			form.addLine(0, 1, Resources.getString(85), (Image[]) null, 0);
-			form.addLine(1, 1, (String) null, (Image[]) null, 0);
-			form.addLine(2, 1, "\\n" + header, (Image[]) null, 0);
-			form.addLine(3, 1, message, (Image[]) null, 0);
+			form.addLine(0, 1, Resources.getString(85), null, 0);
+			form.addLine(1, 1, null, null, 0);
+			form.addLine(2, 1, "\\n" + header, null, 0);
+			form.addLine(3, 1, message, null, 0);
 			// The detail line is optional, so the footer and sprite item shift down by one when it
 			// is present.
 			int bodyIndex = 4;
 			if (detail != null) {
-				form.addLine(4, 1, detail, (Image[]) null, 0);
+				form.addLine(4, 1, detail, null, 0);
 				++bodyIndex;
 			}
-			form.addLine(bodyIndex, 1, "\\n" + footer, (Image[]) null, 0);
-			form.addAnimatedItem(++bodyIndex, 1, null, spriteA, 0);
-			form.setItemFonts(backImage, frontImage, backImage);
+			form.addLine(bodyIndex, 1, "\\n" + footer, null, 0);
+			form.addAnimatedItem(++bodyIndex, 1, null, formSprite, 0);
+			form.setItemFonts(mainFont, accentFont, mainFont);
 			form.setAlignment(2);
 			form.paddingX = 0;
 			form.paddingY = 0;
@@ -417,12 +416,12 @@ public final class QuestGame {
 					- canvas.getDefaultFont().getHeight();
 			// Shift binds looser than minus: (2 + fontHeight) / 8, e.g. font height 14 gives 2.
 			int topPadding = (screenHeight - usableHeight >> 2) >> 1;
-			int formHeight = usableHeight - spriteB.getHeight();
+			int formHeight = usableHeight - category1Icon.getHeight();
 			form.setBounds(0, topPadding, screenWidth, formHeight);
 			// Shrinks the form to its content and centres it vertically above the sprite row.
 			if (!form.overflows()) {
 				int reflowHeight = form.measureHeight(screenWidth, formHeight);
-				topPadding = (screenHeight - reflowHeight - spriteB
+				topPadding = (screenHeight - reflowHeight - category1Icon
 						.getHeight()) >> 1;
 				form.setBounds(0, topPadding, screenWidth, reflowHeight);
 			}
@@ -438,21 +437,21 @@ public final class QuestGame {
 	 */
 	public static int onTick(int elapsed) {
 		form.update(elapsed);
-		if (backPressed) {
+		if (playPressed) {
 			resetIndex();
-			finished = false;
+			menuOpen = false;
 			return 8;
 		}
-		if (selectPressed) {
+		if (menuPressed) {
 			ChallengeScreen.setMenuOpen(true);
-			finished = true;
+			menuOpen = true;
 			return 9;
 		}
-		if (helpRequested) {
+		if (finishSetRequested) {
 			addFullSequenceScore();
 			return 10;
 		}
-		if (skipRequested) {
+		if (finishModeRequested) {
 			switch (mode) {
 			case 0:
 				sequenceA = remainingA;
@@ -506,11 +505,10 @@ public final class QuestGame {
 	public static void render(Graphics g) {
 		form.paint(g);
 		int screenWidth = Resources.getWidth();
-		int spriteWidth = spriteB.getWidth();
+		int spriteWidth = category1Icon.getWidth();
 		int startX = 0;
-		int usableHeight = 0;
 		int baseY = Resources.getHeight() - 2
-				- canvas.getDefaultFont().getHeight() - (spriteB.getHeight() >> 1);
+				- canvas.getDefaultFont().getHeight() - (category1Icon.getHeight() >> 1);
 		int[] seq = null;
 		switch (mode) {
 		case 0:
@@ -553,16 +551,14 @@ public final class QuestGame {
 				category = 4;
 			}
 			// An item outside all four category ranges draws nothing but still takes up a slot.
-			int frame;
-			int animFrame = frame = category;
-			if (frame == 1) {
-				spriteB.draw(g, startX, baseY);
-			} else if (animFrame == 2) {
-				spriteC.draw(g, startX, baseY);
-			} else if (animFrame == 3) {
-				spriteD.draw(g, startX, baseY);
-			} else if (animFrame == 4) {
-				spriteE.draw(g, startX, baseY);
+			if (category == 1) {
+				category1Icon.draw(g, startX, baseY);
+			} else if (category == 2) {
+				category2Icon.draw(g, startX, baseY);
+			} else if (category == 3) {
+				category3Icon.draw(g, startX, baseY);
+			} else if (category == 4) {
+				category4Icon.draw(g, startX, baseY);
 			}
 			startX += spriteWidth + 2;
 		}
@@ -575,19 +571,19 @@ public final class QuestGame {
 		form.handleKey(keyCode, typeCode);
 		int gameCode = Resources.translateKey(keyCode);
 		if ((typeCode == 3 && keyCode == 1)
-				|| (typeCode == 0 && gameCode == 53)) {
-			backPressed = true;
+				|| (typeCode == 0 && gameCode == Canvas.KEY_NUM5)) {
+			playPressed = true;
 			return;
 		}
 		if (typeCode == 3 && keyCode == 13) {
-			selectPressed = true;
-		} else if (typeCode == 0 && testMode) {
-			// Test-only keys: 49 and 50 are the key codes of the '1' and '2' keys.
-			if (keyCode == 49) {
-				helpRequested = true;
+			menuPressed = true;
+		} else if (typeCode == 0 && cheatMode) {
+			// Cheat keys: '1' and '2'.
+			if (keyCode == Canvas.KEY_NUM1) {
+				finishSetRequested = true;
 			}
-			if (keyCode == 50) {
-				skipRequested = true;
+			if (keyCode == Canvas.KEY_NUM2) {
+				finishModeRequested = true;
 			}
 		}
 	}
@@ -627,7 +623,7 @@ public final class QuestGame {
 				++attemptsC;
 				break;
 			}
-			dirty = true;
+			modeCompleted = true;
 			return;
 		}
 		// A small pool becomes the sequence as the same array, so the next call takes the restart
@@ -657,19 +653,18 @@ public final class QuestGame {
 		// Randomly pick distinct items from the pending pool
 		int[] drawn = new int[drawCount];
 		for (int i = 0; i < drawn.length; ++i) {
-			int drawnVal = 0;
-			int drawnIdx = 0;
+			int value = 0;
 			boolean isUnique = false;
 			while (!isUnique) {
-				drawnIdx = pendSeq[ChallengeScreen.randomInt(endIdx)];
+				value = pendSeq[ChallengeScreen.randomInt(endIdx)];
 				isUnique = true;
 				for (int j = 0; j < drawn.length; ++j) {
-					if (drawn[j] == drawnIdx) {
+					if (drawn[j] == value) {
 						isUnique = false;
 					}
 				}
 			}
-			drawn[i] = drawnIdx;
+			drawn[i] = value;
 		}
 		// Keep the items that were not drawn as the new pending pool
 		int[] remaining = null;
@@ -691,19 +686,18 @@ public final class QuestGame {
 				++writeIdx;
 			}
 		}
-		int[] discarded = remaining;
 		switch (mode) {
 		case 0:
 			sequenceA = drawn;
-			remainingA = discarded;
+			remainingA = remaining;
 			break;
 		case 1:
 			sequenceB = drawn;
-			remainingB = discarded;
+			remainingB = remaining;
 			break;
 		case 2:
 			sequenceC = drawn;
-			remainingC = discarded;
+			remainingC = remaining;
 			break;
 		}
 	}
@@ -715,25 +709,21 @@ public final class QuestGame {
 	private static void prepareSequence() {
 		int rangeMin = 0;
 		int rangeMax = 0;
-		int resetScore = 0;
 		switch (mode) {
 		case 0:
 			rangeMin = ItemTable.modeARange[0];
 			rangeMax = ItemTable.modeARange[1];
-			resetScore = 0;
-			scoreA = resetScore;
+			scoreA = 0;
 			break;
 		case 1:
 			rangeMin = ItemTable.modeBRange[0];
 			rangeMax = ItemTable.modeBRange[1];
-			resetScore = 0;
-			scoreB = resetScore;
+			scoreB = 0;
 			break;
 		case 2:
 			rangeMin = ItemTable.modeCRange[0];
 			rangeMax = ItemTable.modeCRange[1];
-			resetScore = 0;
-			scoreC = resetScore;
+			scoreC = 0;
 			break;
 		}
 		// Inclusive range, e.g. {1, 10} gives ten items.
@@ -753,7 +743,7 @@ public final class QuestGame {
 			remainingC = full;
 			break;
 		}
-		currentCount = total;
+		itemCount = total;
 		// The pool is a new array here, so this call draws rather than restarting.
 		advanceSequence();
 		canvas.saveChallengeData();
@@ -769,9 +759,9 @@ public final class QuestGame {
 		ss.writeInt(scoreA);
 		ss.writeInt(scoreB);
 		ss.writeInt(scoreC);
-		ss.writeBoolean(hintA);
-		ss.writeBoolean(hintB);
-		ss.writeBoolean(hintC);
+		ss.writeBoolean(poolPendingA);
+		ss.writeBoolean(poolPendingB);
+		ss.writeBoolean(poolPendingC);
 		ss.writeBoolean(penaltyFlag);
 		ss.writeInt(sequenceA.length);
 		for (int i = 0; i < sequenceA.length; ++i) {
@@ -811,9 +801,9 @@ public final class QuestGame {
 		scoreA = ss.readInt();
 		scoreB = ss.readInt();
 		scoreC = ss.readInt();
-		hintA = ss.readBoolean();
-		hintB = ss.readBoolean();
-		hintC = ss.readBoolean();
+		poolPendingA = ss.readBoolean();
+		poolPendingB = ss.readBoolean();
+		poolPendingC = ss.readBoolean();
 		penaltyFlag = ss.readBoolean();
 		int count = 0;
 		sequenceA = new int[count = ss.readInt()];
@@ -855,7 +845,7 @@ public final class QuestGame {
 	}
 
 	/**
-	 * One-element zero placeholders; the hint flags make the first buildScreen in each mode
+	 * One-element zero placeholders; the poolPending flags make the first buildScreen in each mode
 	 * replace them.
 	 */
 	public static SaveStream resetState(SaveStream ss) {
@@ -865,9 +855,9 @@ public final class QuestGame {
 		scoreA = 0;
 		scoreB = 0;
 		scoreC = 0;
-		hintA = true;
-		hintB = true;
-		hintC = true;
+		poolPendingA = true;
+		poolPendingB = true;
+		poolPendingC = true;
 		penaltyFlag = false;
 		sequenceA = new int[1];
 		for (int i = 0; i < 1; ++i) {

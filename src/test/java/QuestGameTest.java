@@ -55,7 +55,7 @@ public class QuestGameTest {
         Game.toEasyChallenge();
         assertEquals(0, QuestGame.getMode());
         assertEquals(4, QuestGame.getSequenceLength());
-        assertEquals(10, QuestGame.getCurrentCount());
+        assertEquals(10, QuestGame.getItemCount());
     }
 
     @Test
@@ -159,13 +159,13 @@ public class QuestGameTest {
         // A pool of five draws three, so that no batch of one is left.
         sequence(new int[] { 1, 2, 3, 4, 5 }, new int[] { 0 });
         assertEquals(3, QuestGame.getSequenceLength());
-        assertFalse(QuestGame.isDirty());
+        assertFalse(QuestGame.isModeCompleted());
         // A pool of four or fewer becomes the batch itself; finishing that batch counts an attempt.
         int attempts = QuestGame.getAttemptsForMode();
         sequence(new int[] { 1, 2 }, new int[] { 0 });
         assertEquals(2, QuestGame.getSequenceLength());
         QuestGame.advanceSequence();
-        assertTrue(QuestGame.isDirty());
+        assertTrue(QuestGame.isModeCompleted());
         assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
     }
 
