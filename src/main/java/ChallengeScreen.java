@@ -401,7 +401,7 @@ public final class ChallengeScreen
                             // A new record is fed back through Stats before the save so the
                             // written header includes it.
                             if (QuestGame.isModeCompleted()) {
-                                Stats.read(QuestGame.getAwardCode());
+                                Stats.addAward(QuestGame.getAwardCode());
                             }
                             this.saveChallengeData();
                             next = 15;
@@ -446,7 +446,7 @@ public final class ChallengeScreen
                 else if (result == 10) {
                     QuestGame.advanceSequence();
                     if (QuestGame.isModeCompleted()) {
-                        Stats.read(QuestGame.getAwardCode());
+                        Stats.addAward(QuestGame.getAwardCode());
                     }
                 }
                 return result;
@@ -855,7 +855,7 @@ public final class ChallengeScreen
             case 55: {
                 if (this.screenId == 13) {
                     if (this.lastScreenState == 33) {
-                        final int index = Cursor.getCursor();
+                        final int index = Cursor.getPosition();
                         this.gameBoard.showResult(Cursor.getSkin(index), 100, 7);
                     }
                     return true;
@@ -908,7 +908,7 @@ public final class ChallengeScreen
                 return false;
             }
             case 63: {
-                if (ShopScreen.isBonusAvailable()) {
+                if (ShopScreen.isStageOpened()) {
                     this.saveChallengeData();
                     MenuController.setState(5);
                     return true;
@@ -1607,13 +1607,13 @@ public final class ChallengeScreen
             // Uses only the arguments of this call, not the sticky fields, to pick the writer
             // variant for the header and for each section.
             if (saveDirtyPrimary && saveDirtySecondary) {
-                stream = Stats.writeWithUnlocks(saveStream, true, true);
+                stream = Stats.resetState(saveStream, true, true);
             }
             else if (saveDirtyPrimary) {
-                stream = Stats.writeWithUnlocks(saveStream, true, false);
+                stream = Stats.resetState(saveStream, true, false);
             }
             else if (saveDirtySecondary) {
-                stream = Stats.writeWithUnlocks(saveStream, false, true);
+                stream = Stats.resetState(saveStream, false, true);
             }
             else {
                 stream = Stats.write(saveStream);
@@ -1622,13 +1622,13 @@ public final class ChallengeScreen
             // Unlocked profile layout is written when the matching unlock already holds or both
             // are being granted now.
             if ((saveDirtyPrimary && ChallengeScreen.expansionUnlocked) || (saveDirtySecondary && ChallengeScreen.premiumUnlocked) || (saveDirtyPrimary && saveDirtySecondary)) {
-                stream = Cursor.writeUnlocked(stream);
+                stream = Cursor.resetState(stream);
             }
             else {
                 stream = Cursor.write(stream);
             }
             if (saveDirtySecondary) {
-                stream = ShopScreen.writeUnlocked(stream);
+                stream = ShopScreen.resetState(stream);
             }
             else {
                 stream = ShopScreen.write(stream);

@@ -61,7 +61,7 @@ public final class ConfirmScreen {
         backRequested = false;
         game = canvas;
         // Restores the last chosen option from the cursor.
-        Cursor.setPosition(selection = Cursor.getCursor());
+        Cursor.setPosition(selection = Cursor.getPosition());
         Resources.clearSoftKeys();
         Resources.setSoftKey(0, 0);
         Resources.setSoftKey(5, 0);
@@ -77,7 +77,7 @@ public final class ConfirmScreen {
             return 21;
         }
         if (backRequested) {
-            selection = Cursor.getCursor();
+            selection = Cursor.getPosition();
             return -3;
         }
         return -1;

@@ -9,7 +9,7 @@ public final class Cursor {
     private static final int[] SKINS = { 198, 199 };
     private static int position;
 
-    public static int getCursor() {
+    public static int getPosition() {
         return position;
     }
 
@@ -34,7 +34,7 @@ public final class Cursor {
     /**
      * Writes the section of a fresh profile: the first vehicle.
      */
-    public static SaveStream writeUnlocked(SaveStream stream) {
+    public static SaveStream resetState(SaveStream stream) {
         position = 0;
         return write(stream);
     }

@@ -852,7 +852,7 @@ public final class GameEngine {
                 dialog.init(1, 4, 1);
                 if (mode == 5) {
                     String[] args = new String[1];
-                    if (Cursor.getCursor() == 0) {
+                    if (Cursor.getPosition() == 0) {
                         if (extendedMode) {
                             dialog.addLine(0, 1, Resources.getString(139), (Image[]) null, 0);
                             String text = Resources.getString(140);
@@ -1522,7 +1522,7 @@ public final class GameEngine {
                                     QuestGame.addFullSequenceScore();
                                 }
                             } else {
-                                ShopScreen.advanceStep();
+                                ShopScreen.countResult();
                                 if (ShopScreen.isComplete()) {
                                     ShopScreen.completeRound();
                                 }
@@ -1611,7 +1611,7 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                int attempts = ShopScreen.getAttemptCount();
+                                int attempts = ShopScreen.getHole();
                                 int levelCount = ShopScreen.getLevelCount();
                                 String[] args = new String[2];
                                 if (ShopScreen.isComplete()) {
@@ -1634,7 +1634,7 @@ public final class GameEngine {
                                         String text = Resources.getString(146);
                                         if (showDetails) {
                                             args[0] = "" + totalSteps;
-                                            args[1] = "" + ShopScreen.getBonusLimit();
+                                            args[1] = "" + ShopScreen.getShotTotal();
                                         } else {
                                             args[0] = "" + stepCount;
                                             args[1] = "" + maxDepth;
@@ -1653,7 +1653,7 @@ public final class GameEngine {
                                         String text;
                                         if (showDetails) {
                                             args[0] = "" + bonusAccum;
-                                            args[1] = "" + ShopScreen.getBonusCount();
+                                            args[1] = "" + ShopScreen.getTimeTotal();
                                             text = Resources.getString(148);
                                         } else {
                                             args = new String[1];
@@ -1830,7 +1830,7 @@ public final class GameEngine {
                         if (replaying && cameraLocked) {
                             frameReady = true;
                         }
-                    } else if (ShopScreen.isReplaying()) {
+                    } else if (ShopScreen.isFirstHole()) {
                         if (gameState == 8) {
                             frameReady = true;
                             needsRepaint = true;
@@ -3312,7 +3312,7 @@ public final class GameEngine {
             playerBlock = new GameObject(this, params[7], params[8], 512, 206);
             probeBlock = new GameObject(this, params[7], params[8], 512, 207);
             int cursor;
-            switch (cursor = Cursor.getCursor()) {
+            switch (cursor = Cursor.getPosition()) {
                 case 0:
                     vehicleBlock = new GameObject(this, params[7], params[8], 512, 198);
                     break;
@@ -3330,7 +3330,7 @@ public final class GameEngine {
                 dialogIcon.release();
                 dialogIcon = null;
             }
-            switch (Cursor.getCursor()) {
+            switch (Cursor.getPosition()) {
                 case 0:
                     dialogIcon = new Sprite(-1);
                     break;

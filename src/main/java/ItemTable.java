@@ -7,7 +7,7 @@ public final class ItemTable {
      * Level resource id of item n at index n - 1: easy plays levels 66001-66010, normal
      * 66006-66015, hard 66011-66020.
      */
-    public static final int[] itemTextIds = {
+    public static final int[] levelIds = {
         66001, 66002, 66003, 66004, 66005, 66006, 66007, 66008, 66009, 66010,
         66006, 66007, 66008, 66009, 66010, 66011, 66012, 66013, 66014, 66015,
         66011, 66012, 66013, 66014, 66015, 66016, 66017, 66018, 66019, 66020,

@@ -307,120 +307,120 @@ public final class MenuController {
 				        
 				        if (results[0] != -1) {
 				            stringId = results[0];
-				            Stats.select(0);
+				            Stats.clearSlot(0);
 				        }
 				        else if (results[1] != -1) {
 				            stringId = results[1];
-				            Stats.select(1);
+				            Stats.clearSlot(1);
 				        }
 				        
 				        // Codes are compared in order, so the first equal entry wins. Codes 7, 8,
 				        // 10, 11, 13, 14, 16, 17, 19 and 20 also add string 192 as line 3; a code
 				        // that matches nothing adds no lines.
 				        if (stringId == Stats.codes[3]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[0])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[0]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[0])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[0]), null, 0);
 						    return;
 						} else
 				        if (stringId == Stats.codes[4]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[2])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[2]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[2])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[2]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[5]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[4])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[4]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[4])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[4]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[6]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[6])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[6]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[6])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[6]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[7]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[8]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[9]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[1])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[1]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[10]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[11]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[12]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[3])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[3]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[13]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[14]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[15]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[5])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[5]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[16]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[17]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[18]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[7])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[7]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[19]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
 						if (stringId == Stats.codes[20]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						}
 						else
 						if (stringId == Stats.codes[21]) {
-						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.texts[11])).append("\\n").toString(), null, 0);
-						    panel.addLine(2, 1, Resources.getString(Stats.keys[11]), null, 0);
+						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
+						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    return;
 						}
 						return;

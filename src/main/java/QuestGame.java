@@ -166,7 +166,7 @@ public final class QuestGame {
 	 * Items are 1-based into levelIds, so currentItem must be at least 1.
 	 */
 	public static int getLevelData() {
-		return ItemTable.itemTextIds[currentItem - 1];
+		return ItemTable.levelIds[currentItem - 1];
 	}
 
 	public static int getMode() {

@@ -79,7 +79,7 @@ public final class ShopScreen {
     /**
      * Fresh progress: stage 1, no slots, no awards.
      */
-    public static SaveStream writeUnlocked(SaveStream stream) {
+    public static SaveStream resetState(SaveStream stream) {
         cleared = 0;
         awarded = 0;
         for (int i = 0; i < best.length; ++i) {
@@ -372,14 +372,14 @@ public final class ShopScreen {
      */
     public static void claimReward() {
         awarded = cleared;
-        Stats.read(Stats.codes[2 + cleared]);
+        Stats.addAward(Stats.codes[2 + cleared]);
         MenuController.setState(10);
     }
 
     /**
      * True when the round just finished opened a new stage.
      */
-    public static boolean isBonusAvailable() {
+    public static boolean isStageOpened() {
         return opened;
     }
 
@@ -408,7 +408,7 @@ public final class ShopScreen {
     /**
      * Counts the result of the hole in play, won or lost, and its shot limit.
      */
-    public static void advanceStep() {
+    public static void countResult() {
         ++played;
         if (status != 0) {
             ++sunk;
@@ -430,21 +430,21 @@ public final class ShopScreen {
         checkStage();
     }
 
-    public static int getAttemptCount() {
+    public static int getHole() {
         return hole;
     }
 
     /**
      * The shot limits of the round's holes added up.
      */
-    public static int getBonusLimit() {
+    public static int getShotTotal() {
         return shotTotal;
     }
 
     /**
      * The round's time in seconds: GameEngine's 50 s clock for each hole.
      */
-    public static int getBonusCount() {
+    public static int getTimeTotal() {
         return 50 * LEVEL_COUNT;
     }
 
@@ -466,7 +466,7 @@ public final class ShopScreen {
      * True on the round's first hole, whose briefing GameEngine shows (its extended mode lasts
      * from startExtendedMode to the first result); the board is drawn from the briefing on.
      */
-    public static boolean isReplaying() {
+    public static boolean isFirstHole() {
         return hole == 1;
     }
 

@@ -16,11 +16,11 @@ public final class Stats {
      * Title text of each award as MenuController picks it: stages at 0, 2, 4 and 6, challenge
      * tiers at 1, 3, 5, 7 and 11; -1 where no award uses the index.
      */
-    public static final int[] texts = { 204, 208, 205, 209, 206, 210, 207, 211, -1, -1, -1, 212 };
+    public static final int[] titleTexts = { 204, 208, 205, 209, 206, 210, 207, 211, -1, -1, -1, 212 };
     /**
      * The line under each title, at the same indexes.
      */
-    public static final int[] keys = { 216, 220, 217, 221, 218, 222, 219, 223, -1, -1, -1, 224 };
+    public static final int[] detailTexts = { 216, 220, 217, 221, 218, 222, 219, 223, -1, -1, -1, 224 };
     private static final int[] results = { -1, -1 };
 
     /**
@@ -33,15 +33,15 @@ public final class Stats {
     /**
      * Empties a slot once its award has been shown.
      */
-    public static void select(int slot) {
+    public static void clearSlot(int slot) {
         results[slot] = -1;
     }
 
     /**
      * Feeds an award code: into the first slot when it is empty, else into the second.
      */
-    public static void read(int record) {
-        results[results[0] == -1 ? 0 : 1] = record;
+    public static void addAward(int code) {
+        results[results[0] == -1 ? 0 : 1] = code;
     }
 
     public static SaveStream read(SaveStream stream) {
@@ -59,7 +59,7 @@ public final class Stats {
     /**
      * Drops the awards not yet shown of the modes whose progress is reset, then writes.
      */
-    public static SaveStream writeWithUnlocks(SaveStream stream, boolean resetChallenge, boolean resetNormal) {
+    public static SaveStream resetState(SaveStream stream, boolean resetChallenge, boolean resetNormal) {
         for (int slot = 0; slot < results.length; slot++) {
             if (results[slot] >= 7 ? resetChallenge : resetNormal) {
                 results[slot] = -1;

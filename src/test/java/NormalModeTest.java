@@ -130,7 +130,7 @@ public class NormalModeTest {
         Game.waitFor(32);
         Game.press("RIGHT", "SELECT");
         Game.waitFor(13);
-        assertEquals(1, Cursor.getCursor());
+        assertEquals(1, Cursor.getPosition());
         Game.press("SELECT");
         Game.waitFor(33);
     }

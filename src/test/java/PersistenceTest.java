@@ -51,7 +51,7 @@ public class PersistenceTest {
         Game.waitFor(1);
         Cursor.setPosition(0);
         restart();
-        assertEquals(1, Cursor.getCursor());
+        assertEquals(1, Cursor.getPosition());
     }
 
     @Test
@@ -72,13 +72,13 @@ public class PersistenceTest {
 
     @Test
     public void d_shortRecordKeepsDefaults() throws Exception {
-        int golfer = Cursor.getCursor();
+        int golfer = Cursor.getPosition();
         SaveStream header = Stats.write(SaveStream.create());
         header.writeBoolean(true);
         Resources.saveRecord("dcchallengedata", header, 0);
         ChallengeScreen screen = restart();
         assertFalse(screen.isCommandEnabled(72));
-        assertEquals(golfer, Cursor.getCursor());
+        assertEquals(golfer, Cursor.getPosition());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PersistenceTest {
         Game.waitFor(32);
         Game.press("RIGHT", "SELECT");
         Game.waitFor(1);
-        assertEquals(1, Cursor.getCursor());
+        assertEquals(1, Cursor.getPosition());
         assertArrayEquals(before, data());
     }
 }

@@ -79,7 +79,7 @@ public class ShopScreenTest {
             if (!sink[i]) {
                 ShopScreen.setStatus(0);
             }
-            ShopScreen.advanceStep();
+            ShopScreen.countResult();
             if (ShopScreen.isComplete()) {
                 ShopScreen.completeRound();
             }
@@ -87,7 +87,7 @@ public class ShopScreenTest {
                 ShopScreen.nextLevel();
             }
         }
-        boolean opened = ShopScreen.isBonusAvailable();
+        boolean opened = ShopScreen.isStageOpened();
         showHub();
         return opened;
     }
@@ -113,13 +113,13 @@ public class ShopScreenTest {
             assertEquals(66001 + i, ShopScreen.getLevelData());
             assertEquals(165 + i, ShopScreen.getLevelId());
             assertEquals(i + 1, ShopScreen.getLevelInfo());
-            assertEquals(i + 1, ShopScreen.getAttemptCount());
-            assertEquals(i == 0, ShopScreen.isReplaying());
+            assertEquals(i + 1, ShopScreen.getHole());
+            assertEquals(i == 0, ShopScreen.isFirstHole());
             ShopScreen.setStatus(-1);
             if (!sink[i]) {
                 ShopScreen.setStatus(0);
             }
-            ShopScreen.advanceStep();
+            ShopScreen.countResult();
             assertEquals(i == 0 ? 5 : 4, ShopScreen.getFreeSlots());
             assertEquals(i == 4, ShopScreen.isComplete());
             assertEquals(i == 4, ShopScreen.isLastLevel());
@@ -151,7 +151,7 @@ public class ShopScreenTest {
     public void restartReplaysTheHoleAndQuitAbandonsTheRound() {
         press('5');
         ShopScreen.update(40);
-        ShopScreen.advanceStep();
+        ShopScreen.countResult();
         ShopScreen.nextLevel();
         ShopScreen.restartLevel();
         assertEquals(66002, ShopScreen.getLevelData());
@@ -175,7 +175,7 @@ public class ShopScreenTest {
         assertTrue(playRound(holes(2)));
         assertEquals(2, ShopScreen.getStage());
         // Its panel has been shown once the hub shows.
-        assertFalse(ShopScreen.isBonusAvailable());
+        assertFalse(ShopScreen.isStageOpened());
         assertEquals(3, PageScroller.getPageCount());
         nextPage();
         press('5');

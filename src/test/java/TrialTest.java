@@ -55,7 +55,7 @@ public class TrialTest {
         Game.waitFor(32);
         Game.press("RIGHT", "SELECT");
         Game.waitFor(1);
-        assertEquals(1, Cursor.getCursor());
+        assertEquals(1, Cursor.getPosition());
         assertTrue(java.util.Arrays.equals(before, Resources.loadRecordBytes("dcchallengedata")));
     }
 
