@@ -645,7 +645,7 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MenuController.resetState();
+                MenuController.enter();
                 break;
             }
             case 31: {
@@ -1237,7 +1237,7 @@ public final class ChallengeScreen
             case 5: {
                 PageScroller.setLayoutPhase(n2);
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
-                    MenuController.handleCommand(n2);
+                    MenuController.loadStep(n2);
                 }
                 if (ChallengeScreen.challengeActive) {
                     QuestGame.loadResources(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
@@ -1464,7 +1464,7 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MenuController.handleCommand(n2);
+                MenuController.loadStep(n2);
                 return;
             }
         }

@@ -1,16 +1,17 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuController {
 
 	private static int state;
-	private static ChallengeScreen display;
+	private static ChallengeScreen canvas;
 	
 	private static Dialog panel;
-    private static Dialog listPanel;
-    private static Dialog infoPanel;
+    private static Dialog helpPanel;
+    private static Dialog aboutPanel;
     
-	private static TextFont listener;
-	private static TextFont backListener;
+	private static TextFont mainFont;
+	private static TextFont accentFont;
 	private static int itemHeight;
 	
 	private static boolean actionPending;
@@ -30,27 +31,27 @@ public final class MenuController {
     }
 
     /**
-     * Dispatches a command id against the current state. Id 1 builds a fresh panel, ids 2 to 12
-     * fill it with state-specific text, 13 lays it out, and 14 raises the exit flag. Any other id
+     * Runs one load step against the current state. Step 1 builds a fresh panel, steps 2 to 12
+     * fill it with state-specific text, 13 lays it out, and 14 raises the exit flag. Any other step
      * does nothing.
      */
-    public static void handleCommand(int id) {
+    public static void loadStep(int step) {
 
-        switch (id) {
+        switch (step) {
             case 1:
                 panel = null;
                 (panel = new Dialog()).init(1, 5, 1);
                 return;
 
             default: {
-                // Id 1 has already returned, so this branch only handles ids below 1, ids above
+                // Step 1 has already returned, so this branch only gets steps below 1, steps above
                 // 12, and 13 or 14.
-                if (id < 2 || id > 12) {
-                    if (id == 13) {
+                if (step < 2 || step > 12) {
+                    if (step == 13) {
                     	layoutPanel(panel);
                     }
-                    else if (id == 14) {
-                        // The exit flag is raised only in states 5 to 10; in any other state id 14
+                    else if (step == 14) {
+                        // The exit flag is set only in states 5 to 10; in any other state step 14
                         // is ignored.
                         if (state == 5 || state == 9 || state == 6 || state == 7 ||
                             state == 10 || state == 8) {
@@ -59,37 +60,36 @@ public final class MenuController {
                     }
                     break;
                 }
-                Object obj = null;
 
                 if (state == 1) {
-					// Challenge mode and normal mode each have their own strings; id 3 does the
+					// Challenge mode and normal mode each have their own strings; step 3 does the
 					// same thing in both.
 					if (ChallengeScreen.isChallengeActive()) {
-					    if (id == 2) {
-					        display.setWord(Resources.getString(85));
+					    if (step == 2) {
+					        canvas.setWord(Resources.getString(85));
 					    } else
-					    if (id == 3) {
-					        display.layoutWords(0, listener);
+					    if (step == 3) {
+					        canvas.layoutWords(0, mainFont);
 					    } else
-					    if (id == 5) {
+					    if (step == 5) {
 					    	panel.addLine(1, 1, Resources.getString(86), null, 0);
 					    } else
-					    if (id == 6) {
+					    if (step == 6) {
 					    	// "\\n" is a literal backslash followed by n, not a newline character.
 					    	// The same holds everywhere it is appended in this class.
 					    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(87)).toString(), null, 0);
 					    }
 					} else {
-					    if (id == 2) {
-					        display.setWord(Resources.getString(88));
+					    if (step == 2) {
+					        canvas.setWord(Resources.getString(88));
 					    } else
-					    if (id == 3) {
-					        display.layoutWords(0, listener);
+					    if (step == 3) {
+					        canvas.layoutWords(0, mainFont);
 					    } else
-					    if (id == 5) {
+					    if (step == 5) {
 					    	panel.addLine(1, 1, Resources.getString(89), null, 0);
 					    } else
-					    if (id == 6) {
+					    if (step == 6) {
 					    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(90)).toString(), null, 0);
 					    }
 					}
@@ -98,7 +98,7 @@ public final class MenuController {
 				    String text = null;
 				    int stage = ShopScreen.getStage();
 				
-				    if (id == 2) {
+				    if (step == 2) {
 				        switch (stage) {
 				        case 1:
 				            text = Resources.getString(160);
@@ -117,13 +117,13 @@ public final class MenuController {
 				            break;
 				        }
 				        
-				        display.setWord(text);
-				        display.layoutWords(0, listener);
+				        canvas.setWord(text);
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 4) {
+				    else if (step == 4) {
 				    	panel.addLine(1, 1, Resources.getString(164), null, 0);
 				    }
-				    else if (id == 5) {
+				    else if (step == 5) {
 				
 				        // Stage 1 adds no second line.
 				        switch (stage) {
@@ -145,11 +145,11 @@ public final class MenuController {
 				    String text = null;
 				    int attempts = 0;
 				
-				    if (id == 2) {
-				        display.setWord(Resources.getString(91));
-				        display.layoutWords(0, listener);
+				    if (step == 2) {
+				        canvas.setWord(Resources.getString(91));
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 4) {
+				    else if (step == 4) {
 				        attempts = QuestGame.getAttemptsForMode();
 				
 				        switch (QuestGame.getMode()) {
@@ -192,18 +192,18 @@ public final class MenuController {
 				        
 				        panel.addLine(1, 1, text, null, 0);
 				    }
-				    else if (id == 5) {
+				    else if (step == 5) {
 				    	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(96)).toString(), null, 0);
 				    }
 				}
 				else if (state == 7) {
 				    String text = null;
 				
-				    if (id == 2) {
-				        display.setWord(Resources.getString(91));
-				        display.layoutWords(0, listener);
+				    if (step == 2) {
+				        canvas.setWord(Resources.getString(91));
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 4) {
+				    else if (step == 4) {
 				        switch (QuestGame.getMode()) {
 				        case 0:
 				            text = new StringBuffer().append(Resources.getString(47)).append(" ").append(Resources.getString(102)).toString();
@@ -220,7 +220,7 @@ public final class MenuController {
 				        
 				        panel.addLine(1, 1, text, null, 0);
 				    }
-				    else if (id == 5) {
+				    else if (step == 5) {
 				        int attempts = QuestGame.getAttemptsForMode();
 				
 				        // Any count other than 1, including 0, uses the formatted count text.
@@ -234,34 +234,34 @@ public final class MenuController {
 				        
 				        panel.addLine(2, 1, text, null, 0);
 				    }
-				    else if (id == 6) {
+				    else if (step == 6) {
 				    	panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(97)).toString(), null, 0);
 				    }
-				    else if (id == 7) {
+				    else if (step == 7) {
 				    	panel.addLine(4, 1, new StringBuffer().append("\\n").append(Resources.getString(96)).toString(), null, 0);
 				    }
 				}
 				else if (state == 8) {
-				    if (id == 2) {
-				        display.setWord(Resources.getString(91));
-				        display.layoutWords(0, listener);
+				    if (step == 2) {
+				        canvas.setWord(Resources.getString(91));
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 3) {
+				    else if (step == 3) {
 				    	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(92)).append("\\n").toString(), null, 0);
 				    }
-				    else if (id == 5) {
+				    else if (step == 5) {
 				    	panel.addLine(2, 1, Resources.getString(93), null, 0);
 				    }
 				} else
 				if (state == 9) {
-					// States 9 and 10 mark the panel closable for every id from 2 to 12, not only
-					// for the ids that add text.
+					// States 9 and 10 mark the panel closable for every step from 2 to 12, not only
+					// for the steps that add text.
 					panel.closable = true;
-				    if (id == 2) {
-				        display.setWord(Resources.getString(191));
-				        display.layoutWords(0, listener);
+				    if (step == 2) {
+				        canvas.setWord(Resources.getString(191));
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 3) {
+				    else if (step == 3) {
 				        switch (QuestGame.getMode()) {
 				        case 0:
 				        	panel.addLine(0, 1, new StringBuffer().append(Resources.getString(201)).append("!").append("\\n").toString(), null, 0);
@@ -276,7 +276,7 @@ public final class MenuController {
 				            break;
 				        }
 				    }
-				    else if (id == 5) {
+				    else if (step == 5) {
 				        switch (QuestGame.getMode()) {
 				        case 0:
 				        	panel.addLine(2, 1, new StringBuffer().append("\\n").append(Resources.getString(213)).toString(), null, 0);
@@ -294,131 +294,131 @@ public final class MenuController {
 				} else 
 				if (state == 10) {
 					panel.closable = true;
-					if (id == 2) {
-				        display.setWord(Resources.getString(191));
-				        display.layoutWords(0, listener);
+					if (step == 2) {
+				        canvas.setWord(Resources.getString(191));
+				        canvas.layoutWords(0, mainFont);
 				    }
-				    else if (id == 4) {
-				        int stringId = 0;
+				    else if (step == 4) {
+				        int code = 0;
 				        // The first slot takes priority; the second is read only when the first is
-				        // -1, and the chosen slot is selected. If both are -1, stringId stays 0
+				        // -1, and the chosen slot is cleared. If both are -1, code stays 0
 				        // and only a code equal to 0 can match.
 				        int results[] = Stats.getResults();
 				        
 				        if (results[0] != -1) {
-				            stringId = results[0];
+				            code = results[0];
 				            Stats.clearSlot(0);
 				        }
 				        else if (results[1] != -1) {
-				            stringId = results[1];
+				            code = results[1];
 				            Stats.clearSlot(1);
 				        }
 				        
 				        // Codes are compared in order, so the first equal entry wins. Codes 7, 8,
 				        // 10, 11, 13, 14, 16, 17, 19 and 20 also add string 192 as line 3; a code
 				        // that matches nothing adds no lines.
-				        if (stringId == Stats.codes[3]) {
+				        if (code == Stats.codes[3]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[0])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[0]), null, 0);
 						    return;
 						} else
-				        if (stringId == Stats.codes[4]) {
+				        if (code == Stats.codes[4]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[2])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[2]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[5]) {
+						if (code == Stats.codes[5]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[4])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[4]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[6]) {
+						if (code == Stats.codes[6]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[6])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[6]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[7]) {
+						if (code == Stats.codes[7]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[8]) {
+						if (code == Stats.codes[8]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[9]) {
+						if (code == Stats.codes[9]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[1])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[1]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[10]) {
+						if (code == Stats.codes[10]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[11]) {
+						if (code == Stats.codes[11]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[12]) {
+						if (code == Stats.codes[12]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[3])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[3]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[13]) {
+						if (code == Stats.codes[13]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[14]) {
+						if (code == Stats.codes[14]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[15]) {
+						if (code == Stats.codes[15]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[5])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[5]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[16]) {
+						if (code == Stats.codes[16]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[17]) {
+						if (code == Stats.codes[17]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[18]) {
+						if (code == Stats.codes[18]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[7])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[7]), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[19]) {
+						if (code == Stats.codes[19]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						} else
-						if (stringId == Stats.codes[20]) {
+						if (code == Stats.codes[20]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    panel.addLine(3, 1, new StringBuffer().append("\\n").append(Resources.getString(192)).toString(), null, 0);
 						    return;
 						}
 						else
-						if (stringId == Stats.codes[21]) {
+						if (code == Stats.codes[21]) {
 						    panel.addLine(0, 1, new StringBuffer().append(Resources.getString(Stats.titleTexts[11])).append("\\n").toString(), null, 0);
 						    panel.addLine(2, 1, Resources.getString(Stats.detailTexts[11]), null, 0);
 						    return;
@@ -431,56 +431,55 @@ public final class MenuController {
     }
 
     /**
-     * Wires one piece of shared state per id. Id 1 sets the canvas, which the layout, paint and
-     * release steps use. Ids 7 and 8 assume ids 5 and 6 created their panels first. Ids 9 and 10
-     * also need ids 1 to 4.
+     * Wires one piece of shared state per step. Step 1 sets the canvas, which the layout, paint and
+     * release steps use. Steps 7 and 8 assume steps 5 and 6 made their panels first. Steps 9 and 10
+     * also need steps 1 to 4.
      */
-    public static void setup(int id, TextFont layout, TextFont layout1, ChallengeScreen gamecanvas) {
+    public static void setup(int step, TextFont main, TextFont accent, ChallengeScreen screen) {
 
-        switch (id) {
+        switch (step) {
             case 2:
-                listener = layout;
+                mainFont = main;
                 return;
 
             case 3:
-                backListener = layout1;
+                accentFont = accent;
                 return;
 
             case 1:
-                display = gamecanvas;
+                canvas = screen;
                 return;
 
             case 4:
-                // The item height comes from the first layout argument; the second one is ignored
+                // The item height comes from the first font argument; the second one is ignored
                 // here.
-                itemHeight = layout.getHeight();
+                itemHeight = main.getHeight();
                 return;
 
             case 5:
-            	(listPanel = new Dialog()).init(1, 5, 1);
+                (helpPanel = new Dialog()).init(1, 5, 1);
                 return;
 
             case 6:
-            	(infoPanel = new Dialog()).init(1, 5, 1);
+                (aboutPanel = new Dialog()).init(1, 5, 1);
                 return;
 
             case 7:
-            	String param = Resources.formatString(Resources.getString(73), new String[] {
+                helpPanel.addLine(0, 1, Resources.formatString(Resources.getString(73), new String[] {
                     "5"
-                });
-                listPanel.addLine(0, 1, param, null, 0);
+                }), null, 0);
                 return;
 
             case 8:
-                infoPanel.addLine(0, 1, Resources.getString(74), null, 0);
+                aboutPanel.addLine(0, 1, Resources.getString(74), null, 0);
                 return;
 
             case 9:
-                layoutPanel(listPanel);
+                layoutPanel(helpPanel);
                 return;
 
             case 10:
-                layoutPanel(infoPanel);
+                layoutPanel(aboutPanel);
                 return;
 
             case 11:
@@ -495,53 +494,53 @@ public final class MenuController {
      */
     private static void layoutPanel(Dialog dialog) {
 
-		Sprite spr = display.getBackgroundSprite();
-		int w = Resources.getWidth();
-		int h = Resources.getHeight();
-		int pH = h - 2 - display.getDefaultFont().getHeight();
-		int ly = 0;
-		int items = 0;
-	    // Subtraction binds tighter than the shift, so this is (h - pH) / 4. For example, h = 320
-	    // and a footer of 40 give pH = 278 and pY = 10.
-	    int pY = h - pH >> 2;
-	    int pHH = pH - (spr.getFrameHeight(1) + spr.getFrameHeight(5));
+		Sprite frame = canvas.getBackgroundSprite();
+		int width = Resources.getWidth();
+		int height = Resources.getHeight();
+		int usableHeight = height - 2 - canvas.getDefaultFont().getHeight();
+		int headerBottom = 0;
+		int headerItems = 0;
+	    // Subtraction binds tighter than the shift, so this is (height - usableHeight) / 4. For
+	    // example, height = 320 and a footer of 40 give usableHeight = 278 and panelY = 10.
+	    int panelY = height - usableHeight >> 2;
+	    int panelHeight = usableHeight - (frame.getFrameHeight(1) + frame.getFrameHeight(5));
 	    
 	    // count the header items that are shown (the second only if the first is)
-	    if (display.getWord(0) != null) {
-            items++;
-            if (display.getWord(1) != null) {
-                items++;
+	    if (canvas.getWord(0) != null) {
+            headerItems++;
+            if (canvas.getWord(1) != null) {
+                headerItems++;
             }
         }
 	    // each shown item pushes the panel down and shrinks it
-		for (int n = 0; n < items; n++) {
-            // Each header item costs its height plus half the spacing: ly and pY move down by that
-            // much and the height shrinks by the same amount.
-            ly += itemHeight + (spr.getFrameHeight(1) >> 1);
-            pHH -= itemHeight + (spr.getFrameHeight(1) >> 1);
-            pY += itemHeight + (spr.getFrameHeight(1) >> 1);
+		for (int n = 0; n < headerItems; n++) {
+            // Each header item costs its height plus half the spacing: headerBottom and panelY move
+            // down by that much and the height shrinks by the same amount.
+            headerBottom += itemHeight + (frame.getFrameHeight(1) >> 1);
+            panelHeight -= itemHeight + (frame.getFrameHeight(1) >> 1);
+            panelY += itemHeight + (frame.getFrameHeight(1) >> 1);
         }
 		
-		if (items == 0) {
+		if (headerItems == 0) {
 	    	// With no header, 7 pixels are taken from both the top and the bottom.
-	    	pHH -= 14;
-	        pY += 7;
+            panelHeight -= 14;
+	        panelY += 7;
 	    }
-		dialog.setBounds(10, pY, w - 20, pHH);
+		dialog.setBounds(10, panelY, width - 20, panelHeight);
 		
 		if (!dialog.overflows()) {
-			int dialogHeight = dialog.measureHeight(w - 20, pHH);
-		    int dialogY = h - dialogHeight >> 1;
+			int dialogHeight = dialog.measureHeight(width - 20, panelHeight);
+		    int dialogY = height - dialogHeight >> 1;
 		    
 		    // Centring must not overlap a shown header, so the dialog is placed 6 pixels below it
 		    // instead.
-		    if (ly > 0 && dialogY <= ly) {
-		        dialogY = ly + 6;
+		    if (headerBottom > 0 && dialogY <= headerBottom) {
+		        dialogY = headerBottom + 6;
 		    }
-		    dialog.setBounds(10, dialogY, w - 20, dialogHeight);
+		    dialog.setBounds(10, dialogY, width - 20, dialogHeight);
 		}
 		// Binding and layout run only after the final bounds are set.
-		dialog.setItemFonts(listener, backListener, listener);
+		dialog.setItemFonts(mainFont, accentFont, mainFont);
 		dialog.layout();
 	}
 
@@ -552,22 +551,22 @@ public final class MenuController {
             panel.release();
             panel = null;
         }
-        if (display != null) {
-            display.clearWords();
+        if (canvas != null) {
+            canvas.clearWords();
         }
     }
 
-    public static void resetState() {
+    public static void enter() {
 
         actionPending = false;
         backPending = false;
         
         // States 11 and 12 use their own panels; their scroll goes back to the top.
         if (state == 11) {
-        	listPanel.scroll = 0;
+            helpPanel.scroll = 0;
         }
         else if (state == 12) {
-        	infoPanel.scroll = 0;
+            aboutPanel.scroll = 0;
         }
         Resources.clearSoftKeys();
         
@@ -590,10 +589,10 @@ public final class MenuController {
             exitRequested = false;
         }
         if (state == 11) {
-        	listPanel.update(dt);
+            helpPanel.update(dt);
         }
         else if (state == 12) {
-        	infoPanel.update(dt);
+            aboutPanel.update(dt);
         }
         else {
         	// Outside states 11 and 12 this needs the panel created by command 1.
@@ -608,8 +607,8 @@ public final class MenuController {
             	// In challenge mode the pending save flag and the mode's fresh flag (its intro
             	// has now been shown) are cleared before the result is returned.
             	if (ChallengeScreen.isChallengeActive()) {
-                    display.clearPendingSave();
-	                display.clearPremiumUnlock();
+                    canvas.clearPendingSave();
+	                canvas.clearPremiumUnlock();
                 }
                 return 44;
             }
@@ -644,10 +643,10 @@ public final class MenuController {
     public static void paint(Graphics g) {
 
         if (state == 11) {
-            paintPanel(g, listPanel);
+            paintPanel(g, helpPanel);
         }
         else if (state == 12) {
-        	paintPanel(g, infoPanel);
+            paintPanel(g, aboutPanel);
         }
         else {
             paintPanel(g, panel);
@@ -655,32 +654,26 @@ public final class MenuController {
          
 		// Header item 0 is drawn after the panel so it sits on top, centred horizontally at a
 		// quarter of the item height.
-		if (display.getWord(0) != null) {
-			int ix = Resources.getWidth() >> 1;
-	        int iy = itemHeight >> 2;
-			display.drawWords(g, 0, ix, iy, listener);
+		if (canvas.getWord(0) != null) {
+			canvas.drawWords(g, 0, Resources.getWidth() >> 1, itemHeight >> 2, mainFont);
 		}
     }
     
     private static void paintPanel(Graphics g, Dialog dialog) {
     	
         dialog.paint(g);
-        int dX = dialog.x;
-        int dY = dialog.y;
-        int dW = dialog.width;
-        int dH = dialog.height;
         // The frame is drawn after the content so it covers the dialog's edges.
-        display.drawFrame(g, dX, dY, dW, dH);
+        canvas.drawFrame(g, dialog.x, dialog.y, dialog.width, dialog.height);
     }
 
     public static void handleKey(int key, int type) {
 
         // The active panel sees the key first; the flags below are set regardless of its handling.
         if (state == 11) {
-        	listPanel.handleKey(key, type);
+            helpPanel.handleKey(key, type);
         }
         else if (state == 12) {
-        	infoPanel.handleKey(key, type);
+            aboutPanel.handleKey(key, type);
         }
         else if (panel != null) {
         	panel.handleKey(key, type);
@@ -688,7 +681,7 @@ public final class MenuController {
         int code = Resources.translateKey(key);
         
         // Type 3 with key 1 queues action and key 5 queues back; type 0 queues action only for
-        // mapped code 53.
+        // mapped key 5.
         if (type == 3) {
             if (key == 1) {
                 actionPending = true;
@@ -697,7 +690,7 @@ public final class MenuController {
                 backPending = true;
             }
         }
-        else if (type == 0 && code == 53) {
+        else if (type == 0 && code == Canvas.KEY_NUM5) {
             actionPending = true;
         }
     }
