@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -5,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ConfirmScreen {
     private static TextFont titleFont;
-    private static int titleY;
+    private static int titleHeight;
     private static Sprite[] leftIcons;
     private static Sprite[] rightIcons;
     private static int selection;
-    private static boolean quitRequested;
+    private static boolean confirmRequested;
     private static boolean backRequested;
     private static String title;
-    private static ChallengeScreen game;
+    private static ChallengeScreen canvas;
 
     /**
      * Steps must run in order, because step 0 allocates the arrays that steps 1 and 2 fill.
@@ -29,7 +30,7 @@ public final class ConfirmScreen {
             rightIcons[1] = new Sprite(131303);
         } else if (step == 3) {
             titleFont = font;
-            titleY = font.getHeight();
+            titleHeight = font.getHeight();
         } else if (step == 4) {
             title = Resources.getString(190);
             PageScroller.showOverlay();
@@ -56,12 +57,12 @@ public final class ConfirmScreen {
         titleFont = null;
     }
 
-    public static void enter(ChallengeScreen canvas) {
-        quitRequested = false;
+    public static void enter(ChallengeScreen screen) {
+        confirmRequested = false;
         backRequested = false;
-        game = canvas;
+        canvas = screen;
         // Restores the last chosen option from the cursor.
-        Cursor.setPosition(selection = Cursor.getPosition());
+        selection = Cursor.getPosition();
         Resources.clearSoftKeys();
         Resources.setSoftKey(0, 0);
         Resources.setSoftKey(5, 0);
@@ -70,10 +71,10 @@ public final class ConfirmScreen {
     /**
      * Returns 21 after saving on confirm, -3 on back, and -1 while still waiting.
      */
-    public static int update(int state) {
-        PageScroller.update(state);
-        if (quitRequested) {
-            game.saveChallengeData();
+    public static int update(int dt) {
+        PageScroller.update(dt);
+        if (confirmRequested) {
+            canvas.saveChallengeData();
             return 21;
         }
         if (backRequested) {
@@ -84,47 +85,46 @@ public final class ConfirmScreen {
     }
 
     public static void render(Graphics g) {
-        int w = Resources.getWidth();
-        int h = Resources.getHeight();
+        int width = Resources.getWidth();
+        int height = Resources.getHeight();
         // The title sits a quarter of a font height from the top, so a height of 16 gives y 4.
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-        int y = titleY >> 1 >> 1;
-        titleFont.drawString(g, title, w >> 1, y, 17);
-        int cy = h >> 1;
+        titleFont.drawString(g, title, width >> 1, titleHeight >> 1 >> 1,
+                Graphics.HCENTER | Graphics.TOP);
+        int centerY = height >> 1;
         // The icons sit 4 px either side of the centre. Element 0 is drawn for the selected side,
         // element 1 otherwise.
-        int x = (w >> 1) - (leftIcons[0].getWidth() >> 1) - 4;
+        int x = (width >> 1) - (leftIcons[0].getWidth() >> 1) - 4;
         if (selection == 0) {
-            leftIcons[0].draw(g, x, cy);
+            leftIcons[0].draw(g, x, centerY);
         } else {
-            leftIcons[1].draw(g, x, cy);
+            leftIcons[1].draw(g, x, centerY);
         }
-        x = (w >> 1) + (rightIcons[0].getWidth() >> 1) + 4;
+        x = (width >> 1) + (rightIcons[0].getWidth() >> 1) + 4;
         if (selection == 1) {
-            rightIcons[0].draw(g, x, cy);
+            rightIcons[0].draw(g, x, centerY);
         } else {
-            rightIcons[1].draw(g, x, cy);
+            rightIcons[1].draw(g, x, centerY);
         }
         PageScroller.draw(g, true);
     }
 
-    public static void handleKey(int keyCode, int action) {
-        int gameAction = Resources.translateKey(keyCode);
-        // Soft key 0 confirms in the same way as game action 53.
-        if ((action == 3 && keyCode == 0) || (action == 0 && gameAction == 53)) {
-            quitRequested = true;
-        } else if (action == 3 && keyCode == 5) {
+    public static void handleKey(int key, int type) {
+        int code = Resources.translateKey(key);
+        // Soft key 0 confirms in the same way as the 5 key.
+        if ((type == 3 && key == 0) || (type == 0 && code == Canvas.KEY_NUM5)) {
+            confirmRequested = true;
+        } else if (type == 3 && key == 5) {
             backRequested = true;
-        } else if (action == 0) {
+        } else if (type == 0) {
             // Selection wraps between 0 and 1. The cursor is kept in step so that enter can
             // restore it.
-            if (gameAction == 52) {
+            if (code == Canvas.KEY_NUM4) {
                 selection--;
                 if (selection < 0) {
                     selection = 1;
                 }
                 Cursor.setPosition(selection);
-            } else if (gameAction == 54) {
+            } else if (code == Canvas.KEY_NUM6) {
                 selection++;
                 if (selection >= 2) {
                     selection = 0;
