@@ -1404,10 +1404,10 @@ public final class ChallengeScreen
                     final DataInputStream dataInputStream = new DataInputStream(stream);
                     try {
                         final byte count = dataInputStream.readByte();
-                        NetGate.layout = new int[4][count];
+                        NetGate.linkTable = new int[4][count];
                         for (int i = 0; i < count; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                NetGate.layout[j][i] = dataInputStream.readInt();
+                                NetGate.linkTable[j][i] = dataInputStream.readInt();
                             }
                         }
                         dataInputStream.close();
@@ -1416,7 +1416,7 @@ public final class ChallengeScreen
                     catch (IOException ex2) {}
                     Resources.addCommand(34, 226, null, 0);
                     final String[] labels = NetGate.getLabels();
-                    NetGate.init(NetGate.layout[1], NetGate.layout[3], NetGate.layout[0], NetGate.layout[2], labels, 34, 5);
+                    NetGate.init(NetGate.linkTable[1], NetGate.linkTable[3], NetGate.linkTable[0], NetGate.linkTable[2], labels, 34, 5);
                     return;
                 }
                 if (n2 == 2) {

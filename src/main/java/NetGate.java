@@ -26,7 +26,7 @@ public final class NetGate {
      * The links table as ChallengeScreen reads it: per entry (column) the title text, the icon
      * image, the description text and the number of the property 5 link it offers.
      */
-    public static int[][] layout;
+    public static int[][] linkTable;
 
     /**
      * The labels of property 5's links, in order; their urls go to links.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,8 +32,8 @@ public final class ShopScreen {
     private static ChallengeScreen canvas;
     private static TextFont mainFont;
     private static TextFont accentFont;
-    private static Sprite goodSlot;
-    private static Sprite badSlot;
+    private static Sprite filledSlot;
+    private static Sprite emptySlot;
     private static Dialog[] pages;
     private static boolean playPressed;
     private static boolean menuPressed;
@@ -104,7 +105,7 @@ public final class ShopScreen {
     }
 
     /**
-     * Returns 32 for Play (the round has started), 9 for the menu, 10 after a test key (the hub is
+     * Returns 32 for Play (the round has started), 9 for the menu, 10 after a cheat key (the hub is
      * rebuilt) and -1 otherwise.
      */
     public static int update(int dt) {
@@ -210,9 +211,9 @@ public final class ShopScreen {
         Sprite[] slots = new Sprite[LEVEL_COUNT];
         for (int i = 0; i < LEVEL_COUNT; ++i) {
             if (i < best[pageMode - 1]) {
-                slots[i] = goodSlot;
+                slots[i] = filledSlot;
             } else {
-                slots[i] = badSlot;
+                slots[i] = emptySlot;
             }
         }
         String progress;
@@ -269,16 +270,16 @@ public final class ShopScreen {
         pages[PageScroller.getCurrentPage() - 1].handleKey(key, type);
         PageScroller.handleKey(key, type);
         int code = Resources.translateKey(key);
-        if ((type == 3 && key == 1) || (type == 0 && code == 53)) {
+        if ((type == 3 && key == 1) || (type == 0 && code == Canvas.KEY_NUM5)) {
             playPressed = true;
         } else if (type == 3 && key == 13) {
             menuPressed = true;
         } else if (type == 0 && cheatMode) {
-            // Test-only keys: 49 and 50 are the key codes of the '1' and '2' keys.
-            if (key == 49) {
+            // Cheat keys: '1' and '2'.
+            if (key == Canvas.KEY_NUM1) {
                 winRequested = true;
             }
-            if (key == 50) {
+            if (key == Canvas.KEY_NUM2) {
                 openRequested = true;
             }
         }
@@ -319,13 +320,13 @@ public final class ShopScreen {
     public static void unload() {
         PageScroller.releasePages();
         pages = null;
-        if (goodSlot != null) {
-            goodSlot.release();
-            goodSlot = null;
+        if (filledSlot != null) {
+            filledSlot.release();
+            filledSlot = null;
         }
-        if (badSlot != null) {
-            badSlot.release();
-            badSlot = null;
+        if (emptySlot != null) {
+            emptySlot.release();
+            emptySlot = null;
         }
         mainFont = null;
         accentFont = null;
@@ -343,11 +344,11 @@ public final class ShopScreen {
             return;
         }
         if (step == base + 1) {
-            goodSlot = new Sprite(131193);
+            filledSlot = new Sprite(131193);
             return;
         }
         if (step == base + 2) {
-            badSlot = new Sprite(131194);
+            emptySlot = new Sprite(131194);
             return;
         }
         if (step == base + 3) {
