@@ -256,19 +256,19 @@ public final class LevelSession {
                 case 2: fmtArgs[0] = "" + orderC.length; break;
             }
             StringBuffer sb = new StringBuffer().append("");
-            int[] q = null;
-            int att = 0;
+            int[] seq = null;
+            int attempts = 0;
             switch (mode) {
-                case 0: q = orderA; att = attemptsA; break;
-                case 1: q = orderB; att = attemptsB; break;
-                case 2: q = orderC; att = attemptsC; break;
+                case 0: seq = orderA; attempts = attemptsA; break;
+                case 1: seq = orderB; attempts = attemptsB; break;
+                case 2: seq = orderC; attempts = attemptsC; break;
             }
             // five points per item, reduced by one per item for each earlier attempt (at most two)
-            int shotLimit = q.length * 5;
-            if (att >= 2) {
-                shotLimit -= q.length << 1;
-            } else if (att >= 1) {
-                shotLimit -= q.length;
+            int shotLimit = seq.length * 5;
+            if (attempts >= 2) {
+                shotLimit -= seq.length << 1;
+            } else if (attempts >= 1) {
+                shotLimit -= seq.length;
             }
             fmtArgs[1] = sb.append(shotLimit).toString();
             footerText = Resources.getText(106);
@@ -427,13 +427,13 @@ public final class LevelSession {
         }
         // draw distinct random entries from the spare pool; the rest stay spare
         int maxIdx = spare.length - 1;
-        int selSize2 = 4;
+        int drawCount = 4;
         // A pool of 5 yields 3 items, leaving 2 for a final round rather than a single item.
         if (spare.length == 5) {
             maxIdx = 3;
-            selSize2 = 3;
+            drawCount = 3;
         }
-        int[] selected = new int[selSize2];
+        int[] selected = new int[drawCount];
         for (int i = 0; i < selected.length; i++) {
             int val = 0;
             boolean ok = false;
