@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static state for three modes (0, 1, 2); each mode keeps attempts, score, poolPending flag, current
+ * Static state of three modes (0, 1, 2); each mode keeps attempts, score, poolPending flag, current
  * sequence and pending pool.
  */
 public final class QuestGame {
@@ -284,7 +284,7 @@ public final class QuestGame {
 				} else {
 					message = Resources.getString(103);
 				}
-				// The poolPending flag starts true after resetState, so the first build in each mode
+				// The poolPending flag is true after resetState, so the first build in each mode
 				// replaces the placeholder arrays with a fresh pool.
 				if (poolPendingA) {
 					poolPendingA = false;
@@ -378,9 +378,9 @@ public final class QuestGame {
 				attempts = attemptsC;
 				break;
 			}
-			// Five units per item, reduced by one or two per item after earlier attempts
+			// Five shots per item, reduced by one or two per item after earlier attempts
 			int shotLimit = seq.length * 5;
-			// With four items: 20 units, 16 after one attempt, 12 after two or more.
+			// With four items: 20 shots, 16 after one attempt, 12 after two or more.
 			if (attempts >= 2) {
 				shotLimit -= seq.length << 1;
 			} else if (attempts >= 1) {
