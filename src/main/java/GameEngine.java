@@ -287,7 +287,7 @@ public final class GameEngine {
     public final void showResult(int skin, int scale, int view) {
         speedScale = scale;
         viewState = view;
-        vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.heading, skin);
+        vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
     }
 
     public final int getResultCode() {
@@ -461,23 +461,23 @@ public final class GameEngine {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 // trackData comes from the last type 123 object. The two extra sprite sets are
                 // loaded once, after the final object, and only when such an object exists.
-                SpriteBank.getInstance().enqueue(GameObject.getSequence(obj.type));
+                SpriteBank.getInstance().enqueue(GameObject.getResourceIds(obj.type));
                 if (obj.type == 123) {
-                    trackData = obj.buildTrail();
+                    trackData = obj.buildTrack();
                     hasLevelObject = 1;
                 }
                 if (i == count - 1 && hasLevelObject != 0) {
                     hasLevelObject = 0;
-                    SpriteBank.getInstance().enqueue(GameObject.getSequence(5000));
-                    SpriteBank.getInstance().enqueue(GameObject.getSequence(5001));
+                    SpriteBank.getInstance().enqueue(GameObject.getResourceIds(5000));
+                    SpriteBank.getInstance().enqueue(GameObject.getResourceIds(5001));
                 }
             }
         } else if (command >= 32 && command <= 34) {
             if (command == 32) {
-                SpriteBank.getInstance().enqueue(GameObject.getSequence(211));
+                SpriteBank.getInstance().enqueue(GameObject.getResourceIds(211));
             }
             if (command == 33) {
-                SpriteBank.getInstance().enqueue(GameObject.getSequence(212));
+                SpriteBank.getInstance().enqueue(GameObject.getResourceIds(212));
             }
             if (command == 34) {
                 SpriteBank.getInstance().enqueue(new int[]{131151});
@@ -797,7 +797,7 @@ public final class GameEngine {
                 // Aiming starts with the vehicle on the ball.
                 vehicleBlock.x = playerBlock.x;
                 vehicleBlock.y = playerBlock.y;
-                vehicleBlock.heading = playerBlock.heading;
+                vehicleBlock.z = playerBlock.z;
                 GameObject found;
                 if ((found = findPlayerObject(1)) != null) {
                     found.setState(1);
@@ -825,7 +825,7 @@ public final class GameEngine {
                 // The vehicle is placed one tile back on both axes, at ground height.
                 vehicleBlock.x = playerBlock.x - 1000;
                 vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.heading = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
                 flashing = false;
                 cooldownActive = false;
                 // The first time a level ends, the hint is marked as shown and nothing else in
@@ -839,7 +839,7 @@ public final class GameEngine {
                 vehicleBlock.setState(12);
                 vehicleBlock.x = playerBlock.x - 1000;
                 vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.heading = getHeightAt(vehicleBlock.x, vehicleBlock.y);
+                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
                 flashing = false;
                 cooldownActive = false;
                 if (!hintShown) {
@@ -955,7 +955,7 @@ public final class GameEngine {
             int count = objects.size();
             for (int i = 0; i < count; i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
-                obj.heading = getHeightAt(obj.x, obj.y);
+                obj.z = getHeightAt(obj.x, obj.y);
             }
         }
         if (code == 19) {
@@ -1026,10 +1026,10 @@ public final class GameEngine {
             (found = findPlayerObject(1)).setState(2);
             playerBlock.x = found.x;
             playerBlock.y = found.y;
-            playerBlock.heading = found.heading;
+            playerBlock.z = found.z;
             playerBlock.velocityX = 0;
             playerBlock.velocityY = 0;
-            playerBlock.speed = 10;
+            playerBlock.velocityZ = 10;
             setGameState(4);
             linkCollision(playerBlock);
             if (mode == 4) {
@@ -1369,7 +1369,7 @@ public final class GameEngine {
                             // The turn ends only when the ball has fully stopped and is not
                             // crashed. With no shots left (outside mode 2), or when the round has
                             // ended, it goes to the end screens; otherwise it returns to aiming.
-                            if (playerBlock.scale == 0 && gameState != 17 && !crashed) {
+                            if (playerBlock.speed == 0 && gameState != 17 && !crashed) {
                                 if (mode != 2 && stepCount == maxDepth) {
                                     setWaitingForInput();
                                     pendingTransition = 5;
@@ -1385,11 +1385,11 @@ public final class GameEngine {
                                 if ((found = findPlayerObject(1)) != null) {
                                     playerBlock.x = found.x;
                                     playerBlock.y = found.y;
-                                    playerBlock.heading = found.heading;
+                                    playerBlock.z = found.z;
                                 }
                                 playerBlock.velocityX = 0;
                                 playerBlock.velocityY = 0;
-                                playerBlock.speed = 10;
+                                playerBlock.velocityZ = 10;
                                 if (stepCount < 1) {
                                     stepCount = 1;
                                 }
@@ -1490,11 +1490,11 @@ public final class GameEngine {
                                 // Vertical launch speed runs from 14000 at the ends of the cycle
                                 // to 20000 in the middle. Example with period 800: phase 0 gives
                                 // 20000 - 400 * 6000 / 400 = 14000.
-                                playerBlock.speed = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
-                                playerBlock.scale = 1700;
+                                playerBlock.velocityZ = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
+                                playerBlock.speed = 1700;
                                 // The player is put 15000 above the launcher, since it was parked
                                 // far below while waiting.
-                                playerBlock.heading = targetObject.heading + 15000;
+                                playerBlock.z = targetObject.z + 15000;
                                 pressedKeys = 0;
                                 targetObject.setState(10);
                                 linkCollision(playerBlock);
@@ -2062,7 +2062,7 @@ public final class GameEngine {
                     } else {
                         if (gameState == 19) {
                             targetX = toScreenX(targetObject.x, targetObject.y);
-                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.heading);
+                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.z);
                         }
                         if (targetX > rightLimit) {
                             camX += step;
@@ -2119,13 +2119,13 @@ public final class GameEngine {
         // Speed is capped at 1700 before anything else, so the integration below never moves an
         // object more than 425 units (under half a tile) in one step. The wall test only looks at
         // the next cell, so this cap is what keeps objects from passing through walls.
-        if (obj.scale > 1700) {
-            obj.setScale(1700);
+        if (obj.speed > 1700) {
+            obj.setSpeed(1700);
         }
         short[][] map = tileMap;
         int startX = obj.x;
         int startY = obj.y;
-        int startZ = obj.heading;
+        int startZ = obj.z;
         int cellX = startX >> 10;
         int cellY = startY >> 10;
         int tileType = 0;
@@ -2162,26 +2162,26 @@ public final class GameEngine {
         // heightDiff is measured before the move and zDiff after it. Wall collisions are only
         // tested when both are small.
         int heightDiff = startZ - groundZ;
-        obj.scale = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
-        // Horizontal speed under 20 together with |velZ| under 5 counts as at rest, and the object
+        obj.speed = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
+        // Horizontal speed under 20 together with |velocityZ| under 5 counts as at rest, and the object
         // is frozen exactly. State 4 depends on speed reaching exactly 0 before it ends the turn.
-        if (obj.scale < 20 && obj.speed * obj.speed < 25) {
-            obj.scale = 0;
+        if (obj.speed < 20 && obj.velocityZ * obj.velocityZ < 25) {
+            obj.speed = 0;
             obj.velocityX = 0;
             obj.velocityY = 0;
-            obj.speed = 0;
+            obj.velocityZ = 0;
         }
         // speed |= 1 is used throughout as a "still moving" mark. It keeps speed non-zero, so a
         // bouncing or ramp-bound object never counts as stopped even with no horizontal velocity.
-        if (obj.speed > 375 || obj.speed < -375) {
-            obj.scale |= 1;
+        if (obj.velocityZ > 375 || obj.velocityZ < -375) {
+            obj.speed |= 1;
         }
         int accX = 0;
         int accY = 0;
         // Friction acts against the velocity direction: 4 per step normally, 10 on tile type 21
         // and 1 on type 20. The two clamps stop friction from pushing an axis past zero and
         // reversing it.
-        if (obj.scale > 0) {
+        if (obj.speed > 0) {
             int factor;
             if (tileType == 21) {
                 factor = 10;
@@ -2190,11 +2190,11 @@ public final class GameEngine {
             } else {
                 factor = 4;
             }
-            if ((accX = -((obj.velocityX << 10) / obj.scale) * factor >> 10) > 0 && accX > -obj.velocityX
+            if ((accX = -((obj.velocityX << 10) / obj.speed) * factor >> 10) > 0 && accX > -obj.velocityX
                     || accX < 0 && accX < -obj.velocityX) {
                 accX = -obj.velocityX;
             }
-            if ((accY = -((obj.velocityY << 10) / obj.scale) * factor >> 10) > 0 && accY > -obj.velocityY
+            if ((accY = -((obj.velocityY << 10) / obj.speed) * factor >> 10) > 0 && accY > -obj.velocityY
                     || accY < 0 && accY < -obj.velocityY) {
                 accY = -obj.velocityY;
             }
@@ -2246,9 +2246,9 @@ public final class GameEngine {
         if (gameState == 3) {
             accX += currentSpeed * MathUtil.cos(vehicleBlock.angle) >> 9;
             accY += currentSpeed * MathUtil.sin(vehicleBlock.angle) >> 9;
-            obj.scale |= 1;
+            obj.speed |= 1;
             if (tileType == 21) {
-                obj.heading += 500;
+                obj.z += 500;
             }
         }
         obj.velocityX += accX;
@@ -2257,7 +2257,7 @@ public final class GameEngine {
         // moves the object 250 units, about a quarter tile.
         obj.x = startX + (obj.velocityX >> 2);
         obj.y = startY + (obj.velocityY >> 2);
-        obj.heading = startZ + (obj.speed >> 2);
+        obj.z = startZ + (obj.velocityZ >> 2);
         int nextCellX = obj.x >> 10;
         int nextCellY = obj.y >> 10;
         int nextHeight = 0;
@@ -2268,7 +2268,7 @@ public final class GameEngine {
         // at three quarters of its speed and the position is reset to the start.
         if (nextCellX >= 0 && nextCellY >= 0 && nextCellX < 64 && nextCellY < 64) {
             int wallHeight = map[cellY][nextCellX] & 0xff;
-            int zLimit = (obj.heading >> 10) + 5;
+            int zLimit = (obj.z >> 10) + 5;
             if (wallHeight > zLimit) {
                 obj.velocityX = -obj.velocityX * 3 >> 2;
                 obj.x = startX;
@@ -2289,22 +2289,22 @@ public final class GameEngine {
                 case 2:
                 case 16:
                     nextHeight += (obj.x & 0x3ff) << 2;
-                    obj.scale |= 1;
+                    obj.speed |= 1;
                     break;
                 case 3:
                 case 17:
                     nextHeight += (obj.y & 0x3ff) << 2;
-                    obj.scale |= 1;
+                    obj.speed |= 1;
                     break;
                 case 4:
                 case 18:
                     nextHeight += 1023 - (obj.y & 0x3ff) << 2;
-                    obj.scale |= 1;
+                    obj.speed |= 1;
                     break;
                 case 5:
                 case 19:
                     nextHeight += 1023 - (obj.x & 0x3ff) << 2;
-                    obj.scale |= 1;
+                    obj.speed |= 1;
                     break;
                 default:
                     break;
@@ -2314,11 +2314,11 @@ public final class GameEngine {
         // More than 256 above the ground counts as airborne: 500 of gravity per step. Between 1
         // and 256 the object is eased down by half the gap. At or below the ground the landing
         // rules below apply.
-        if ((zDiff = obj.heading - nextHeight) > 256) {
-            obj.speed -= 500;
-            obj.scale |= 1;
+        if ((zDiff = obj.z - nextHeight) > 256) {
+            obj.velocityZ -= 500;
+            obj.speed |= 1;
         } else if (zDiff > 0) {
-            obj.speed -= zDiff >> 1;
+            obj.velocityZ -= zDiff >> 1;
         } else {
             // Landing rules by tile type. Flat types bounce back up with half the downward speed.
             // Ramps and conveyors push out by four times the penetration, or by a fixed 12384 when
@@ -2332,10 +2332,10 @@ public final class GameEngine {
                 case 11:
                 case 20:
                 case 22:
-                    if (obj.speed < 0) {
-                        obj.speed = -obj.speed >> 1;
+                    if (obj.velocityZ < 0) {
+                        obj.velocityZ = -obj.velocityZ >> 1;
                     }
-                    obj.heading = nextHeight;
+                    obj.z = nextHeight;
                     break;
                 case 2:
                 case 3:
@@ -2346,17 +2346,17 @@ public final class GameEngine {
                 case 18:
                 case 19:
                     if (zDiff > -3096) {
-                        obj.speed -= zDiff << 2;
-                        obj.heading = nextHeight;
+                        obj.velocityZ -= zDiff << 2;
+                        obj.z = nextHeight;
                         break;
                     }
-                    obj.speed += 12384;
-                    obj.heading = nextHeight;
+                    obj.velocityZ += 12384;
+                    obj.z = nextHeight;
                     break;
                 case 6:
                 case 21:
-                    obj.speed = 0;
-                    obj.heading = nextHeight;
+                    obj.velocityZ = 0;
+                    obj.z = nextHeight;
                     break;
                 // The probe (type 207) just stops here and reports a hit. A real object triggers
                 // state 17 once. It returns before walls and objects are checked, so nothing else
@@ -2365,7 +2365,7 @@ public final class GameEngine {
                     if (obj.type == 207) {
                         obj.velocityX = 0;
                         obj.velocityY = 0;
-                        obj.speed = 0;
+                        obj.velocityZ = 0;
                         return 1;
                     }
                     if (gameState != 17) {
@@ -2373,7 +2373,7 @@ public final class GameEngine {
                             playerBlock.flags |= 0x10;
                         }
                         setGameState(17);
-                        obj.heading = getHeightAt(obj.x, obj.y);
+                        obj.z = getHeightAt(obj.x, obj.y);
                     }
                     return 1;
             }
@@ -2381,7 +2381,7 @@ public final class GameEngine {
         int hitWall = 0;
         // Walls are only tested for moving objects within 8192 (eight height steps) of the ground
         // both before and after the move, so a high jump passes over them.
-        if (obj.scale > 0 && heightDiff < 8192 && zDiff < 8192) {
+        if (obj.speed > 0 && heightDiff < 8192 && zDiff < 8192) {
             int hitFlag = 0;
             int bestDist = Integer.MAX_VALUE;
             int length = obstacleData.length;
@@ -2510,10 +2510,10 @@ public final class GameEngine {
                                 obj.velocityX += slide * nx - push * ny >> 10;
                                 obj.velocityY += slide * ny + push * nx >> 10;
                                 // The extra bounce is added along the new velocity direction but
-                                // divided by obj.scale from before the response, which the guard
+                                // divided by obj.speed from before the response, which the guard
                                 // above keeps non-zero.
-                                int dirX = (obj.velocityX << 10) / obj.scale;
-                                int dirY = (obj.velocityY << 10) / obj.scale;
+                                int dirX = (obj.velocityX << 10) / obj.speed;
+                                int dirY = (obj.velocityY << 10) / obj.speed;
                                 obj.velocityX += bounce * dirX >> 10;
                                 obj.velocityY += bounce * dirY >> 10;
                                 hitFlag = 1;
@@ -2554,7 +2554,7 @@ public final class GameEngine {
                 timeBudget += 10;
                 int spawnX = obj.x;
                 int spawnY = obj.y;
-                int spawnZ = obj.heading;
+                int spawnZ = obj.z;
                 GameObject spawned = null;
                 int count = objects.size();
                 for (int i = 0; i < count; i++) {
@@ -2569,7 +2569,7 @@ public final class GameEngine {
                     spawned = new GameObject(this, spawnX, spawnY, spawnZ, 212);
                     objects.addElement(spawned);
                 }
-                spawned.layer = 10;
+                spawned.number = 10;
             }
         }
         // After a wall hit, object interactions are skipped for this step.
@@ -2590,7 +2590,7 @@ public final class GameEngine {
                 int otherY = other.y;
                 // Objects more than 10000 above the ground (about ten height steps) pass over
                 // everything.
-                if (obj.heading - getHeightAt(obj.x, obj.y) <= 10000) {
+                if (obj.z - getHeightAt(obj.x, obj.y) <= 10000) {
                     switch (otherType) {
                         case 1:
                         case 2: {
@@ -2603,7 +2603,7 @@ public final class GameEngine {
                             // below speed 500 it is captured.
                             if ((d2 = dx * dx + dy * dy) < 722500) {
                                 if (d2 >= 250000) {
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     int pull;
                                     if (mode == 3) {
                                         pull = 100;
@@ -2615,9 +2615,9 @@ public final class GameEngine {
                                     int uy = (dy << 10) / len;
                                     obj.velocityX += ux * pull >> 10;
                                     obj.velocityY += uy * pull >> 10;
-                                    obj.scale = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
-                                    if (obj.scale > 1700) {
-                                        obj.setScale(1700);
+                                    obj.speed = MathUtil.sqrt(obj.velocityX * obj.velocityX + obj.velocityY * obj.velocityY);
+                                    if (obj.speed > 1700) {
+                                        obj.setSpeed(1700);
                                     }
                                     break;
                                 }
@@ -2626,20 +2626,20 @@ public final class GameEngine {
                                 // Capture at a type 1 object ends the shot through state 5.
                                 // Capture at a type 2 object moves it to the linked exit and
                                 // pauses in state 18. An entrance without a link has no effect.
-                                if (obj.scale < 500) {
+                                if (obj.speed < 500) {
                                     if (otherType == 1 && gameState != 5) {
                                         timeBudget = timeBudget;
                                         setGameState(5);
                                         other.setState(2);
                                     }
                                     GameObject exit;
-                                    if (otherType == 2 && (exit = other.parent) != null) {
+                                    if (otherType == 2 && (exit = other.link) != null) {
                                         obj.x = exit.x;
                                         obj.y = exit.y;
-                                        obj.heading = getHeightAt(obj.x, obj.y);
+                                        obj.z = getHeightAt(obj.x, obj.y);
                                         obj.velocityX = 0;
                                         obj.velocityY = 0;
-                                        obj.speed = 0;
+                                        obj.velocityZ = 0;
                                         setGameState(18);
                                         other.setState(10);
                                         exit.setState(10);
@@ -2653,7 +2653,7 @@ public final class GameEngine {
                             if (other.collidesWith(obj) && otherType != 4 && otherType == 5 && other.state == 1) {
                                 other.setState(10);
                                 GameObject exit;
-                                if ((exit = other.parent) != null) {
+                                if ((exit = other.link) != null) {
                                     exit.setState(10);
                                 }
                             }
@@ -2695,42 +2695,42 @@ public final class GameEngine {
                                 }
                                 if (otherType == 14) {
                                     obj.velocityY += 40;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 17) {
                                     obj.velocityY -= 40;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 16) {
                                     obj.velocityX += 40;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 15) {
                                     obj.velocityX -= 40;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 18) {
                                     obj.velocityY -= 30;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 21) {
                                     obj.velocityY += 30;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 20) {
                                     obj.velocityX -= 30;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                     break;
                                 }
                                 if (otherType == 19) {
                                     obj.velocityX += 30;
-                                    obj.scale |= 1;
+                                    obj.speed |= 1;
                                 }
                             }
                             break;
@@ -2780,7 +2780,7 @@ public final class GameEngine {
                                     // either it is older than 200 ms or the object is nearly
                                     // stopped (speed under 34). The flag bit on playerBlock
                                     // records which kind of hit it was.
-                                    if (other.state == 10 && (other.getElapsed() > 200 || obj.scale < 34)
+                                    if (other.state == 10 && (other.getElapsed() > 200 || obj.speed < 34)
                                             && gameState != 17) {
                                         if (otherType == 31) {
                                             playerBlock.flags |= 0x40;
@@ -2792,8 +2792,8 @@ public final class GameEngine {
                                     break;
                                 }
                                 if (other.state == 1 && other.getElapsed() > 3000) {
-                                    obj.speed = 10000;
-                                    obj.heading += 10000;
+                                    obj.velocityZ = 10000;
+                                    obj.z += 10000;
                                     other.setState(10);
                                 }
                             }
@@ -2836,15 +2836,15 @@ public final class GameEngine {
                                 other.setState(9);
                                 playerBlock.velocityX = 0;
                                 playerBlock.velocityY = 0;
-                                playerBlock.speed = 0;
+                                playerBlock.velocityZ = 0;
                                 playerBlock.x = otherX;
                                 playerBlock.y = otherY;
-                                playerBlock.heading = -150000;
+                                playerBlock.z = -150000;
                                 setGameState(19);
                             }
                             break;
                         case 123:
-                            if (other.collidesWith(obj) && obj.scale < 20) {
+                            if (other.collidesWith(obj) && obj.speed < 20) {
                                 int distX = Math.abs(other.x - obj.x);
                                 int distY = Math.abs(other.y - obj.y);
                                 int dist;
@@ -2853,7 +2853,7 @@ public final class GameEngine {
                                 // crashed is set, state 4 does not end the turn.
                                 if ((dist = MathUtil.sqrt(distX * distX + distY * distY)) < 6656 && dist > 3584) {
                                     crashed = true;
-                                    obj.scale = 0;
+                                    obj.speed = 0;
                                 }
                             }
                             break;
@@ -2881,13 +2881,13 @@ public final class GameEngine {
         vehicleBlock.setState(1);
         playerBlock.x = params[2];
         playerBlock.y = params[3];
-        playerBlock.heading = getHeightAt(playerBlock.x, playerBlock.y);
+        playerBlock.z = getHeightAt(playerBlock.x, playerBlock.y);
         playerBlock.velocityX = 0;
         playerBlock.velocityY = 0;
         // A small fall and speed 1 keep state 4 from treating the ball as stopped on the respawn
         // step.
-        playerBlock.speed = -100;
-        playerBlock.scale = 1;
+        playerBlock.velocityZ = -100;
+        playerBlock.speed = 1;
         crashed = false;
     }
 
@@ -3184,7 +3184,7 @@ public final class GameEngine {
                 for (int j = i + 1; j < count; j++) {
                     GameObject exit;
                     if ((exit = (GameObject) objects.elementAt(j)).type == 3) {
-                        entrance.parent = exit;
+                        entrance.link = exit;
                         break;
                     }
                 }
@@ -3271,13 +3271,13 @@ public final class GameEngine {
                         hasHole = 1;
                         holeX = obj.x;
                         holeY = obj.y;
-                        holeZ = obj.heading;
+                        holeZ = obj.z;
                         break;
                     case 130:
                     case 131:
                     case 132:
                     case 133:
-                        obj.layer = difficulty;
+                        obj.number = difficulty;
                         objects.addElement(obj);
                         break;
                     default:
@@ -3325,7 +3325,7 @@ public final class GameEngine {
             int skin = Cursor.getSkin(cursor);
             speedScale = 100;
             viewState = 7;
-            vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.heading, skin);
+            vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
             if (dialogIcon != null) {
                 dialogIcon.release();
                 dialogIcon = null;
@@ -3501,7 +3501,7 @@ public final class GameEngine {
         } else if (step != 12 && step != 13 && step == 14) {
             for (int i = 0; i < objects.size(); i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
-                obj.heading = getHeightAt(obj.x, obj.y);
+                obj.z = getHeightAt(obj.x, obj.y);
             }
         }
         return true;
@@ -3815,25 +3815,25 @@ public final class GameEngine {
                 // Simulate the aiming line with the probe object.
                 probeBlock.x = playerBlock.x;
                 probeBlock.y = playerBlock.y;
-                probeBlock.heading = playerBlock.heading;
+                probeBlock.z = playerBlock.z;
                 // The probe reruns the real physics from the ball. Type 207 is left out of every
                 // side effect in linkCollision, so the preview changes no level state except the
                 // cached wall lengths.
                 probeBlock.velocityX = 1360 * MathUtil.cos(vehicleBlock.angle) >> 9;
                 probeBlock.velocityY = 1360 * MathUtil.sin(vehicleBlock.angle) >> 9;
-                probeBlock.speed = 0;
+                probeBlock.velocityZ = 0;
                 // Ten dots, each after up to two steps. A stop is recorded at its point, and later
                 // dots go on from the stopped position.
                 for (int i = 0; i < 10; i++) {
                     int steps = 0;
                     while (steps < 2) {
                         steps++;
-                        probeBlock.setScale(1360);
+                        probeBlock.setSpeed(1360);
                         int stopped = linkCollision(probeBlock);
                         if (steps == 2 || stopped == 1) {
                             trajectory[i][0] = probeBlock.x;
                             trajectory[i][1] = probeBlock.y;
-                            trajectory[i][2] = probeBlock.heading;
+                            trajectory[i][2] = probeBlock.z;
                             break;
                         }
                     }
@@ -3859,7 +3859,7 @@ public final class GameEngine {
                     // The celebration sprite is drawn on the first type 1 object.
                     if ((obj = (GameObject) objects.elementAt(i)).type == 1) {
                         holeX = toScreenX(obj.x, obj.y);
-                        holeY = toScreenY(obj.x, obj.y, obj.heading);
+                        holeY = toScreenY(obj.x, obj.y, obj.z);
                         i = count;
                     }
                 }
@@ -3871,9 +3871,9 @@ public final class GameEngine {
             }
             if (hazardActive) {
                 int sx = toScreenX(targetObject.x, targetObject.y);
-                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.heading);
-                Rect offset = GameObject.savedFrame;
-                hazardSprite.draw(graphics, sx + offset.x, sy + GameObject.savedFrame.y);
+                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+                Rect offset = GameObject.launcherFrame;
+                hazardSprite.draw(graphics, sx + offset.x, sy + GameObject.launcherFrame.y);
             }
             int screenW = Resources.getWidth();
             int screenH = Resources.getHeight();

@@ -5,14 +5,14 @@ public final class GameObject {
     public int type;
     public int x;
     public int y;
-    public int heading;
+    public int z;
     public int angle;
 
     public int state;
     private int startTime;
 
-    public int scale;
     public int speed;
+    public int velocityZ;
     public int velocityX;
     public int velocityY;
 
@@ -20,10 +20,10 @@ public final class GameObject {
     private int boxY;
     public int boxWidth;
     private int boxHeight;
-    public int layer;
-    public GameObject parent;
+    public int number;
+    public GameObject link;
     Sprite animator;
-    public static Rect savedFrame;
+    public static Rect launcherFrame;
 
     private GameEngine world;
 
@@ -65,22 +65,22 @@ public final class GameObject {
     };
 
     static {
-        // The static block replaces the initial table, so frameForAngle reads defaultFrames. Both
+        // The static block replaces the initial table, so resIdForAngle reads defaultFrames. Both
         // tables have the same first two rows per type for lookups at index 0..5, but differ in
         // the third row and in columns 0 and 3.
         frames = defaultFrames;
     }
 
-    private int hundredths;
-    private int seconds;
-    private int frameId;
+    private int stepTime;
+    private int trackStep;
+    private int attachedResId;
 
     /**
-     * Drops the references to parent, animator and world. After this call getElapsed and setState
+     * Drops the references to link, animator and world. After this call getElapsed and setState
      * throw, because world is null, and update swallows any such exception.
      */
     public final void release() {
-        parent = null;
+        link = null;
         if (animator != null) {
             animator.release();
             animator = null;
@@ -88,14 +88,14 @@ public final class GameObject {
         world = null;
     }
 
-    public final boolean collidesWith(GameObject sprite) {
+    public final boolean collidesWith(GameObject other) {
         int other_x1;
-        // Boxes are offsets from the sprite position, so each edge is the position plus boxX or
+        // Boxes are offsets from the object position, so each edge is the position plus boxX or
         // boxY. The assignments inside the expressions set other_x1 and other_y1 before the sums
         // use them.
-        int other_x2 = (other_x1 = sprite.x + sprite.boxX) + sprite.boxWidth;
+        int other_x2 = (other_x1 = other.x + other.boxX) + other.boxWidth;
         int other_y1;
-        int other_y2 = (other_y1 = sprite.y + sprite.boxY) + sprite.boxHeight;
+        int other_y2 = (other_y1 = other.y + other.boxY) + other.boxHeight;
         // Comparisons are strict, so boxes that only touch along an edge do not collide, and a
         // zero-width box never collides.
         if (other_x2 > x + boxX
@@ -121,22 +121,22 @@ public final class GameObject {
         state = 7;
     }
 
-    public GameObject(GameEngine world, int x, int y, int heading,
+    public GameObject(GameEngine world, int x, int y, int z,
             int type) {
         animator = new Sprite();
         this.world = world;
-        setup(x, y, heading, type);
+        setup(x, y, z, type);
     }
 
     /**
      * Resets the flags on every call, then sets the collision box for the type. It ends with
      * setState, so world must be set first.
      */
-    public final void setup(int x, int y, int heading, int type) {
+    public final void setup(int x, int y, int z, int type) {
         this.type = type;
         this.x = x;
         this.y = y;
-        this.heading = heading;
+        this.z = z;
         flags = 0;
         int initialState = 0;
         switch (this.type) {
@@ -338,7 +338,7 @@ public final class GameObject {
      * Picks a resource id for the types 198 and 199 from the current angle and the given state. It
      * returns -1 for any other type or any state other than 1, 5, 6, 11 and 12.
      */
-    private int frameForAngle(int state) {
+    private int resIdForAngle(int state) {
         int typeIndex;
         switch (type) {
             default:
@@ -404,560 +404,560 @@ public final class GameObject {
      * Returns the resource ids a type can use. Keys that are unknown or have no art give a single
      * -1, and a new array is built on every call.
      */
-    public static int[] getSequence(int key) {
-        int seq[] = {
+    public static int[] getResourceIds(int type) {
+        int ids[] = {
             -1
         };
-        switch (key) {
+        switch (type) {
             case 1:
-                seq = (new int[]{65745, 65734});
+                ids = (new int[]{65745, 65734});
                 break;
 
             case 2:
-                seq = (new int[]{65907, 65908});
+                ids = (new int[]{65907, 65908});
                 break;
 
             case 3:
-                seq = (new int[]{65909, 65903});
+                ids = (new int[]{65909, 65903});
                 break;
 
             case 4:
-                seq[0] = 65709;
+                ids[0] = 65709;
                 break;
 
             case 5:
-                seq = (new int[]{65796, 65797});
+                ids = (new int[]{65796, 65797});
                 break;
 
             case 6:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 7:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 8:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 9:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 10:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 11:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 12:
-                seq[0] = 65895;
+                ids[0] = 65895;
                 break;
 
             case 13:
-                seq[0] = 65785;
+                ids[0] = 65785;
                 break;
 
             case 14:
-                seq = (new int[]{65717, 65712});
+                ids = (new int[]{65717, 65712});
                 break;
 
             case 15:
-                seq = (new int[]{65744, 65764});
+                ids = (new int[]{65744, 65764});
                 break;
 
             case 16:
-                seq = (new int[]{65777, 65739});
+                ids = (new int[]{65777, 65739});
                 break;
 
             case 17:
-                seq = (new int[]{65698, 65746});
+                ids = (new int[]{65698, 65746});
                 break;
 
             case 18:
-                seq = (new int[]{65789, 65792});
+                ids = (new int[]{65789, 65792});
                 break;
 
             case 19:
-                seq = (new int[]{65691, 65714});
+                ids = (new int[]{65691, 65714});
                 break;
 
             case 20:
-                seq = (new int[]{65783, 65752});
+                ids = (new int[]{65783, 65752});
                 break;
 
             case 21:
-                seq = (new int[]{65758, 65722});
+                ids = (new int[]{65758, 65722});
                 break;
 
             case 22:
-                seq = (new int[]{65884, 65878});
+                ids = (new int[]{65884, 65878});
                 break;
 
             case 23:
-                seq = (new int[]{65804, 65808});
+                ids = (new int[]{65804, 65808});
                 break;
 
             case 24:
-                seq = (new int[]{65864, 65865});
+                ids = (new int[]{65864, 65865});
                 break;
 
             case 25:
-                seq = (new int[]{65859, 65861});
+                ids = (new int[]{65859, 65861});
                 break;
 
             case 26:
-                seq = (new int[]{65879, 65881});
+                ids = (new int[]{65879, 65881});
                 break;
 
             case 27:
-                seq = (new int[]{65871, 65862});
+                ids = (new int[]{65871, 65862});
                 break;
 
             case 28:
-                seq = (new int[]{65867, 65866});
+                ids = (new int[]{65867, 65866});
                 break;
 
             case 29:
-                seq = (new int[]{65870, 65858});
+                ids = (new int[]{65870, 65858});
                 break;
 
             case 30:
-                seq = (new int[]{65885, 65882});
+                ids = (new int[]{65885, 65882});
                 break;
 
             case 31:
-                seq = (new int[]{65854, 65874});
+                ids = (new int[]{65854, 65874});
                 break;
 
             case 32:
-                seq = (new int[]{65855, 65860});
+                ids = (new int[]{65855, 65860});
                 break;
 
             case 33:
-                seq = (new int[]{65863, 65872});
+                ids = (new int[]{65863, 65872});
                 break;
 
             case 34:
-                seq = (new int[]{65839, 65837, 65838});
+                ids = (new int[]{65839, 65837, 65838});
                 break;
 
             case 35:
-                seq = (new int[]{65887, 65883});
+                ids = (new int[]{65887, 65883});
                 break;
 
             case 36:
-                seq = (new int[]{65873, 65869});
+                ids = (new int[]{65873, 65869});
                 break;
 
             case 37:
-                seq = (new int[]{65868, 65856});
+                ids = (new int[]{65868, 65856});
                 break;
 
             case 38:
-                seq = (new int[]{65857, 65853});
+                ids = (new int[]{65857, 65853});
                 break;
 
             case 40:
-                seq = (new int[]{65810, 65811});
+                ids = (new int[]{65810, 65811});
                 break;
 
             case 41:
-                seq = (new int[]{65843, 65843});
+                ids = (new int[]{65843, 65843});
                 break;
 
             case 42:
-                seq = (new int[]{65844, 65844});
+                ids = (new int[]{65844, 65844});
                 break;
 
             case 43:
-                seq = (new int[]{65842, 65842});
+                ids = (new int[]{65842, 65842});
                 break;
 
             case 44:
-                seq = (new int[]{65841, 65841});
+                ids = (new int[]{65841, 65841});
                 break;
 
             case 50:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 51:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 52:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 53:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 54:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 55:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 56:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 57:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 58:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 59:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 60:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 61:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 62:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 63:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 64:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 65:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 66:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 67:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 68:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 69:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 70:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 71:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 72:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 73:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 74:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 75:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 76:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 77:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 78:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 79:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 80:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 81:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 82:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 83:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 84:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 85:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 86:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 87:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 88:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 89:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 90:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 91:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 92:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 93:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 94:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 95:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 96:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 97:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 98:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 99:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 100:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 101:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 102:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 103:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 104:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 105:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 106:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 107:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 108:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 109:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 110:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 111:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 112:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 113:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 114:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 115:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 116:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 117:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 118:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 119:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 120:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 121:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 122:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 123:
-                seq[0] = 65875;
+                ids[0] = 65875;
                 break;
 
             case 124:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 125:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 126:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 127:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 128:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 130:
-                seq = (new int[]{65877, 65697});
+                ids = (new int[]{65877, 65697});
                 break;
 
             case 131:
-                seq = (new int[]{65886, 65697});
+                ids = (new int[]{65886, 65697});
                 break;
 
             case 132:
-                seq = (new int[]{65880, 65697});
+                ids = (new int[]{65880, 65697});
                 break;
 
             case 133:
-                seq = (new int[]{65896, 65697});
+                ids = (new int[]{65896, 65697});
                 break;
 
             case 198:
             case 199:
                 // The two halves repeat rows 0 and 1 of defaultFrames for 198 and then 199, each
                 // padded with two -1 entries.
-                seq = (new int[]{65773, 65773, 65705, 65705, 65677, 65715, 65750, 65750, 65742, 65742, 65704, 65756, -1,
+                ids = (new int[]{65773, 65773, 65705, 65705, 65677, 65715, 65750, 65750, 65742, 65742, 65704, 65756, -1,
                       -1, 65725, 65725, 65726, 65726, 65710, 65692, 65674, 65674, 65706, 65706, 65749, 65693, -1, -1
                      });
                 break;
 
             case 206:
-                seq = (new int[]{65769, 65738, 65916, 65915, 65917, 65914, 65719});
+                ids = (new int[]{65769, 65738, 65916, 65915, 65917, 65914, 65719});
                 break;
 
             case 211:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 212:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 213:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 214:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 215:
-                seq[0] = -1;
+                ids[0] = -1;
                 break;
 
             case 5000:
-                seq[0] = 65892;
+                ids[0] = 65892;
                 break;
 
             case 5001:
-                seq[0] = 65893;
+                ids[0] = 65893;
                 break;
 
             default:
                 break;
         }
-        return seq;
+        return ids;
     }
 
     /**
@@ -971,8 +971,8 @@ public final class GameObject {
         }
         startTime = world.getTimeNow();
         int resId = -1;
-        // The default is reverse true and loop true. Only the 198/199 one-shot states clear loop.
-        boolean reverse = true;
+        // The default is forever true and loop true. Only the 198/199 one-shot states clear loop.
+        boolean forever = true;
         boolean loop = true;
         switch (type) {
             case 1:
@@ -984,12 +984,12 @@ public final class GameObject {
 
                     case 2:
                         resId = 65734;
-                        reverse = false;
+                        forever = false;
                         break;
 
                     case 3:
                         resId = 65734;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1003,7 +1003,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65908;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1017,7 +1017,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65903;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1035,7 +1035,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65797;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1072,7 +1072,7 @@ public final class GameObject {
 
                     case 4:
                         resId = 65894;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1085,7 +1085,7 @@ public final class GameObject {
 
                     case 4:
                         resId = 65747;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1098,7 +1098,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65712;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1111,7 +1111,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65764;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1124,7 +1124,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65739;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1137,7 +1137,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65746;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1150,7 +1150,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65792;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1163,7 +1163,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65714;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1176,7 +1176,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65752;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1189,7 +1189,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65722;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1205,7 +1205,7 @@ public final class GameObject {
                         // -2 is ~1, so this clears bit 0. Other types set bit 0 with |= 1.
                         flags &= -2;
                         resId = 65878;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1219,7 +1219,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65808;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1234,7 +1234,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65865;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1249,7 +1249,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65861;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1264,7 +1264,7 @@ public final class GameObject {
                     case 10:
                         flags &= -2;
                         resId = 65881;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1278,7 +1278,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65862;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1293,7 +1293,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65866;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1308,7 +1308,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65858;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1323,7 +1323,7 @@ public final class GameObject {
                     case 10:
                         flags &= -2;
                         resId = 65882;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1337,7 +1337,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65874;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1352,7 +1352,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65860;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1367,7 +1367,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65872;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1383,13 +1383,13 @@ public final class GameObject {
                     case 10:
                         flags &= -2;
                         resId = 65837;
-                        reverse = false;
+                        forever = false;
                         break;
 
                     case 12:
                         flags &= -2;
                         resId = 65838;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1404,7 +1404,7 @@ public final class GameObject {
                     case 10:
                         flags &= -2;
                         resId = 65883;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1418,7 +1418,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65869;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1433,7 +1433,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65856;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1448,7 +1448,7 @@ public final class GameObject {
                     case 10:
                         flags |= 1;
                         resId = 65853;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1462,7 +1462,7 @@ public final class GameObject {
 
                     case 10:
                         resId = 65811;
-                        reverse = false;
+                        forever = false;
                         break;
                 }
                 break;
@@ -1476,7 +1476,7 @@ public final class GameObject {
                     case 9:
                     case 10:
                         resId = 65843;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1490,7 +1490,7 @@ public final class GameObject {
                     case 9:
                     case 10:
                         resId = 65844;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1504,7 +1504,7 @@ public final class GameObject {
                     case 9:
                     case 10:
                         resId = 65842;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1518,7 +1518,7 @@ public final class GameObject {
                     case 9:
                     case 10:
                         resId = 65841;
-                        reverse = true;
+                        forever = true;
                         break;
                 }
                 break;
@@ -1632,15 +1632,15 @@ public final class GameObject {
             case 199:
                 switch (newState) {
                     case 1:
-                        resId = frameForAngle(newState);
+                        resId = resIdForAngle(newState);
                         break;
 
                     case 5:
                     case 6:
                     case 11:
                     case 12:
-                        resId = frameForAngle(newState);
-                        reverse = false;
+                        resId = resIdForAngle(newState);
+                        forever = false;
                         loop = false;
                         break;
 
@@ -1673,7 +1673,7 @@ public final class GameObject {
                         } else {
                             resId = 65738;
                         }
-                        reverse = false;
+                        forever = false;
                         break;
 
                     default:
@@ -1687,17 +1687,17 @@ public final class GameObject {
             case 214:
             case 215:
                 resId = -1;
-                reverse = false;
+                forever = false;
                 break;
 
             case 5000:
                 resId = 65892;
-                reverse = true;
+                forever = true;
                 break;
 
             case 5001:
                 resId = 65893;
-                reverse = true;
+                forever = true;
                 break;
         }
         // A resource id of 0 is treated like no resource.
@@ -1706,11 +1706,11 @@ public final class GameObject {
         }
         // Recorded even when it is -1, so update and draw skip an animator that has no attached
         // sprite.
-        frameId = resId;
+        attachedResId = resId;
         if (resId != -1) {
             SpriteBank.getInstance().getSprite(resId).attach(animator);
-            // The reverse flag is passed as a direction of -1 or 1.
-            animator.start(0, reverse ? -1 : 1, loop);
+            // The forever flag is passed as a repeat of -1 or 1.
+            animator.start(0, forever ? -1 : 1, loop);
             animator.setSequence(0);
         }
         state = newState;
@@ -1720,7 +1720,7 @@ public final class GameObject {
      * Any exception is swallowed, so a missing animation or a zero frame count makes the tick do
      * nothing rather than fail.
      */
-    final void update(int advance) {
+    final void update(int deltaMs) {
         try {
             if (state == 7) {
                 return;
@@ -1729,34 +1729,34 @@ public final class GameObject {
                 if (state == 1) {
                     animator.setFrame(0);
                 } else if (state == 9) {
-                    // Steps frames by elapsed time rather than by advance. The frame shown is kept
-                    // in the static savedFrame, shared by all sprites.
+                    // Steps frames by elapsed time rather than by deltaMs. The frame shown is kept
+                    // in the static launcherFrame, shared by all objects.
                     animator.setFrame(getElapsed() % animator.getFrameCount());
-                    savedFrame = animator.getBounds(animator.getFrameIndex());
+                    launcherFrame = animator.getBounds(animator.getFrameIndex());
                 }
             } else if (type == 5000 || type == 5001) {
                 animator.setFrame(getElapsed() % animator.getFrameCount());
-                // advance is counted in hundredths. Each full 100 moves the sprite to the next of
+                // deltaMs is summed in stepTime. Each full 100 moves the object to the next of
                 // 60 path points around point 0, and the remainder is kept.
-                hundredths += advance;
-                if (hundredths >= 100) {
+                stepTime += deltaMs;
+                if (stepTime >= 100) {
                     int baseX = GameEngine.getTrackValue(0, 0);
                     int baseY = GameEngine.getTrackValue(0, 1);
-                    seconds++;
-                    seconds %= 60;
-                    hundredths %= 100;
+                    trackStep++;
+                    trackStep %= 60;
+                    stepTime %= 100;
                     if (type == 5000) {
-                        x = baseX + GameEngine.getTrackValue(seconds + 1, 0);
-                        y = baseY + GameEngine.getTrackValue(seconds + 1, 1);
+                        x = baseX + GameEngine.getTrackValue(trackStep + 1, 0);
+                        y = baseY + GameEngine.getTrackValue(trackStep + 1, 1);
                     } else {
                         // Type 5001 mirrors the 5000 offset through the base point.
-                        x = baseX - GameEngine.getTrackValue(seconds + 1, 0);
-                        y = baseY - GameEngine.getTrackValue(seconds + 1, 1);
+                        x = baseX - GameEngine.getTrackValue(trackStep + 1, 0);
+                        y = baseY - GameEngine.getTrackValue(trackStep + 1, 1);
                     }
                 }
             } else {
-                if (animator != null && frameId != -1) {
-                    animator.update(advance);
+                if (animator != null && attachedResId != -1) {
+                    animator.update(deltaMs);
                 }
             }
         } catch (Exception _ex) {
@@ -1805,7 +1805,7 @@ public final class GameObject {
 
             case 34:
                 // After 500 time units in state 8 this goes to 12. Once a 10 or 12 animation
-                // finishes, the sprite goes back to 1.
+                // finishes, the object goes back to 1.
                 if (state == 8 && getElapsed() > 500) {
                     setState(12);
                     return;
@@ -1832,7 +1832,7 @@ public final class GameObject {
                     case 1:
                         // While idle, the animation for the current angle is attached again on
                         // every tick, so angle changes take effect. The attach is not restarted.
-                        int resId = frameForAngle(state);
+                        int resId = resIdForAngle(state);
                         SpriteBank.getInstance().getSprite(resId).attach(animator);
                         break;
 
@@ -1859,13 +1859,13 @@ public final class GameObject {
                 return;
         }
         if (type == 212) {
-            // Type 212 lasts 2000 time units and is then deactivated. Until then, heading grows by
+            // Type 212 lasts 2000 time units and is then deactivated. Until then, z grows by
             // 170 on every tick with no wrap.
             if (getElapsed() > 2000) {
                 setState(7);
                 return;
             }
-            heading += 170;
+            z += 170;
         }
     }
 
@@ -1873,17 +1873,17 @@ public final class GameObject {
         if (state == 7) {
             return;
         }
-        if (animator != null && frameId != -1) {
+        if (animator != null && attachedResId != -1) {
             int sx = GameEngine.toScreenX(x, y);
-            // heading is passed as the vertical input of the projection. For type 206 the terrain
+            // z is passed as the vertical input of the projection. For type 206 the terrain
             // height h is used in its place.
-            int sy = GameEngine.toScreenY(x, y, heading);
+            int sy = GameEngine.toScreenY(x, y, z);
             if (type == 206) {
                 int h = GameEngine.getHeightAt(x, y);
                 int zx = GameEngine.toScreenX(x, y);
                 int zy = GameEngine.toScreenY(x, y, h);
                 // In state 1 an extra sprite is drawn at ground level. It is followed by the
-                // culling test at the sprite's own position, so that extra sprite can show even
+                // culling test at the object's own position, so that extra sprite can show even
                 // when the body is culled.
                 if (state == 1) {
                     if (world.isClear(zx, zy - GameEngine.zoomScale / 3, x, y)) {
@@ -1906,7 +1906,7 @@ public final class GameObject {
                 Rect first = track.getFrame(0);
                 int ox = first.x;
                 int oy = first.y;
-                world.drawNumber(g, 65697, layer, sx + ox, sy + oy);
+                world.drawNumber(g, 65697, number, sx + ox, sy + oy);
             }
         }
     }
@@ -1916,32 +1916,32 @@ public final class GameObject {
     }
 
     public final int getScreenY() {
-        return GameEngine.toScreenY(x, y, heading);
+        return GameEngine.toScreenY(x, y, z);
     }
 
-    public final void setScale(int newScale) {
-        // With a zero scale the ratio cannot be formed, so nothing changes, not even scale itself;
-        // a sprite whose scale is still 0 can never be rescaled here.
-        if (scale != 0) {
-            // Ratio of new to old scale in 16.16 fixed point, e.g. old 256, new 512 gives mul
-            // 131072 (2.0), so speed 10 becomes 20.
-            int mul = (newScale << 16) / scale;
-            scale = newScale;
-            // Products are computed in int before the shift, so a large speed times mul can
+    public final void setSpeed(int newSpeed) {
+        // With a zero speed the ratio cannot be formed, so nothing changes, not even speed itself;
+        // an object whose speed is still 0 can never be rescaled here.
+        if (speed != 0) {
+            // Ratio of new to old speed in 16.16 fixed point, e.g. old 256, new 512 gives mul
+            // 131072 (2.0), so velocityZ 10 becomes 20.
+            int mul = (newSpeed << 16) / speed;
+            speed = newSpeed;
+            // Products are computed in int before the shift, so a large velocityZ times mul can
             // overflow.
-            speed = speed * mul >> 16;
+            velocityZ = velocityZ * mul >> 16;
             velocityX = velocityX * mul >> 16;
             velocityY = velocityY * mul >> 16;
-            scale = newScale;
+            speed = newSpeed;
         }
     }
 
     /**
-     * Point 0 is the sprite position. Points 1..59 are absolute positions on a circle, not offsets
+     * Point 0 is the object position. Points 1..59 are absolute positions on a circle, not offsets
      * from x and y. The index steps in 1/60 turns of 1024 units, for example i = 16 gives 15 *
      * 1024 / 60 = 256, a quarter turn.
      */
-    public final int[][] buildTrail() {
+    public final int[][] buildTrack() {
         int points[][] = new int[60][2];
         points[0][0] = x;
         points[0][1] = y;

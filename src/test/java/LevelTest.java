@@ -169,7 +169,7 @@ public class LevelTest {
             assertEquals(163, board.getResultCode());
             GameObject ball = ball();
             assertTrue(GameEngine.getHeightAt(ball.x, ball.y) > 0);
-            assertEquals(GameEngine.getHeightAt(ball.x, ball.y), ball.heading);
+            assertEquals(GameEngine.getHeightAt(ball.x, ball.y), ball.z);
             int state = 0;
             for (int k = 1; k < PLAYS[n].length && state == 0; k += 2) {
                 state = shot(PLAYS[n][k], PLAYS[n][k + 1]);
@@ -191,7 +191,7 @@ public class LevelTest {
         int x = ball().x;
         assertEquals(0, shot(0, 400));
         assertTrue(ball().x > x + 2048);
-        assertEquals(0, ball().scale);
+        assertEquals(0, ball().speed);
         assertEquals(1, board.getStepCount());
     }
 
@@ -246,7 +246,7 @@ public class LevelTest {
         load(66004);
         GameObject ball = ball();
         ball.x = 32 * 1024 + 512;
-        ball.heading = GameEngine.getHeightAt(ball.x, ball.y);
+        ball.z = GameEngine.getHeightAt(ball.x, ball.y);
         setField("gameState", 4);
         assertEquals(0, waitFor(0));
         assertTrue(ball.x < 30 * 1024);
