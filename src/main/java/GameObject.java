@@ -1832,8 +1832,7 @@ public final class GameObject {
                     case 1:
                         // While idle, the animation for the current angle is attached again on
                         // every tick, so angle changes take effect. The attach is not restarted.
-                        int resId = resIdForAngle(state);
-                        SpriteBank.getInstance().getSprite(resId).attach(animator);
+                        SpriteBank.getInstance().getSprite(resIdForAngle(state)).attach(animator);
                         break;
 
                     case 5:
@@ -1901,9 +1900,7 @@ public final class GameObject {
             animator.draw(g, sx, sy);
             // These types get a second frame drawn at the first frame's offset of track 0.
             if (type == 130 || type == 131 || type == 132 || type == 133) {
-                Animation animation = animator.getAnimation();
-                AnimationTrack track = animation.getTrack(0);
-                Rect first = track.getFrame(0);
+                Rect first = animator.getAnimation().getTrack(0).getFrame(0);
                 int ox = first.x;
                 int oy = first.y;
                 world.drawNumber(g, 65697, number, sx + ox, sy + oy);
@@ -1932,7 +1929,6 @@ public final class GameObject {
             velocityZ = velocityZ * mul >> 16;
             velocityX = velocityX * mul >> 16;
             velocityY = velocityY * mul >> 16;
-            speed = newSpeed;
         }
     }
 
