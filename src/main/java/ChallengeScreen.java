@@ -1209,7 +1209,7 @@ public final class ChallengeScreen
                 return n2;
             }
             case 5: {
-                int steps = 0 + PageScroller.getLockPadding();
+                int steps = 0 + PageScroller.getLoadSteps();
                 // The 15 extra steps match the MenuController loading in handleMenuAction;
                 // lastScore keeps this count so the quest or shop loader steps start after it.
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
@@ -1235,7 +1235,7 @@ public final class ChallengeScreen
     public final void handleMenuAction(final int n, final int n2) {
         switch (n) {
             case 5: {
-                PageScroller.setLayoutPhase(n2);
+                PageScroller.loadStep(n2);
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
                     MenuController.loadStep(n2);
                 }
@@ -1364,7 +1364,7 @@ public final class ChallengeScreen
             }
             case 32: {
                 int steps;
-                if ((steps = 0 + PageScroller.getLockPadding() + 7) < minimum) {
+                if ((steps = 0 + PageScroller.getLoadSteps() + 7) < minimum) {
                     steps = minimum;
                 }
                 return steps;
@@ -1426,7 +1426,7 @@ public final class ChallengeScreen
                 break;
             }
             case 32: {
-                PageScroller.setLayoutPhase(n2);
+                PageScroller.loadStep(n2);
                 ConfirmScreen.initStep(n2, this.mainFont);
                 return;
             }

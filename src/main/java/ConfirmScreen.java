@@ -35,7 +35,7 @@ public final class ConfirmScreen {
             title = Resources.getString(190);
             PageScroller.showOverlay();
             PageScroller.setDefaultArrowMode();
-            PageScroller.setInitialState();
+            PageScroller.setEndless();
         }
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageScroller
@@ -19,9 +20,9 @@ public final class PageScroller
 
     private static int targetPos = -1;
 
-    private static int dragOrigin = -1;
+    private static int pageTop = -1;
 
-    private static boolean initialState;
+    private static boolean endless;
 
     private static boolean wrapAround;
 
@@ -55,7 +56,7 @@ public final class PageScroller
 
     private static int currentPage;
 
-    private static int lastSettledPage;
+    private static int previousPage;
 
     private static boolean animating;
 
@@ -83,7 +84,7 @@ public final class PageScroller
 
     private static boolean holdActive;
 
-    private static boolean settling;
+    private static boolean continuousScroll;
 
     private static boolean pageChanged;
 
@@ -109,7 +110,7 @@ public final class PageScroller
 
     private static Sprite rightArrow;
 
-    private static boolean isLocked;
+    private static boolean loaded;
 
     private static boolean touchMode;
 
@@ -119,34 +120,34 @@ public final class PageScroller
 
     private static boolean dragging;
 
-    private static int bounceSteps;
+    private static int rampSteps;
 
     private static int easingSteps;
 
-    private static int extraPage;
+    private static int wrapDestination;
 
     /**
-     * 4 until setLayoutPhase(3) locks the layout, 0 afterwards.
+     * 4 until loadStep(3) ends the loading, 0 afterwards.
      */
-    public static int getLockPadding()
+    public static int getLoadSteps()
     {
         int result = 0;
 
-        if (!isLocked)
+        if (!loaded)
             result += 4;
 
         return result;
     }
 
     /**
-     * Phases 0 to 2 load the title and arrow sprites; once phase 3 locks, every call is ignored.
-     * setPages and setTouchMode use the arrows, so phases 1 and 2 must run first.
+     * Steps 0 to 2 load the title and arrow sprites; once step 3 has run, later calls are ignored.
+     * setPages and setTouchMode use the arrows, so steps 1 and 2 must run first.
      */
-    public static void setLayoutPhase(int phase)
+    public static void loadStep(int step)
     {
-        if (!isLocked)
+        if (!loaded)
         {
-            switch (phase)
+            switch (step)
             {
                 case 0:
                     titleLabel = new Sprite(Resources.load(131118));
@@ -160,7 +161,7 @@ public final class PageScroller
                     rightArrow.setState(0);
                     break;
                 case 3:
-                    isLocked = true;
+                    loaded = true;
                     break;
             }
         }
@@ -168,7 +169,7 @@ public final class PageScroller
 
     /**
      * pages must be non-null with at least one entry; its length sets pageCount and the first
-     * entry's height feeds dragOrigin. Call setItemSize afterwards, since minScroll and
+     * entry's height feeds pageTop. Call setItemSize afterwards, since minScroll and
      * scrollRange use pageCount.
      */
     public static void setPages(Dialog[] pages, Dialog[] altPages)
@@ -190,11 +191,11 @@ public final class PageScroller
         firstItemHeight = pageItems[0].height;
         scrollPos = 0;
         targetPos = 0;
-        dragOrigin = 0;
+        pageTop = 0;
         currentPage = 1;
         pageBeforeDrag = 1;
-        lastSettledPage = currentPage;
-        initialState = true;
+        previousPage = currentPage;
+        endless = true;
         wrapAround = false;
         itemGap = 0;
         arrowMode = 2;
@@ -246,7 +247,7 @@ public final class PageScroller
     {
         animating = false;
         holdActive = false;
-        settling = false;
+        continuousScroll = false;
         currentSpeed = minSpeed;
         state = 0;
         direction = 0;
@@ -263,17 +264,17 @@ public final class PageScroller
         {
             switch (key)
             {
-                case 52:
+                case Canvas.KEY_NUM4:
                 {
-                    // && binds tighter than ||, so state 2 counts only when not settling.
-                    if (state == 0 || state == 1 || state == 2 && !settling)
+                    // && binds tighter than ||, so state 2 counts only without continuousScroll.
+                    if (state == 0 || state == 1 || state == 2 && !continuousScroll)
                     {
                         if (leftEnabled)
                         {
                             boolean navigableLeft = true;
 
-                            // Without initialState, page 1 is the left end and no wrap is allowed.
-                            if (!initialState && currentPage == 1)
+                            // Without endless, page 1 is the left end and no wrap is allowed.
+                            if (!endless && currentPage == 1)
                                 navigableLeft = false;
 
                             if (navigableLeft)
@@ -318,15 +319,15 @@ public final class PageScroller
 
                     break;
                 }
-                case 54:
+                case Canvas.KEY_NUM6:
                 {
-                    if (state == 0 || state == 1 || state == 2 && !settling)
+                    if (state == 0 || state == 1 || state == 2 && !continuousScroll)
                     {
                         if (rightEnabled)
                         {
                             boolean navigableRight = true;
 
-                            if (!initialState && currentPage == pageCount)
+                            if (!endless && currentPage == pageCount)
                                 navigableRight = false;
 
                             if (navigableRight)
@@ -369,23 +370,23 @@ public final class PageScroller
         {
             switch (key)
             {
-                case 52:
+                case Canvas.KEY_NUM4:
                     leftHeld = false;
                     holdActive = false;
                     // Releasing the key that drives continuous scrolling jumps to whichever page
                     // is current.
                     if (state == 2 && direction == 1)
                     {
-                        settling = false;
+                        continuousScroll = false;
                         settlePage();
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     rightHeld = false;
                     holdActive = false;
                     if (state == 2 && direction == 2)
                     {
-                        settling = false;
+                        continuousScroll = false;
                         settlePage();
                     }
                     break;
@@ -435,9 +436,9 @@ public final class PageScroller
         PageScroller.offset = offset;
     }
 
-    public static final void setInitialState()
+    public static final void setEndless()
     {
-        initialState = true;
+        endless = true;
     }
 
     public static int getMinScroll()
@@ -480,7 +481,7 @@ public final class PageScroller
                 if (holdTimer <= 0 && pageChanged)
                 {
                     holdActive = false;
-                    settling = true;
+                    continuousScroll = true;
                     state = 2;
                     currentSpeed = midSpeed;
                 }
@@ -497,7 +498,7 @@ public final class PageScroller
                 }
                 else if (state == 2)
                 {
-                    if (settling)
+                    if (continuousScroll)
                     {
                         // Continuous scrolling has no target; it runs until the key is released,
                         // and the wrap checks below keep it going round.
@@ -525,7 +526,7 @@ public final class PageScroller
                 {
                     // Finalize
                     pageBeforeDrag = currentPage;
-                    lastSettledPage = currentPage;
+                    previousPage = currentPage;
                     scrollPos = targetPos;
                     currentSpeed = minSpeed;
                     state = 0;
@@ -608,9 +609,9 @@ public final class PageScroller
                                     {
                                         scrollPos -= scrollRange;
                                         anchorPos -= scrollRange;
-                                        // While settling there is no target, so targetPos is left
-                                        // alone.
-                                        if (!settling)
+                                        // With continuousScroll there is no target, so
+                                        // targetPos is left alone.
+                                        if (!continuousScroll)
                                             targetPos = -(pageCount-1) * (itemSize + itemGap);
                                     }
                                     dragging = false;
@@ -623,7 +624,7 @@ public final class PageScroller
                                 {
                                     scrollPos -= scrollRange;
                                     anchorPos -= scrollRange;
-                                    if (!settling)
+                                    if (!continuousScroll)
                                         targetPos = -(pageCount-1) * (itemSize + itemGap);
                                 }
                             }
@@ -638,7 +639,7 @@ public final class PageScroller
                                     {
                                         scrollPos += scrollRange;
                                         anchorPos += scrollRange;
-                                        if (!settling)
+                                        if (!continuousScroll)
                                             targetPos = 0 * (itemSize + itemGap);
                                     }
                                     dragging = false;
@@ -651,7 +652,7 @@ public final class PageScroller
                                 {
                                     scrollPos += scrollRange;
                                     anchorPos += scrollRange;
-                                    if (!settling)
+                                    if (!continuousScroll)
                                         targetPos = 0 * (itemSize + itemGap);
                                 }
                             }
@@ -673,11 +674,11 @@ public final class PageScroller
                                     {
                                         scrollPos -= scrollRange;
                                         anchorPos -= scrollRange;
-                                        // extraPage holds the destination index saved by
+                                        // wrapDestination holds the destination index saved by
                                         // startTransition; it becomes the target only once the
                                         // wrap has happened.
-                                        if (extraPage > 0)
-                                            targetPos = -extraPage * (itemSize + itemGap);
+                                        if (wrapDestination > 0)
+                                            targetPos = -wrapDestination * (itemSize + itemGap);
                                     }
                                     dragging = false;
                                 }
@@ -689,8 +690,8 @@ public final class PageScroller
                                 {
                                     scrollPos -= scrollRange;
                                     anchorPos -= scrollRange;
-                                    if (extraPage > 0)
-                                        targetPos = -extraPage * (itemSize + itemGap);
+                                    if (wrapDestination > 0)
+                                        targetPos = -wrapDestination * (itemSize + itemGap);
                                 }
                             }
                             break;
@@ -708,11 +709,11 @@ public final class PageScroller
                                         anchorPos += scrollRange;
                                         // A target one unit past the last page means the
                                         // destination was page 1, so after wrapping it becomes 0;
-                                        // any other wrapped transition uses extraPage.
+                                        // any other wrapped transition uses wrapDestination.
                                         if (targetPos == -(pageCount * (itemSize + itemGap)))
                                             targetPos = 0;
                                         else
-                                            targetPos = -extraPage * (itemSize + itemGap);
+                                            targetPos = -wrapDestination * (itemSize + itemGap);
                                     }
                                     dragging = false;
                                 }
@@ -725,7 +726,7 @@ public final class PageScroller
                                     scrollPos += scrollRange;
                                     anchorPos += scrollRange;
                                     if (targetPos != -(pageCount * (itemSize + itemGap)))
-                                        targetPos = -extraPage * (itemSize + itemGap);
+                                        targetPos = -wrapDestination * (itemSize + itemGap);
                                     else
                                         targetPos = 0;
                                 }
@@ -759,9 +760,9 @@ public final class PageScroller
             currentPage = page;
             // pageChanged stays set until the next key press clears it; the hold logic needs it to
             // switch to continuous scrolling.
-            if (lastSettledPage != currentPage)
+            if (previousPage != currentPage)
                 pageChanged = true;
-            lastSettledPage = currentPage;
+            previousPage = currentPage;
 
             int pageIndex = currentPage - 1;
 
@@ -840,14 +841,14 @@ public final class PageScroller
         return count;
     }
 
-    public static void setTouchMode(boolean yes, boolean dontPressArrows)
+    public static void setTouchMode(boolean enabled, boolean resetArrows)
     {
-        if (yes)
+        if (enabled)
             touchMode = true;
         else
             touchMode = false;
 
-        if (dontPressArrows)
+        if (resetArrows)
         {
             leftArrow.setState(0);
             rightArrow.setState(0);
@@ -865,7 +866,7 @@ public final class PageScroller
     private static void settlePage()
     {
         pageBeforeDrag = currentPage;
-        lastSettledPage = currentPage;
+        previousPage = currentPage;
         scrollPos = getPagePos(currentPage);
         currentSpeed = minSpeed;
         state = 0;
@@ -890,22 +891,22 @@ public final class PageScroller
         boolean animationFinished = false;
 
         int scrollDistance = targetPos - scrollPos;
-        int itemHeight = dragOrigin;
+        int top = pageTop;
         int moveDist = 0;
 
         int absDist = Math.abs(scrollDistance);
-        int absItemHeight = Math.abs(itemHeight);
+        int absTop = Math.abs(top);
 
-        // Approximate length of the vector (scrollDistance, dragOrigin)
-        int minOfDistAndItemHeight = Math.min(absDist, absItemHeight);
-        int maxOfDistAndItemHeight = Math.max(absDist, absItemHeight);
-        // Adds min * 104 / 256 to max, so a distance of 300 with dragOrigin 100 gives 300 + 40 =
+        // Approximate length of the vector (scrollDistance, pageTop)
+        int minOfDistAndTop = Math.min(absDist, absTop);
+        int maxOfDistAndTop = Math.max(absDist, absTop);
+        // Adds min * 104 / 256 to max, so a distance of 300 with pageTop 100 gives 300 + 40 =
         // 340. The result is only tested for zero or a negative value, so this ends the move only
         // when both inputs are zero.
-        int deltaSumPart = ((minOfDistAndItemHeight << 7) - (minOfDistAndItemHeight << 4) -
-            (minOfDistAndItemHeight << 3)) >> 8;
+        int deltaSumPart = ((minOfDistAndTop << 7) - (minOfDistAndTop << 4) -
+            (minOfDistAndTop << 3)) >> 8;
 
-        int deltaSum = maxOfDistAndItemHeight + deltaSumPart;
+        int deltaSum = maxOfDistAndTop + deltaSumPart;
         if (deltaSum != 0 && deltaSum >= 0)
         {
             int fSpeed = 0;
@@ -916,11 +917,11 @@ public final class PageScroller
 
             // Band width for easing and ramping is the screen width divided by 64, e.g. 3 on a 240
             // wide screen; below 64 wide it is 0 and no band ever matches.
-            int animStepSpeed = Resources.getWidth() >> 1 >> 5;
+            int bandWidth = Resources.getWidth() >> 1 >> 5;
 
             // Slow down in steps as the target gets close
             int newSpeed = fSpeed;
-            int d = Math.abs(targetPos - scrollPos);
+            int distance = Math.abs(targetPos - scrollPos);
             boolean eased = false;
 
             // Band i covers distances above (i - 1) and up to i band widths. With 15 steps, 3 wide
@@ -928,7 +929,7 @@ public final class PageScroller
             // distance of 0 matches no band and keeps the full speed.
             for (int i = 1; i < easingSteps; i++)
             {
-                if (d <= i * animStepSpeed && d > (i - 1) * animStepSpeed)
+                if (distance <= i * bandWidth && distance > (i - 1) * bandWidth)
                 {
                     newSpeed = (fSpeed - ((easingSteps - i) *
                         (fSpeed / easingSteps)));
@@ -941,28 +942,28 @@ public final class PageScroller
             if (!eased && state == 3)
             {
                 // Bands start at basePos and overlap, so the lowest matching i wins; with
-                // bounceSteps 0 the loop does not run.
-                for (int i = 1; i < bounceSteps; i++)
+                // rampSteps 0 the loop does not run.
+                for (int i = 1; i < rampSteps; i++)
                 {
                     if (direction == 2)
                     {
-                        int bmin = basePos - (i - 1) * animStepSpeed;
-                        int bmax = basePos - i * animStepSpeed;
+                        int bmin = basePos - (i - 1) * bandWidth;
+                        int bmax = basePos - i * bandWidth;
 
-                        if (scrollPos <= bmin && scrollPos > bmax - i * animStepSpeed)
+                        if (scrollPos <= bmin && scrollPos > bmax - i * bandWidth)
                         {
-                            newSpeed = i * (newSpeed / bounceSteps);
+                            newSpeed = i * (newSpeed / rampSteps);
                             break;
                         }
                     }
                     else if (direction == 1)
                     {
-                        int bmin = basePos + (i - 1) * animStepSpeed;
-                        int bmax = basePos + i * animStepSpeed;
+                        int bmin = basePos + (i - 1) * bandWidth;
+                        int bmax = basePos + i * bandWidth;
 
-                        if (scrollPos >= bmin && scrollPos < bmax + i * animStepSpeed)
+                        if (scrollPos >= bmin && scrollPos < bmax + i * bandWidth)
                         {
-                            newSpeed = i * (newSpeed / bounceSteps);
+                            newSpeed = i * (newSpeed / rampSteps);
                             break;
                         }
                     }
@@ -1103,7 +1104,7 @@ public final class PageScroller
 
         easingSteps = 15;
         pageBeforeDrag = currentPage;
-        lastSettledPage = currentPage;
+        previousPage = currentPage;
         anchorPos = scrollPos;
         dragging = true;
 
@@ -1128,7 +1129,7 @@ public final class PageScroller
         // Screen centre less half the first item's height plus offset; used only in
         // advanceScroll's length estimate, where a nonzero value keeps a zero distance from ending
         // the move.
-        dragOrigin = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
+        pageTop = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
     }
 
     /**
@@ -1137,7 +1138,7 @@ public final class PageScroller
      */
     private static boolean handleDirectionalPress(int direction)
     {
-        boolean retVal = false;
+        boolean changed = false;
 
         easingSteps = 15;
 
@@ -1150,7 +1151,7 @@ public final class PageScroller
                     // back at the last page at minSpeed.
                     if (pageBeforeDrag == pageCount && (scrollPos < minScroll || scrollPos > 0))
                     {
-                        retVal = true;
+                        changed = true;
                         currentSpeed = minSpeed;
                         targetPos = minScroll;
                     }
@@ -1158,7 +1159,7 @@ public final class PageScroller
                     {
                         // Still short of the target by less than one unit: push the target a page
                         // further at midSpeed.
-                        retVal = true;
+                        changed = true;
                         currentSpeed = midSpeed;
 
                         // From page 2, the page beyond page 1 is the last page.
@@ -1170,7 +1171,7 @@ public final class PageScroller
                         {
                             targetPos = -(currentPage - 1 - 1) * (itemSize + itemGap);
                             pageBeforeDrag = currentPage;
-                            lastSettledPage = currentPage;
+                            previousPage = currentPage;
                             anchorPos = scrollPos;
                             dragging = true;
                         }
@@ -1179,7 +1180,7 @@ public final class PageScroller
                     {
                         // The target lies behind the current position: drop to minSpeed and
                         // re-aim.
-                        retVal = true;
+                        changed = true;
                         currentSpeed = minSpeed;
 
                         if (dragging)
@@ -1188,7 +1189,7 @@ public final class PageScroller
                         {
                             targetPos = -(currentPage - 1 - 1) * (itemSize + itemGap);
                             pageBeforeDrag = currentPage;
-                            lastSettledPage = currentPage;
+                            previousPage = currentPage;
                             anchorPos = scrollPos;
                             dragging = true;
                         }
@@ -1198,7 +1199,7 @@ public final class PageScroller
                 {
                     // Already wrapping toward the last page: a further press aims at page
                     // pageCount - 1.
-                    retVal = true;
+                    changed = true;
                     currentSpeed = midSpeed;
                     targetPos = getPagePos(pageCount - 1);
                 }
@@ -1209,7 +1210,7 @@ public final class PageScroller
                     // Started on page 1 and now mid-wrap: aim back at page 1 at minSpeed.
                     if (pageBeforeDrag == 1 && (scrollPos < minScroll || scrollPos > 0))
                     {
-                        retVal = true;
+                        changed = true;
                         currentSpeed = minSpeed;
                         targetPos = 0;
                     }
@@ -1217,7 +1218,7 @@ public final class PageScroller
                     {
                         // Still short of the target by less than one unit: push the target a page
                         // further at midSpeed.
-                        retVal = true;
+                        changed = true;
                         currentSpeed = midSpeed;
 
                         // From page pageCount - 1, the page beyond the last is page 1.
@@ -1229,7 +1230,7 @@ public final class PageScroller
                         {
                             targetPos = -(currentPage + 1 - 1) * (itemSize + itemGap);
                             pageBeforeDrag = currentPage;
-                            lastSettledPage = currentPage;
+                            previousPage = currentPage;
                             anchorPos = scrollPos;
                             dragging = true;
                         }
@@ -1238,7 +1239,7 @@ public final class PageScroller
                     {
                         // The target lies behind the current position: drop to minSpeed and
                         // re-aim.
-                        retVal = true;
+                        changed = true;
                         currentSpeed = minSpeed;
 
                         if (dragging)
@@ -1247,7 +1248,7 @@ public final class PageScroller
                         {
                             targetPos = -(currentPage + 1 - 1) * (itemSize + itemGap);
                             pageBeforeDrag = currentPage;
-                            lastSettledPage = currentPage;
+                            previousPage = currentPage;
                             anchorPos = scrollPos;
                             dragging = true;
                         }
@@ -1256,87 +1257,87 @@ public final class PageScroller
                 else
                 {
                     // Already wrapping toward page 1: a further press aims at page 2.
-                    retVal = true;
+                    changed = true;
                     currentSpeed = midSpeed;
                     targetPos = getPagePos(2);
                 }
                 break;
         }
 
-        return retVal;
+        return changed;
     }
 
     /**
-     * Starts a state 3 move that begins at toPage's position and heads for fromPage's. Pages are
-     * 1-based. With onlyScroll it moves toward later pages (direction 2), otherwise toward earlier
-     * ones, wrapping round the end when fromPage lies the other way.
+     * Starts a state 3 move that begins at startPage's position and heads for endPage's. Pages are
+     * 1-based. With forward it moves toward later pages (direction 2), otherwise toward earlier
+     * ones, wrapping round the end when endPage lies the other way.
      */
-    public static void startTransition(int toPage, int fromPage, int speed, boolean onlyScroll)
+    public static void startTransition(int startPage, int endPage, int speed, boolean forward)
     {
         // Direction
-        if (onlyScroll)
+        if (forward)
             direction = 2;
         else
             direction = 1;
 
         // Define new page
-        currentPage = toPage;
-        pageBeforeDrag = toPage;
-        lastSettledPage = currentPage;
+        currentPage = startPage;
+        pageBeforeDrag = startPage;
+        previousPage = currentPage;
 
         // Define starting point
-        anchorPos = scrollPos = -(toPage - 1) * (itemSize + itemGap);
+        anchorPos = scrollPos = -(startPage - 1) * (itemSize + itemGap);
         basePos = scrollPos;
 
         // Define end point
-        extraPage = -1;
-        // With 4 pages of 200, direction 1, toPage 2, fromPage 4: start -200, target -600 negated
+        wrapDestination = -1;
+        // With 4 pages of 200, direction 1, startPage 2, endPage 4: start -200, target -600 negated
         // to 600, so the scroll rises past zero, wraps by -800, and update then sets the target to
-        // -extraPage * 200 = -600.
-        targetPos = -(((fromPage - 1) * (itemSize + itemGap)));
+        // -wrapDestination * 200 = -600.
+        targetPos = -(((endPage - 1) * (itemSize + itemGap)));
 
         if (direction == 1)
         {
-            if (fromPage > toPage)
+            if (endPage > startPage)
             {
-                extraPage = fromPage - 1;
+                wrapDestination = endPage - 1;
                 targetPos = -targetPos;
             }
         }
         else if (direction == 2)
         {
-            if (fromPage == 1)
+            if (endPage == 1)
             {
                 // One unit past the last page, so the scroll wraps over the end and update then
                 // resets the target to 0.
                 targetPos = -(pageCount * (itemSize + itemGap));
             }
-            else if (fromPage < toPage)
+            else if (endPage < startPage)
             {
-                extraPage = fromPage - 1;
-                // With 4 pages of 200, toPage 3, fromPage 2: start -400, target -1000; after the
-                // +800 wrap the target becomes -extraPage * 200 = -200, page 2.
-                targetPos = -((pageCount - 1 + (toPage - 1)) * (itemSize + itemGap));
+                wrapDestination = endPage - 1;
+                // With 4 pages of 200, startPage 3, endPage 2: start -400, target -1000; after the
+                // +800 wrap the target becomes -wrapDestination * 200 = -200, page 2.
+                targetPos = -((pageCount - 1 + (startPage - 1)) * (itemSize + itemGap));
             }
         }
 
-        dragOrigin = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
+        pageTop = 0 + Resources.getHeight() / 2 - firstItemHeight / 2 + offset;
         currentSpeed = speed;
         // Step counts depend on matching a speed constant exactly; any other speed keeps the
         // counts from the previous call. Only maxSpeed gets a ramp-up from the start.
         if (speed == minSpeed)
         {
-            bounceSteps = 0;
+            rampSteps = 0;
             easingSteps = 30;
         }
         else if (currentSpeed == midSpeed)
         {
-            bounceSteps = 0;
+            rampSteps = 0;
             easingSteps = 30;
         }
         else if (currentSpeed == maxSpeed)
         {
-            bounceSteps = 70;
+            rampSteps = 70;
             easingSteps = 100;
         }
         state = 3;
@@ -1352,7 +1353,7 @@ public final class PageScroller
     {
         currentPage = page + 1;
         pageBeforeDrag = currentPage;
-        lastSettledPage = currentPage;
+        previousPage = currentPage;
         scrollPos = -page * (itemSize + itemGap);
     }
 
@@ -1367,10 +1368,10 @@ public final class PageScroller
     }
 
     /**
-     * With blockSprite both arrows are drawn at the edges whatever the page or state; otherwise
+     * With fixedArrows both arrows are drawn at the edges whatever the page or state; otherwise
      * only while idle or stepping, and only toward a reachable page.
      */
-    public static void draw(Graphics g, boolean blockSprite)
+    public static void draw(Graphics g, boolean fixedArrows)
     {
         if (overlayActive)
         {
@@ -1378,7 +1379,7 @@ public final class PageScroller
             int dy = 0;
 
             // Arrows at the screen edges, vertically centred
-            if (blockSprite)
+            if (fixedArrows)
             {
                 leftArrow.draw(g, 0 * leftArrow.getWidth(),
                     (Resources.getHeight() >> 1) - (leftArrow.getHeight() >> 1));
@@ -1410,7 +1411,7 @@ public final class PageScroller
                 boolean navigableLeft = false;
                 boolean navigableRight = false;
 
-                if (initialState)
+                if (endless)
                 {
                     navigableLeft = true;
                     navigableRight = true;

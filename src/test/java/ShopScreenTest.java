@@ -31,7 +31,7 @@ public class ShopScreenTest {
         canvas = new ChallengeScreen(DCChallenge.instance, font, font, font, font);
         // ChallengeScreen's group 5 loads the page scroller before the hub.
         for (int i = 0; i < 4; i++) {
-            PageScroller.setLayoutPhase(i);
+            PageScroller.loadStep(i);
         }
     }
 
