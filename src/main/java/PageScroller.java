@@ -534,8 +534,7 @@ public final class PageScroller
 
                     // currentPage is 1-based; secondaryItems, when present, must be at least
                     // pageCount long.
-                    Dialog activePage = pageItems[currentPage - 1];
-                    if (activePage.active) pageItems[currentPage - 1].reset();
+                    if (pageItems[currentPage - 1].active) pageItems[currentPage - 1].reset();
                     if (secondaryItems != null && secondaryItems[
                         currentPage - 1].active)
                     {
@@ -872,8 +871,7 @@ public final class PageScroller
         state = 0;
         animating = false;
 
-        Dialog activePage = pageItems[currentPage - 1];
-        if (activePage.active) pageItems[currentPage - 1].reset();
+        if (pageItems[currentPage - 1].active) pageItems[currentPage - 1].reset();
         if (secondaryItems != null &&
             secondaryItems[currentPage - 1].active)
         {
