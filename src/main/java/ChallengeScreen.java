@@ -156,12 +156,12 @@ public final class ChallengeScreen
         this.seed = Resources.getWidth() << 12;
         Resources.getHeight();
         this.gameBoard = new GameEngine();
-        GameEngine.setSpawnPoint(Resources.getWidth(), Resources.getHeight());
+        GameEngine.setScreenSize(Resources.getWidth(), Resources.getHeight());
         this.defaultFont = textFont4;
         this.mainFont = textFont;
         this.accentFont = textFont2;
         this.titleFont = textFont3;
-        this.gameBoard.attachViews(this.mainFont, this.accentFont, this.titleFont);
+        this.gameBoard.setFonts(this.mainFont, this.accentFont, this.titleFont);
         this.tileSprite = SpriteBank.getInstance().getSprite(65816);
         this.hasSavedGame = (Resources.getProperty(5) != null);
         this.pageController = Resources.getTrialController();
@@ -244,11 +244,11 @@ public final class ChallengeScreen
         if (this.keyPending) {
             this.keyPending = false;
             if (n == 33) {
-                if (!this.gameBoard.isInGameState()) {
+                if (!this.gameBoard.isInDialog()) {
                     this.pauseRequested = true;
                     this.recordScreenState();
                     this.gameBoard.pauseRendering();
-                    this.gameBoard.setFlushPending(true);
+                    this.gameBoard.setPaused(true);
                     return 11;
                 }
                 this.refreshInputMode();
@@ -441,7 +441,7 @@ public final class ChallengeScreen
                 if ((result = QuestGame.onTick(n2)) == 8) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
-                    this.gameBoard.setFlushPending(false);
+                    this.gameBoard.setPaused(false);
                 }
                 else if (result == 10) {
                     QuestGame.advanceSequence();
@@ -456,7 +456,7 @@ public final class ChallengeScreen
                 if ((result = ShopScreen.update(n2)) == 32) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
-                    this.gameBoard.setFlushPending(false);
+                    this.gameBoard.setPaused(false);
                     this.wasRestarted = true;
                 }
                 else if (result == 10) {
@@ -724,7 +724,7 @@ public final class ChallengeScreen
                     if (!mismatch) {
                         if (!this.cheatActivated) {
                             this.cheatActivated = true;
-                            this.gameBoard.setAutoSteer(true);
+                            this.gameBoard.setCheatMode(true);
                             ShopScreen.setCheatMode(true);
                             QuestGame.setCheatMode(true);
                             // Popup takes three quarters of the screen, centred in the area above
@@ -744,7 +744,7 @@ public final class ChallengeScreen
                         }
                         else {
                             this.cheatActivated = false;
-                            this.gameBoard.setAutoSteer(false);
+                            this.gameBoard.setCheatMode(false);
                             ShopScreen.setCheatMode(false);
                             QuestGame.setCheatMode(false);
                         }
@@ -856,7 +856,7 @@ public final class ChallengeScreen
                 if (this.screenId == 13) {
                     if (this.lastScreenState == 33) {
                         final int index = Cursor.getPosition();
-                        this.gameBoard.showResult(Cursor.getSkin(index), 100, 7);
+                        this.gameBoard.setVehicleSkin(Cursor.getSkin(index), 100, 7);
                     }
                     return true;
                 }
@@ -1043,7 +1043,7 @@ public final class ChallengeScreen
             }
             case 20: {
                 this.wasRestarted = false;
-                this.gameBoard.setFlushPending(false);
+                this.gameBoard.setPaused(false);
                 this.pauseRequested = false;
                 return;
             }
@@ -1074,7 +1074,7 @@ public final class ChallengeScreen
             }
             case 31: {
                 this.wasRestarted = false;
-                this.gameBoard.setFlushPending(false);
+                this.gameBoard.setPaused(false);
                 this.pauseRequested = false;
                 return;
             }
@@ -1091,7 +1091,7 @@ public final class ChallengeScreen
             case 43: {
                 this.pauseRequested = false;
                 ChallengeScreen.menuOpen = false;
-                this.gameBoard.setFlushPending(false);
+                this.gameBoard.setPaused(false);
                 if (ChallengeScreen.challengeActive) {
                     QuestGame.resetIndex();
                     return;
@@ -1200,8 +1200,8 @@ public final class ChallengeScreen
                 return minimum;
             }
             case 2: {
-                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.getFlushPending()) {
-                    n2 = 0 + this.gameBoard.getResultCode();
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.isPaused()) {
+                    n2 = 0 + this.gameBoard.getLoadSteps();
                 }
                 if (n2 < minimum) {
                     n2 = minimum;
@@ -1254,7 +1254,7 @@ public final class ChallengeScreen
                 return;
             }
             case 2: {
-                if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.getFlushPending()) {
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.isPaused()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
                             this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
@@ -1264,7 +1264,7 @@ public final class ChallengeScreen
                         }
                         this.gameBoard.requestReset();
                     }
-                    this.gameBoard.onCommand(n2, this);
+                    this.gameBoard.loadStep(n2, this);
                     return;
                 }
                 return;
@@ -1318,11 +1318,11 @@ public final class ChallengeScreen
                 return;
             }
             case 2: {
-                if (this.gameBoard != null && !this.gameBoard.getFlushPending()) {
-                    this.gameBoard.release();
+                if (this.gameBoard != null && !this.gameBoard.isPaused()) {
+                    this.gameBoard.releaseSlotSprites();
                     this.gameBoard.releaseSprites();
                     this.gameBoard.unloadLevel();
-                    this.gameBoard.clearWaitingRestart();
+                    this.gameBoard.clearKeepSprites();
                     this.gameBoard.clearPendingLoad();
                 }
                 return;
@@ -1357,7 +1357,7 @@ public final class ChallengeScreen
                 return n2;
             }
             case 33: {
-                if (!this.pendingRefresh && !this.gameBoard.getFlushPending() && (n2 = 0 + this.gameBoard.getResultCode()) < minimum) {
+                if (!this.pendingRefresh && !this.gameBoard.isPaused() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
                     n2 = minimum;
                 }
                 return n2;
@@ -1431,7 +1431,7 @@ public final class ChallengeScreen
                 return;
             }
             case 33: {
-                if (!this.gameBoard.getFlushPending()) {
+                if (!this.gameBoard.isPaused()) {
                     if (n2 == 0) {
                         if (ChallengeScreen.challengeActive) {
                             this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
@@ -1441,7 +1441,7 @@ public final class ChallengeScreen
                         }
                         this.gameBoard.requestReset();
                     }
-                    this.gameBoard.onCommand(n2, this);
+                    this.gameBoard.loadStep(n2, this);
                 }
                 break;
             }
@@ -1551,7 +1551,7 @@ public final class ChallengeScreen
         final int musicId;
         // lastInputCode doubles as the id of the track playing; -1 forces the next request to
         // start playing.
-        if ((musicId = GameEngine.getVersionId()) != this.lastInputCode) {
+        if ((musicId = GameEngine.getMusicId()) != this.lastInputCode) {
             Resources.playSound(musicId, -1);
             this.lastInputCode = musicId;
         }

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives one level: staged loading through onCommand, fixed-step simulation and the state machine
+ * Drives one level: staged loading through loadStep, fixed-step simulation and the state machine
  * in advanceFrame, and isometric drawing in paint. Most level data sits in static fields, so only
  * one engine can hold a level at a time. World units are 1024 per tile, and a tile cell is found
  * with value >> 10.
  */
 public final class GameEngine {
-    private ChallengeScreen hud;
-    private boolean flushPending;
-    private TextFont viewPrimary;
-    private TextFont viewSecondary;
-    private TextFont viewTertiary;
+    private ChallengeScreen canvas;
+    private boolean paused;
+    private TextFont mainFont;
+    private TextFont accentFont;
+    private TextFont titleFont;
     private int rowHeight;
     private int stateStartTime;
-    private int stepCount = 0;
-    private int totalSteps;
-    private int totalLimit;
+    private int shotCount = 0;
+    private int totalShots;
+    private int totalShotLimit;
     private int currentSpeed = 0;
     private int timeBudget;
     /**
@@ -31,44 +31,44 @@ public final class GameEngine {
     private static int[] params = new int[10];
     private int resourceId;
     private int mapType;
-    private int maxDepth;
-    private int extraLaps;
+    private int shotLimit;
+    private int carriedShotLimit;
     private int mode;
-    private boolean replaying;
+    private boolean inIntro;
     private boolean cameraLocked = false;
     private static int[][] trackData;
     private boolean hintShown;
-    private int lapCounter;
-    private int scoreTotal;
-    private int hitCount;
+    private int starCount;
+    private int totalStars;
+    private int holesInOne;
     private int timeLimit;
-    private int score;
-    private int stallCount;
-    private int bonusAccum;
-    private int comboCount;
+    private int secondsLeft;
+    private int secondsUsed;
+    private int totalSecondsUsed;
+    private int bonusSeconds;
     private boolean timerActive;
     private boolean roundActive;
-    private Sprite hazardSprite;
-    private boolean hazardActive;
-    private Sprite carSpriteA;
-    private Sprite carSpriteB;
-    private boolean spriteFlashing;
-    private Sprite pitSprite;
-    private Sprite gaugeSprite;
+    private Sprite launchSprite;
+    private boolean launchShown;
+    private Sprite holedSprite;
+    private Sprite holeInOneSprite;
+    private boolean celebrating;
+    private Sprite counterSprite;
+    private Sprite modeSprite;
     private Sprite alertSprite;
     private Sprite warnSprite;
-    private Sprite hudSprite;
+    private Sprite powerMeterSprite;
     private Sprite needleSprite;
-    private Sprite frameSprite;
-    private Sprite textSprite;
+    private Sprite lastPowerSprite;
+    private Sprite tickerSprite;
     private Sprite overlaySprite;
     private boolean alertShown;
     private boolean warnShown;
     private boolean launchPromptShown;
-    private boolean slowdownActive;
-    private boolean flashing;
-    private boolean cooldownActive;
-    private int flashTimer;
+    private boolean blinkOnce;
+    private boolean blinkOn;
+    private boolean blinkOff;
+    private int blinkTimer;
     private int messageTimer;
     private String message;
     private int messageId;
@@ -76,38 +76,38 @@ public final class GameEngine {
     private static int cameraY;
     private static int lastCameraX;
     private static int lastCameraY;
-    private short[][] shadowMap;
+    private short[][] depthMap;
     private static int[] tileIds;
     private static int[] altTileIds;
-    private static GameObject targetObject;
+    private static GameObject launcher;
     /**
      * Each cell holds its height in steps in the low byte and its tile type in the high byte.
      */
     private static short[][] tileMap;
     private static int steerAccum;
-    private static short[][] decorData;
-    private static short[][] obstacleData;
-    private static int[] obstacleTimes;
-    private static byte[][] slopeData;
-    private static GameObject playerBlock;
-    private static GameObject probeBlock;
-    private static GameObject vehicleBlock;
+    private static short[][] terrainData;
+    private static short[][] wallData;
+    private static int[] wallHitTimes;
+    private static byte[][] aimZones;
+    private static GameObject ball;
+    private static GameObject probe;
+    private static GameObject vehicle;
     private static int tileW;
     private static int tileH;
     private static int halfTileW;
-    public static int zoomScale;
+    public static int halfTileH;
     private static int worldW;
     private static int worldH;
-    private int steerIndex;
+    private int chargePower;
     private Image backBuffer;
     private int scrollOffset;
     private int scrollTile;
     private boolean bufferDirty;
     private boolean resetRequested;
     private boolean bonusEnabled;
-    private int difficulty;
+    private int holeNumber;
     private byte[] levelBytes;
-    private boolean waitingRestart;
+    private boolean keepSprites;
     private boolean pendingLoad;
     private int tickTotal;
     private int timeNow;
@@ -118,21 +118,21 @@ public final class GameEngine {
      * step.
      */
     private int pendingTransition = -1;
+    private boolean pressedOk;
+    private boolean pressedRetry;
+    private boolean pressedQuit;
     private boolean pressedPause;
-    private boolean pressedMenu;
-    private boolean pressedConfirm;
-    private boolean pressedBack;
     private boolean skipIntro;
-    private boolean pressedStart;
-    private boolean pressedExit;
-    private boolean needsRepaint;
+    private boolean cheatHole;
+    private boolean cheatGiveUp;
+    private boolean refreshSoftKeys;
     /**
      * While set, state 4 does not end the turn; a respawn clears it.
      */
     private static boolean crashed = false;
     private int camTargetX = 0;
     private int camTargetY = 0;
-    private int speedAccum;
+    private int playTimeAccum;
     /**
      * Preview points x, y and z from the probe, filled while aiming.
      */
@@ -146,7 +146,7 @@ public final class GameEngine {
     private int pressedKeys;
     private int gameState;
     private int prevState;
-    private boolean autoSteer = false;
+    private boolean cheatMode = false;
     private final int[] layoutOffsets = {50, -1, -1, -1, 50};
     private final int[] layoutSizes = {6, 3, 3, 3, 2};
     private Dialog dialog;
@@ -156,25 +156,25 @@ public final class GameEngine {
     private Sprite goodSlotSprite;
     private Sprite badSlotSprite;
     private Sprite bonusSprite;
-    private boolean extendedMode;
+    private boolean firstHole;
     private boolean showDetails;
-    private boolean waitingForInput;
-    private int countNormal;
-    private int countBonus;
+    private boolean offerRetry;
+    private int goodSlotCount;
+    private int badSlotCount;
 
-    public final void setFlushPending(boolean value) {
-        flushPending = value;
+    public final void setPaused(boolean value) {
+        paused = value;
     }
 
-    public final boolean getFlushPending() {
-        return flushPending;
+    public final boolean isPaused() {
+        return paused;
     }
 
-    public final void attachViews(TextFont primary, TextFont secondary, TextFont tertiary) {
-        viewPrimary = primary;
-        viewSecondary = secondary;
-        viewTertiary = tertiary;
-        rowHeight = viewPrimary.getHeight();
+    public final void setFonts(TextFont main, TextFont accent, TextFont title) {
+        mainFont = main;
+        accentFont = accent;
+        titleFont = title;
+        rowHeight = mainFont.getHeight();
     }
 
     public final void setHintShown(boolean value) {
@@ -185,20 +185,20 @@ public final class GameEngine {
         return hintShown;
     }
 
-    public final int getMaxDepth() {
-        return maxDepth;
+    public final int getShotLimit() {
+        return shotLimit;
     }
 
-    public final int getLapCounter() {
-        return lapCounter;
+    public final int getStarCount() {
+        return starCount;
     }
 
-    public final int getHitCount() {
-        return hitCount;
+    public final int getHolesInOne() {
+        return holesInOne;
     }
 
-    public final int getScore() {
-        return score;
+    public final int getSecondsLeft() {
+        return secondsLeft;
     }
 
     private void setTimeLimitSeconds(int seconds) {
@@ -206,11 +206,11 @@ public final class GameEngine {
     }
 
     private boolean checkRoundEnded() {
-        // Only mode 2 ends a round early. It reports true once when the score reaches 0 outside
+        // Only mode 2 ends a round early. It reports true once when secondsLeft reaches 0 outside
         // the end and dialog states, then clears roundActive so later calls return false.
         if (roundActive && mode == 2
                 && gameState != 8 && gameState != 10 && gameState != 11 && gameState != 6 && gameState != 7) {
-            if (score <= 0) {
+            if (secondsLeft <= 0) {
                 roundActive = false;
                 return true;
             }
@@ -221,7 +221,7 @@ public final class GameEngine {
 
     private void stopMovingObjects() {
         // These are the blocker types loadLevel collects into stopObjects. State 1 becomes 10,
-        // which ends their bouncing in linkCollision.
+        // which ends their bouncing in moveObject.
         int count = objects.size();
         for (int i = 0; i < count; i++) {
             GameObject obj;
@@ -249,25 +249,25 @@ public final class GameEngine {
     }
 
     public final void resetIfRequested() {
-        // The score is refreshed even when no reset is pending.
-        updateScore();
+        // secondsLeft is refreshed even when no reset is pending.
+        updateSecondsLeft();
         if (resetRequested) {
             resetRequested = false;
+            pressedOk = false;
             pressedPause = false;
-            pressedBack = false;
             skipIntro = false;
-            pressedStart = false;
-            pressedExit = false;
-            stallCount = 0;
+            cheatHole = false;
+            cheatGiveUp = false;
+            secondsUsed = 0;
             timerActive = false;
-            lapCounter = 0;
-            hazardActive = false;
-            spriteFlashing = false;
-            slowdownActive = false;
+            starCount = 0;
+            launchShown = false;
+            celebrating = false;
+            blinkOnce = false;
             alertShown = false;
             warnShown = false;
-            flashing = false;
-            cooldownActive = false;
+            blinkOn = false;
+            blinkOff = false;
             launchPromptShown = false;
             if (!ChallengeScreen.isChallengeActive()) {
                 ShopScreen.setStatus(-1);
@@ -275,24 +275,24 @@ public final class GameEngine {
         }
     }
 
-    public final void setLevelParams(int levelIndex, boolean flag, int diff) {
-        difficulty = diff;
-        bonusEnabled = flag;
-        resourceId = levelIndex;
+    public final void setLevelParams(int levelResourceId, boolean bonus, int number) {
+        holeNumber = number;
+        bonusEnabled = bonus;
+        resourceId = levelResourceId;
     }
 
     /**
      * Puts the vehicle in the given skin at its place, as loadLevel does for the chosen vehicle.
      */
-    public final void showResult(int skin, int scale, int view) {
+    public final void setVehicleSkin(int skin, int scale, int view) {
         speedScale = scale;
         viewState = view;
-        vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
+        vehicle.setup(vehicle.x, vehicle.y, vehicle.z, skin);
     }
 
-    public final int getResultCode() {
-        // Challenge mode returns 163; normal mode 168, one more than 167, the highest command
-        // onCommand handles.
+    public final int getLoadSteps() {
+        // Challenge mode returns 163; normal mode 168, one more than 167, the highest step
+        // loadStep handles.
         int extra = 0;
         if (!ChallengeScreen.isChallengeActive()) {
             extra++;
@@ -304,31 +304,31 @@ public final class GameEngine {
         return 163 + extra;
     }
 
-    public final void clearWaitingRestart() {
-        waitingRestart = false;
+    public final void clearKeepSprites() {
+        keepSprites = false;
     }
 
     public final void clearPendingLoad() {
         pendingLoad = false;
     }
 
-    public final void onCommand(int command, ChallengeScreen canvas) {
+    public final void loadStep(int step, ChallengeScreen screen) {
         // Loading is a sequence of numbered steps, and each one relies on earlier ones. 2 reads
         // the bytes that 6 parses, 4 sets mode before 5 uses it, 8 to 14 build the tile map from
         // data read by 6, and 22 and 23 need world sizes from 10.
-        if (command == 1) {
+        if (step == 1) {
             unloadLevel();
-        } else if (command == 2) {
+        } else if (step == 2) {
             levelBytes = Resources.loadBytes(resourceId);
-        } else if (command == 3) {
-            hud = canvas;
+        } else if (step == 3) {
+            canvas = screen;
             roundActive = true;
             cameraLocked = false;
             cameraX = 0;
             cameraY = 0;
             crashed = false;
             stopCount = 0;
-        } else if (command == 4) {
+        } else if (step == 4) {
             if (ChallengeScreen.isChallengeActive()) {
                 mode = 1;
             } else {
@@ -336,40 +336,40 @@ public final class GameEngine {
                 // to 5.
                 mode = ShopScreen.getMode();
             }
-        } else if (command == 5) {
+        } else if (step == 5) {
             if (ChallengeScreen.isChallengeActive()) {
                 setTimeLimitSeconds(0);
             } else if (mode == 2) {
-                // 50 seconds matches the "50" shown in the mode 2 briefing (command 166).
+                // 50 seconds matches the "50" shown in the mode 2 briefing (step 166).
                 setTimeLimitSeconds(50);
             } else {
                 setTimeLimitSeconds(0);
             }
-        } else if (command >= 6 && command <= 7) {
-            if (command == 6) {
+        } else if (step >= 6 && step <= 7) {
+            if (step == 6) {
                 loadLevel(new DataInputStream(new ByteArrayInputStream(levelBytes)));
-            } else if (command == 7) {
+            } else if (step == 7) {
                 // The respawn point starts at the level start point read by loadLevel.
                 params[2] = params[7];
                 params[3] = params[8];
                 tickTotal = 0;
                 timeNow = 0;
                 stateStartTime = 0;
-                stepCount = 0;
+                shotCount = 0;
                 timeBudget = 1000;
-                speedAccum = 0;
-                replaying = true;
+                playTimeAccum = 0;
+                inIntro = true;
                 crashed = false;
             }
-        } else if (command >= 8 && command <= 14) {
-            setupLevelStep(command);
-        } else if (command >= 15 && command <= 20) {
-            if (command == 15) {
+        } else if (step >= 8 && step <= 14) {
+            setupLevelStep(step);
+        } else if (step >= 15 && step <= 20) {
+            if (step == 15) {
                 resetObjects();
             }
-            if (command == 16) {
+            if (step == 16) {
                 if (!ChallengeScreen.isChallengeActive()) {
-                    if (extendedMode) {
+                    if (firstHole) {
                         setGameState(8);
                     } else if (mode == 5) {
                         setGameState(9);
@@ -381,12 +381,12 @@ public final class GameEngine {
                 }
                 // Clears any transition left over from a previous level.
                 pendingTransition = -1;
-            } else if (command >= 17 && command <= 19) {
-                onTimerEvent(command);
-            } else if (command == 20) {
-                alignToSlope();
+            } else if (step >= 17 && step <= 19) {
+                setupStartStep(step);
+            } else if (step == 20) {
+                alignAim();
             }
-        } else if (command == 21) {
+        } else if (step == 21) {
             if (ChallengeScreen.isChallengeActive()) {
                 // Trial shots: 5 on the first attempt, 4 on the second, 3 after that.
                 int limit = 5;
@@ -396,33 +396,33 @@ public final class GameEngine {
                 } else if (attempts == 1) {
                     limit--;
                 }
-                maxDepth = limit;
+                shotLimit = limit;
             } else {
                 int sessionMode;
                 if ((sessionMode = ShopScreen.getMode()) == 4) {
                     // 8 matches the "8" shown in the mode 4 briefing.
-                    maxDepth = 8;
+                    shotLimit = 8;
                 } else if (sessionMode == 3) {
-                    maxDepth = 1;
+                    shotLimit = 1;
                 } else if (sessionMode == 5) {
                     int added;
-                    if (extendedMode) {
+                    if (firstHole) {
                         added = 5;
-                        maxDepth = 5;
-                        extraLaps = maxDepth;
+                        shotLimit = 5;
+                        carriedShotLimit = shotLimit;
                     } else {
-                        added = extraLaps;
-                        maxDepth = extraLaps;
+                        added = carriedShotLimit;
+                        shotLimit = carriedShotLimit;
                     }
-                    // totalLimit builds up per level for the mode 5 summary.
-                    totalLimit += added;
+                    // totalShotLimit builds up per level for the mode 5 summary.
+                    totalShotLimit += added;
                 }
             }
-        } else if (command == 22) {
-            // One short per halfTileW by zoomScale block of screen. Example with tileW 32 and the
+        } else if (step == 22) {
+            // One short per halfTileW by halfTileH block of screen. Example with tileW 32 and the
             // default world size: 512 / 8 = 64 rows and 1024 / 16 = 64 columns.
-            shadowMap = new short[worldH / zoomScale][worldW / halfTileW];
-        } else if (command == 23) {
+            depthMap = new short[worldH / halfTileH][worldW / halfTileW];
+        } else if (step == 23) {
             int width;
             // The buffer is the view width rounded up to whole tiles plus one spare tile. Example
             // with tileW 32: width 240 gives 288, width 224 gives 256.
@@ -431,14 +431,14 @@ public final class GameEngine {
             }
             backBuffer = Image.createImage(width / tileW * tileW, worldH);
             bufferDirty = true;
-        } else if (command >= 24 && command <= 29) {
-            if (command == 29) {
+        } else if (step >= 24 && step <= 29) {
+            if (step == 29) {
                 // Walks the map in the same diagonal order as drawTerrain, starting at the map
-                // origin, and marks each cell's screen footprint in shadowMap.
+                // origin, and marks each cell's screen footprint in depthMap.
                 int col = params[5];
                 int row = params[6];
                 int cols = worldW / (halfTileW << 1) + 3;
-                int rows = worldH / zoomScale + 12;
+                int rows = worldH / halfTileH + 12;
                 for (int r = 0; r < rows; r++) {
                     int rowCol = row;
                     int rowBase = col;
@@ -448,14 +448,14 @@ public final class GameEngine {
                         col++;
                     }
                     for (int c = 0; c < cols; c++) {
-                        markShadow(++rowBase, ++rowCol);
+                        markDepth(++rowBase, ++rowCol);
                     }
                 }
             }
-        } else if (command == 30) {
+        } else if (step == 30) {
             Resources.clearCache();
-        } else if (command == 31) {
-            int hasLevelObject = 0;
+        } else if (step == 31) {
+            int hasTrackCentre = 0;
             int count = objects.size();
             for (int i = 0; i < count; i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
@@ -464,68 +464,68 @@ public final class GameEngine {
                 SpriteBank.getInstance().enqueue(GameObject.getResourceIds(obj.type));
                 if (obj.type == 123) {
                     trackData = obj.buildTrack();
-                    hasLevelObject = 1;
+                    hasTrackCentre = 1;
                 }
-                if (i == count - 1 && hasLevelObject != 0) {
-                    hasLevelObject = 0;
+                if (i == count - 1 && hasTrackCentre != 0) {
+                    hasTrackCentre = 0;
                     SpriteBank.getInstance().enqueue(GameObject.getResourceIds(5000));
                     SpriteBank.getInstance().enqueue(GameObject.getResourceIds(5001));
                 }
             }
-        } else if (command >= 32 && command <= 34) {
-            if (command == 32) {
+        } else if (step >= 32 && step <= 34) {
+            if (step == 32) {
                 SpriteBank.getInstance().enqueue(GameObject.getResourceIds(211));
             }
-            if (command == 33) {
+            if (step == 33) {
                 SpriteBank.getInstance().enqueue(GameObject.getResourceIds(212));
             }
-            if (command == 34) {
+            if (step == 34) {
                 SpriteBank.getInstance().enqueue(new int[]{131151});
             }
-        } else if (command >= 35 && command <= 135) {
-            // Commands 35 to 135 load sprite bank entries 0 to 100.
-            SpriteBank.getInstance().load(command - 35);
-        } else if (command >= 136 && command <= 160) {
-            if (command == 136) {
+        } else if (step >= 35 && step <= 135) {
+            // Steps 35 to 135 load sprite bank entries 0 to 100.
+            SpriteBank.getInstance().load(step - 35);
+        } else if (step >= 136 && step <= 160) {
+            if (step == 136) {
                 messageTimer = 0;
             }
-            // The HUD sprites are made only on a first load. On a restart (waitingRestart) command
+            // The HUD sprites are made only on a first load. Once they are kept (keepSprites), step
             // 161 rewinds the existing ones instead.
-            if (!waitingRestart) {
-                if (command == 137) {
-                    carSpriteA = new Sprite(131258);
-                    carSpriteA.setSequence(0);
-                    carSpriteA.setRepeat(1);
-                } else if (command == 138) {
-                    carSpriteB = new Sprite(131261);
-                    carSpriteB.setSequence(0);
-                    carSpriteB.setRepeat(1);
-                } else if (command == 139) {
-                    pitSprite = new Sprite(131170);
-                } else if (command == 140) {
-                    gaugeSprite = new Sprite(131176);
-                } else if (command == 141) {
-                    gaugeSprite.setSequence(0);
-                } else if (command == 142) {
+            if (!keepSprites) {
+                if (step == 137) {
+                    holedSprite = new Sprite(131258);
+                    holedSprite.setSequence(0);
+                    holedSprite.setRepeat(1);
+                } else if (step == 138) {
+                    holeInOneSprite = new Sprite(131261);
+                    holeInOneSprite.setSequence(0);
+                    holeInOneSprite.setRepeat(1);
+                } else if (step == 139) {
+                    counterSprite = new Sprite(131170);
+                } else if (step == 140) {
+                    modeSprite = new Sprite(131176);
+                } else if (step == 141) {
+                    modeSprite.setSequence(0);
+                } else if (step == 142) {
                     switch (mode) {
                         case 1:
-                            gaugeSprite.setFrame(0);
+                            modeSprite.setFrame(0);
                             break;
                         case 2:
-                            gaugeSprite.setFrame(1);
+                            modeSprite.setFrame(1);
                             break;
                         case 3:
-                            gaugeSprite.setFrame(2);
+                            modeSprite.setFrame(2);
                             break;
                         case 4:
-                            gaugeSprite.setFrame(3);
+                            modeSprite.setFrame(3);
                             break;
                         case 5:
-                            gaugeSprite.setFrame(4);
+                            modeSprite.setFrame(4);
                             break;
                     }
                 } else {
-                    switch (command - 143) {
+                    switch (step - 143) {
                         case 0:
                             switch (mode) {
                                 case 1:
@@ -545,7 +545,7 @@ public final class GameEngine {
                                     alertSprite = new Sprite(131169);
                                     break;
                             }
-                            // mode must be 1 to 5 by this command so that alertSprite has been
+                            // mode must be 1 to 5 by this step so that alertSprite has been
                             // created.
                             alertSprite.setSequence(0);
                             alertSprite.setRepeat(1);
@@ -555,24 +555,24 @@ public final class GameEngine {
                             }
                             break;
                         case 1:
-                            hudSprite = new Sprite(131175);
+                            powerMeterSprite = new Sprite(131175);
                             break;
                         case 2:
                             needleSprite = new Sprite(131173);
                             break;
                         case 3:
-                            frameSprite = new Sprite(131237);
+                            lastPowerSprite = new Sprite(131237);
                             break;
                         case 4:
                         case 5:
                             break;
                         case 6:
-                            textSprite = new Sprite(131275);
+                            tickerSprite = new Sprite(131275);
                             break;
                         case 7:
-                            hazardSprite = new Sprite(131201);
-                            hazardSprite.setSequence(0);
-                            hazardSprite.setRepeat(1);
+                            launchSprite = new Sprite(131201);
+                            launchSprite.setSequence(0);
+                            launchSprite.setRepeat(1);
                             break;
                         case 8:
                             overlaySprite = new Sprite(-1);
@@ -580,29 +580,29 @@ public final class GameEngine {
                     }
                 }
             }
-            if (command >= 152 && command <= 162 && !pendingLoad) {
+            if (step >= 152 && step <= 162 && !pendingLoad) {
             }
-        } else if (command == 161) {
-            if (waitingRestart) {
-                carSpriteA.setSequence(0);
-                carSpriteB.setSequence(0);
+        } else if (step == 161) {
+            if (keepSprites) {
+                holedSprite.setSequence(0);
+                holeInOneSprite.setSequence(0);
                 alertSprite.setSequence(0);
-                hazardSprite.setSequence(0);
+                launchSprite.setSequence(0);
                 if (warnSprite != null) {
                     warnSprite.setSequence(0);
                 }
             }
-        } else if (command == 162 && extendedMode) {
-            // A restart in extended mode keeps sprites and marks a reload as pending.
-            waitingRestart = true;
+        } else if (step == 162 && firstHole) {
+            // The first hole of a round keeps its sprites for later loads and marks a reload as pending.
+            keepSprites = true;
             pendingLoad = true;
         }
-        // Commands 163 to 167 are never matched above, so they only act here, in extended,
-        // non-trial play.
-        if (extendedMode && !ChallengeScreen.isChallengeActive()) {
-            switch (command) {
+        // Steps 163 to 167 are never matched above, so they only act here, on a round's first hole
+        // in non-trial play.
+        if (firstHole && !ChallengeScreen.isChallengeActive()) {
+            switch (step) {
                 case 163:
-                    waitingForInput = false;
+                    offerRetry = false;
                     break;
                 case 164:
                     goodSlotSprite = new Sprite(131193);
@@ -644,7 +644,7 @@ public final class GameEngine {
                     String text;
                     switch (mode) {
                         case 1:
-                            args[0] = "" + maxDepth;
+                            args[0] = "" + shotLimit;
                             text = Resources.formatString(Resources.getString(122), args);
                             dialog.addLine(3, 1, text, (Image[]) null, 0);
                             dialog.addLine(4, 1, "\\n" + Resources.getString(123), (Image[]) null, 0);
@@ -654,7 +654,7 @@ public final class GameEngine {
                             text = Resources.formatString(Resources.getString(124), args);
                             dialog.addLine(3, 1, text + "\\n", (Image[]) null, 0);
                             dialog.addAnimatedItem(4, 1, null, bonusSprite, 0);
-                            // 5 matches the 5000 ms added per type 12 pickup in linkCollision.
+                            // 5 matches the 5000 ms added per type 12 pickup in moveObject.
                             args[0] = "5";
                             text = Resources.formatString(Resources.getString(125), args);
                             dialog.addLine(5, 1, text, (Image[]) null, 0);
@@ -665,7 +665,7 @@ public final class GameEngine {
                             break;
                         case 4: {
                             String[] pair = new String[2];
-                            // 8 and 6 match the mode 4 shot count and the lapCounter value that
+                            // 8 and 6 match the mode 4 shot count and the starCount value that
                             // stops the blockers.
                             pair[0] = "8";
                             pair[1] = "6";
@@ -699,10 +699,10 @@ public final class GameEngine {
         // so they can survive a reload.
         backBuffer = null;
         Resources.clearCache();
-        decorData = null;
-        obstacleData = null;
-        obstacleTimes = null;
-        slopeData = null;
+        terrainData = null;
+        wallData = null;
+        wallHitTimes = null;
+        aimZones = null;
         levelBytes = null;
         if (objects != null) {
             for (int i = 0; i < objects.size(); i++) {
@@ -716,28 +716,28 @@ public final class GameEngine {
         }
         pendingLoad = false;
         statusText = null;
-        if (hud != null) {
-            hud.clearWords();
-            hud = null;
+        if (canvas != null) {
+            canvas.clearWords();
+            canvas = null;
         }
     }
 
     public final void releaseSprites() {
-        if (carSpriteA != null) {
-            carSpriteA.release();
-            carSpriteA = null;
+        if (holedSprite != null) {
+            holedSprite.release();
+            holedSprite = null;
         }
-        if (carSpriteB != null) {
-            carSpriteB.release();
-            carSpriteB = null;
+        if (holeInOneSprite != null) {
+            holeInOneSprite.release();
+            holeInOneSprite = null;
         }
-        if (pitSprite != null) {
-            pitSprite.release();
-            pitSprite = null;
+        if (counterSprite != null) {
+            counterSprite.release();
+            counterSprite = null;
         }
-        if (gaugeSprite != null) {
-            gaugeSprite.release();
-            gaugeSprite = null;
+        if (modeSprite != null) {
+            modeSprite.release();
+            modeSprite = null;
         }
         if (alertSprite != null) {
             alertSprite.release();
@@ -747,21 +747,21 @@ public final class GameEngine {
             warnSprite.release();
             warnSprite = null;
         }
-        if (hudSprite != null) {
-            hudSprite.release();
-            hudSprite = null;
+        if (powerMeterSprite != null) {
+            powerMeterSprite.release();
+            powerMeterSprite = null;
         }
         if (needleSprite != null) {
             needleSprite.release();
             needleSprite = null;
         }
-        if (frameSprite != null) {
-            frameSprite.release();
-            frameSprite = null;
+        if (lastPowerSprite != null) {
+            lastPowerSprite.release();
+            lastPowerSprite = null;
         }
-        if (textSprite != null) {
-            textSprite.release();
-            textSprite = null;
+        if (tickerSprite != null) {
+            tickerSprite.release();
+            tickerSprite = null;
         }
         if (overlaySprite != null) {
             overlaySprite.release();
@@ -777,10 +777,10 @@ public final class GameEngine {
         new TileRenderer();
         MathUtil.init();
         // Tile sizes all come from the width of one sprite. Example with width 32: tileH 16,
-        // halfTileW 16, zoomScale 8, worldW 1024 and worldH 512.
+        // halfTileW 16, halfTileH 8, worldW 1024 and worldH 512.
         tileH = (tileW = new Sprite(Resources.loadImage(131134, true), true).getWidth()) / 2;
         halfTileW = tileW >> 1;
-        zoomScale = tileH >> 1;
+        halfTileH = tileH >> 1;
         worldW = tileW << 6 >> 1;
         worldH = tileH << 6 >> 1;
     }
@@ -795,39 +795,39 @@ public final class GameEngine {
         switch (state) {
             case 0: {
                 // Aiming starts with the vehicle on the ball.
-                vehicleBlock.x = playerBlock.x;
-                vehicleBlock.y = playerBlock.y;
-                vehicleBlock.z = playerBlock.z;
-                GameObject found;
-                if ((found = findPlayerObject(1)) != null) {
-                    found.setState(1);
+                vehicle.x = ball.x;
+                vehicle.y = ball.y;
+                vehicle.z = ball.z;
+                GameObject hole;
+                if ((hole = findHole(1)) != null) {
+                    hole.setState(1);
                 }
-                playerBlock.setState(1);
-                vehicleBlock.setState(1);
-                alignToSlope();
+                ball.setState(1);
+                vehicle.setState(1);
+                alignAim();
                 currentSpeed = 0;
-                steerIndex = 0;
+                chargePower = 0;
                 return;
             }
             case 1:
                 currentSpeed = 0;
-                steerIndex = 0;
+                chargePower = 0;
                 return;
             case 2:
-                vehicleBlock.setState(5);
+                vehicle.setState(5);
                 messageTimer = 0;
                 return;
             case 5:
-                playerBlock.setState(7);
+                ball.setState(7);
                 return;
             case 6:
-                vehicleBlock.setState(11);
+                vehicle.setState(11);
                 // The vehicle is placed one tile back on both axes, at ground height.
-                vehicleBlock.x = playerBlock.x - 1000;
-                vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
-                flashing = false;
-                cooldownActive = false;
+                vehicle.x = ball.x - 1000;
+                vehicle.y = ball.y - 1000;
+                vehicle.z = getHeightAt(vehicle.x, vehicle.y);
+                blinkOn = false;
+                blinkOff = false;
                 // The first time a level ends, the hint is marked as shown and nothing else in
                 // this method runs.
                 if (!hintShown) {
@@ -836,12 +836,12 @@ public final class GameEngine {
                 }
                 break;
             case 7:
-                vehicleBlock.setState(12);
-                vehicleBlock.x = playerBlock.x - 1000;
-                vehicleBlock.y = playerBlock.y - 1000;
-                vehicleBlock.z = getHeightAt(vehicleBlock.x, vehicleBlock.y);
-                flashing = false;
-                cooldownActive = false;
+                vehicle.setState(12);
+                vehicle.x = ball.x - 1000;
+                vehicle.y = ball.y - 1000;
+                vehicle.z = getHeightAt(vehicle.x, vehicle.y);
+                blinkOn = false;
+                blinkOff = false;
                 if (!hintShown) {
                     hintShown = true;
                     return;
@@ -853,25 +853,25 @@ public final class GameEngine {
                 if (mode == 5) {
                     String[] args = new String[1];
                     if (Cursor.getPosition() == 0) {
-                        if (extendedMode) {
+                        if (firstHole) {
                             dialog.addLine(0, 1, Resources.getString(139), (Image[]) null, 0);
                             String text = Resources.getString(140);
-                            args[0] = "" + maxDepth;
+                            args[0] = "" + shotLimit;
                             String formatted = Resources.formatString(text, args);
                             dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
                             dialog.addLine(2, 1, "\\n" + Resources.getString(141), (Image[]) null, 0);
                         } else {
                             dialog.addLine(0, 1, Resources.getString(142), (Image[]) null, 0);
                             String text = Resources.getString(143);
-                            args[0] = "" + extraLaps;
+                            args[0] = "" + carriedShotLimit;
                             String formatted = Resources.formatString(text, args);
                             dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
                             dialog.addLine(2, 1, "\\n" + Resources.getString(144), (Image[]) null, 0);
                         }
-                    } else if (extendedMode) {
+                    } else if (firstHole) {
                         dialog.addLine(0, 1, Resources.getString(132), (Image[]) null, 0);
                         String text = Resources.getString(133);
-                        args[0] = "" + maxDepth;
+                        args[0] = "" + shotLimit;
                         String formatted = Resources.formatString(text, args);
                         dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
                         dialog.addLine(2, 1, "\\n" + Resources.getString(134), (Image[]) null, 0);
@@ -879,7 +879,7 @@ public final class GameEngine {
                         dialog.addLine(0, 1, Resources.getString(135), (Image[]) null, 0);
                         dialog.addLine(1, 1, "\\n" + Resources.getString(136), (Image[]) null, 0);
                         String text = Resources.getString(137);
-                        args[0] = "" + extraLaps;
+                        args[0] = "" + carriedShotLimit;
                         String formatted = Resources.formatString(text, args);
                         dialog.addLine(2, 1, "\\n" + formatted, (Image[]) null, 0);
                         dialog.addLine(3, 1, "\\n" + Resources.getString(138), (Image[]) null, 0);
@@ -889,7 +889,7 @@ public final class GameEngine {
                 break;
             }
             case 17:
-                playerBlock.setState(4);
+                ball.setState(4);
                 return;
             case 19:
                 launchPromptShown = true;
@@ -902,7 +902,7 @@ public final class GameEngine {
         }
     }
 
-    private GameObject findPlayerObject(int type) {
+    private GameObject findHole(int type) {
         // Returns the first object of type 1 in the list, or null when there is none.
         int count = objects.size();
         for (int i = 0; i < count; i++) {
@@ -915,7 +915,7 @@ public final class GameEngine {
     }
 
     public static int getTrackValue(int row, int col) {
-        // Valid only after command 31 has found a type 123 object.
+        // Valid only after load step 31 has found a type 123 object.
         return trackData[row][col];
     }
 
@@ -927,13 +927,13 @@ public final class GameEngine {
         return timeNow - stateStartTime;
     }
 
-    public static void setSpawnPoint(int x, int y) {
-        params[0] = x;
-        params[1] = y;
+    public static void setScreenSize(int width, int height) {
+        params[0] = width;
+        params[1] = height;
     }
 
-    public final int getStepCount() {
-        return stepCount;
+    public final int getShotCount() {
+        return shotCount;
     }
 
     private void resetObjects() {
@@ -945,7 +945,7 @@ public final class GameEngine {
         }
     }
 
-    private void onTimerEvent(int code) {
+    private void setupStartStep(int code) {
         // 17 recentres the camera, 18 drops every object onto the terrain and 19 respawns the
         // player.
         if (code == 17) {
@@ -959,7 +959,7 @@ public final class GameEngine {
             }
         }
         if (code == 19) {
-            resetPlayerState();
+            respawnBall();
         }
     }
 
@@ -969,81 +969,81 @@ public final class GameEngine {
      * are set directly and are meant for the caller.
      */
     public final int advanceFrame(int elapsed) {
-        if (flushPending) {
-            flushPending = false;
+        if (paused) {
+            paused = false;
         }
-        if (pressedPause) {
-            pressedPause = false;
+        if (pressedOk) {
+            pressedOk = false;
             if (gameState == 8) {
                 if (mode == 5) {
                     setGameState(9);
                 } else {
                     setGameState(15);
-                    needsRepaint = true;
+                    refreshSoftKeys = true;
                 }
             } else if (gameState == 9) {
                 setGameState(15);
-                needsRepaint = true;
+                refreshSoftKeys = true;
             } else if (gameState == 10) {
                 frameReady = false;
-                extendedMode = false;
+                firstHole = false;
                 gameState = 12;
             }
-        } else if (pressedMenu) {
-            pressedMenu = false;
+        } else if (pressedRetry) {
+            pressedRetry = false;
             if (gameState == 11) {
                 frameReady = false;
-                extendedMode = false;
+                firstHole = false;
                 gameState = 13;
             }
-        } else if (pressedConfirm) {
-            pressedConfirm = false;
+        } else if (pressedQuit) {
+            pressedQuit = false;
             if (gameState == 11) {
                 frameReady = false;
-                extendedMode = false;
+                firstHole = false;
                 gameState = 14;
             }
-        } else if (pressedBack) {
-            pressedBack = false;
+        } else if (pressedPause) {
+            pressedPause = false;
             Resources.clearTitles();
-            hud.requestPause(true);
-            flushPending = true;
+            canvas.requestPause(true);
+            paused = true;
             Resources.showMessage(13, Resources.getString(6));
             gameState = 21;
-        } else if (pressedStart) {
-            pressedStart = false;
-            needsRepaint = true;
+        } else if (cheatHole) {
+            cheatHole = false;
+            refreshSoftKeys = true;
             messageTimer = 0;
-            // The first shot makes stepCount 1 even without going through state 3.
-            if (stepCount == 0) {
-                stepCount = 1;
+            // The first shot makes shotCount 1 even without going through state 3.
+            if (shotCount == 0) {
+                shotCount = 1;
             }
             if (mode == 4) {
-                lapCounter = 14;
+                starCount = 14;
             }
             // The level needs a type 1 object here; without one the chained call throws.
-            GameObject found;
-            (found = findPlayerObject(1)).setState(2);
-            playerBlock.x = found.x;
-            playerBlock.y = found.y;
-            playerBlock.z = found.z;
-            playerBlock.velocityX = 0;
-            playerBlock.velocityY = 0;
-            playerBlock.velocityZ = 10;
+            GameObject hole;
+            (hole = findHole(1)).setState(2);
+            ball.x = hole.x;
+            ball.y = hole.y;
+            ball.z = hole.z;
+            ball.velocityX = 0;
+            ball.velocityY = 0;
+            ball.velocityZ = 10;
             setGameState(4);
-            linkCollision(playerBlock);
+            moveObject(ball);
             if (mode == 4) {
                 stopMovingObjects();
             }
-        } else if (pressedExit) {
-            pressedExit = false;
-            needsRepaint = true;
-            setWaitingForInput();
+        } else if (cheatGiveUp) {
+            cheatGiveUp = false;
+            refreshSoftKeys = true;
+            markLost();
             messageTimer = 0;
             if (mode == 2) {
                 timeLimit = 0;
             } else {
-                stepCount = maxDepth;
+                shotCount = shotLimit;
             }
             // The transition is only applied at the start of the next 20 ms step.
             pendingTransition = 5;
@@ -1057,44 +1057,44 @@ public final class GameEngine {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 obj.update(elapsed);
             }
-            // With maxDepth of 10 or more, each full second of play in the aiming, charging and
-            // shot states costs 1000 / maxDepth of timeBudget. Example: maxDepth 20 costs 50 a
+            // With shotLimit of 10 or more, each full second of play in the aiming, charging and
+            // shot states costs 1000 / shotLimit of timeBudget. Example: shotLimit 20 costs 50 a
             // second.
-            if (hasManySteps() && stepCount > 0
+            if (hasManyShots() && shotCount > 0
                     && (gameState == 0 || gameState == 1 || gameState == 3 || gameState == 4)) {
-                speedAccum += elapsed;
-                if (speedAccum > 1000) {
-                    speedAccum -= 1000;
-                    int interval = 1000 / maxDepth;
+                playTimeAccum += elapsed;
+                if (playTimeAccum > 1000) {
+                    playTimeAccum -= 1000;
+                    int interval = 1000 / shotLimit;
                     timeBudget -= interval;
                     if (timeBudget < 1000) {
                         timeBudget = timeBudget;
                     }
                 }
             }
-            if (spriteFlashing) {
-                if (mode != 3 && stepCount == 1) {
-                    carSpriteB.update(elapsed);
-                    if (carSpriteB.isFinished()) {
-                        spriteFlashing = false;
+            if (celebrating) {
+                if (mode != 3 && shotCount == 1) {
+                    holeInOneSprite.update(elapsed);
+                    if (holeInOneSprite.isFinished()) {
+                        celebrating = false;
                     }
                 } else {
-                    carSpriteA.update(elapsed);
-                    if (carSpriteA.isFinished()) {
-                        spriteFlashing = false;
+                    holedSprite.update(elapsed);
+                    if (holedSprite.isFinished()) {
+                        celebrating = false;
                     }
                 }
             }
-            if (hazardActive) {
-                hazardSprite.update(elapsed);
-                if (hazardSprite.isFinished()) {
-                    hazardActive = false;
-                    hazardSprite.setFrame(0);
+            if (launchShown) {
+                launchSprite.update(elapsed);
+                if (launchSprite.isFinished()) {
+                    launchShown = false;
+                    launchSprite.setFrame(0);
                 }
             }
             // The mode 2 countdown only starts after the first shot (timerActive), pauses in the
-            // result, pause and goal states, and stops at 0. updateScore then turns what is left
-            // into score.
+            // result, pause and goal states, and stops at 0. updateSecondsLeft then turns what is left
+            // into whole seconds.
             if (mode == 2 && gameState != 8 && gameState != 10 && gameState != 11
                     && gameState != 5 && gameState != 20 && gameState != 6 && gameState != 7) {
                 if (timerActive && timeLimit > 0) {
@@ -1103,20 +1103,20 @@ public final class GameEngine {
                         timeLimit = 0;
                     }
                 }
-                updateScore();
+                updateSecondsLeft();
             }
-            // When the alert finishes, the gauge starts blinking, except in mode 4, where the
+            // When the alert finishes, the mode icon starts blinking, except in mode 4, where the
             // warning sprite starts the blink instead.
             if (alertShown) {
                 alertSprite.update(elapsed);
                 if (alertSprite.isFinished()) {
                     alertShown = false;
                     if (mode != 4) {
-                        flashing = true;
+                        blinkOn = true;
                         if (mode == 1 || mode == 5) {
-                            flashTimer = 300;
+                            blinkTimer = 300;
                         } else if (mode == 2) {
-                            flashTimer = 200;
+                            blinkTimer = 200;
                         }
                     }
                 }
@@ -1126,92 +1126,92 @@ public final class GameEngine {
                 if (warnSprite.isFinished()) {
                     warnShown = false;
                     if (mode == 4) {
-                        flashing = true;
-                        flashTimer = 300;
+                        blinkOn = true;
+                        blinkTimer = 300;
                     }
                 }
             }
-            // Blink cycle of the HUD gauge: on phase, then off phase, repeating until stopped.
-            if (flashing || cooldownActive) {
+            // Blink cycle of the HUD mode icon: on phase, then off phase, repeating until stopped.
+            if (blinkOn || blinkOff) {
                 // Phase lengths in ms, on then off: modes 1, 4 and 5 use 300 and 150; mode 2 uses
-                // 200 and 100; mode 3 uses 3000 and 300. paint hides the gauge only during the off
+                // 200 and 100; mode 3 uses 3000 and 300. paint hides the icon only during the off
                 // phase.
-                flashTimer -= elapsed;
-                if (flashTimer <= 0) {
-                    if (flashing) {
-                        flashing = false;
-                        cooldownActive = true;
+                blinkTimer -= elapsed;
+                if (blinkTimer <= 0) {
+                    if (blinkOn) {
+                        blinkOn = false;
+                        blinkOff = true;
                         if (mode != 1 && mode != 4) {
                             if (mode == 2) {
-                                flashTimer = 100;
+                                blinkTimer = 100;
                             } else if (mode == 3) {
-                                flashTimer = 300;
+                                blinkTimer = 300;
                             } else if (mode == 5) {
-                                flashTimer = 150;
+                                blinkTimer = 150;
                             }
                         } else {
-                            flashTimer = 150;
+                            blinkTimer = 150;
                         }
-                    } else if (cooldownActive) {
-                        cooldownActive = false;
-                        // slowdownActive turns the blink into a single cycle. The first shot in
+                    } else if (blinkOff) {
+                        blinkOff = false;
+                        // blinkOnce turns the blink into a single cycle. The first shot in
                         // mode 2 uses it, so that blink stops after one on-off.
-                        if (slowdownActive) {
-                            slowdownActive = false;
+                        if (blinkOnce) {
+                            blinkOnce = false;
                         } else {
-                            flashing = true;
+                            blinkOn = true;
                             if (mode != 1 && mode != 4) {
                                 if (mode == 2) {
-                                    flashTimer = 200;
+                                    blinkTimer = 200;
                                 } else if (mode == 3) {
-                                    flashTimer = 3000;
+                                    blinkTimer = 3000;
                                 } else if (mode == 5) {
-                                    flashTimer = 300;
+                                    blinkTimer = 300;
                                 }
                             } else {
-                                flashTimer = 300;
+                                blinkTimer = 300;
                             }
                         }
                     }
                 }
             }
-            // Alert triggers: modes 1 and 5 alert while aiming the last shot (stepCount ==
-            // maxDepth - 1); mode 2 at score 5; mode 4 at lapCounter 6, with the warning on the
+            // Alert triggers: modes 1 and 5 alert while aiming the last shot (shotCount ==
+            // shotLimit - 1); mode 2 at secondsLeft 5; mode 4 at starCount 6, with the warning on the
             // last shot. None starts while a blink is running.
             switch (mode) {
                 case 1:
-                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                    if (gameState == 0 && shotCount == shotLimit - 1 && !blinkOn && !blinkOff) {
                         alertShown = true;
                     }
                     break;
                 case 2:
-                    if (score == 5 && !flashing && !cooldownActive) {
+                    if (secondsLeft == 5 && !blinkOn && !blinkOff) {
                         alertShown = true;
                     }
                     break;
                 case 4:
-                    if (lapCounter == 6 && !flashing && !cooldownActive) {
+                    if (starCount == 6 && !blinkOn && !blinkOff) {
                         alertShown = true;
                     }
-                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                    if (gameState == 0 && shotCount == shotLimit - 1 && !blinkOn && !blinkOff) {
                         warnShown = true;
                     }
                     break;
                 case 5:
-                    if (gameState == 0 && stepCount == maxDepth - 1 && !flashing && !cooldownActive) {
+                    if (gameState == 0 && shotCount == shotLimit - 1 && !blinkOn && !blinkOff) {
                         alertShown = true;
                     }
                     break;
                 default:
                     break;
             }
-            if (!replaying && messageTimer > 0) {
+            if (!inIntro && messageTimer > 0) {
                 messageTimer -= elapsed;
             }
             tickTotal += elapsed;
-            // From five seconds of total time on, every frame asks for a HUD repaint.
+            // From five seconds of total time on, every frame refreshes the soft keys.
             if (tickTotal >= 5000) {
-                needsRepaint = true;
+                refreshSoftKeys = true;
             }
             // timeNow is held within 120 ms behind and 20 ms ahead of real time. A long frame
             // therefore runs at most six 20 ms steps and drops the rest. Example: elapsed 500 from
@@ -1226,7 +1226,7 @@ public final class GameEngine {
             while (timeNow < tickTotal) {
                 timeNow += 20;
                 // Transitions requested in an earlier step are applied before this step's state
-                // handling, so setWaitingForInput has always run before state 6 or 7 begins.
+                // handling, so markLost has always run before state 6 or 7 begins.
                 if (pendingTransition != -1) {
                     int pending = pendingTransition;
                     pendingTransition = -1;
@@ -1246,13 +1246,13 @@ public final class GameEngine {
                 stateStep: {
                     switch (gameState) {
                         case 0:
-                            if (!replaying) {
+                            if (!inIntro) {
                                 if (checkRoundEnded()) {
-                                    setWaitingForInput();
+                                    markLost();
                                     pendingTransition = 5;
                                 } else {
-                                    params[2] = playerBlock.x;
-                                    params[3] = playerBlock.y;
+                                    params[2] = ball.x;
+                                    params[3] = ball.y;
                                     // Until the hint has been shown, steering is ignored while
                                     // message 187 is up. The first steer press after message 188
                                     // switches the message to 189.
@@ -1276,7 +1276,7 @@ public final class GameEngine {
                                         if (steerAccum < 60) {
                                             steerAccum++;
                                         }
-                                        vehicleBlock.angle += steerAccum >> 2;
+                                        vehicle.angle += steerAccum >> 2;
                                     } else if ((keys & 0x80) != 0) {
                                         if (steerAccum > 0) {
                                             steerAccum = 0;
@@ -1284,7 +1284,7 @@ public final class GameEngine {
                                         if (steerAccum > -60) {
                                             steerAccum--;
                                         }
-                                        vehicleBlock.angle += steerAccum >> 2;
+                                        vehicle.angle += steerAccum >> 2;
                                     } else if ((keys & 0x400) != 0) {
                                         // Holding key bit 0x400 starts charging a shot.
                                         setGameState(1);
@@ -1296,7 +1296,7 @@ public final class GameEngine {
                             break stateStep;
                         case 1: {
                             if (checkRoundEnded()) {
-                                setWaitingForInput();
+                                markLost();
                                 pendingTransition = 5;
                                 break stateStep;
                             }
@@ -1316,108 +1316,108 @@ public final class GameEngine {
                             if ((power = (sinceState - 150) * 333 >> 9 & 0x7ff) > 1023) {
                                 power = 2047 - power;
                             }
-                            steerIndex = power;
+                            chargePower = power;
                             // loadLevel sets speedScale to 100, so the charge passes through
                             // unchanged.
-                            int steer = power * speedScale / 100;
+                            int speed = power * speedScale / 100;
                             if ((keys & 0x400) == 0) {
-                                frameSprite.setFrame(needleSprite.getFrameIndex());
+                                lastPowerSprite.setFrame(needleSprite.getFrameIndex());
                                 setGameState(2);
                                 break stateStep;
                             }
-                            currentSpeed = steer;
+                            currentSpeed = speed;
                             break stateStep;
                         }
                         case 2:
                             if (checkRoundEnded()) {
-                                setWaitingForInput();
+                                markLost();
                                 pendingTransition = 5;
                                 break stateStep;
                             }
                             // State 2 waits for the vehicle to leave state 5 before the shot is
                             // fired in state 3.
-                            if (vehicleBlock.state != 5) {
+                            if (vehicle.state != 5) {
                                 setGameState(3);
                                 // The mode 2 countdown starts with the first shot of a round, not
                                 // when the level loads.
                                 if (!timerActive) {
                                     timerActive = true;
                                     if (mode == 2) {
-                                        slowdownActive = true;
-                                        flashing = true;
-                                        flashTimer = 200;
+                                        blinkOnce = true;
+                                        blinkOn = true;
+                                        blinkTimer = 200;
                                     }
                                 }
-                                vehicleBlock.setState(1);
+                                vehicle.setState(1);
                             }
                             break stateStep;
                         case 3:
-                            linkCollision(playerBlock);
+                            moveObject(ball);
                             pressedKeys = 0;
-                            stepCount++;
-                            steerIndex = 0;
-                            if (!hasManySteps()) {
-                                // With fewer than 10 shots each shot costs 1000 / (3 * maxDepth)
-                                // of timeBudget, so maxDepth must not be 0 here. Example: maxDepth
+                            shotCount++;
+                            chargePower = 0;
+                            if (!hasManyShots()) {
+                                // With fewer than 10 shots each shot costs 1000 / (3 * shotLimit)
+                                // of timeBudget, so shotLimit must not be 0 here. Example: shotLimit
                                 // 5 costs 66.
-                                timeBudget -= 1000 / (3 * maxDepth);
+                                timeBudget -= 1000 / (3 * shotLimit);
                             }
                             setGameState(4);
                             break stateStep;
                         case 4:
-                            linkCollision(playerBlock);
+                            moveObject(ball);
                             // The turn ends only when the ball has fully stopped and is not
                             // crashed. With no shots left (outside mode 2), or when the round has
                             // ended, it goes to the end screens; otherwise it returns to aiming.
-                            if (playerBlock.speed == 0 && gameState != 17 && !crashed) {
-                                if (mode != 2 && stepCount == maxDepth) {
-                                    setWaitingForInput();
+                            if (ball.speed == 0 && gameState != 17 && !crashed) {
+                                if (mode != 2 && shotCount == shotLimit) {
+                                    markLost();
                                     pendingTransition = 5;
                                 } else if (checkRoundEnded()) {
-                                    setWaitingForInput();
+                                    markLost();
                                     pendingTransition = 5;
                                 } else {
                                     setGameState(0);
                                 }
                             }
-                            if (autoSteer && (keys & 0x1000) != 0) {
-                                GameObject found;
-                                if ((found = findPlayerObject(1)) != null) {
-                                    playerBlock.x = found.x;
-                                    playerBlock.y = found.y;
-                                    playerBlock.z = found.z;
+                            if (cheatMode && (keys & 0x1000) != 0) {
+                                GameObject hole;
+                                if ((hole = findHole(1)) != null) {
+                                    ball.x = hole.x;
+                                    ball.y = hole.y;
+                                    ball.z = hole.z;
                                 }
-                                playerBlock.velocityX = 0;
-                                playerBlock.velocityY = 0;
-                                playerBlock.velocityZ = 10;
-                                if (stepCount < 1) {
-                                    stepCount = 1;
+                                ball.velocityX = 0;
+                                ball.velocityY = 0;
+                                ball.velocityZ = 10;
+                                if (shotCount < 1) {
+                                    shotCount = 1;
                                 }
                                 setGameState(4);
-                                linkCollision(playerBlock);
+                                moveObject(ball);
                             }
                             break stateStep;
                         case 5:
                             // The 2000 ms pause after capture is also where the respawn point is
                             // updated to the final ball position.
                             if (getStateElapsed() > 2000) {
-                                params[2] = playerBlock.x;
-                                params[3] = playerBlock.y;
+                                params[2] = ball.x;
+                                params[3] = ball.y;
                                 setGameState(20);
                             }
                             break stateStep;
                         case 6:
                             // State 6 waits for the vehicle to leave state 11 and for the matching
-                            // celebration sprite to finish. carSpriteB is used only for a
+                            // celebration sprite to finish. holeInOneSprite is used only for a
                             // first-shot finish outside mode 3.
-                            if (vehicleBlock.state != 11 && (mode == 3 && carSpriteA.isFinished()
-                                    || mode != 3 && stepCount == 1 && carSpriteB.isFinished()
-                                    || stepCount > 1 && carSpriteA.isFinished())) {
+                            if (vehicle.state != 11 && (mode == 3 && holedSprite.isFinished()
+                                    || mode != 3 && shotCount == 1 && holeInOneSprite.isFinished()
+                                    || shotCount > 1 && holedSprite.isFinished())) {
                                 // Finishing under the shot count in a level with more than 3 shots
-                                // takes one from extraLaps. State 7 gives one back in mode 5 when
-                                // maxDepth is under 7.
-                                if (stepCount < maxDepth && maxDepth > 3) {
-                                    extraLaps--;
+                                // takes one from carriedShotLimit. State 7 gives one back in mode 5 when
+                                // shotLimit is under 7.
+                                if (shotCount < shotLimit && shotLimit > 3) {
+                                    carriedShotLimit--;
                                 }
                                 setGameState(10);
                                 // A plain break leaves only the switch and falls into the dialog
@@ -1427,13 +1427,13 @@ public final class GameEngine {
                             }
                             break stateStep;
                         case 7:
-                            if (vehicleBlock.state != 12) {
-                                if (waitingForInput) {
+                            if (vehicle.state != 12) {
+                                if (offerRetry) {
                                     setGameState(11);
                                     break;
                                 }
-                                if (mode == 5 && maxDepth < 7) {
-                                    extraLaps++;
+                                if (mode == 5 && shotLimit < 7) {
+                                    carriedShotLimit++;
                                 }
                                 setGameState(10);
                                 break;
@@ -1442,70 +1442,70 @@ public final class GameEngine {
                         case 15:
                             params[2] = params[7];
                             params[3] = params[8];
-                            linkCollision(playerBlock);
+                            moveObject(ball);
                             setGameState(0);
-                            alignToSlope();
+                            alignAim();
                             if (mode == 3) {
-                                flashing = true;
-                                flashTimer = 3000;
+                                blinkOn = true;
+                                blinkTimer = 3000;
                             }
-                            needsRepaint = true;
+                            refreshSoftKeys = true;
                             break stateStep;
                         case 17:
                             // After a fall or a trap, the player respawns once it reaches state 7,
                             // and the turn then ends through state 4.
-                            if (playerBlock.state == 7) {
-                                resetPlayerState();
+                            if (ball.state == 7) {
+                                respawnBall();
                                 setGameState(4);
                             }
                             break stateStep;
                         case 18:
                             if (getStateElapsed() > 1000) {
-                                playerBlock.setState(1);
+                                ball.setState(1);
                                 setGameState(4);
                             }
                             break stateStep;
                         case 19:
                             if ((keys & 0x4000000) != 0) {
                                 launchPromptShown = false;
-                                hazardActive = true;
-                                playerBlock.velocityX = 0;
-                                int period = targetObject.animator.getLength();
-                                int phase = targetObject.getElapsed() % period;
+                                launchShown = true;
+                                ball.velocityX = 0;
+                                int period = launcher.animator.getLength();
+                                int phase = launcher.getElapsed() % period;
                                 // offset is a triangle wave over the launcher's animation, from
                                 // +2000 through 0 to -2000 and back. Example with period 800:
                                 // phase 0 gives +2000, phase 200 gives 0, phase 400 gives -2000.
                                 // The animation length must be at least 4, since period / 4 is a
                                 // divisor.
                                 int offset = (Math.abs(period / 2 - phase) - period / 4) * 2000 / (period / 4);
-                                if (targetObject.type == 42) {
-                                    playerBlock.velocityY = offset;
-                                } else if (targetObject.type == 43) {
-                                    playerBlock.velocityY = -offset;
-                                } else if (targetObject.type == 44) {
-                                    playerBlock.velocityX = offset;
-                                } else if (targetObject.type == 41) {
-                                    playerBlock.velocityX = -offset;
+                                if (launcher.type == 42) {
+                                    ball.velocityY = offset;
+                                } else if (launcher.type == 43) {
+                                    ball.velocityY = -offset;
+                                } else if (launcher.type == 44) {
+                                    ball.velocityX = offset;
+                                } else if (launcher.type == 41) {
+                                    ball.velocityX = -offset;
                                 }
                                 // Vertical launch speed runs from 14000 at the ends of the cycle
                                 // to 20000 in the middle. Example with period 800: phase 0 gives
                                 // 20000 - 400 * 6000 / 400 = 14000.
-                                playerBlock.velocityZ = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
-                                playerBlock.speed = 1700;
+                                ball.velocityZ = 20000 - Math.abs(period / 2 - phase) * 2000 * 3 / (period / 2);
+                                ball.speed = 1700;
                                 // The player is put 15000 above the launcher, since it was parked
                                 // far below while waiting.
-                                playerBlock.z = targetObject.z + 15000;
+                                ball.z = launcher.z + 15000;
                                 pressedKeys = 0;
-                                targetObject.setState(10);
-                                linkCollision(playerBlock);
+                                launcher.setState(10);
+                                moveObject(ball);
                                 setGameState(4);
                             }
                             break stateStep;
                         case 20:
                             // Mode 3 counts every ball captured.
-                            spriteFlashing = true;
+                            celebrating = true;
                             if (mode == 3) {
-                                hitCount++;
+                                holesInOne++;
                             }
                             pendingTransition = 4;
                             break stateStep;
@@ -1514,7 +1514,7 @@ public final class GameEngine {
                     }
                     // Reached only from states 6 and 7 after they set state 10 or 11. ShopScreen
                     // counters and totals are updated once per result screen here.
-                    needsRepaint = true;
+                    refreshSoftKeys = true;
                     switch (gameState) {
                         case 10: {
                             if (ChallengeScreen.isChallengeActive()) {
@@ -1527,14 +1527,14 @@ public final class GameEngine {
                                     ShopScreen.completeRound();
                                 }
                             }
-                            hud.clearWords();
-                            // Totals build up across levels until startExtendedMode clears them.
-                            totalSteps += stepCount;
+                            canvas.clearWords();
+                            // Totals build up across levels until startRound clears them.
+                            totalShots += shotCount;
                             if (mode == 2) {
-                                bonusAccum += stallCount;
+                                totalSecondsUsed += secondsUsed;
                             }
                             if (mode == 4) {
-                                scoreTotal += lapCounter;
+                                totalStars += starCount;
                             }
                             dialog = new Dialog();
                             dialog.init(1, 7, 1);
@@ -1582,8 +1582,8 @@ public final class GameEngine {
                                     dialog.addLine(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);
                                 } else {
                                     String stepText = Resources.getString(146);
-                                    args[0] = "" + stepCount;
-                                    args[1] = "" + maxDepth;
+                                    args[0] = "" + shotCount;
+                                    args[1] = "" + shotLimit;
                                     String formatted = Resources.formatString(stepText, args);
                                     dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
                                 }
@@ -1633,11 +1633,11 @@ public final class GameEngine {
                                     case 1: {
                                         String text = Resources.getString(146);
                                         if (showDetails) {
-                                            args[0] = "" + totalSteps;
+                                            args[0] = "" + totalShots;
                                             args[1] = "" + ShopScreen.getShotTotal();
                                         } else {
-                                            args[0] = "" + stepCount;
-                                            args[1] = "" + maxDepth;
+                                            args[0] = "" + shotCount;
+                                            args[1] = "" + shotLimit;
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
@@ -1652,12 +1652,12 @@ public final class GameEngine {
                                     case 2: {
                                         String text;
                                         if (showDetails) {
-                                            args[0] = "" + bonusAccum;
+                                            args[0] = "" + totalSecondsUsed;
                                             args[1] = "" + ShopScreen.getTimeTotal();
                                             text = Resources.getString(148);
                                         } else {
                                             args = new String[1];
-                                            args[0] = "" + score;
+                                            args[0] = "" + secondsLeft;
                                             text = Resources.getString(147);
                                         }
                                         String formatted = Resources.formatString(text, args);
@@ -1668,18 +1668,18 @@ public final class GameEngine {
                                             dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
                                             row = 5;
                                         }
-                                        if (showDetails && comboCount > 0) {
-                                            String[] comboArgs = new String[1];
-                                            comboArgs[0] = "" + comboCount;
-                                            String comboText = Resources.formatString(Resources.getString(149), comboArgs);
-                                            dialog.addLine(4, 1, comboText, (Image[]) null, 0);
+                                        if (showDetails && bonusSeconds > 0) {
+                                            String[] bonusArgs = new String[1];
+                                            bonusArgs[0] = "" + bonusSeconds;
+                                            String bonusText = Resources.formatString(Resources.getString(149), bonusArgs);
+                                            dialog.addLine(4, 1, bonusText, (Image[]) null, 0);
                                             row = 5;
                                         }
                                         break;
                                     }
                                     case 3: {
                                         String[] hitArgs = new String[1];
-                                        hitArgs[0] = "" + hitCount;
+                                        hitArgs[0] = "" + holesInOne;
                                         String formatted = Resources.formatString(Resources.getString(150), hitArgs);
                                         if (showDetails) {
                                             dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
@@ -1693,12 +1693,12 @@ public final class GameEngine {
                                     case 4: {
                                         String text = Resources.getString(151);
                                         if (showDetails) {
-                                            args[0] = "" + scoreTotal;
-                                            // 14 per level matches the lapCounter value set by the
-                                            // first shot in mode 4.
+                                            args[0] = "" + totalStars;
+                                            // 14 per level matches the "/14" of the level's counter,
+                                            // the starCount value the cheat's hole sets in mode 4.
                                             args[1] = "" + levelCount * 14;
                                         } else {
-                                            args[0] = "" + lapCounter;
+                                            args[0] = "" + starCount;
                                             args[1] = "14";
                                         }
                                         String formatted = Resources.formatString(text, args);
@@ -1713,11 +1713,11 @@ public final class GameEngine {
                                     }
                                     case 5: {
                                         if (showDetails) {
-                                            args[0] = "" + totalSteps;
-                                            args[1] = "" + totalLimit;
+                                            args[0] = "" + totalShots;
+                                            args[1] = "" + totalShotLimit;
                                         } else {
-                                            args[0] = "" + stepCount;
-                                            args[1] = "" + maxDepth;
+                                            args[0] = "" + shotCount;
+                                            args[1] = "" + shotLimit;
                                         }
                                         String formatted = Resources.formatString(Resources.getString(146), args);
                                         if (showDetails) {
@@ -1749,11 +1749,11 @@ public final class GameEngine {
                                     Sprite[] slots = new Sprite[5];
                                     for (int k = 0; k < filled; k++) {
                                         slots[k] = goodSlotSprite;
-                                        countNormal++;
+                                        goodSlotCount++;
                                     }
                                     for (int k = filled; k < 5; k++) {
                                         slots[k] = badSlotSprite;
-                                        countBonus++;
+                                        badSlotCount++;
                                     }
                                     dialog.addItem(row + 1, layoutOffsets, layoutSizes, null, slots);
                                 }
@@ -1827,20 +1827,20 @@ public final class GameEngine {
                 // when the intro camera has locked or when the briefing state is reached.
                 if (!frameReady) {
                     if (ChallengeScreen.isChallengeActive()) {
-                        if (replaying && cameraLocked) {
+                        if (inIntro && cameraLocked) {
                             frameReady = true;
                         }
                     } else if (ShopScreen.isFirstHole()) {
                         if (gameState == 8) {
                             frameReady = true;
-                            needsRepaint = true;
+                            refreshSoftKeys = true;
                         }
                     } else if (mode == 5) {
                         if (gameState == 9) {
                             frameReady = true;
-                            needsRepaint = true;
+                            refreshSoftKeys = true;
                         }
-                    } else if (replaying && cameraLocked) {
+                    } else if (inIntro && cameraLocked) {
                         frameReady = true;
                     }
                 }
@@ -1848,14 +1848,14 @@ public final class GameEngine {
         }
         // Flag 1 is for the dialog states, flags 2 and 7 for state 11, and flag 9 (with 14 during
         // the intro) for play.
-        if (needsRepaint) {
+        if (refreshSoftKeys) {
             Resources.clearSoftKeys();
             if (gameState != 8 && gameState != 9 && gameState != 10) {
                 if (gameState == 11) {
                     Resources.setSoftKey(2, 0);
                     Resources.setSoftKey(7, 0);
                 } else {
-                    if (gameState == 0 && replaying) {
+                    if (gameState == 0 && inIntro) {
                         Resources.setSoftKey(14, 0);
                     }
                     Resources.setSoftKey(9, 0);
@@ -1863,44 +1863,44 @@ public final class GameEngine {
             } else {
                 Resources.setSoftKey(1, 0);
             }
-            needsRepaint = false;
+            refreshSoftKeys = false;
         }
         return gameState;
     }
 
-    private void updateScore() {
-        int previousScore = score;
+    private void updateSecondsLeft() {
+        int previousSeconds = secondsLeft;
         ChallengeScreen.setScoreDigits(timeLimit);
-        score = 0;
-        score += 100 * ChallengeScreen.getScoreDigit(0);
-        score += 10 * ChallengeScreen.getScoreDigit(1);
-        score += ChallengeScreen.getScoreDigit(2);
+        secondsLeft = 0;
+        secondsLeft += 100 * ChallengeScreen.getScoreDigit(0);
+        secondsLeft += 10 * ChallengeScreen.getScoreDigit(1);
+        secondsLeft += ChallengeScreen.getScoreDigit(2);
         if (ChallengeScreen.getScoreDigit(3) > 0) {
-            score++;
+            secondsLeft++;
         }
-        if (previousScore > score) {
-            stallCount += 1;
+        if (previousSeconds > secondsLeft) {
+            secondsUsed += 1;
         }
     }
 
-    private void alignToSlope() {
-        // Only the last slope zone containing the player takes effect. Bytes 1 and 3 bound the X
+    private void alignAim() {
+        // Only the last aim zone containing the ball takes effect. Bytes 1 and 3 bound the X
         // cells, 4 and 2 the Y cells, and 0 and 5 give the cell whose centre the vehicle is turned
         // to face.
-        int cellX = playerBlock.x >> 10;
-        int cellY = playerBlock.y >> 10;
-        if (slopeData != null) {
-            int length = slopeData.length;
+        int cellX = ball.x >> 10;
+        int cellY = ball.y >> 10;
+        if (aimZones != null) {
+            int length = aimZones.length;
             for (int i = 0; i < length; ++i) {
-                byte[] slope;
-                byte minX = (slope = slopeData[i])[1];
-                byte maxX = slope[3];
-                byte maxY = slope[2];
-                byte minY = slope[4];
+                byte[] zone;
+                byte minX = (zone = aimZones[i])[1];
+                byte maxX = zone[3];
+                byte maxY = zone[2];
+                byte minY = zone[4];
                 if (cellX >= minX && cellX < maxX && cellY >= minY && cellY < maxY) {
-                    GameObject target = vehicleBlock;
-                    int dx = (slope[0] << 10) + 512 - playerBlock.x;
-                    int dy = (slope[5] << 10) + 512 - playerBlock.y;
+                    GameObject target = vehicle;
+                    int dx = (zone[0] << 10) + 512 - ball.x;
+                    int dy = (zone[5] << 10) + 512 - ball.y;
                     // norm is the X share of the direction scaled to 1024. | 1 avoids division by
                     // zero when the player is exactly on the target centre.
                     int norm = (dx << 10) / (MathUtil.sqrt(dx * dx + dy * dy) | 1);
@@ -1938,47 +1938,47 @@ public final class GameEngine {
         int targetY = camTargetY;
         // During the intro, the first step after the level appears centres on the type 1 object,
         // once.
-        if (replaying && gameState != 0 && !cameraLocked) {
-            GameObject found;
-            if ((found = findPlayerObject(1)) != null) {
-                targetX = found.getScreenX() - (Resources.getWidth() >> 1);
-                targetY = found.getScreenY() - (Resources.getHeight() >> 1);
+        if (inIntro && gameState != 0 && !cameraLocked) {
+            GameObject hole;
+            if ((hole = findHole(1)) != null) {
+                targetX = hole.getScreenX() - (Resources.getWidth() >> 1);
+                targetY = hole.getScreenY() - (Resources.getHeight() >> 1);
                 cameraLocked = true;
             }
         } else if (gameState == 0) {
-            if (replaying) {
+            if (inIntro) {
                 // Skipping the intro triples the scroll speed toward the ball.
                 if (skipIntro) {
                     step *= 3;
-                    targetX = playerBlock.getScreenX() - (Resources.getWidth() >> 1);
-                    targetY = playerBlock.getScreenY() - (Resources.getHeight() >> 1);
+                    targetX = ball.getScreenX() - (Resources.getWidth() >> 1);
+                    targetY = ball.getScreenY() - (Resources.getHeight() >> 1);
                 } else if (getStateElapsed() >= 2000) {
-                    targetX = playerBlock.getScreenX() - (Resources.getWidth() >> 1);
-                    targetY = playerBlock.getScreenY() - (Resources.getHeight() >> 1);
+                    targetX = ball.getScreenX() - (Resources.getWidth() >> 1);
+                    targetY = ball.getScreenY() - (Resources.getHeight() >> 1);
                 }
             } else {
-                targetX = playerBlock.getScreenX();
-                targetY = playerBlock.getScreenY();
+                targetX = ball.getScreenX();
+                targetY = ball.getScreenY();
             }
         } else if (gameState == 4 || gameState == 5) {
-            targetX = playerBlock.getScreenX();
-            targetY = playerBlock.getScreenY();
+            targetX = ball.getScreenX();
+            targetY = ball.getScreenY();
         }
         if (gameState == 0) {
-            if (replaying) {
+            if (inIntro) {
                 if (!skipIntro && getStateElapsed() >= 2000) {
                 }
             } else {
                 // While aiming, the target leads ahead of the ball in the aim direction, so the
                 // view looks where the shot will go.
-                int cosV = MathUtil.cos(vehicleBlock.angle) << 1;
-                int sinV = MathUtil.sin(vehicleBlock.angle) << 1;
+                int cosV = MathUtil.cos(vehicle.angle) << 1;
+                int sinV = MathUtil.sin(vehicle.angle) << 1;
                 targetX += (cosV + sinV) * tileW >> 11;
                 targetY += (cosV - sinV) * tileH >> 11;
             }
         }
         if (gameState != 0 && gameState != 19 && gameState != 6 && gameState != 7) {
-            if (replaying) {
+            if (inIntro) {
                 // In these cases the camera jumps straight to the target, unless the target is
                 // exactly 0.
                 if (targetX > 0) {
@@ -2010,7 +2010,7 @@ public final class GameEngine {
                 topLimit = bottomLimit - (tileH << 1);
                 bottomLimit += tileH << 1;
             }
-            if (gameState == 0 && replaying) {
+            if (gameState == 0 && inIntro) {
                 if (!skipIntro && getStateElapsed() < 2000) {
                     if (targetX > 0) {
                         camX += targetX - camX;
@@ -2061,8 +2061,8 @@ public final class GameEngine {
                         camY += step;
                     } else {
                         if (gameState == 19) {
-                            targetX = toScreenX(targetObject.x, targetObject.y);
-                            targetY = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+                            targetX = toScreenX(launcher.x, launcher.y);
+                            targetY = toScreenY(launcher.x, launcher.y, launcher.z);
                         }
                         if (targetX > rightLimit) {
                             camX += step;
@@ -2096,10 +2096,10 @@ public final class GameEngine {
         cameraX = camX;
         cameraY = camY;
         // The intro fly-over ends once the camera has come to rest.
-        if (replaying && gameState == 0 && (skipIntro || getStateElapsed() >= 2000)
+        if (inIntro && gameState == 0 && (skipIntro || getStateElapsed() >= 2000)
                 && cameraX == lastCameraX && cameraY == lastCameraY) {
-            replaying = false;
-            needsRepaint = true;
+            inIntro = false;
+            refreshSoftKeys = true;
             skipIntro = false;
             if (!hintShown) {
                 statusText = Resources.getString(189);
@@ -2115,7 +2115,7 @@ public final class GameEngine {
 
     // One physics step of an object against the terrain, walls and other objects.
     // Returns 1 when the step ended in a collision or a fall, 0 otherwise.
-    private int linkCollision(GameObject obj) {
+    private int moveObject(GameObject obj) {
         // Speed is capped at 1700 before anything else, so the integration below never moves an
         // object more than 425 units (under half a tile) in one step. The wall test only looks at
         // the next cell, so this cap is what keeps objects from passing through walls.
@@ -2244,8 +2244,8 @@ public final class GameEngine {
         // turned into velocity along the vehicle's angle, and type 21 tiles also lift the object
         // by 500.
         if (gameState == 3) {
-            accX += currentSpeed * MathUtil.cos(vehicleBlock.angle) >> 9;
-            accY += currentSpeed * MathUtil.sin(vehicleBlock.angle) >> 9;
+            accX += currentSpeed * MathUtil.cos(vehicle.angle) >> 9;
+            accY += currentSpeed * MathUtil.sin(vehicle.angle) >> 9;
             obj.speed |= 1;
             if (tileType == 21) {
                 obj.z += 500;
@@ -2370,7 +2370,7 @@ public final class GameEngine {
                     }
                     if (gameState != 17) {
                         if (nextTile == 14) {
-                            playerBlock.flags |= 0x10;
+                            ball.flags |= 0x10;
                         }
                         setGameState(17);
                         obj.z = getHeightAt(obj.x, obj.y);
@@ -2384,12 +2384,12 @@ public final class GameEngine {
         if (obj.speed > 0 && heightDiff < 8192 && zDiff < 8192) {
             int hitFlag = 0;
             int bestDist = Integer.MAX_VALUE;
-            int length = obstacleData.length;
+            int length = wallData.length;
             for (int o = 0; o < length; o++) {
                 short[] ob;
                 // Wall end points are stored in half-tile units, the same scale as object
                 // positions in the level data, and << 9 turns them into world units.
-                int ax = (ob = obstacleData[o])[1] << 9;
+                int ax = (ob = wallData[o])[1] << 9;
                 int ay = ob[2] << 9;
                 int bx = ob[3] << 9;
                 int by = ob[4] << 9;
@@ -2505,7 +2505,7 @@ public final class GameEngine {
                                     ob[5] = 4;
                                 }
                                 if (ob[5] == 1 && obj.type != 207) {
-                                    obstacleTimes[o] = timeNow;
+                                    wallHitTimes[o] = timeNow;
                                 }
                                 obj.velocityX += slide * nx - push * ny >> 10;
                                 obj.velocityY += slide * ny + push * nx >> 10;
@@ -2660,20 +2660,20 @@ public final class GameEngine {
                             break;
                         case 12:
                             if (!ChallengeScreen.isChallengeActive() && other.collidesWith(obj) && other.state == 1) {
-                                // 5000 ms matches the "5" shown in the mode 2 briefing (command
-                                // 166); change both together.
+                                // 5000 ms matches the "5" shown in the mode 2 briefing (load
+                                // step 166); change both together.
                                 timeLimit += 5000;
-                                comboCount += 5;
+                                bonusSeconds += 5;
                                 other.setState(4);
                             }
                             break;
                         case 13:
                             if (!ChallengeScreen.isChallengeActive() && other.collidesWith(obj) && other.state == 1) {
-                                lapCounter++;
-                                // Reaching 6 stops the moving blockers. Mode 4 sets lapCounter to
-                                // 14 at the first shot, so this value is only reached when it
-                                // starts below 6.
-                                if (lapCounter == 6) {
+                                starCount++;
+                                // Reaching 6 stops the moving blockers. In mode 4 the cheat's
+                                // hole sets starCount to 14 and stops the blockers itself, so
+                                // this value is only reached by collecting.
+                                if (starCount == 6) {
                                     stopMovingObjects();
                                 }
                                 other.setState(4);
@@ -2778,14 +2778,14 @@ public final class GameEngine {
                                     }
                                     // A trap ends the shot when it is already in state 10 and
                                     // either it is older than 200 ms or the object is nearly
-                                    // stopped (speed under 34). The flag bit on playerBlock
+                                    // stopped (speed under 34). The flag bit on ball
                                     // records which kind of hit it was.
                                     if (other.state == 10 && (other.getElapsed() > 200 || obj.speed < 34)
                                             && gameState != 17) {
                                         if (otherType == 31) {
-                                            playerBlock.flags |= 0x40;
+                                            ball.flags |= 0x40;
                                         } else {
-                                            playerBlock.flags |= 8;
+                                            ball.flags |= 8;
                                         }
                                         setGameState(17);
                                     }
@@ -2805,7 +2805,7 @@ public final class GameEngine {
                                     other.setState(8);
                                 }
                                 if (other.state == 10 && gameState != 17) {
-                                    playerBlock.flags |= 0x20;
+                                    ball.flags |= 0x20;
                                     setGameState(17);
                                 }
                             }
@@ -2818,7 +2818,7 @@ public final class GameEngine {
                                 if (other.state == 8 && other.getElapsed() > 400) {
                                     other.setState(10);
                                     if (gameState != 17) {
-                                        playerBlock.flags |= 0x40;
+                                        ball.flags |= 0x40;
                                         setGameState(17);
                                     }
                                 }
@@ -2832,14 +2832,14 @@ public final class GameEngine {
                             // parked on the launcher far below the ground, and state 19 waits for
                             // the launch key.
                             if (other.collidesWith(obj) && other.state == 1) {
-                                targetObject = other;
+                                launcher = other;
                                 other.setState(9);
-                                playerBlock.velocityX = 0;
-                                playerBlock.velocityY = 0;
-                                playerBlock.velocityZ = 0;
-                                playerBlock.x = otherX;
-                                playerBlock.y = otherY;
-                                playerBlock.z = -150000;
+                                ball.velocityX = 0;
+                                ball.velocityY = 0;
+                                ball.velocityZ = 0;
+                                ball.x = otherX;
+                                ball.y = otherY;
+                                ball.z = -150000;
                                 setGameState(19);
                             }
                             break;
@@ -2862,7 +2862,7 @@ public final class GameEngine {
                             // Types 5000 and 5001 are added by loadLevel at the position of the
                             // type 123 object.
                             if (other.collidesWith(obj) && gameState != 17) {
-                                playerBlock.flags |= 0x20;
+                                ball.flags |= 0x20;
                                 setGameState(17);
                             }
                             break;
@@ -2875,24 +2875,24 @@ public final class GameEngine {
         return 0;
     }
 
-    private static void resetPlayerState() {
+    private static void respawnBall() {
         // Respawns at params[2] and params[3], the last aiming position.
-        playerBlock.setState(1);
-        vehicleBlock.setState(1);
-        playerBlock.x = params[2];
-        playerBlock.y = params[3];
-        playerBlock.z = getHeightAt(playerBlock.x, playerBlock.y);
-        playerBlock.velocityX = 0;
-        playerBlock.velocityY = 0;
+        ball.setState(1);
+        vehicle.setState(1);
+        ball.x = params[2];
+        ball.y = params[3];
+        ball.z = getHeightAt(ball.x, ball.y);
+        ball.velocityX = 0;
+        ball.velocityY = 0;
         // A small fall and speed 1 keep state 4 from treating the ball as stopped on the respawn
         // step.
-        playerBlock.velocityZ = -100;
-        playerBlock.speed = 1;
+        ball.velocityZ = -100;
+        ball.speed = 1;
         crashed = false;
     }
 
     private int getTileType(int tileX, int tileY) {
-        // Cells outside the map read as 7 or 14, depending on mapType. Both are outside isWalkable
+        // Cells outside the map read as 7 or 14, depending on mapType. Both are outside isDrawn
         // and fall into the landing switch's fall case. Row and column 0 count as outside.
         int type = 7;
         switch (mapType) {
@@ -3001,14 +3001,14 @@ public final class GameEngine {
         return height;
     }
 
-    private boolean hasManySteps() {
-        if (maxDepth >= 10) {
+    private boolean hasManyShots() {
+        if (shotLimit >= 10) {
             return true;
         }
         return false;
     }
 
-    private void paintCarPositions(int unused, Graphics graphics) {
+    private void paintAimDots(int unused, Graphics graphics) {
         for (int i = 0; i < 10; i++) {
             int px = trajectory[i][0];
             int py = trajectory[i][1];
@@ -3055,14 +3055,14 @@ public final class GameEngine {
             for (int c = 0; c < cols; c++) {
                 tileY++;
                 tileX++;
-                if (isWalkable(tileX, tileY)) {
+                if (isDrawn(tileX, tileY)) {
                     int originX = params[5];
                     int originY = params[6];
                     int type = getTileType(tileX, tileY);
                     // The same projection as toScreenX/toScreenY, in whole tiles.
                     int sx = (tileX + tileY - originX - originY + 1) * halfTileW - cameraX;
-                    int sy = (tileX - tileY - originX + originY - 1) * zoomScale - cameraY;
-                    int frame = getTileFrame(type, tileX, tileY);
+                    int sy = (tileX - tileY - originX + originY - 1) * halfTileH - cameraY;
+                    int imageId = getTileImageId(type, tileX, tileY);
                     boolean drawn = false;
                     // Cells next to the map edge are drawn flat, since their neighbours are read
                     // at plus and minus one.
@@ -3070,48 +3070,48 @@ public final class GameEngine {
                         short tile;
                         int tileType = (tile = tileMap[tileY][tileX]) >> 8 & 0xff;
                         drawn = true;
-                        // One height step raises a tile by zoomScale / 4 pixels, the same scale
+                        // One height step raises a tile by halfTileH / 4 pixels, the same scale
                         // toScreenY uses for z.
-                        int h0 = (tile & 0xff) * zoomScale >> 2;
-                        int hN = (tileMap[tileY - 1][tileX] & 0xff) * zoomScale >> 2;
-                        int hE = (tileMap[tileY][tileX + 1] & 0xff) * zoomScale >> 2;
+                        int h0 = (tile & 0xff) * halfTileH >> 2;
+                        int hN = (tileMap[tileY - 1][tileX] & 0xff) * halfTileH >> 2;
+                        int hE = (tileMap[tileY][tileX + 1] & 0xff) * halfTileH >> 2;
                         sy -= h0;
                         int lx = tileX - originX;
                         int ly = tileY - originY;
                         int sxN = (lx + ly - 1 + 1) * halfTileW - cameraX;
-                        int syN = (lx - ly + 1 - 1) * zoomScale - hN - cameraY;
+                        int syN = (lx - ly + 1 - 1) * halfTileH - hN - cameraY;
                         int sxE = (lx + 1 + ly + 1) * halfTileW - cameraX;
-                        int syE = (lx + 1 - ly - 1) * zoomScale - hE - cameraY;
+                        int syE = (lx + 1 - ly - 1) * halfTileH - hE - cameraY;
                         int wx = lx + originX;
                         int wy = ly + originY;
-                        frame = getTileFrame(tileType, wx, wy);
-                        int syTop = sy + zoomScale;
+                        imageId = getTileImageId(tileType, wx, wy);
+                        int syTop = sy + halfTileH;
                         int stepY = tileH;
                         // Diagonal edge tiles 8, 10 and 11 first draw the neighbour's top
                         // underneath, since they only cover half the cell.
                         switch (tileType) {
                             case 8:
-                                if (isWalkable(wx + 1, wy - 1)) {
+                                if (isDrawn(wx + 1, wy - 1)) {
                                     TileRenderer.drawTile(buf, sx, syN,
-                                            getTileFrame(getTileType(wx + 1, wy - 1), wx, wy));
+                                            getTileImageId(getTileType(wx + 1, wy - 1), wx, wy));
                                 }
                                 while (syTop < syN) {
-                                    TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileFrame(24, wx, wy));
+                                    TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileImageId(24, wx, wy));
                                     if ((syTop += stepY) >= syN) {
-                                        TileRenderer.drawTile(buf, sx, syN, getTileFrame(25, wx, wy));
+                                        TileRenderer.drawTile(buf, sx, syN, getTileImageId(25, wx, wy));
                                     }
                                 }
                                 break;
                             case 10:
-                                if (isWalkable(wx - 1, wy - 1)) {
+                                if (isDrawn(wx - 1, wy - 1)) {
                                     TileRenderer.drawTile(buf, sx, syN,
-                                            getTileFrame(getTileType(wx - 1, wy - 1), wx, wy));
+                                            getTileImageId(getTileType(wx - 1, wy - 1), wx, wy));
                                 }
                                 break;
                             case 11:
-                                if (isWalkable(wx + 1, wy + 1)) {
+                                if (isDrawn(wx + 1, wy + 1)) {
                                     TileRenderer.drawTile(buf, sx, syE,
-                                            getTileFrame(getTileType(wx + 1, wy + 1), wx, wy));
+                                            getTileImageId(getTileType(wx + 1, wy + 1), wx, wy));
                                 }
                                 break;
                             default:
@@ -3125,45 +3125,45 @@ public final class GameEngine {
                                 // this cell is higher, or level with a slope next to it. They are
                                 // stacked one tileH at a time down to the neighbour's top.
                                 if (h0 > hN || h0 == hN && (typeN == 4 || typeN == 3)) {
-                                    TileRenderer.drawTile(buf, sx, sy + zoomScale, getTileFrame(26, wx, wy));
-                                    TileRenderer.drawTile(buf, sxN, syN + zoomScale, getTileFrame(27, wx, wy));
+                                    TileRenderer.drawTile(buf, sx, sy + halfTileH, getTileImageId(26, wx, wy));
+                                    TileRenderer.drawTile(buf, sxN, syN + halfTileH, getTileImageId(27, wx, wy));
                                 }
                                 while (syTop < syN) {
                                     if (syTop <= syN - tileH) {
-                                        TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileFrame(26, wx, wy));
+                                        TileRenderer.drawTile(buf, sxN + halfTileW, syTop, getTileImageId(26, wx, wy));
                                     }
                                     if ((syTop += stepY) >= syN) {
                                         if (syN - sy > tileH) {
                                             TileRenderer.drawTile(buf, sxN + halfTileW, syN - tileH,
-                                                    getTileFrame(26, wx, wy));
+                                                    getTileImageId(26, wx, wy));
                                         }
-                                        TileRenderer.drawTile(buf, sxN, syN + zoomScale, getTileFrame(27, wx, wy));
+                                        TileRenderer.drawTile(buf, sxN, syN + halfTileH, getTileImageId(27, wx, wy));
                                     }
                                 }
                             }
                             if (tileType != 11) {
                                 if (h0 > hE || h0 == hE && (typeE == 5 || typeE == 2)) {
-                                    TileRenderer.drawTile(buf, sx, sy + zoomScale, getTileFrame(28, wx, wy));
-                                    TileRenderer.drawTile(buf, sxE, syE + zoomScale, getTileFrame(29, wx, wy));
+                                    TileRenderer.drawTile(buf, sx, sy + halfTileH, getTileImageId(28, wx, wy));
+                                    TileRenderer.drawTile(buf, sxE, syE + halfTileH, getTileImageId(29, wx, wy));
                                 }
-                                int syE2 = sy + zoomScale;
+                                int syE2 = sy + halfTileH;
                                 while (syE2 < syE) {
                                     if (syE2 <= syE - tileH) {
-                                        TileRenderer.drawTile(buf, sxE - halfTileW, syE2, getTileFrame(28, wx, wy));
+                                        TileRenderer.drawTile(buf, sxE - halfTileW, syE2, getTileImageId(28, wx, wy));
                                     }
                                     if ((syE2 += stepY) >= syE) {
                                         if (syE - sy > tileH) {
                                             TileRenderer.drawTile(buf, sxE - halfTileW, syE - tileH,
-                                                    getTileFrame(28, wx, wy));
+                                                    getTileImageId(28, wx, wy));
                                         }
-                                        TileRenderer.drawTile(buf, sxE, syE + zoomScale, getTileFrame(29, wx, wy));
+                                        TileRenderer.drawTile(buf, sxE, syE + halfTileH, getTileImageId(29, wx, wy));
                                     }
                                 }
                             }
                         }
                     }
                     if (drawn) {
-                        TileRenderer.drawTile(buf, sx, sy + zoomScale, frame);
+                        TileRenderer.drawTile(buf, sx, sy + halfTileH, imageId);
                     }
                 }
             }
@@ -3193,15 +3193,15 @@ public final class GameEngine {
     }
 
     private final void loadLevel(DataInputStream stream) {
-        // Level layout in order: decor rectangles, walls, objects, slope zones, start cell, map
+        // Level layout in order: terrain rectangles, walls, objects, aim zones, start cell, map
         // type, origin, shot count and a final 16-bit value. Any read failure leaves the level
         // partly loaded; the tile tables at the end are set regardless.
         try {
-            int decorCount;
-            // Decor bytes come in the order kind, x0, y1, x1, y0, base height, which is why the
+            int terrainCount;
+            // Terrain bytes come in the order kind, x0, y1, x1, y0, base height, which is why the
             // indices are shuffled.
-            decorData = new short[decorCount = stream.readUnsignedByte()][6];
-            for (int i = 0; i < decorCount; i++) {
+            terrainData = new short[terrainCount = stream.readUnsignedByte()][6];
+            for (int i = 0; i < terrainCount; i++) {
                 short[] entry;
                 (entry = new short[6])[0] = (short) stream.readUnsignedByte();
                 entry[1] = (short) stream.readUnsignedByte();
@@ -3209,13 +3209,13 @@ public final class GameEngine {
                 entry[3] = (short) stream.readUnsignedByte();
                 entry[2] = (short) stream.readUnsignedByte();
                 entry[5] = (short) stream.readUnsignedByte();
-                decorData[i] = entry;
+                terrainData[i] = entry;
             }
             int wallCount;
             // read() returns -1 at end of data instead of throwing; as a count, that makes the
             // array allocation throw, and the catch below takes it.
-            obstacleData = new short[wallCount = stream.read()][6];
-            obstacleTimes = new int[wallCount];
+            wallData = new short[wallCount = stream.read()][6];
+            wallHitTimes = new int[wallCount];
             for (int i = 0; i < wallCount; i++) {
                 short[] entry;
                 (entry = new short[6])[1] = (short) stream.readUnsignedByte();
@@ -3223,7 +3223,7 @@ public final class GameEngine {
                 entry[3] = (short) stream.readUnsignedByte();
                 entry[4] = (short) stream.readUnsignedByte();
                 entry[5] = (short) stream.readUnsignedByte();
-                obstacleData[i] = entry;
+                wallData[i] = entry;
             }
             int objectCount = stream.read();
             objects = new Vector();
@@ -3231,10 +3231,10 @@ public final class GameEngine {
             for (int i = 0; i < 20; i++) {
                 objects.addElement(new GameObject(this));
             }
-            int hasHole = 0;
-            int holeX = 0;
-            int holeY = 0;
-            int holeZ = 0;
+            int hasTrackCentre = 0;
+            int centreX = 0;
+            int centreY = 0;
+            int centreZ = 0;
             for (int i = 0; i < objectCount; i++) {
                 short px = (short) stream.readUnsignedByte();
                 short py = (short) stream.readUnsignedByte();
@@ -3268,16 +3268,16 @@ public final class GameEngine {
                         break;
                     case 123:
                         objects.addElement(obj);
-                        hasHole = 1;
-                        holeX = obj.x;
-                        holeY = obj.y;
-                        holeZ = obj.z;
+                        hasTrackCentre = 1;
+                        centreX = obj.x;
+                        centreY = obj.y;
+                        centreZ = obj.z;
                         break;
                     case 130:
                     case 131:
                     case 132:
                     case 133:
-                        obj.number = difficulty;
+                        obj.number = holeNumber;
                         objects.addElement(obj);
                         break;
                     default:
@@ -3286,14 +3286,14 @@ public final class GameEngine {
                 }
             }
             // Only the position of the last type 123 object is kept for the two extra objects.
-            if (hasHole != 0) {
-                objects.addElement(new GameObject(this, holeX, holeY, holeZ, 5000));
-                objects.addElement(new GameObject(this, holeX, holeY, holeZ, 5001));
+            if (hasTrackCentre != 0) {
+                objects.addElement(new GameObject(this, centreX, centreY, centreZ, 5000));
+                objects.addElement(new GameObject(this, centreX, centreY, centreZ, 5001));
             }
             linkTeleporters();
-            int slopeCount;
-            slopeData = new byte[slopeCount = stream.read()][6];
-            for (int i = 0; i < slopeCount; i++) {
+            int zoneCount;
+            aimZones = new byte[zoneCount = stream.read()][6];
+            for (int i = 0; i < zoneCount; i++) {
                 byte[] entry;
                 (entry = new byte[6])[1] = (byte) stream.read();
                 entry[4] = (byte) stream.read();
@@ -3301,7 +3301,7 @@ public final class GameEngine {
                 entry[2] = (byte) stream.read();
                 entry[0] = (byte) stream.read();
                 entry[5] = (byte) stream.read();
-                slopeData[i] = entry;
+                aimZones[i] = entry;
             }
             byte startCellX = (byte) stream.read();
             byte startCellY = (byte) stream.read();
@@ -3309,15 +3309,15 @@ public final class GameEngine {
             // and 20 give 5632 and 9728.
             params[7] = (startCellX << 9) + 512;
             params[8] = (startCellY << 9) - 512;
-            playerBlock = new GameObject(this, params[7], params[8], 512, 206);
-            probeBlock = new GameObject(this, params[7], params[8], 512, 207);
+            ball = new GameObject(this, params[7], params[8], 512, 206);
+            probe = new GameObject(this, params[7], params[8], 512, 207);
             int cursor;
             switch (cursor = Cursor.getPosition()) {
                 case 0:
-                    vehicleBlock = new GameObject(this, params[7], params[8], 512, 198);
+                    vehicle = new GameObject(this, params[7], params[8], 512, 198);
                     break;
                 case 1:
-                    vehicleBlock = new GameObject(this, params[7], params[8], 512, 199);
+                    vehicle = new GameObject(this, params[7], params[8], 512, 199);
                     break;
                 default:
                     break;
@@ -3325,7 +3325,7 @@ public final class GameEngine {
             int skin = Cursor.getSkin(cursor);
             speedScale = 100;
             viewState = 7;
-            vehicleBlock.setup(vehicleBlock.x, vehicleBlock.y, vehicleBlock.z, skin);
+            vehicle.setup(vehicle.x, vehicle.y, vehicle.z, skin);
             if (dialogIcon != null) {
                 dialogIcon.release();
                 dialogIcon = null;
@@ -3341,13 +3341,13 @@ public final class GameEngine {
                     break;
             }
             // The player and vehicle go at the end of the list, after every level object.
-            objects.addElement(playerBlock);
-            objects.addElement(vehicleBlock);
+            objects.addElement(ball);
+            objects.addElement(vehicle);
             mapType = stream.read();
             // The origin bytes are signed and halved by arithmetic shift, so -3 becomes -2.
             params[5] = (byte) stream.read() >> 1;
             params[6] = (byte) stream.read() >> 1;
-            maxDepth = (byte) stream.read();
+            shotLimit = (byte) stream.read();
             int high = (byte) stream.read() & 0xff;
             // Big-endian: bytes 1 and 44 give 300.
             int value = high << 8 | (byte) stream.read() & 0xff;
@@ -3364,7 +3364,7 @@ public final class GameEngine {
     }
 
     private final boolean setupLevelStep(int step) {
-        // Steps 8 to 14 must run in order: allocate, fill, widen the world, stamp the decor, then
+        // Steps 8 to 14 must run in order: allocate, fill, widen the world, stamp the terrain, then
         // set object heights.
         if (step == 8) {
             tileMap = new short[64][64];
@@ -3385,16 +3385,16 @@ public final class GameEngine {
                 worldW = params[0];
             }
         } else if (step == 11) {
-            // Rasterise the decor rectangles (ramps and diagonal edges) into the tile map.
-            int count = decorData.length;
-            for (int n = 0; n < count; n++) {
-                short[] decor;
-                short x0 = (decor = decorData[n])[1];
-                short y0 = decor[2];
-                short x1 = decor[3];
-                short y1 = decor[4];
-                short base = decor[5];
-                short kind = decor[0];
+            // Rasterise the terrain rectangles (ramps and diagonal edges) into the tile map.
+            int count = terrainData.length;
+            for (int i = 0; i < count; i++) {
+                short[] rect;
+                short x0 = (rect = terrainData[i])[1];
+                short y0 = rect[2];
+                short x1 = rect[3];
+                short y1 = rect[4];
+                short base = rect[5];
+                short kind = rect[0];
                 // Corners may be given in any order.
                 if (x0 > x1) {
                     short swap = x0;
@@ -3514,7 +3514,7 @@ public final class GameEngine {
     public final void paint(Graphics graphics) {
         // Nothing is drawn before frameReady or before a level is loaded.
         if (frameReady) {
-            if (obstacleData == null) {
+            if (wallData == null) {
                 return;
             }
             int width = backBuffer.getWidth();
@@ -3606,21 +3606,21 @@ public final class GameEngine {
                     graphics.drawImage(backBuffer, wrapX, belowY, 20);
                 }
             }
-            // Animated conveyor stripes on decor of kinds 16 to 19.
-            int decorCount = decorData.length;
+            // Animated conveyor stripes on terrain of kinds 16 to 19.
+            int terrainCount = terrainData.length;
             // The camera is negated so the lines below can add it; it is negated back after the
             // loop, and anything in between that reads it sees the negated value.
             cameraX = -cameraX;
             cameraY = -cameraY;
-            for (int n = 0; n < decorCount; n++) {
-                short[] decor;
+            for (int i = 0; i < terrainCount; i++) {
+                short[] rect;
                 short kind;
-                if ((kind = (decor = decorData[n])[0]) == 16 || kind == 18 || kind == 17 || kind == 19) {
-                    int x0 = decor[1] - params[5];
-                    int y0 = decor[2] - params[6] + 1;
-                    int x1 = decor[3] - params[5];
-                    int y1 = decor[4] - params[6] + 1;
-                    short baseHeight = decor[5];
+                if ((kind = (rect = terrainData[i])[0]) == 16 || kind == 18 || kind == 17 || kind == 19) {
+                    int x0 = rect[1] - params[5];
+                    int y0 = rect[2] - params[6] + 1;
+                    int x1 = rect[3] - params[5];
+                    int y1 = rect[4] - params[6] + 1;
+                    short baseHeight = rect[5];
                     int phase;
                     // The stripes move 2048 units (two tiles) per cycle of about 683 ms and are
                     // drawn every two tiles, so the motion looks continuous. lift raises each
@@ -3637,15 +3637,15 @@ public final class GameEngine {
                                 // Each stripe sits 8 height steps above the last, which is two
                                 // tiles of ramp.
                                 offset += 8;
-                                int rise = pz * zoomScale >> 2 >> 10;
+                                int rise = pz * halfTileH >> 2 >> 10;
                                 int sx0 = (px + fromY) * halfTileW >> 10;
                                 int sx1 = (px + toY) * halfTileW >> 10;
-                                int sy0 = (px - fromY) * zoomScale >> 10;
-                                int sy1 = (px - toY) * zoomScale >> 10;
+                                int sy0 = (px - fromY) * halfTileH >> 10;
+                                int sy1 = (px - toY) * halfTileH >> 10;
                                 int startX = sx0 + cameraX;
-                                int startY = sy0 + zoomScale + cameraY;
+                                int startY = sy0 + halfTileH + cameraY;
                                 int endX = sx1 + cameraX;
-                                int endY = sy1 + zoomScale + cameraY;
+                                int endY = sy1 + halfTileH + cameraY;
                                 graphics.setColor(13678079);
                                 graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
                                 graphics.setColor(9064167);
@@ -3663,15 +3663,15 @@ public final class GameEngine {
                                 int py = (row << 10) + phase;
                                 int pz = (offset + baseHeight << 10) + lift;
                                 offset += 8;
-                                int rise = pz * zoomScale >> 2 >> 10;
+                                int rise = pz * halfTileH >> 2 >> 10;
                                 int sx0 = (fromX + py) * halfTileW >> 10;
                                 int sx1 = (toX + py) * halfTileW >> 10;
-                                int sy0 = (fromX - py) * zoomScale >> 10;
-                                int sy1 = (toX - py) * zoomScale >> 10;
+                                int sy0 = (fromX - py) * halfTileH >> 10;
+                                int sy1 = (toX - py) * halfTileH >> 10;
                                 int startX = sx0 + cameraX;
-                                int startY = sy0 + zoomScale + cameraY;
+                                int startY = sy0 + halfTileH + cameraY;
                                 int endX = sx1 + cameraX;
-                                int endY = sy1 + zoomScale + cameraY;
+                                int endY = sy1 + halfTileH + cameraY;
                                 graphics.setColor(13678079);
                                 graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
                                 graphics.setColor(9064167);
@@ -3691,15 +3691,15 @@ public final class GameEngine {
                                 int py = (row << 10) - phase;
                                 int pz = (offset + startHeight << 10) + lift;
                                 offset -= 8;
-                                int rise = pz * zoomScale >> 2 >> 10;
+                                int rise = pz * halfTileH >> 2 >> 10;
                                 int sx0 = (fromX + py) * halfTileW >> 10;
                                 int sx1 = (toX + py) * halfTileW >> 10;
-                                int sy0 = (fromX - py) * zoomScale >> 10;
-                                int sy1 = (toX - py) * zoomScale >> 10;
+                                int sy0 = (fromX - py) * halfTileH >> 10;
+                                int sy1 = (toX - py) * halfTileH >> 10;
                                 int startX = sx0 + cameraX;
-                                int startY = sy0 + zoomScale + cameraY;
+                                int startY = sy0 + halfTileH + cameraY;
                                 int endX = sx1 + cameraX;
-                                int endY = sy1 + zoomScale + cameraY;
+                                int endY = sy1 + halfTileH + cameraY;
                                 graphics.setColor(13678079);
                                 graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
                                 graphics.setColor(9064167);
@@ -3718,15 +3718,15 @@ public final class GameEngine {
                                 int px = (col << 10) - phase;
                                 int pz = (offset + startHeight << 10) + lift;
                                 offset -= 8;
-                                int rise = pz * zoomScale >> 2 >> 10;
+                                int rise = pz * halfTileH >> 2 >> 10;
                                 int sx0 = (px + fromY) * halfTileW >> 10;
                                 int sx1 = (px + toY) * halfTileW >> 10;
-                                int sy0 = (px - fromY) * zoomScale >> 10;
-                                int sy1 = (px - toY) * zoomScale >> 10;
+                                int sy0 = (px - fromY) * halfTileH >> 10;
+                                int sy1 = (px - toY) * halfTileH >> 10;
                                 int startX = sx0 + cameraX;
-                                int startY = sy0 + zoomScale + cameraY;
+                                int startY = sy0 + halfTileH + cameraY;
                                 int endX = sx1 + cameraX;
-                                int endY = sy1 + zoomScale + cameraY;
+                                int endY = sy1 + halfTileH + cameraY;
                                 graphics.setColor(13678079);
                                 graphics.drawLine(startX - halfTileW, startY - rise - 2, endX - halfTileW, endY - rise - 2);
                                 graphics.setColor(9064167);
@@ -3743,17 +3743,17 @@ public final class GameEngine {
             }
             cameraX = -cameraX;
             cameraY = -cameraY;
-            short[][] walls = obstacleData;
+            short[][] walls = wallData;
             if (walls != null) {
                 int pulse;
                 // A triangle wave 0..1023..0 with a 1024 ms period, used to pulse kind 1 walls.
                 if ((pulse = timeNow << 1 & 0x7ff) > 1023) {
                     pulse = 2047 - pulse;
                 }
-                // Each wall is drawn as zoomScale stacked lines, with the colour blended from
+                // Each wall is drawn as halfTileH stacked lines, with the colour blended from
                 // bottom to top. Kind 1 walls change colour for 200 ms after a hit; kind 4 walls
                 // are not drawn.
-                for (int layer = 0; layer < zoomScale; layer++) {
+                for (int layer = 0; layer < halfTileH; layer++) {
                     int wallCount = walls.length;
                     for (int w = 0; w < wallCount; w++) {
                         int colorFrom;
@@ -3764,7 +3764,7 @@ public final class GameEngine {
                                 colorTo = 14810880;
                                 break;
                             case 1:
-                                if (timeNow - obstacleTimes[w] > 200) {
+                                if (timeNow - wallHitTimes[w] > 200) {
                                     colorFrom = MathUtil.lerpColor(7733248, 7753472, 1024, pulse);
                                     colorTo = MathUtil.lerpColor(16712194, 16755456, 1024, pulse);
                                     break;
@@ -3783,23 +3783,23 @@ public final class GameEngine {
                             default:
                                 continue;
                         }
-                        graphics.setColor(MathUtil.lerpColor(colorFrom, colorTo, zoomScale - 1, layer));
+                        graphics.setColor(MathUtil.lerpColor(colorFrom, colorTo, halfTileH - 1, layer));
                         short[] wall;
-                        int ax = (wall = obstacleData[w])[1] << 9;
+                        int ax = (wall = wallData[w])[1] << 9;
                         int ay = wall[2] << 9;
                         int bx = wall[3] << 9;
                         int by = wall[4] << 9;
                         // Wall height uses the same z scale as toScreenY.
-                        int az = getHeightAt(ax, ay) * zoomScale >> 12;
+                        int az = getHeightAt(ax, ay) * halfTileH >> 12;
                         int relAx = ax - (params[5] << 10);
                         int relAy = ay - (params[6] << 10);
                         int screenAx = ((relAx + relAy) * halfTileW >> 10) - cameraX;
-                        int screenAy = ((relAx - relAy) * zoomScale >> 10) - az - cameraY;
-                        int bz = getHeightAt(bx, by) * zoomScale >> 12;
+                        int screenAy = ((relAx - relAy) * halfTileH >> 10) - az - cameraY;
+                        int bz = getHeightAt(bx, by) * halfTileH >> 12;
                         int relBx = bx - (params[5] << 10);
                         int relBy = by - (params[6] << 10);
                         int screenBx = ((relBx + relBy) * halfTileW >> 10) - cameraX;
-                        int screenBy = ((relBx - relBy) * zoomScale >> 10) - bz - cameraY;
+                        int screenBy = ((relBx - relBy) * halfTileH >> 10) - bz - cameraY;
                         // A wall whose ends project to the same pixel is still drawn as a short
                         // line.
                         if (screenBx == screenAx && screenBy == screenAy) {
@@ -3813,35 +3813,35 @@ public final class GameEngine {
             }
             if (gameState == 0) {
                 // Simulate the aiming line with the probe object.
-                probeBlock.x = playerBlock.x;
-                probeBlock.y = playerBlock.y;
-                probeBlock.z = playerBlock.z;
+                probe.x = ball.x;
+                probe.y = ball.y;
+                probe.z = ball.z;
                 // The probe reruns the real physics from the ball. Type 207 is left out of every
-                // side effect in linkCollision, so the preview changes no level state except the
+                // side effect in moveObject, so the preview changes no level state except the
                 // cached wall lengths.
-                probeBlock.velocityX = 1360 * MathUtil.cos(vehicleBlock.angle) >> 9;
-                probeBlock.velocityY = 1360 * MathUtil.sin(vehicleBlock.angle) >> 9;
-                probeBlock.velocityZ = 0;
+                probe.velocityX = 1360 * MathUtil.cos(vehicle.angle) >> 9;
+                probe.velocityY = 1360 * MathUtil.sin(vehicle.angle) >> 9;
+                probe.velocityZ = 0;
                 // Ten dots, each after up to two steps. A stop is recorded at its point, and later
                 // dots go on from the stopped position.
                 for (int i = 0; i < 10; i++) {
                     int steps = 0;
                     while (steps < 2) {
                         steps++;
-                        probeBlock.setSpeed(1360);
-                        int stopped = linkCollision(probeBlock);
+                        probe.setSpeed(1360);
+                        int stopped = moveObject(probe);
                         if (steps == 2 || stopped == 1) {
-                            trajectory[i][0] = probeBlock.x;
-                            trajectory[i][1] = probeBlock.y;
-                            trajectory[i][2] = probeBlock.z;
+                            trajectory[i][0] = probe.x;
+                            trajectory[i][1] = probe.y;
+                            trajectory[i][2] = probe.z;
                             break;
                         }
                     }
                 }
-                paintCarPositions(viewState, graphics);
+                paintAimDots(viewState, graphics);
             }
             if (gameState == 1) {
-                paintCarPositions(viewState, graphics);
+                paintAimDots(viewState, graphics);
             }
             for (int i = 0; i < objects.size(); i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
@@ -3850,7 +3850,7 @@ public final class GameEngine {
                     obj.draw(graphics);
                 }
             }
-            if (spriteFlashing) {
+            if (celebrating) {
                 int holeX = 0;
                 int holeY = 0;
                 int count = objects.size();
@@ -3863,121 +3863,121 @@ public final class GameEngine {
                         i = count;
                     }
                 }
-                if (mode != 3 && stepCount == 1) {
-                    carSpriteB.draw(graphics, holeX, holeY);
+                if (mode != 3 && shotCount == 1) {
+                    holeInOneSprite.draw(graphics, holeX, holeY);
                 } else {
-                    carSpriteA.draw(graphics, holeX, holeY);
+                    holedSprite.draw(graphics, holeX, holeY);
                 }
             }
-            if (hazardActive) {
-                int sx = toScreenX(targetObject.x, targetObject.y);
-                int sy = toScreenY(targetObject.x, targetObject.y, targetObject.z);
+            if (launchShown) {
+                int sx = toScreenX(launcher.x, launcher.y);
+                int sy = toScreenY(launcher.x, launcher.y, launcher.z);
                 Rect offset = GameObject.launcherFrame;
-                hazardSprite.draw(graphics, sx + offset.x, sy + GameObject.launcherFrame.y);
+                launchSprite.draw(graphics, sx + offset.x, sy + GameObject.launcherFrame.y);
             }
             int screenW = Resources.getWidth();
             int screenH = Resources.getHeight();
-            if (viewTertiary != null && viewSecondary != null) {
-                int fontHeight = viewTertiary.getHeight();
-                viewSecondary.getHeight();
+            if (titleFont != null && accentFont != null) {
+                int fontHeight = titleFont.getHeight();
+                accentFont.getHeight();
                 String counter = null;
-                String lapText = null;
+                String shotText = null;
                 int panelOffset = 0;
                 switch (mode) {
                     case 1:
-                        counter = stepCount + "/" + maxDepth;
+                        counter = shotCount + "/" + shotLimit;
                         break;
                     case 2:
-                        counter = "" + score;
+                        counter = "" + secondsLeft;
                         break;
                     case 3:
-                        counter = stepCount + "/" + maxDepth;
+                        counter = shotCount + "/" + shotLimit;
                         break;
                     case 4:
-                        counter = lapCounter + "/" + 14;
-                        lapText = stepCount + "/" + maxDepth;
+                        counter = starCount + "/" + 14;
+                        shotText = shotCount + "/" + shotLimit;
                         break;
                     case 5:
-                        counter = stepCount + "/" + maxDepth;
+                        counter = shotCount + "/" + shotLimit;
                         break;
                     default:
                         break;
                 }
                 if (mode == 4) {
                     // Mode 4 draws a second counter panel above the softkey bar.
-                    panelOffset = screenH - 2 - hud.getDefaultFont().getHeight() - pitSprite.getMaxHeight();
+                    panelOffset = screenH - 2 - canvas.getDefaultFont().getHeight() - counterSprite.getMaxHeight();
                 }
-                pitSprite.draw(graphics, 0, 0);
+                counterSprite.draw(graphics, 0, 0);
                 if (mode == 4) {
-                    pitSprite.draw(graphics, 0, panelOffset);
+                    counterSprite.draw(graphics, 0, panelOffset);
                 }
-                Rect box = pitSprite.getBounds(0);
+                Rect box = counterSprite.getBounds(0);
                 int textX = box.x + (box.width >> 1);
                 int textY = box.y + box.height - fontHeight >> 1;
-                viewTertiary.drawString(graphics, counter, textX, textY, 17);
+                titleFont.drawString(graphics, counter, textX, textY, 17);
                 if (mode == 4) {
-                    viewTertiary.drawString(graphics, lapText, textX, textY + panelOffset, 17);
+                    titleFont.drawString(graphics, shotText, textX, textY + panelOffset, 17);
                 }
-                Rect slot = pitSprite.getBounds(1);
+                Rect slot = counterSprite.getBounds(1);
                 int slotX = slot.x;
                 int slotY = slot.y;
                 if (mode != 4) {
-                    // The gauge is hidden only during the off phase of a blink.
-                    if (!flashing && !cooldownActive) {
-                        gaugeSprite.draw(graphics, slotX, slotY);
-                    } else if (flashing) {
-                        gaugeSprite.draw(graphics, slotX, slotY);
+                    // The mode icon is hidden only during the off phase of a blink.
+                    if (!blinkOn && !blinkOff) {
+                        modeSprite.draw(graphics, slotX, slotY);
+                    } else if (blinkOn) {
+                        modeSprite.draw(graphics, slotX, slotY);
                     }
                 } else {
-                    gaugeSprite.draw(graphics, slotX, slotY);
+                    modeSprite.draw(graphics, slotX, slotY);
                 }
                 if (alertShown) {
                     alertSprite.draw(graphics, slotX, slotY);
                 }
                 if (mode == 4) {
                     int lowerY = slotY + panelOffset;
-                    gaugeSprite.setFrame(0);
-                    if (!flashing && !cooldownActive || flashing) {
-                        gaugeSprite.draw(graphics, slotX, lowerY);
+                    modeSprite.setFrame(0);
+                    if (!blinkOn && !blinkOff || blinkOn) {
+                        modeSprite.draw(graphics, slotX, lowerY);
                     }
-                    gaugeSprite.setFrame(3);
+                    modeSprite.setFrame(3);
                     if (warnShown) {
                         warnSprite.draw(graphics, slotX, lowerY);
                     }
                 }
                 if (gameState == 1) {
-                    hudSprite.draw(graphics, 0, 0);
+                    powerMeterSprite.draw(graphics, 0, 0);
                     int level;
                     // Charge 0..1023 maps to needle frames 0..24; zero draws no needle. Example:
                     // 512 gives 12, so frame 11.
-                    if ((level = (gameState == 1 ? steerIndex : -9999) * 25 / 1023) > 0) {
+                    if ((level = (gameState == 1 ? chargePower : -9999) * 25 / 1023) > 0) {
                         needleSprite.setFrame(level - 1);
                         needleSprite.draw(graphics, 0, 0);
                     }
-                    if (stepCount > 0) {
-                        frameSprite.draw(graphics, 0, 0);
+                    if (shotCount > 0) {
+                        lastPowerSprite.draw(graphics, 0, 0);
                     }
                 }
                 if (launchPromptShown) {
-                    SpriteBank.getInstance().getSprite(131304).draw(graphics, screenW >> 1, screenH - 2 - hud.getDefaultFont().getHeight());
+                    SpriteBank.getInstance().getSprite(131304).draw(graphics, screenW >> 1, screenH - 2 - canvas.getDefaultFont().getHeight());
                 }
                 // Scrolling message ticker.
-                if (messageTimer > 0 && textSprite != null) {
-                    int boxHeight = textSprite.getHeight();
-                    int boxWidth = textSprite.getWidth();
+                if (messageTimer > 0 && tickerSprite != null) {
+                    int boxHeight = tickerSprite.getHeight();
+                    int boxWidth = tickerSprite.getWidth();
                     message.length();
                     // The ticker takes 100 ms per character of statusText to cross the box, and
                     // starts over once the text has left it. Example: 20 characters scroll in 2000
                     // ms.
                     int duration = statusText.length() * 100;
                     graphics.setClip((screenW >> 1) - (boxWidth >> 1), screenH - boxHeight, boxWidth,
-                            textSprite.getMaxHeight());
-                    textSprite.setPosition(screenW >> 1, screenH);
+                            tickerSprite.getMaxHeight());
+                    tickerSprite.setPosition(screenW >> 1, screenH);
                     int tickerX = (screenW >> 1) + (boxWidth >> 1)
-                            - (viewSecondary.stringWidth(statusText) + boxWidth) * (duration - messageTimer) / duration;
-                    viewSecondary.drawString(graphics, message, tickerX, screenH - boxHeight, 20);
+                            - (accentFont.stringWidth(statusText) + boxWidth) * (duration - messageTimer) / duration;
+                    accentFont.drawString(graphics, message, tickerX, screenH - boxHeight, 20);
                     graphics.setClip(0, 0, screenW, screenH);
-                    if (tickerX < (screenW >> 1) - (boxWidth >> 1) - viewSecondary.stringWidth(message)) {
+                    if (tickerX < (screenW >> 1) - (boxWidth >> 1) - accentFont.stringWidth(message)) {
                         messageTimer = statusText.length() * 100;
                     }
                 }
@@ -3988,15 +3988,15 @@ public final class GameEngine {
                 int frameY = dialog.y;
                 int frameW = dialog.width;
                 int frameH = dialog.height;
-                hud.drawFrame(graphics, frameX, frameY, frameW, frameH);
-                if (hud.getWord(0) != null) {
+                canvas.drawFrame(graphics, frameX, frameY, frameW, frameH);
+                if (canvas.getWord(0) != null) {
                     int centerX = Resources.getWidth() >> 1;
                     int gap = rowHeight >> 2;
-                    hud.drawWords(graphics, 0, centerX, gap, viewPrimary);
+                    canvas.drawWords(graphics, 0, centerX, gap, mainFont);
                 }
                 // In mode 5 the briefing (state 8) has no icon.
                 if (mode != 5 || gameState != 8) {
-                    int iconY = dialogTop + dialogHeight - 16 + hud.getBackgroundSprite().getFrameHeight(1);
+                    int iconY = dialogTop + dialogHeight - 16 + canvas.getBackgroundSprite().getFrameHeight(1);
                     dialogIcon.draw(graphics, 0, iconY);
                 }
             }
@@ -4029,30 +4029,30 @@ public final class GameEngine {
         }
     }
 
-    private static int getTileFrame(int type, int tileX, int tileY) {
+    private static int getTileImageId(int type, int tileX, int tileY) {
         // Types 31 and up fall back to type 0.
         if (type >= tileIds.length) {
             type = 0;
         }
-        int frame;
+        int imageId;
         if (type == 0) {
             // Type 0 picks from a 4 by 4 repeating pattern by (x mod 4) + 4 * (y mod 4). Example:
             // x 5 and y 6 give 1 + 24 = 25, masked to 9.
-            frame = altTileIds[(tileX & 3) + (tileY << 2) & 0xf];
+            imageId = altTileIds[(tileX & 3) + (tileY << 2) & 0xf];
         } else {
-            frame = tileIds[type];
+            imageId = tileIds[type];
         }
-        return frame;
+        return imageId;
     }
 
-    private void markShadow(int cellX, int cellY) {
-        // A cell's footprint covers two shadow columns and rises one row per four height steps,
+    private void markDepth(int cellX, int cellY) {
+        // A cell's footprint covers two depth columns and rises one row per four height steps,
         // less one. Each entry stores the cell's x - y, the same depth key the object sort uses.
         int baseX = params[5];
         int baseY = params[6];
         if (cellX > 1 && cellX < 63 && cellY > 1 && cellY < 63) {
             short cell = tileMap[cellY][cellX];
-            if (shadowMap != null) {
+            if (depthMap != null) {
                 int column = cellX + cellY - baseX - baseY + 1;
                 int row = cellX - cellY - baseX + baseY - 1;
                 int span;
@@ -4060,16 +4060,16 @@ public final class GameEngine {
                     span--;
                 }
                 for (int k = 0; k <= span; k++) {
-                    if (column > 0 && row - k >= 0 && column < shadowMap[0].length && row < shadowMap.length) {
-                        shadowMap[row - k][column] = (short) (cellX - cellY);
-                        shadowMap[row - k][column - 1] = (short) (cellX - cellY);
+                    if (column > 0 && row - k >= 0 && column < depthMap[0].length && row < depthMap.length) {
+                        depthMap[row - k][column] = (short) (cellX - cellY);
+                        depthMap[row - k][column - 1] = (short) (cellX - cellY);
                     }
                 }
             }
         }
     }
 
-    private boolean isWalkable(int tileX, int tileY) {
+    private boolean isDrawn(int tileX, int tileY) {
         int type;
         // These types are not drawn as ground.
         if ((type = getTileType(tileX, tileY)) != 7 && type != 23 && type != 30 && type != 13 && type != 15) {
@@ -4078,32 +4078,32 @@ public final class GameEngine {
         return false;
     }
 
-    public final boolean isClear(int worldX, int worldY, int height, int tolerance) {
-        boolean clear = true;
-        // Screen point to shadow cell; false when a cell in front covers the given height.
-        int cellX = (worldX + cameraX) / halfTileW;
-        int cellY = (worldY + cameraY) / zoomScale;
-        if (cellX >= 0 && cellY >= 0 && cellX < shadowMap[0].length && cellY < shadowMap.length
-                && shadowMap[cellY][cellX] > (height - tolerance >> 10) + 1) {
-            clear = false;
+    public final boolean isInView(int screenX, int screenY, int worldX, int worldY) {
+        boolean visible = true;
+        // Screen point to depth cell; false when a cell in front covers the world point.
+        int cellX = (screenX + cameraX) / halfTileW;
+        int cellY = (screenY + cameraY) / halfTileH;
+        if (cellX >= 0 && cellY >= 0 && cellX < depthMap[0].length && cellY < depthMap.length
+                && depthMap[cellY][cellX] > (worldX - worldY >> 10) + 1) {
+            visible = false;
         }
-        return clear;
+        return visible;
     }
 
     public static int toScreenX(int x, int y) {
-        // Example with halfTileW 16, zoomScale 8, origin 0 and camera 0: x = y = 2048 gives screen
+        // Example with halfTileW 16, halfTileH 8, origin 0 and camera 0: x = y = 2048 gives screen
         // x 64, and z 4096 lifts screen y by 8.
         int offset = (params[5] + params[6]) * halfTileW;
         return ((x + y) * halfTileW >> 10) - offset - cameraX;
     }
 
     public static int toScreenY(int x, int y, int z) {
-        int offset = (params[5] - params[6]) * zoomScale;
-        int lift = z * zoomScale >> 12;
-        return ((x - y) * zoomScale >> 10) - offset - cameraY - lift;
+        int offset = (params[5] - params[6]) * halfTileH;
+        int lift = z * halfTileH >> 12;
+        return ((x - y) * halfTileH >> 10) - offset - cameraY - lift;
     }
 
-    public final boolean isInGameState() {
+    public final boolean isInDialog() {
         // True in the briefing, pause and result dialogs.
         if (gameState != 8 && gameState != 10 && gameState != 11 && gameState != 9) {
             return false;
@@ -4117,15 +4117,15 @@ public final class GameEngine {
         if (action != 0 && action != 1) {
             if (action == 3) {
                 if (keyCode == 1) {
-                    pressedPause = true;
+                    pressedOk = true;
                     return;
                 }
                 if (keyCode == 2) {
-                    pressedMenu = true;
+                    pressedRetry = true;
                     return;
                 }
                 if (keyCode == 7) {
-                    pressedConfirm = true;
+                    pressedQuit = true;
                     return;
                 }
                 if (keyCode == 14) {
@@ -4133,7 +4133,7 @@ public final class GameEngine {
                     return;
                 }
                 if (keyCode == 13 || keyCode == 9) {
-                    pressedBack = true;
+                    pressedPause = true;
                 }
             }
         } else {
@@ -4141,7 +4141,7 @@ public final class GameEngine {
                 dialog.handleKey(keyCode, action);
             }
             if (gameState != 8 && gameState != 9 && gameState != 10 && gameState != 11) {
-                if (replaying) {
+                if (inIntro) {
                     if (action == 0 && keyMapped == 53) {
                         skipIntro = true;
                     }
@@ -4194,20 +4194,20 @@ public final class GameEngine {
                         pressedKeys &= ~bits;
                     }
                     if (action == 0) {
-                        if (keyCode == 50 && gameState == 0 && autoSteer) {
-                            pressedStart = true;
+                        if (keyCode == 50 && gameState == 0 && cheatMode) {
+                            cheatHole = true;
                         }
-                        if (keyCode == 56 && gameState == 0 && autoSteer) {
-                            pressedExit = true;
+                        if (keyCode == 56 && gameState == 0 && cheatMode) {
+                            cheatGiveUp = true;
                         }
                     }
                 }
             } else if (frameReady && action == 0 && keyMapped == 53
                     && (gameState == 11 || gameState == 8 || gameState == 9 || gameState == 10)) {
                 // In dialogs the select key works as pause, and also as menu in state 11.
-                pressedPause = true;
+                pressedOk = true;
                 if (gameState == 11) {
-                    pressedMenu = true;
+                    pressedRetry = true;
                 }
             }
         }
@@ -4222,49 +4222,49 @@ public final class GameEngine {
         if (gameState == 1) {
             setGameState(0);
         }
-        needsRepaint = true;
+        refreshSoftKeys = true;
     }
 
-    public final void setAutoSteer(boolean value) {
-        autoSteer = value;
+    public final void setCheatMode(boolean value) {
+        cheatMode = value;
     }
 
-    public final void startExtendedMode() {
+    public final void startRound() {
         // Starts the multi-level totals shown in the detailed summary.
-        extendedMode = true;
-        totalSteps = 0;
-        bonusAccum = 0;
-        comboCount = 0;
-        scoreTotal = 0;
-        hitCount = 0;
-        totalLimit = 0;
+        firstHole = true;
+        totalShots = 0;
+        totalSecondsUsed = 0;
+        bonusSeconds = 0;
+        totalStars = 0;
+        holesInOne = 0;
+        totalShotLimit = 0;
     }
 
-    private void setWaitingForInput() {
+    private void markLost() {
         // In trial play the game waits for input before state 11; otherwise it leaves that to the
         // session.
         if (ChallengeScreen.isChallengeActive()) {
-            waitingForInput = true;
+            offerRetry = true;
             return;
         }
         ShopScreen.setStatus(0);
-        waitingForInput = false;
+        offerRetry = false;
     }
 
     private void layoutDialog() {
-        Sprite panel = hud.getBackgroundSprite();
+        Sprite panel = canvas.getBackgroundSprite();
         int screenW = Resources.getWidth();
         int screenH = Resources.getHeight();
         // The dialog fills the space above the softkey bar, starting a quarter of the leftover
         // space from the top. Example: screen height 320 and bar 20 give 298 high, starting at 5,
         // before the panel margins are taken off.
-        dialogHeight = screenH - 2 - hud.getDefaultFont().getHeight();
+        dialogHeight = screenH - 2 - canvas.getDefaultFont().getHeight();
         dialogTop = screenH - dialogHeight >> 2;
         dialogHeight -= panel.getFrameHeight(1) + panel.getFrameHeight(5);
         int covered = 0;
-        if (hud.getWord(0) != null) {
+        if (canvas.getWord(0) != null) {
             covered++;
-            if (hud.getWord(1) != null) {
+            if (canvas.getWord(1) != null) {
                 covered++;
             }
         }
@@ -4287,11 +4287,11 @@ public final class GameEngine {
             int measured = dialog.measureHeight(screenW - 20, dialogHeight);
             dialog.setBounds(10, (screenH - measured >> 1) - 10, screenW - 20, measured);
         }
-        dialog.setItemFonts(viewPrimary, viewSecondary, viewPrimary);
+        dialog.setItemFonts(mainFont, accentFont, mainFont);
         dialog.layout();
     }
 
-    public final void release() {
+    public final void releaseSlotSprites() {
         if (goodSlotSprite != null) {
             goodSlotSprite.release();
             goodSlotSprite = null;
@@ -4302,7 +4302,7 @@ public final class GameEngine {
         }
     }
 
-    public static int getVersionId() {
+    public static int getMusicId() {
         return 65638;
     }
 }

@@ -1885,14 +1885,14 @@ public final class GameObject {
                 // culling test at the object's own position, so that extra sprite can show even
                 // when the body is culled.
                 if (state == 1) {
-                    if (world.isClear(zx, zy - GameEngine.zoomScale / 3, x, y)) {
+                    if (world.isInView(zx, zy - GameEngine.halfTileH / 3, x, y)) {
                         SpriteBank.getInstance().getSprite(65719).draw(g, zx, zy);
                     }
-                    if (!world.isClear(sx, sy - GameEngine.zoomScale / 3, x, y)) {
+                    if (!world.isInView(sx, sy - GameEngine.halfTileH / 3, x, y)) {
                         return;
                     }
                 } else {
-                    if (!world.isClear(sx, sy - GameEngine.zoomScale / 3, x, y)) {
+                    if (!world.isInView(sx, sy - GameEngine.halfTileH / 3, x, y)) {
                         return;
                     }
                 }

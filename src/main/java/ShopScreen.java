@@ -414,7 +414,7 @@ public final class ShopScreen {
         if (status != 0) {
             ++sunk;
         }
-        shotTotal += canvas.getGameBoard().getMaxDepth();
+        shotTotal += canvas.getGameBoard().getShotLimit();
     }
 
     public static boolean isComplete() {
@@ -464,8 +464,8 @@ public final class ShopScreen {
     }
 
     /**
-     * True on the round's first hole, whose briefing GameEngine shows (its extended mode lasts
-     * from startExtendedMode to the first result); the board is drawn from the briefing on.
+     * True on the round's first hole, whose briefing GameEngine shows (its firstHole flag lasts
+     * from startRound to the first result); the board is drawn from the briefing on.
      */
     public static boolean isFirstHole() {
         return hole == 1;
@@ -490,7 +490,7 @@ public final class ShopScreen {
         shotTotal = 0;
         opened = false;
         playing = true;
-        canvas.getGameBoard().startExtendedMode();
+        canvas.getGameBoard().startRound();
         if (ChallengeScreen.isExpansionUnlocked()) {
             canvas.clearExpansionUnlock();
             canvas.clearPendingSettings();

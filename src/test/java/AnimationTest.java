@@ -35,20 +35,20 @@ public class AnimationTest {
 
     @Test
     public void bankStepsLoadQueuedIdsAndAMissingIdIsAnError() {
-        engine.onCommand(30, null);
-        engine.onCommand(32, null);
-        engine.onCommand(33, null);
-        engine.onCommand(34, null);
+        engine.loadStep(30, null);
+        engine.loadStep(32, null);
+        engine.loadStep(33, null);
+        engine.loadStep(34, null);
         // 131151 is queued already and -1 is skipped, so the missing id is entry 1.
         SpriteBank.getInstance().enqueue(new int[] { 131151, -1, 65535 });
-        engine.onCommand(35, null);
+        engine.loadStep(35, null);
         try {
-            engine.onCommand(36, null);
+            engine.loadStep(36, null);
             fail("a missing id loads");
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("65535.anim") >= 0);
         }
-        engine.onCommand(37, null);
+        engine.loadStep(37, null);
         Resources.clearCache();
     }
 

@@ -63,7 +63,7 @@ public class LevelTest {
     }
 
     private static GameObject ball() throws Exception {
-        return (GameObject) field("playerBlock");
+        return (GameObject) field("ball");
     }
 
     private static int frame() {
@@ -85,11 +85,11 @@ public class LevelTest {
         board.setHintShown(true);
         board.setLevelParams(id, false, 7);
         board.requestReset();
-        for (int i = 0; i < board.getResultCode(); i++) {
-            board.onCommand(i, hud);
+        for (int i = 0; i < board.getLoadSteps(); i++) {
+            board.loadStep(i, hud);
         }
         board.resetIfRequested();
-        for (int i = 0; i < 2000 && (!field("gameState").equals(0) || field("replaying").equals(Boolean.TRUE)); i++) {
+        for (int i = 0; i < 2000 && (!field("gameState").equals(0) || field("inIntro").equals(Boolean.TRUE)); i++) {
             if (i == 5) {
                 board.onKeyEvent(53, 0);
             }
@@ -98,7 +98,7 @@ public class LevelTest {
             }
             frame();
         }
-        assertEquals(Boolean.FALSE, field("replaying"));
+        assertEquals(Boolean.FALSE, field("inIntro"));
     }
 
     /** Turns by delta with taps of 4 or 6; the turn per frame grows while a key is held. */
@@ -166,7 +166,7 @@ public class LevelTest {
     public void everyCourseIsHoledWithKeysWithinItsShotLimit() throws Exception {
         for (int n = 0; n < 20; n++) {
             load(66001 + n);
-            assertEquals(163, board.getResultCode());
+            assertEquals(163, board.getLoadSteps());
             GameObject ball = ball();
             assertTrue(GameEngine.getHeightAt(ball.x, ball.y) > 0);
             assertEquals(GameEngine.getHeightAt(ball.x, ball.y), ball.z);
@@ -175,7 +175,7 @@ public class LevelTest {
                 state = shot(PLAYS[n][k], PLAYS[n][k + 1]);
             }
             assertEquals("course " + (66001 + n), 5, state);
-            assertTrue(board.getStepCount() <= PLAYS[n][0]);
+            assertTrue(board.getShotCount() <= PLAYS[n][0]);
             assertEquals(10, waitFor(10));
             // The result dialog answers only OK.
             assertEquals(10, command(2));
@@ -192,7 +192,7 @@ public class LevelTest {
         assertEquals(0, shot(0, 400));
         assertTrue(ball().x > x + 2048);
         assertEquals(0, ball().speed);
-        assertEquals(1, board.getStepCount());
+        assertEquals(1, board.getShotCount());
     }
 
     /**
@@ -275,7 +275,7 @@ public class LevelTest {
             assertEquals(0, shot(512, 200));
         }
         assertEquals(5, shot(0, 640));
-        assertEquals(5, board.getStepCount());
+        assertEquals(5, board.getShotCount());
         assertEquals(10, waitFor(10));
     }
 
