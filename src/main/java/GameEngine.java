@@ -638,30 +638,30 @@ public final class GameEngine {
                             break;
                     }
                     String[] args = new String[1];
-                    dialog.addLine(0, 1, Resources.getString(120), (Image[]) null, 0);
-                    dialog.addLine(1, 1, levelName, (Image[]) null, 0);
-                    dialog.addLine(2, 1, "\\n" + modeText + "\\n", (Image[]) null, 0);
+                    dialog.addLine(0, 1, Resources.getString(120), null, 0);
+                    dialog.addLine(1, 1, levelName, null, 0);
+                    dialog.addLine(2, 1, "\\n" + modeText + "\\n", null, 0);
                     String text;
                     switch (mode) {
                         case 1:
                             args[0] = "" + shotLimit;
                             text = Resources.formatString(Resources.getString(122), args);
-                            dialog.addLine(3, 1, text, (Image[]) null, 0);
-                            dialog.addLine(4, 1, "\\n" + Resources.getString(123), (Image[]) null, 0);
+                            dialog.addLine(3, 1, text, null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(123), null, 0);
                             break;
                         case 2:
                             args[0] = "50";
                             text = Resources.formatString(Resources.getString(124), args);
-                            dialog.addLine(3, 1, text + "\\n", (Image[]) null, 0);
+                            dialog.addLine(3, 1, text + "\\n", null, 0);
                             dialog.addAnimatedItem(4, 1, null, bonusSprite, 0);
                             // 5 matches the 5000 ms added per type 12 pickup in moveObject.
                             args[0] = "5";
                             text = Resources.formatString(Resources.getString(125), args);
-                            dialog.addLine(5, 1, text, (Image[]) null, 0);
-                            dialog.addLine(6, 1, "\\n" + Resources.getString(126), (Image[]) null, 0);
+                            dialog.addLine(5, 1, text, null, 0);
+                            dialog.addLine(6, 1, "\\n" + Resources.getString(126), null, 0);
                             break;
                         case 3:
-                            dialog.addLine(3, 1, Resources.getString(127), (Image[]) null, 0);
+                            dialog.addLine(3, 1, Resources.getString(127), null, 0);
                             break;
                         case 4: {
                             String[] pair = new String[2];
@@ -670,15 +670,15 @@ public final class GameEngine {
                             pair[0] = "8";
                             pair[1] = "6";
                             text = Resources.formatString(Resources.getString(128), pair);
-                            dialog.addLine(3, 1, text, (Image[]) null, 0);
-                            dialog.addLine(4, 1, "\\n" + Resources.getString(129), (Image[]) null, 0);
+                            dialog.addLine(3, 1, text, null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(129), null, 0);
                             break;
                         }
                         case 5:
                             args[0] = "" + levelCount;
                             text = Resources.formatString(Resources.getString(130), args);
-                            dialog.addLine(3, 1, text, (Image[]) null, 0);
-                            dialog.addLine(4, 1, "\\n" + Resources.getString(131), (Image[]) null, 1);
+                            dialog.addLine(3, 1, text, null, 0);
+                            dialog.addLine(4, 1, "\\n" + Resources.getString(131), null, 1);
                             break;
                         default:
                             break;
@@ -854,35 +854,35 @@ public final class GameEngine {
                     String[] args = new String[1];
                     if (Cursor.getPosition() == 0) {
                         if (firstHole) {
-                            dialog.addLine(0, 1, Resources.getString(139), (Image[]) null, 0);
+                            dialog.addLine(0, 1, Resources.getString(139), null, 0);
                             String text = Resources.getString(140);
                             args[0] = "" + shotLimit;
                             String formatted = Resources.formatString(text, args);
-                            dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                            dialog.addLine(2, 1, "\\n" + Resources.getString(141), (Image[]) null, 0);
+                            dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                            dialog.addLine(2, 1, "\\n" + Resources.getString(141), null, 0);
                         } else {
-                            dialog.addLine(0, 1, Resources.getString(142), (Image[]) null, 0);
+                            dialog.addLine(0, 1, Resources.getString(142), null, 0);
                             String text = Resources.getString(143);
                             args[0] = "" + carriedShotLimit;
                             String formatted = Resources.formatString(text, args);
-                            dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                            dialog.addLine(2, 1, "\\n" + Resources.getString(144), (Image[]) null, 0);
+                            dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                            dialog.addLine(2, 1, "\\n" + Resources.getString(144), null, 0);
                         }
                     } else if (firstHole) {
-                        dialog.addLine(0, 1, Resources.getString(132), (Image[]) null, 0);
+                        dialog.addLine(0, 1, Resources.getString(132), null, 0);
                         String text = Resources.getString(133);
                         args[0] = "" + shotLimit;
                         String formatted = Resources.formatString(text, args);
-                        dialog.addLine(1, 1, "\\n" + formatted, (Image[]) null, 0);
-                        dialog.addLine(2, 1, "\\n" + Resources.getString(134), (Image[]) null, 0);
+                        dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                        dialog.addLine(2, 1, "\\n" + Resources.getString(134), null, 0);
                     } else {
-                        dialog.addLine(0, 1, Resources.getString(135), (Image[]) null, 0);
-                        dialog.addLine(1, 1, "\\n" + Resources.getString(136), (Image[]) null, 0);
+                        dialog.addLine(0, 1, Resources.getString(135), null, 0);
+                        dialog.addLine(1, 1, "\\n" + Resources.getString(136), null, 0);
                         String text = Resources.getString(137);
                         args[0] = "" + carriedShotLimit;
                         String formatted = Resources.formatString(text, args);
-                        dialog.addLine(2, 1, "\\n" + formatted, (Image[]) null, 0);
-                        dialog.addLine(3, 1, "\\n" + Resources.getString(138), (Image[]) null, 0);
+                        dialog.addLine(2, 1, "\\n" + formatted, null, 0);
+                        dialog.addLine(3, 1, "\\n" + Resources.getString(138), null, 0);
                     }
                 }
                 layoutDialog();
@@ -1553,12 +1553,12 @@ public final class GameEngine {
                                 } else {
                                     showDetails = false;
                                 }
-                                dialog.addLine(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                dialog.addLine(0, 1, Resources.getString(63), null, 0);
                                 String text = Resources.getString(145);
                                 args[0] = "" + index;
                                 args[1] = "" + total;
                                 String line = Resources.formatString(text, args);
-                                dialog.addLine(1, 1, "\\n" + line, (Image[]) null, 0);
+                                dialog.addLine(1, 1, "\\n" + line, null, 0);
                                 switch (QuestGame.getMode()) {
                                     case 0:
                                         line = Resources.getString(103);
@@ -1572,20 +1572,20 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                dialog.addLine(2, 1, line, (Image[]) null, 0);
+                                dialog.addLine(2, 1, line, null, 0);
                                 if (showDetails) {
                                     String progressText = Resources.getString(121);
                                     args[0] = "" + QuestGame.getScoreForMode();
                                     args[1] = "" + QuestGame.getItemCount();
                                     String formatted = Resources.formatString(progressText, args);
-                                    dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
-                                    dialog.addLine(4, 1, "\\n" + Resources.getString(67), (Image[]) null, 0);
+                                    dialog.addLine(3, 1, "\\n" + formatted, null, 0);
+                                    dialog.addLine(4, 1, "\\n" + Resources.getString(67), null, 0);
                                 } else {
                                     String stepText = Resources.getString(146);
                                     args[0] = "" + shotCount;
                                     args[1] = "" + shotLimit;
                                     String formatted = Resources.formatString(stepText, args);
-                                    dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                    dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                 }
                             } else {
                                 int row = 0;
@@ -1619,15 +1619,15 @@ public final class GameEngine {
                                 } else {
                                     showDetails = false;
                                 }
-                                dialog.addLine(0, 1, levelName, (Image[]) null, 0);
-                                dialog.addLine(1, 1, "", (Image[]) null, 0);
-                                dialog.addLine(2, 1, modeText, (Image[]) null, 0);
+                                dialog.addLine(0, 1, levelName, null, 0);
+                                dialog.addLine(1, 1, "", null, 0);
+                                dialog.addLine(2, 1, modeText, null, 0);
                                 if (!showDetails) {
                                     String text = Resources.getString(145);
                                     args[0] = "" + attempts;
                                     args[1] = "" + levelCount;
                                     String formatted = Resources.formatString(text, args);
-                                    dialog.addLine(3, 1, formatted, (Image[]) null, 0);
+                                    dialog.addLine(3, 1, formatted, null, 0);
                                 }
                                 switch (sessionMode) {
                                     case 1: {
@@ -1641,11 +1641,11 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1662,17 +1662,17 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                             row = 4;
                                         } else {
-                                            dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(4, 1, "\\n" + formatted, null, 0);
                                             row = 5;
                                         }
                                         if (showDetails && bonusSeconds > 0) {
                                             String[] bonusArgs = new String[1];
                                             bonusArgs[0] = "" + bonusSeconds;
                                             String bonusText = Resources.formatString(Resources.getString(149), bonusArgs);
-                                            dialog.addLine(4, 1, bonusText, (Image[]) null, 0);
+                                            dialog.addLine(4, 1, bonusText, null, 0);
                                             row = 5;
                                         }
                                         break;
@@ -1682,11 +1682,11 @@ public final class GameEngine {
                                         hitArgs[0] = "" + holesInOne;
                                         String formatted = Resources.formatString(Resources.getString(150), hitArgs);
                                         if (showDetails) {
-                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1703,11 +1703,11 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(text, args);
                                         if (showDetails) {
-                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1721,11 +1721,11 @@ public final class GameEngine {
                                         }
                                         String formatted = Resources.formatString(Resources.getString(146), args);
                                         if (showDetails) {
-                                            dialog.addLine(3, 1, "\\n" + formatted, (Image[]) null, 0);
+                                            dialog.addLine(3, 1, "\\n" + formatted, null, 0);
                                             row = 4;
                                             break;
                                         }
-                                        dialog.addLine(4, 1, "\\n" + formatted, (Image[]) null, 0);
+                                        dialog.addLine(4, 1, "\\n" + formatted, null, 0);
                                         row = 5;
                                         break;
                                     }
@@ -1743,7 +1743,7 @@ public final class GameEngine {
                                         filled = ShopScreen.getFreeSlots();
                                         caption = Resources.getString(152);
                                     }
-                                    dialog.addLine(row, 1, "\\n" + caption, (Image[]) null, 0);
+                                    dialog.addLine(row, 1, "\\n" + caption, null, 0);
                                     // The slot row always holds five sprites, so the session's
                                     // slot count must be 0 to 5.
                                     Sprite[] slots = new Sprite[5];
@@ -1768,12 +1768,12 @@ public final class GameEngine {
                                 int index = QuestGame.getIndex();
                                 int total = QuestGame.getSequenceLength();
                                 String[] args = new String[2];
-                                dialog.addLine(0, 1, Resources.getString(63), (Image[]) null, 0);
+                                dialog.addLine(0, 1, Resources.getString(63), null, 0);
                                 String text = Resources.getString(145);
                                 args[0] = "" + index;
                                 args[1] = "" + total;
                                 String line = Resources.formatString(text, args);
-                                dialog.addLine(1, 1, "\\n" + line, (Image[]) null, 0);
+                                dialog.addLine(1, 1, "\\n" + line, null, 0);
                                 switch (QuestGame.getMode()) {
                                     case 0:
                                         line = Resources.getString(103);
@@ -1787,12 +1787,12 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                dialog.addLine(2, 1, line + "\\n", (Image[]) null, 0);
-                                dialog.addLine(3, 1, Resources.getString(154), (Image[]) null, 0);
-                                dialog.addLine(4, 1, Resources.getString(155) + "\\n", (Image[]) null, 0);
-                                dialog.addLine(5, 1, Resources.getString(156), (Image[]) null, 0);
-                                dialog.addLine(6, 1, Resources.getString(157) + "\\n", (Image[]) null, 0);
-                                dialog.addLine(7, 1, Resources.getString(158), (Image[]) null, 0);
+                                dialog.addLine(2, 1, line + "\\n", null, 0);
+                                dialog.addLine(3, 1, Resources.getString(154), null, 0);
+                                dialog.addLine(4, 1, Resources.getString(155) + "\\n", null, 0);
+                                dialog.addLine(5, 1, Resources.getString(156), null, 0);
+                                dialog.addLine(6, 1, Resources.getString(157) + "\\n", null, 0);
+                                dialog.addLine(7, 1, Resources.getString(158), null, 0);
                             }
                             layoutDialog();
                             break;
