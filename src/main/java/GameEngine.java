@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -3590,9 +3591,9 @@ public final class GameEngine {
             int drawX = -scrollTile * tileW - shift;
             int drawY = 0 * tileH - camY;
             int belowY = drawY + height;
-            graphics.drawImage(backBuffer, drawX, drawY, 20);
+            graphics.drawImage(backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             if (belowY < params[1]) {
-                graphics.drawImage(backBuffer, drawX, belowY, 20);
+                graphics.drawImage(backBuffer, drawX, belowY, Graphics.TOP | Graphics.LEFT);
             }
             int wrapX;
             if (scrollTile >= 0) {
@@ -3601,9 +3602,9 @@ public final class GameEngine {
                 wrapX = drawX - width;
             }
             if (wrapX < params[0]) {
-                graphics.drawImage(backBuffer, wrapX, drawY, 20);
+                graphics.drawImage(backBuffer, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
                 if (belowY < params[1]) {
-                    graphics.drawImage(backBuffer, wrapX, belowY, 20);
+                    graphics.drawImage(backBuffer, wrapX, belowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Animated conveyor stripes on terrain of kinds 16 to 19.
@@ -3914,9 +3915,9 @@ public final class GameEngine {
                 Rect box = counterSprite.getBounds(0);
                 int textX = box.x + (box.width >> 1);
                 int textY = box.y + box.height - fontHeight >> 1;
-                titleFont.drawString(graphics, counter, textX, textY, 17);
+                titleFont.drawString(graphics, counter, textX, textY, Graphics.TOP | Graphics.HCENTER);
                 if (mode == 4) {
-                    titleFont.drawString(graphics, shotText, textX, textY + panelOffset, 17);
+                    titleFont.drawString(graphics, shotText, textX, textY + panelOffset, Graphics.TOP | Graphics.HCENTER);
                 }
                 Rect slot = counterSprite.getBounds(1);
                 int slotX = slot.x;
@@ -3975,7 +3976,7 @@ public final class GameEngine {
                     tickerSprite.setPosition(screenW >> 1, screenH);
                     int tickerX = (screenW >> 1) + (boxWidth >> 1)
                             - (accentFont.stringWidth(statusText) + boxWidth) * (duration - messageTimer) / duration;
-                    accentFont.drawString(graphics, message, tickerX, screenH - boxHeight, 20);
+                    accentFont.drawString(graphics, message, tickerX, screenH - boxHeight, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenW, screenH);
                     if (tickerX < (screenW >> 1) - (boxWidth >> 1) - accentFont.stringWidth(message)) {
                         messageTimer = statusText.length() * 100;
@@ -4142,7 +4143,7 @@ public final class GameEngine {
             }
             if (gameState != 8 && gameState != 9 && gameState != 10 && gameState != 11) {
                 if (inIntro) {
-                    if (action == 0 && keyMapped == 53) {
+                    if (action == 0 && keyMapped == Canvas.KEY_NUM5) {
                         skipIntro = true;
                     }
                 } else {
@@ -4151,35 +4152,35 @@ public final class GameEngine {
                     // Digit keys 0 to 9. Bits 1, 2, 4 and 8 pan diagonally, 0x40 and 0x80 steer,
                     // 0x400 charges, and 0x4000000 launches.
                     switch (keyMapped) {
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             bits = 2048;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             bits = 1;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             bits = 272;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             bits = 2;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             bits = 4194368;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             bits = 1024;
                             extraBits = 67108864;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             bits = 8388736;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             bits = 4;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             bits = 544;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             bits = 8;
                             break;
                         default:
@@ -4194,15 +4195,15 @@ public final class GameEngine {
                         pressedKeys &= ~bits;
                     }
                     if (action == 0) {
-                        if (keyCode == 50 && gameState == 0 && cheatMode) {
+                        if (keyCode == Canvas.KEY_NUM2 && gameState == 0 && cheatMode) {
                             cheatHole = true;
                         }
-                        if (keyCode == 56 && gameState == 0 && cheatMode) {
+                        if (keyCode == Canvas.KEY_NUM8 && gameState == 0 && cheatMode) {
                             cheatGiveUp = true;
                         }
                     }
                 }
-            } else if (frameReady && action == 0 && keyMapped == 53
+            } else if (frameReady && action == 0 && keyMapped == Canvas.KEY_NUM5
                     && (gameState == 11 || gameState == 8 || gameState == 9 || gameState == 10)) {
                 // In dialogs the select key works as pause, and also as menu in state 11.
                 pressedOk = true;
