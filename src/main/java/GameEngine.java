@@ -581,8 +581,6 @@ public final class GameEngine {
                     }
                 }
             }
-            if (step >= 152 && step <= 162 && !pendingLoad) {
-            }
         } else if (step == 161) {
             if (keepSprites) {
                 holedSprite.setSequence(0);
@@ -792,7 +790,6 @@ public final class GameEngine {
         gameState = state;
         prevState = gameState;
         stateStartTime = timeNow;
-        new StringBuffer().append("Engine.changeGameState(").append(state).append(")").toString();
         switch (state) {
             case 0: {
                 // Aiming starts with the vehicle on the ball.
@@ -858,31 +855,27 @@ public final class GameEngine {
                             dialog.addLine(0, 1, Resources.getString(139), null, 0);
                             String text = Resources.getString(140);
                             args[0] = "" + shotLimit;
-                            String formatted = Resources.formatString(text, args);
-                            dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                            dialog.addLine(1, 1, "\\n" + Resources.formatString(text, args), null, 0);
                             dialog.addLine(2, 1, "\\n" + Resources.getString(141), null, 0);
                         } else {
                             dialog.addLine(0, 1, Resources.getString(142), null, 0);
                             String text = Resources.getString(143);
                             args[0] = "" + carriedShotLimit;
-                            String formatted = Resources.formatString(text, args);
-                            dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                            dialog.addLine(1, 1, "\\n" + Resources.formatString(text, args), null, 0);
                             dialog.addLine(2, 1, "\\n" + Resources.getString(144), null, 0);
                         }
                     } else if (firstHole) {
                         dialog.addLine(0, 1, Resources.getString(132), null, 0);
                         String text = Resources.getString(133);
                         args[0] = "" + shotLimit;
-                        String formatted = Resources.formatString(text, args);
-                        dialog.addLine(1, 1, "\\n" + formatted, null, 0);
+                        dialog.addLine(1, 1, "\\n" + Resources.formatString(text, args), null, 0);
                         dialog.addLine(2, 1, "\\n" + Resources.getString(134), null, 0);
                     } else {
                         dialog.addLine(0, 1, Resources.getString(135), null, 0);
                         dialog.addLine(1, 1, "\\n" + Resources.getString(136), null, 0);
                         String text = Resources.getString(137);
                         args[0] = "" + carriedShotLimit;
-                        String formatted = Resources.formatString(text, args);
-                        dialog.addLine(2, 1, "\\n" + formatted, null, 0);
+                        dialog.addLine(2, 1, "\\n" + Resources.formatString(text, args), null, 0);
                         dialog.addLine(3, 1, "\\n" + Resources.getString(138), null, 0);
                     }
                 }
@@ -1066,11 +1059,7 @@ public final class GameEngine {
                 playTimeAccum += elapsed;
                 if (playTimeAccum > 1000) {
                     playTimeAccum -= 1000;
-                    int interval = 1000 / shotLimit;
-                    timeBudget -= interval;
-                    if (timeBudget < 1000) {
-                        timeBudget = timeBudget;
-                    }
+                    timeBudget -= 1000 / shotLimit;
                 }
             }
             if (celebrating) {
@@ -1578,15 +1567,13 @@ public final class GameEngine {
                                     String progressText = Resources.getString(121);
                                     args[0] = "" + QuestGame.getScoreForMode();
                                     args[1] = "" + QuestGame.getItemCount();
-                                    String formatted = Resources.formatString(progressText, args);
-                                    dialog.addLine(3, 1, "\\n" + formatted, null, 0);
+                                    dialog.addLine(3, 1, "\\n" + Resources.formatString(progressText, args), null, 0);
                                     dialog.addLine(4, 1, "\\n" + Resources.getString(67), null, 0);
                                 } else {
-                                    String stepText = Resources.getString(146);
+                                    String shotsText = Resources.getString(146);
                                     args[0] = "" + shotCount;
                                     args[1] = "" + shotLimit;
-                                    String formatted = Resources.formatString(stepText, args);
-                                    dialog.addLine(3, 1, "\\n" + formatted, null, 0);
+                                    dialog.addLine(3, 1, "\\n" + Resources.formatString(shotsText, args), null, 0);
                                 }
                             } else {
                                 int row = 0;
@@ -1627,8 +1614,7 @@ public final class GameEngine {
                                     String text = Resources.getString(145);
                                     args[0] = "" + attempts;
                                     args[1] = "" + levelCount;
-                                    String formatted = Resources.formatString(text, args);
-                                    dialog.addLine(3, 1, formatted, null, 0);
+                                    dialog.addLine(3, 1, Resources.formatString(text, args), null, 0);
                                 }
                                 switch (sessionMode) {
                                     case 1: {
@@ -1672,8 +1658,7 @@ public final class GameEngine {
                                         if (showDetails && bonusSeconds > 0) {
                                             String[] bonusArgs = new String[1];
                                             bonusArgs[0] = "" + bonusSeconds;
-                                            String bonusText = Resources.formatString(Resources.getString(149), bonusArgs);
-                                            dialog.addLine(4, 1, bonusText, null, 0);
+                                            dialog.addLine(4, 1, Resources.formatString(Resources.getString(149), bonusArgs), null, 0);
                                             row = 5;
                                         }
                                         break;
@@ -1899,7 +1884,6 @@ public final class GameEngine {
                 byte maxY = zone[2];
                 byte minY = zone[4];
                 if (cellX >= minX && cellX < maxX && cellY >= minY && cellY < maxY) {
-                    GameObject target = vehicle;
                     int dx = (zone[0] << 10) + 512 - ball.x;
                     int dy = (zone[5] << 10) + 512 - ball.y;
                     // norm is the X share of the direction scaled to 1024. | 1 avoids division by
@@ -1916,7 +1900,7 @@ public final class GameEngine {
                     if (dy < 0) {
                         angle = -angle;
                     }
-                    target.angle = angle & 0x3ff;
+                    vehicle.angle = angle & 0x3ff;
                 }
             }
         }
@@ -2629,7 +2613,6 @@ public final class GameEngine {
                                 // pauses in state 18. An entrance without a link has no effect.
                                 if (obj.speed < 500) {
                                     if (otherType == 1 && gameState != 5) {
-                                        timeBudget = timeBudget;
                                         setGameState(5);
                                         other.setState(2);
                                     }
@@ -3351,8 +3334,7 @@ public final class GameEngine {
             shotLimit = (byte) stream.read();
             int high = (byte) stream.read() & 0xff;
             // Big-endian: bytes 1 and 44 give 300.
-            int value = high << 8 | (byte) stream.read() & 0xff;
-            params[9] = value;
+            params[9] = high << 8 | (byte) stream.read() & 0xff;
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3873,14 +3855,12 @@ public final class GameEngine {
             if (launchShown) {
                 int sx = toScreenX(launcher.x, launcher.y);
                 int sy = toScreenY(launcher.x, launcher.y, launcher.z);
-                Rect offset = GameObject.launcherFrame;
-                launchSprite.draw(graphics, sx + offset.x, sy + GameObject.launcherFrame.y);
+                launchSprite.draw(graphics, sx + GameObject.launcherFrame.x, sy + GameObject.launcherFrame.y);
             }
             int screenW = Resources.getWidth();
             int screenH = Resources.getHeight();
             if (titleFont != null && accentFont != null) {
                 int fontHeight = titleFont.getHeight();
-                accentFont.getHeight();
                 String counter = null;
                 String shotText = null;
                 int panelOffset = 0;
@@ -3966,7 +3946,6 @@ public final class GameEngine {
                 if (messageTimer > 0 && tickerSprite != null) {
                     int boxHeight = tickerSprite.getHeight();
                     int boxWidth = tickerSprite.getWidth();
-                    message.length();
                     // The ticker takes 100 ms per character of statusText to cross the box, and
                     // starts over once the text has left it. Example: 20 characters scroll in 2000
                     // ms.
@@ -3985,20 +3964,13 @@ public final class GameEngine {
             }
             if (gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11) {
                 dialog.paint(graphics);
-                int frameX = dialog.x;
-                int frameY = dialog.y;
-                int frameW = dialog.width;
-                int frameH = dialog.height;
-                canvas.drawFrame(graphics, frameX, frameY, frameW, frameH);
+                canvas.drawFrame(graphics, dialog.x, dialog.y, dialog.width, dialog.height);
                 if (canvas.getWord(0) != null) {
-                    int centerX = Resources.getWidth() >> 1;
-                    int gap = rowHeight >> 2;
-                    canvas.drawWords(graphics, 0, centerX, gap, mainFont);
+                    canvas.drawWords(graphics, 0, Resources.getWidth() >> 1, rowHeight >> 2, mainFont);
                 }
                 // In mode 5 the briefing (state 8) has no icon.
                 if (mode != 5 || gameState != 8) {
-                    int iconY = dialogTop + dialogHeight - 16 + canvas.getBackgroundSprite().getFrameHeight(1);
-                    dialogIcon.draw(graphics, 0, iconY);
+                    dialogIcon.draw(graphics, 0, dialogTop + dialogHeight - 16 + canvas.getBackgroundSprite().getFrameHeight(1));
                 }
             }
         }
