@@ -441,15 +441,15 @@ public final class GameEngine {
                 int cols = worldW / (halfTileW << 1) + 3;
                 int rows = worldH / halfTileH + 12;
                 for (int r = 0; r < rows; r++) {
-                    int rowCol = row;
-                    int rowBase = col;
+                    int cellY = row;
+                    int cellX = col;
                     if ((r & 1) == 1) {
                         row--;
                     } else {
                         col++;
                     }
                     for (int c = 0; c < cols; c++) {
-                        markDepth(++rowBase, ++rowCol);
+                        markDepth(++cellX, ++cellY);
                     }
                 }
             }
@@ -2370,15 +2370,15 @@ public final class GameEngine {
             int hitFlag = 0;
             int bestDist = Integer.MAX_VALUE;
             int length = wallData.length;
-            for (int o = 0; o < length; o++) {
-                short[] ob;
+            for (int w = 0; w < length; w++) {
+                short[] wall;
                 // Wall end points are stored in half-tile units, the same scale as object
                 // positions in the level data, and << 9 turns them into world units.
-                int ax = (ob = wallData[o])[1] << 9;
-                int ay = ob[2] << 9;
-                int bx = ob[3] << 9;
-                int by = ob[4] << 9;
-                int segLength = (ob[0] & 0xff) << 8;
+                int ax = (wall = wallData[w])[1] << 9;
+                int ay = wall[2] << 9;
+                int bx = wall[3] << 9;
+                int by = wall[4] << 9;
+                int segLength = (wall[0] & 0xff) << 8;
                 int minX;
                 int maxX;
                 if (ax < bx) {
@@ -2408,7 +2408,7 @@ public final class GameEngine {
                     // Wall kinds: 0 adds no bounce, 1 adds 130 and records the hit time, and 2
                     // adds 200 and turns into kind 4 after its first real hit. Kind 4 is skipped
                     // here and in paint, so a kind 2 wall is gone after one hit.
-                    switch (ob[5]) {
+                    switch (wall[5]) {
                         case 0:
                             bounce = 0;
                             break;
@@ -2425,13 +2425,13 @@ public final class GameEngine {
                     }
                     int ex = bx - ax;
                     int ey = by - ay;
-                    // The length is cached in ob[0] in steps of 256 and kept to eight bits. After
+                    // The length is cached in wall[0] in steps of 256 and kept to eight bits. After
                     // the first contact a wall uses its length rounded down to a multiple of 256.
                     // A wall shorter than 256 stores 0 and is measured again on every contact. The
                     // | 1 prevents a zero length for degenerate walls.
                     if (segLength == 0) {
                         segLength = MathUtil.sqrt(ex * ex + ey * ey) | 1;
-                        ob[0] = (byte) (segLength >> 8);
+                        wall[0] = (byte) (segLength >> 8);
                     }
                     int nx = (ex << 10) / segLength;
                     int ny = (ey << 10) / segLength;
@@ -2469,8 +2469,8 @@ public final class GameEngine {
                                 obj.velocityX += push * ux - slide * uy >> 10;
                                 obj.velocityY += push * uy + slide * ux >> 10;
                                 hitFlag = 1;
-                                if (ob[5] == 2 && obj.type != 207) {
-                                    ob[5] = 4;
+                                if (wall[5] == 2 && obj.type != 207) {
+                                    wall[5] = 4;
                                 }
                             }
                         }
@@ -2486,11 +2486,11 @@ public final class GameEngine {
                             if (vn * cross < 0) {
                                 int push = -vn * 480 >> 8;
                                 int slide = -vt << 5 >> 8;
-                                if (ob[5] == 2 && obj.type != 207) {
-                                    ob[5] = 4;
+                                if (wall[5] == 2 && obj.type != 207) {
+                                    wall[5] = 4;
                                 }
-                                if (ob[5] == 1 && obj.type != 207) {
-                                    wallHitTimes[o] = timeNow;
+                                if (wall[5] == 1 && obj.type != 207) {
+                                    wallHitTimes[w] = timeNow;
                                 }
                                 obj.velocityX += slide * nx - push * ny >> 10;
                                 obj.velocityY += slide * ny + push * nx >> 10;
@@ -2523,8 +2523,8 @@ public final class GameEngine {
                                 obj.velocityX += push * ux - slide * uy >> 10;
                                 obj.velocityY += push * uy + slide * ux >> 10;
                                 hitFlag = 1;
-                                if (ob[5] == 2 && obj.type != 207) {
-                                    ob[5] = 4;
+                                if (wall[5] == 2 && obj.type != 207) {
+                                    wall[5] = 4;
                                 }
                             }
                         }
@@ -2999,12 +2999,12 @@ public final class GameEngine {
             int pz = trajectory[i][2];
             int sx = toScreenX(px, py);
             int sy = toScreenY(px, py, pz);
-            Sprite s = SpriteBank.getInstance().getSprite(131151);
+            Sprite dots = SpriteBank.getInstance().getSprite(131151);
             // The unsigned shift keeps the frame index positive while timeNow grows. Frames change
             // every 128 ms, and each dot is one frame ahead of the previous one, so the dots
             // animate in a chain.
-            s.setFrame(((-timeNow >>> 7) + i) % s.getFrameCount());
-            s.draw(graphics, sx, sy);
+            dots.setFrame(((-timeNow >>> 7) + i) % dots.getFrameCount());
+            dots.draw(graphics, sx, sy);
         }
     }
 
@@ -3023,18 +3023,18 @@ public final class GameEngine {
         int colStart = camX / tileW - 1;
         int rowStart = camY / tileH - 1;
         int cols = width / tileW + 3;
-        int baseA = params[5] - 2 + colStart + rowStart;
-        int baseB = params[6] - 1 + colStart - rowStart;
+        int startTileX = params[5] - 2 + colStart + rowStart;
+        int startTileY = params[6] - 1 + colStart - rowStart;
         for (int r = 0; r < 64 - rowStart + 10; r++) {
-            int tileY = baseB;
-            int tileX = baseA;
+            int tileY = startTileY;
+            int tileX = startTileX;
             // Screen rows alternate between stepping x and stepping y, giving the half-tile offset
             // of the diamond grid. Each inner step adds one to both, which moves exactly one tile
             // to the right on screen.
             if ((r & 1) == 1) {
-                baseB--;
+                startTileY--;
             } else {
-                baseA++;
+                startTileX++;
             }
             for (int c = 0; c < cols; c++) {
                 tileY++;
