@@ -138,7 +138,7 @@ public final class ChallengeScreen
         ChallengeScreen.menuOpen = menuOpen;
     }
     
-    public final void recordScreenState() {
+    public final void recordScreen() {
         this.lastScreenState = this.currentState;
     }
     
@@ -224,12 +224,12 @@ public final class ChallengeScreen
         this.lastInputCode = -1;
     }
     
-    public final void markKeyPending() {
+    public final void markResumed() {
         this.keyPending = true;
         this.lastInputCode = -1;
     }
     
-    public final int handleKeyPress(final int n, final int n2) {
+    public final int update(final int n, final int n2) {
         if (!this.suppressInput) {
             DCChallenge.repaintNeeded = true;
         }
@@ -246,7 +246,7 @@ public final class ChallengeScreen
             if (n == 33) {
                 if (!this.gameBoard.isInDialog()) {
                     this.pauseRequested = true;
-                    this.recordScreenState();
+                    this.recordScreen();
                     this.gameBoard.pauseRendering();
                     this.gameBoard.setPaused(true);
                     return 11;
@@ -594,7 +594,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void changeScreen(final int n, final int state, final Dialog currentMenu) {
+    public final void enterScreen(final int n, final int state, final Dialog currentMenu) {
         this.cameraOffset = 0;
         switch (state) {
             case 0: {
@@ -671,7 +671,7 @@ public final class ChallengeScreen
         this.currentState = state;
     }
     
-    public final void handleKeyRelease(final int n, final int n2, final int n3) {
+    public final void keyEvent(final int n, final int n2, final int n3) {
         final int key = Resources.translateKey(n2);
         // Confirm is key 53 on a press event or any key whose type is 0 on event type 3.
         final boolean confirm = (n3 == 0 && key == 53) || (n3 == 3 && Resources.getKeyType(n2) == 0);
@@ -1126,7 +1126,7 @@ public final class ChallengeScreen
         return text;
     }
     
-    public final void updateMenuItem(final int n, final Dialog menu, final int n2) {
+    public final void updateMenu(final int n, final Dialog menu, final int n2) {
         if (n2 != 0) {
             if (n2 == 1) {
                 switch (n) {
@@ -1172,7 +1172,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final int getMenuWidth(final int n) {
+    public final int getGroupLoadSteps(final int n) {
         int n2 = 0;
         // Each load count is raised to at least the score sprite's frame count, so the progress
         // bar has a step for every frame.
@@ -1210,7 +1210,7 @@ public final class ChallengeScreen
             }
             case 5: {
                 int steps = 0 + PageScroller.getLoadSteps();
-                // The 15 extra steps match the MenuController loading in handleMenuAction;
+                // The 15 extra steps match the MenuController loading in loadGroupStep;
                 // lastScore keeps this count so the quest or shop loader steps start after it.
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
                     steps += 15;
@@ -1232,7 +1232,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void handleMenuAction(final int n, final int n2) {
+    public final void loadGroupStep(final int n, final int n2) {
         switch (n) {
             case 5: {
                 PageScroller.loadStep(n2);
@@ -1298,7 +1298,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void releaseMenuResources(final int n) {
+    public final void releaseGroup(final int n) {
         switch (n) {
             case 5: {
                 if (ChallengeScreen.challengeActive) {
@@ -1334,7 +1334,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final int getMenuHeight(final int n) {
+    public final int getScreenLoadSteps(final int n) {
         int n2 = 0;
         final int minimum = this.scoreSprite.getFrameCount();
         switch (n) {
@@ -1382,7 +1382,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void setGameActive(final boolean b) {
+    public final void setShown(final boolean b) {
         if (b) {
             Resources.stopSound();
             Resources.restoreSound();
@@ -1392,7 +1392,7 @@ public final class ChallengeScreen
         DCChallenge.instance.suspend();
     }
     
-    public final void handleItemSelect(final int n, final int n2) {
+    public final void loadScreenStep(final int n, final int n2) {
         switch (n) {
             case 25: {
                 return;
@@ -1470,7 +1470,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void handleCancel(final int n) {
+    public final void leaveScreen(final int n) {
         switch (n) {
             case 41:
             // Falls through on purpose so leaving a mini game also saves settings.
@@ -1805,7 +1805,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void addMenuItemWithSub(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final String[] options, final Sprite animator2, final Image[] array2, final int n3) {
+    public final void addMenuOptionItem(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final String[] options, final Sprite animator2, final Image[] array2, final int n3) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1821,7 +1821,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void addMenuItemWithCount(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final int n3, final int n4, final int n5) {
+    public final void addMenuRangeItem(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final int n3, final int n4, final int n5) {
         if (!this.isItemVisible(n, n2)) {
             return;
         }
@@ -1834,11 +1834,11 @@ public final class ChallengeScreen
         }
     }
     
-    public static void setMenuFlag(final Dialog menu, final int n) {
+    public static void setMenuStyle(final Dialog menu, final int n) {
         menu.setStyle(n);
     }
     
-    public final void layoutPopup(final Dialog menu) {
+    public final void layoutMenu(final Dialog menu) {
         int width = Resources.getWidth();
         int height = Resources.getHeight();
         int x = 0;
@@ -1883,7 +1883,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void paintHud(final Graphics graphics, final int n) {
+    public final void paintLoading(final Graphics graphics, final int n) {
         Resources.getWidth();
         Resources.getHeight();
         Resources.getPainter();
@@ -2017,7 +2017,7 @@ public final class ChallengeScreen
     
     static {
         lastScore = 0;
-        // Key codes compared against translated key values; the ring buffer in handleKeyRelease
+        // Key codes compared against translated key values; the ring buffer in keyEvent
         // matches when the last eleven keys equal this array in order.
         CHEAT_SEQUENCE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
         ChallengeScreen.timerDigits = new int[4];

@@ -90,14 +90,14 @@ public final class Resources implements Runnable {
 
             protected void hideNotify() {
                 if (game != null) {
-                    game.setGameActive(false);
+                    game.setShown(false);
                 }
             }
 
             protected void showNotify() {
                 if (game != null) {
-                    game.setGameActive(true);
-                    game.markKeyPending();
+                    game.setShown(true);
+                    game.markResumed();
                 }
             }
 
@@ -545,7 +545,7 @@ public final class Resources implements Runnable {
         while (!keyQueue.isEmpty()) {
             int[] key = (int[]) keyQueue.elementAt(0);
             keyQueue.removeElementAt(0);
-            game.handleKeyRelease(current, key[0], key[1]);
+            game.keyEvent(current, key[0], key[1]);
             if (menu != null && key[1] == 3 && key[0] == menu.commands[1]) {
                 choose(((Object[]) screens.get(new Integer(current)))[5]);
             } else if (menu != null) {
@@ -553,7 +553,7 @@ public final class Resources implements Runnable {
             }
         }
         int screenId = current;
-        int code = game.handleKeyPress(current, dt);
+        int code = game.update(current, dt);
         if (code != -1) {
             if (code > 0) {
                 game.handleCommand(code);
@@ -629,7 +629,7 @@ public final class Resources implements Runnable {
         Object[] target = (Object[]) screens.get(new Integer(to));
         int from = current;
         if (from != -1) {
-            game.handleCancel(from);
+            game.leaveScreen(from);
         }
         int[] groups = (int[]) target[1];
         if (!((Boolean) target[2]).booleanValue()) {
@@ -637,7 +637,7 @@ public final class Resources implements Runnable {
                 Integer group = (Integer) loadedGroups.elementAt(i);
                 if (!contains(groups, group.intValue())) {
                     loadedGroups.removeElementAt(i);
-                    game.releaseMenuResources(group.intValue());
+                    game.releaseGroup(group.intValue());
                 }
             }
         }
@@ -645,16 +645,16 @@ public final class Resources implements Runnable {
             Integer group = new Integer(groups[i]);
             if (!loadedGroups.contains(group)) {
                 loadedGroups.addElement(group);
-                int steps = game.getMenuWidth(groups[i]);
+                int steps = game.getGroupLoadSteps(groups[i]);
                 for (int step = 0; step < steps; step++) {
-                    game.handleMenuAction(groups[i], step);
+                    game.loadGroupStep(groups[i], step);
                     showLoading(step, steps);
                 }
             }
         }
-        int steps = game.getMenuHeight(to);
+        int steps = game.getScreenLoadSteps(to);
         for (int step = 0; step < steps; step++) {
-            game.handleItemSelect(to, step);
+            game.loadScreenStep(to, step);
             showLoading(step, steps);
         }
         loadingPercent = -1;
@@ -665,10 +665,10 @@ public final class Resources implements Runnable {
         clearSoftKeys();
         Dialog built = null;
         if (target[0].equals("menu")) {
-            game.recordScreenState();
+            game.recordScreen();
             built = buildMenu(to, target);
         }
-        game.changeScreen(from, to, built);
+        game.enterScreen(from, to, built);
         menu = built;
         current = to;
         DCChallenge.repaintNeeded = true;
@@ -719,7 +719,7 @@ public final class Resources implements Runnable {
                 for (int k = 0; k < options.length; k++) {
                     options[k] = getString(Integer.parseInt(item[5 + k]));
                 }
-                game.addMenuItemWithSub(id, built, index, text, null, null, options, null, null, command);
+                game.addMenuOptionItem(id, built, index, text, null, null, options, null, null, command);
             } else {
                 game.addMenuItem(id, built, index, Integer.parseInt(item[2]), text, null, null, command);
             }
@@ -727,10 +727,10 @@ public final class Resources implements Runnable {
                 game.setItemState(built, 1, index);
             }
         }
-        ChallengeScreen.setMenuFlag(built, settings[1]);
-        game.updateMenuItem(id, built, 1);
-        game.layoutPopup(built);
-        game.updateMenuItem(id, built, 2);
+        ChallengeScreen.setMenuStyle(built, settings[1]);
+        game.updateMenu(id, built, 1);
+        game.layoutMenu(built);
+        game.updateMenu(id, built, 2);
         built.commands[0] = 0;
         String[] back = (String[]) definition[5];
         if (back != null) {
@@ -799,7 +799,7 @@ public final class Resources implements Runnable {
     private static void paint(Graphics g) {
         painter.setGraphics(g);
         if (loadingPercent >= 0) {
-            game.paintHud(g, loadingPercent);
+            game.paintLoading(g, loadingPercent);
         } else if (menu != null) {
             game.paintWithMenu(current, g, menu);
         } else if (current != -1) {

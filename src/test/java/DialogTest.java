@@ -75,7 +75,7 @@ public class DialogTest {
     }
 
     /**
-     * ChallengeScreen.changeScreen picks item 6 on return from the links; reset keeps that once.
+     * ChallengeScreen.enterScreen picks item 6 on return from the links; reset keeps that once.
      * Select gives {index, command} once; releases give nothing.
      */
     @Test
@@ -148,7 +148,7 @@ public class DialogTest {
     }
 
     /**
-     * ChallengeScreen.layoutPopup: a popup menu (style 4) is as wide as its widest item, or its
+     * ChallengeScreen.layoutMenu: a popup menu (style 4) is as wide as its widest item, or its
      * title, plus paddings, as tall as its content, and centred above the soft keys.
      */
     @Test
@@ -158,14 +158,14 @@ public class DialogTest {
         d.setTitle("T", null, 1);
         d.addLine(0, 0, "Yes", null, 30);
         d.addLine(2, 0, "No, keep it", null, 0);
-        canvas.layoutPopup(d);
+        canvas.layoutMenu(d);
         assertEquals(font.stringWidth("No, keep it") + 2 * d.paddingX, d.width);
         assertEquals(176 - d.width >> 1, d.x);
         assertEquals(d.measureHeight(176, 200), d.height);
         assertEquals(220 - Resources.getSoftkeyHeight() - d.height >> 1, d.y);
         assertFalse(d.overflows());
         d.setTitle("A title wider than the items", null, 1);
-        canvas.layoutPopup(d);
+        canvas.layoutMenu(d);
         assertEquals(font.stringWidth("A title wider than the items") + 2 * d.paddingX, d.width);
     }
 
