@@ -12,59 +12,59 @@ public final class ChallengeScreen
 {
     private GameEngine gameBoard;
     private Sprite splashSprite;
-    private Sprite scoreSprite;
-    private Sprite backgroundSprite;
+    private Sprite loadingSprite;
+    private Sprite frameSprite;
     private Sprite[] buttonSprites;
     private Sprite[] iconSprites;
     private String[] pageLines;
     private int timeLeft = 5000;
-    private boolean inputLocked;
+    private boolean confirmPressed;
     private Dialog currentMenu;
-    private int currentState;
+    private int currentScreen;
     private static boolean soundDisabled;
     private boolean pauseRequested;
-    private boolean pendingRefresh;
-    private boolean keyPending;
-    private int lastInputCode;
-    private boolean pendingReturn;
-    private boolean musicEnabled;
+    private boolean playRequested;
+    private boolean resumed;
+    private int playingMusicId;
+    private boolean linkOpened;
+    private boolean linksVisited;
     private static boolean challengeActive;
-    private static boolean premiumUnlocked;
-    private static boolean expansionUnlocked;
-    private boolean hasSaveData;
+    private static boolean challengeModeFresh;
+    private static boolean normalModeFresh;
+    private boolean hintShown;
     private static boolean menuOpen;
-    private int screenId;
-    private int lastScreenState;
-    private boolean scrollRequested;
+    private int previousScreen;
+    private int recordedScreen;
+    private boolean shopReloadRequested;
     private static final int[] CHEAT_SEQUENCE;
     private boolean cheatActivated;
     private int[] inputHistory;
     private int inputIndex;
     private Dialog popupMenu;
     private int popupTimer;
-    private boolean hasSavedGame;
-    private boolean specialMode;
-    private TrialController pageController;
-    private boolean suppressInput;
-    private boolean hasExtraLife;
+    private boolean linksConfigured;
+    private boolean trialMode;
+    private TrialController trialController;
+    private boolean suppressRepaint;
+    private boolean hasBuyUrl;
     private boolean exitRequested;
     private TextFont smallFont;
     private TextFont mainFont;
     private TextFont accentFont;
     private TextFont titleFont;
     private TextFont highlightFont;
-    private TextFont defaultFont;
+    private TextFont softkeyFont;
     private Sprite tileSprite;
     private boolean highlightInitialized;
     private int pendingMenuItem;
-    private boolean refreshRequested;
+    private boolean musicUpdateRequested;
     private boolean rewardGranted;
-    private static boolean buttonsEnabled;
-    private static int lastScore;
-    private boolean saveDirtyPrimary;
-    private boolean saveDirtySecondary;
-    private boolean wasRestarted;
-    private int cameraOffset;
+    private static boolean panelSetupPending;
+    private static int modeLoadBase;
+    private boolean challengeReset;
+    private boolean normalReset;
+    private boolean restartAllowed;
+    private int loadingFrame;
     private static int[] timerDigits;
     private static int[] scoreDigits;
     private static final Random random;
@@ -76,8 +76,8 @@ public final class ChallengeScreen
         return this.gameBoard;
     }
     
-    public final Sprite getBackgroundSprite() {
-        return this.backgroundSprite;
+    public final Sprite getFrameSprite() {
+        return this.frameSprite;
     }
     
     /**
@@ -85,30 +85,30 @@ public final class ChallengeScreen
      * corners stay on top.
      */
     public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.backgroundSprite.setFrame(1);
+        this.frameSprite.setFrame(1);
         for (int i = 0; i < n3; ++i) {
-            this.backgroundSprite.draw(graphics, n + i, n2);
+            this.frameSprite.draw(graphics, n + i, n2);
         }
-        this.backgroundSprite.setFrame(5);
+        this.frameSprite.setFrame(5);
         for (int j = 0; j < n3; ++j) {
-            this.backgroundSprite.draw(graphics, n + j, n2 + n4);
+            this.frameSprite.draw(graphics, n + j, n2 + n4);
         }
-        this.backgroundSprite.setFrame(7);
+        this.frameSprite.setFrame(7);
         for (int k = 0; k < n4; ++k) {
-            this.backgroundSprite.draw(graphics, n, n2 + k);
+            this.frameSprite.draw(graphics, n, n2 + k);
         }
-        this.backgroundSprite.setFrame(3);
+        this.frameSprite.setFrame(3);
         for (int l = 0; l < n4; ++l) {
-            this.backgroundSprite.draw(graphics, n + n3, n2 + l);
+            this.frameSprite.draw(graphics, n + n3, n2 + l);
         }
-        this.backgroundSprite.setFrame(0);
-        this.backgroundSprite.draw(graphics, n, n2);
-        this.backgroundSprite.setFrame(2);
-        this.backgroundSprite.draw(graphics, n + n3, n2);
-        this.backgroundSprite.setFrame(6);
-        this.backgroundSprite.draw(graphics, n, n2 + n4);
-        this.backgroundSprite.setFrame(4);
-        this.backgroundSprite.draw(graphics, n + n3, n2 + n4);
+        this.frameSprite.setFrame(0);
+        this.frameSprite.draw(graphics, n, n2);
+        this.frameSprite.setFrame(2);
+        this.frameSprite.draw(graphics, n + n3, n2);
+        this.frameSprite.setFrame(6);
+        this.frameSprite.draw(graphics, n, n2 + n4);
+        this.frameSprite.setFrame(4);
+        this.frameSprite.draw(graphics, n + n3, n2 + n4);
     }
     
     public static void setSoundDisabled(final boolean soundDisabled) {
@@ -123,12 +123,12 @@ public final class ChallengeScreen
         return ChallengeScreen.challengeActive;
     }
     
-    public static boolean isExpansionUnlocked() {
-        return ChallengeScreen.expansionUnlocked;
+    public static boolean isNormalModeFresh() {
+        return ChallengeScreen.normalModeFresh;
     }
     
-    private void applySaveFlags(final boolean hasSaveData, final boolean save) {
-        this.hasSaveData = hasSaveData;
+    private void setHintShown(final boolean hintShown, final boolean save) {
+        this.hintShown = hintShown;
         if (save) {
             this.saveChallengeData();
         }
@@ -139,34 +139,34 @@ public final class ChallengeScreen
     }
     
     public final void recordScreen() {
-        this.lastScreenState = this.currentState;
+        this.recordedScreen = this.currentScreen;
     }
     
-    public final TextFont getDefaultFont() {
-        return this.defaultFont;
+    public final TextFont getSoftkeyFont() {
+        return this.softkeyFont;
     }
     
     public ChallengeScreen(final DCChallenge dcChallenge, final TextFont textFont, final TextFont textFont2, final TextFont textFont3, final TextFont textFont4) {
-        this.specialMode = false;
-        this.lastInputCode = -1;
+        this.trialMode = false;
+        this.playingMusicId = -1;
         this.pendingMenuItem = -1;
-        this.cameraOffset = 0;
+        this.loadingFrame = 0;
         this.wordList = new String[10];
         this.wordWidths = new int[10];
         this.seed = Resources.getWidth() << 12;
         Resources.getHeight();
         this.gameBoard = new GameEngine();
         GameEngine.setScreenSize(Resources.getWidth(), Resources.getHeight());
-        this.defaultFont = textFont4;
+        this.softkeyFont = textFont4;
         this.mainFont = textFont;
         this.accentFont = textFont2;
         this.titleFont = textFont3;
         this.gameBoard.setFonts(this.mainFont, this.accentFont, this.titleFont);
         this.tileSprite = SpriteBank.getInstance().getSprite(65816);
-        this.hasSavedGame = (Resources.getProperty(5) != null);
-        this.pageController = Resources.getTrialController();
-        this.specialMode = (this.pageController.getExitCode() == 4);
-        this.hasExtraLife = this.pageController.handleCommand(2);
+        this.linksConfigured = (Resources.getProperty(5) != null);
+        this.trialController = Resources.getTrialController();
+        this.trialMode = (this.trialController.getExitCode() == 4);
+        this.hasBuyUrl = this.trialController.handleCommand(2);
         try {
             this.smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
         }
@@ -178,8 +178,8 @@ public final class ChallengeScreen
         this.iconSprites[0] = SpriteBank.getInstance().getSprite(65651);
         this.iconSprites[1] = SpriteBank.getInstance().getSprite(65653);
         this.clearWords();
-        (this.backgroundSprite = new Sprite(65923)).setSequence(0);
-        (this.scoreSprite = new Sprite(65921)).setSequence(0);
+        (this.frameSprite = new Sprite(65923)).setSequence(0);
+        (this.loadingSprite = new Sprite(65921)).setSequence(0);
         final SaveStream data;
         if ((data = Resources.loadRecord("dcchallengedata")) != null) {
             try {
@@ -193,15 +193,15 @@ public final class ChallengeScreen
                 ChallengeScreen.soundDisabled = (header = Stats.read(data)).readBoolean();
                 final SaveStream progress;
                 QuestGame.loadState(progress = ShopScreen.read(Cursor.read(header)));
-                this.hasSaveData = progress.readBoolean();
-                ChallengeScreen.premiumUnlocked = progress.readBoolean();
-                ChallengeScreen.expansionUnlocked = progress.readBoolean();
+                this.hintShown = progress.readBoolean();
+                ChallengeScreen.challengeModeFresh = progress.readBoolean();
+                ChallengeScreen.normalModeFresh = progress.readBoolean();
             }
             catch (EOFException ex2) {}
         }
         else {
-            // No record yet: writes a first one with both unlock flags, which also sets
-            // premiumUnlocked and expansionUnlocked.
+            // No record yet: writes a first one with both modes reset, which also sets
+            // challengeModeFresh and normalModeFresh.
             this.saveGameData(true, true);
         }
         final SaveStream settings;
@@ -213,24 +213,24 @@ public final class ChallengeScreen
                 }
                 final int volume;
                 // Volume is stored as one byte, written by saveSettings, and is followed by the
-                // music flag.
+                // linksVisited flag.
                 Resources.storeVolume(volume = settings.readByte());
                 Resources.setVolume(volume);
-                this.musicEnabled = settings.readBoolean();
+                this.linksVisited = settings.readBoolean();
             }
             catch (EOFException ex3) {}
         }
-        this.gameBoard.setHintShown(this.hasSaveData);
-        this.lastInputCode = -1;
+        this.gameBoard.setHintShown(this.hintShown);
+        this.playingMusicId = -1;
     }
     
     public final void markResumed() {
-        this.keyPending = true;
-        this.lastInputCode = -1;
+        this.resumed = true;
+        this.playingMusicId = -1;
     }
     
     public final int update(final int n, final int n2) {
-        if (!this.suppressInput) {
+        if (!this.suppressRepaint) {
             DCChallenge.repaintNeeded = true;
         }
         if (this.exitRequested) {
@@ -238,11 +238,11 @@ public final class ChallengeScreen
             SoftkeyState.enabled = false;
             return 0;
         }
-        // A key pending on the board screen either pauses, when the board is not loaded, returning
+        // A resume on the board screen either pauses, when the board shows no dialog, returning
         // 11, or restarts board music; on any other screen it defers a music update to the next
         // call.
-        if (this.keyPending) {
-            this.keyPending = false;
+        if (this.resumed) {
+            this.resumed = false;
             if (n == 33) {
                 if (!this.gameBoard.isInDialog()) {
                     this.pauseRequested = true;
@@ -251,27 +251,27 @@ public final class ChallengeScreen
                     this.gameBoard.setPaused(true);
                     return 11;
                 }
-                this.refreshInputMode();
+                this.playBoardMusic();
             }
             else {
-                this.refreshRequested = true;
+                this.musicUpdateRequested = true;
             }
         }
-        if (this.refreshRequested) {
-            this.updateInputMode(n);
-            this.refreshRequested = false;
+        if (this.musicUpdateRequested) {
+            this.updateMusic(n);
+            this.musicUpdateRequested = false;
         }
         switch (n) {
             case 23: {
-                if (this.inputLocked || this.splashSprite.isFinished()) {
-                    this.inputLocked = false;
+                if (this.confirmPressed || this.splashSprite.isFinished()) {
+                    this.confirmPressed = false;
                     return -2;
                 }
                 this.splashSprite.update(n2);
                 break;
             }
             case 24: {
-                if (this.inputLocked) {
+                if (this.confirmPressed) {
                     return -2;
                 }
                 // Counts down the five-second screen by the elapsed milliseconds; it ends on time
@@ -288,8 +288,8 @@ public final class ChallengeScreen
             case 36:
             case 39: {
                 final int pageState;
-                if ((pageState = this.pageController.update(n2)) != 0) {
-                    this.specialMode = (pageState == 4);
+                if ((pageState = this.trialController.update(n2)) != 0) {
+                    this.trialMode = (pageState == 4);
                     if (n == 39) {
                         return -3;
                     }
@@ -374,9 +374,9 @@ public final class ChallengeScreen
                     result = outcome;
                 }
                 if (result != 0) {
-                    // Outcome 1 means the link opened; pendingReturn then keeps the music from
+                    // Outcome 1 means the link opened; linkOpened then keeps the music from
                     // changing on the way back.
-                    this.pendingReturn = (result == 1);
+                    this.linkOpened = (result == 1);
                     return -3;
                 }
                 break;
@@ -386,10 +386,10 @@ public final class ChallengeScreen
             }
             case 33: {
                 final int result;
-                // Any end result from the board first marks save data, but only once, when the
-                // board reports completion and no save data exists yet.
-                if (((result = this.gameBoard.advanceFrame(n2)) == 12 || result == 13 || result == 14) && !this.hasSaveData && this.gameBoard.getHintShown()) {
-                    this.applySaveFlags(true, true);
+                // Any end result from the board first records and saves hintShown, but only once,
+                // when the board reports its hint shown and hintShown is not yet set.
+                if (((result = this.gameBoard.advanceFrame(n2)) == 12 || result == 13 || result == 14) && !this.hintShown && this.gameBoard.getHintShown()) {
+                    this.setHintShown(true, true);
                 }
                 // Result 12 advances to the next level, or saves and returns 15 after the last
                 // level of either mode; 13 restarts and returns 14; 14 maps to 16; 21 to 11.
@@ -457,10 +457,10 @@ public final class ChallengeScreen
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
                     this.gameBoard.setPaused(false);
-                    this.wasRestarted = true;
+                    this.restartAllowed = true;
                 }
                 else if (result == 10) {
-                    this.scrollRequested = true;
+                    this.shopReloadRequested = true;
                 }
                 return result;
             }
@@ -475,7 +475,7 @@ public final class ChallengeScreen
             }
         }
         // The cheat popup is disposed after its 2000 ms time runs out; it counts down only while
-        // the current state falls through the switch.
+        // the current screen falls through the switch.
         if (this.popupTimer > 0 && (this.popupTimer -= n2) <= 0 && this.popupMenu != null) {
             this.popupMenu.release();
             this.popupMenu = null;
@@ -507,14 +507,14 @@ public final class ChallengeScreen
                 final ClipPainter background;
                 (background = Resources.getPainter()).setColor(16777215);
                 background.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
-                final TrialController pageController = this.pageController;
-                if (pageController.hasUrl && pageController.currentForm != null) {
-                    pageController.currentForm.paintAt(graphics, 0, 0);
+                final TrialController trialController = this.trialController;
+                if (trialController.hasUrl && trialController.currentForm != null) {
+                    trialController.currentForm.paintAt(graphics, 0, 0);
                 }
                 return;
             }
             case 33: {
-                if (!this.keyPending) {
+                if (!this.resumed) {
                     this.gameBoard.paint(graphics);
                     return;
                 }
@@ -595,10 +595,10 @@ public final class ChallengeScreen
     }
     
     public final void enterScreen(final int n, final int state, final Dialog currentMenu) {
-        this.cameraOffset = 0;
+        this.loadingFrame = 0;
         switch (state) {
             case 0: {
-                this.suppressInput = false;
+                this.suppressRepaint = false;
                 if (n == 26) {
                     currentMenu.setSelectedIndex(6);
                     break;
@@ -611,7 +611,7 @@ public final class ChallengeScreen
                 break;
             }
             case 3: {
-                this.suppressInput = false;
+                this.suppressRepaint = false;
                 break;
             }
             case 32: {
@@ -619,22 +619,22 @@ public final class ChallengeScreen
                 break;
             }
             case 33: {
-                this.suppressInput = true;
-                this.pendingRefresh = false;
+                this.suppressRepaint = true;
+                this.playRequested = false;
                 this.gameBoard.resetIfRequested();
-                this.refreshInputMode();
+                this.playBoardMusic();
                 break;
             }
             case 37: {
                 // After a set, a lost set or a cup the screen shows the new state: the header is
                 // reloaded (load step 6) before the rebuild, so its suffix is not repeated.
-                QuestGame.loadResources(ChallengeScreen.lastScore, ChallengeScreen.lastScore + 6, this.mainFont, this.accentFont, this);
+                QuestGame.loadResources(ChallengeScreen.modeLoadBase, ChallengeScreen.modeLoadBase + 6, this.mainFont, this.accentFont, this);
                 QuestGame.requestRebuild();
                 QuestGame.buildScreen();
                 break;
             }
             case 38: {
-                this.scrollRequested = false;
+                this.shopReloadRequested = false;
                 ShopScreen.enter();
                 break;
             }
@@ -654,21 +654,21 @@ public final class ChallengeScreen
                 break;
             }
             case 13: {
-                this.suppressInput = false;
+                this.suppressRepaint = false;
                 break;
             }
         }
         if (n == 3) {
             this.saveSettings();
         }
-        this.screenId = n;
-        // Board music is set by refreshInputMode on entry, so state 33 skips the general music
-        // update; a pending return to screen 26 also keeps the current music.
-        if ((!this.pendingReturn || n != 26) && state != 33) {
-            this.updateInputMode(state);
+        this.previousScreen = n;
+        // Board music is set by playBoardMusic on entry, so screen 33 skips the general music
+        // update; leaving screen 26 after an opened link also keeps the current music.
+        if ((!this.linkOpened || n != 26) && state != 33) {
+            this.updateMusic(state);
         }
         this.currentMenu = currentMenu;
-        this.currentState = state;
+        this.currentScreen = state;
     }
     
     public final void keyEvent(final int n, final int n2, final int n3) {
@@ -682,12 +682,12 @@ public final class ChallengeScreen
             case 34:
             case 36:
             case 39: {
-                final TrialController pageController = this.pageController;
-                if (!pageController.hasUrl || pageController.exhausted) {
+                final TrialController trialController = this.trialController;
+                if (!trialController.hasUrl || trialController.exhausted) {
                     return;
                 }
-                if (pageController.currentForm != null) {
-                    pageController.currentForm.handleKey(n2, n3);
+                if (trialController.currentForm != null) {
+                    trialController.currentForm.handleKey(n2, n3);
                 }
                 return;
             }
@@ -760,7 +760,7 @@ public final class ChallengeScreen
             case 23:
             case 24: {
                 if (confirm) {
-                    this.inputLocked = true;
+                    this.confirmPressed = true;
                     return;
                 }
                 break;
@@ -831,30 +831,30 @@ public final class ChallengeScreen
                 return false;
             }
             case 54: {
-                return this.screenId == 3;
+                return this.previousScreen == 3;
             }
             case 73: {
-                if (ChallengeScreen.premiumUnlocked) {
+                if (ChallengeScreen.challengeModeFresh) {
                     MenuController.setState(1);
                     return true;
                 }
                 return false;
             }
             case 48: {
-                return this.hasExtraLife;
+                return this.hasBuyUrl;
             }
             case 74: {
                 return !ChallengeScreen.challengeActive;
             }
             case 56: {
-                return ChallengeScreen.premiumUnlocked && ChallengeScreen.expansionUnlocked;
+                return ChallengeScreen.challengeModeFresh && ChallengeScreen.normalModeFresh;
             }
             case 72: {
                 return !ChallengeScreen.soundDisabled;
             }
             case 55: {
-                if (this.screenId == 13) {
-                    if (this.lastScreenState == 33) {
+                if (this.previousScreen == 13) {
+                    if (this.recordedScreen == 33) {
                         final int index = Cursor.getPosition();
                         this.gameBoard.setVehicleSkin(Cursor.getSkin(index), 100, 7);
                     }
@@ -863,10 +863,10 @@ public final class ChallengeScreen
                 return false;
             }
             case 57: {
-                return this.pageController.handleCommand(3);
+                return this.trialController.handleCommand(3);
             }
             case 59: {
-                return this.pageController.handleCommand(5);
+                return this.trialController.handleCommand(5);
             }
             case 53:
             case 49: {
@@ -919,7 +919,7 @@ public final class ChallengeScreen
                 return false;
             }
             case 58: {
-                if (ChallengeScreen.expansionUnlocked) {
+                if (ChallengeScreen.normalModeFresh) {
                     MenuController.setState(1);
                     return true;
                 }
@@ -932,10 +932,10 @@ public final class ChallengeScreen
                 return false;
             }
             case 61: {
-                return this.screenId == 13;
+                return this.previousScreen == 13;
             }
             case 60: {
-                return this.screenId == 3;
+                return this.previousScreen == 3;
             }
             case 52: {
                 return false;
@@ -974,14 +974,14 @@ public final class ChallengeScreen
         }
     }
     
-    public static void disableButtons() {
-        ChallengeScreen.buttonsEnabled = false;
+    public static void endPanelSetup() {
+        ChallengeScreen.panelSetupPending = false;
     }
     
     public final void handleCommand(final int n) {
         switch (n) {
             case 1: {
-                this.musicEnabled = true;
+                this.linksVisited = true;
                 break;
             }
             case 2: {
@@ -1010,7 +1010,7 @@ public final class ChallengeScreen
             }
             case 8:
             case 32: {
-                this.pendingRefresh = true;
+                this.playRequested = true;
                 return;
             }
             case 17: {
@@ -1025,11 +1025,11 @@ public final class ChallengeScreen
                 Resources.playSound(65537, 1);
                 if (n == 25) {
                     if (state == 0) {
-                        this.lastInputCode = -1;
+                        this.playingMusicId = -1;
                     }
                     else {
-                        this.lastInputCode = -1;
-                        this.refreshRequested = true;
+                        this.playingMusicId = -1;
+                        this.musicUpdateRequested = true;
                     }
                 }
                 this.saveSettings();
@@ -1042,7 +1042,7 @@ public final class ChallengeScreen
                 return;
             }
             case 20: {
-                this.wasRestarted = false;
+                this.restartAllowed = false;
                 this.gameBoard.setPaused(false);
                 this.pauseRequested = false;
                 return;
@@ -1073,7 +1073,7 @@ public final class ChallengeScreen
                 return;
             }
             case 31: {
-                this.wasRestarted = false;
+                this.restartAllowed = false;
                 this.gameBoard.setPaused(false);
                 this.pauseRequested = false;
                 return;
@@ -1112,12 +1112,12 @@ public final class ChallengeScreen
     
     public final String getLabelText(final int n, int n2, final int n3) {
         if (n == 2) {
-            if (n3 == 0 && this.specialMode) {
+            if (n3 == 0 && this.trialMode) {
                 n2 = 20;
             }
         }
         else if (n == 0 && n3 == 0) {
-            return this.pageController.getUrl();
+            return this.trialController.getUrl();
         }
         final String text;
         if ((text = Resources.getString(n2)) != null && text.length() == 0) {
@@ -1174,9 +1174,9 @@ public final class ChallengeScreen
     
     public final int getGroupLoadSteps(final int n) {
         int n2 = 0;
-        // Each load count is raised to at least the score sprite's frame count, so the progress
+        // Each load count is raised to at least the loading sprite's frame count, so the progress
         // bar has a step for every frame.
-        final int minimum = this.scoreSprite.getFrameCount();
+        final int minimum = this.loadingSprite.getFrameCount();
         switch (n) {
             default: {
                 return 0;
@@ -1185,7 +1185,7 @@ public final class ChallengeScreen
                 if (!this.highlightInitialized) {
                     n2 = 1;
                 }
-                if (ChallengeScreen.buttonsEnabled) {
+                if (ChallengeScreen.panelSetupPending) {
                     n2 += 11;
                 }
                 if (n2 < minimum) {
@@ -1200,7 +1200,7 @@ public final class ChallengeScreen
                 return minimum;
             }
             case 2: {
-                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.pendingRefresh && !this.gameBoard.isPaused()) {
+                if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.playRequested && !this.gameBoard.isPaused()) {
                     n2 = 0 + this.gameBoard.getLoadSteps();
                 }
                 if (n2 < minimum) {
@@ -1211,11 +1211,11 @@ public final class ChallengeScreen
             case 5: {
                 int steps = 0 + PageScroller.getLoadSteps();
                 // The 15 extra steps match the MenuController loading in loadGroupStep;
-                // lastScore keeps this count so the quest or shop loader steps start after it.
-                if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
+                // modeLoadBase keeps this count so the quest or shop loader steps start after it.
+                if ((ChallengeScreen.challengeActive && ChallengeScreen.challengeModeFresh) || (!ChallengeScreen.challengeActive && ChallengeScreen.normalModeFresh)) {
                     steps += 15;
                 }
-                ChallengeScreen.lastScore = steps;
+                ChallengeScreen.modeLoadBase = steps;
                 if (ChallengeScreen.challengeActive) {
                     if (!QuestGame.isMenuOpen()) {
                         steps += 8;
@@ -1236,20 +1236,20 @@ public final class ChallengeScreen
         switch (n) {
             case 5: {
                 PageScroller.loadStep(n2);
-                if ((ChallengeScreen.challengeActive && ChallengeScreen.premiumUnlocked) || (!ChallengeScreen.challengeActive && ChallengeScreen.expansionUnlocked)) {
+                if ((ChallengeScreen.challengeActive && ChallengeScreen.challengeModeFresh) || (!ChallengeScreen.challengeActive && ChallengeScreen.normalModeFresh)) {
                     MenuController.loadStep(n2);
                 }
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.loadResources(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
+                    QuestGame.loadResources(ChallengeScreen.modeLoadBase, n2, this.mainFont, this.accentFont, this);
                 }
                 else {
-                    ShopScreen.loadStep(ChallengeScreen.lastScore, n2, this.mainFont, this.accentFont, this);
+                    ShopScreen.loadStep(ChallengeScreen.modeLoadBase, n2, this.mainFont, this.accentFont, this);
                 }
                 return;
             }
             case 3: {
-                if (n2 == 0 && this.hasExtraLife) {
-                    this.pageController.buildForms();
+                if (n2 == 0 && this.hasBuyUrl) {
+                    this.trialController.buildForms();
                 }
                 return;
             }
@@ -1271,7 +1271,7 @@ public final class ChallengeScreen
             }
             case 0: {
                 if (n2 == 0 && !this.highlightInitialized) {
-                    this.highlightFont = this.defaultFont;
+                    this.highlightFont = this.softkeyFont;
                     try {
                         final Font font = Font.getFont(32, 1, 8);
                         this.highlightFont = new TextFont(font, 16711680, 0);
@@ -1279,7 +1279,7 @@ public final class ChallengeScreen
                     catch (IOException ex) {}
                     this.highlightInitialized = true;
                 }
-                if (ChallengeScreen.buttonsEnabled) {
+                if (ChallengeScreen.panelSetupPending) {
                     MenuController.setup(n2, this.mainFont, this.accentFont, this);
                 }
                 return;
@@ -1336,7 +1336,7 @@ public final class ChallengeScreen
     
     public final int getScreenLoadSteps(final int n) {
         int n2 = 0;
-        final int minimum = this.scoreSprite.getFrameCount();
+        final int minimum = this.loadingSprite.getFrameCount();
         switch (n) {
             default: {
                 return 0;
@@ -1348,7 +1348,7 @@ public final class ChallengeScreen
                 return 15;
             }
             case 38: {
-                if (this.scrollRequested && !ShopScreen.isLoaded()) {
+                if (this.shopReloadRequested && !ShopScreen.isLoaded()) {
                     n2 = 133;
                 }
                 if (n2 < minimum) {
@@ -1357,7 +1357,7 @@ public final class ChallengeScreen
                 return n2;
             }
             case 33: {
-                if (!this.pendingRefresh && !this.gameBoard.isPaused() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
+                if (!this.playRequested && !this.gameBoard.isPaused() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
                     n2 = minimum;
                 }
                 return n2;
@@ -1386,7 +1386,7 @@ public final class ChallengeScreen
         if (b) {
             Resources.stopSound();
             Resources.restoreSound();
-            this.lastInputCode = -1;
+            this.playingMusicId = -1;
             return;
         }
         DCChallenge.instance.suspend();
@@ -1446,7 +1446,7 @@ public final class ChallengeScreen
                 break;
             }
             case 38: {
-                if (this.scrollRequested) {
+                if (this.shopReloadRequested) {
                     ShopScreen.loadStep(0, n2, this.mainFont, this.accentFont, this);
                     return;
                 }
@@ -1454,8 +1454,8 @@ public final class ChallengeScreen
             }
             case 39: {
                 if (n2 == 1) {
-                    this.pageController.handleCommand(4);
-                    this.pageController.buildForms();
+                    this.trialController.handleCommand(4);
+                    this.trialController.buildForms();
                     return;
                 }
                 break;
@@ -1473,7 +1473,7 @@ public final class ChallengeScreen
     public final void leaveScreen(final int n) {
         switch (n) {
             case 41:
-            // Falls through on purpose so leaving a mini game also saves settings.
+            // Falls through on purpose so leaving a panel screen also saves settings.
             case 44:
             case 45:
             case 46: {
@@ -1507,9 +1507,9 @@ public final class ChallengeScreen
         Resources.storeVolume(volume);
     }
     
-    private void updateInputMode(final int n) {
+    private void updateMusic(final int n) {
         // While returning from a link, music changes tied to screen 26 are skipped.
-        if (!this.pendingReturn || (n != 26 && this.screenId != 26)) {
+        if (!this.linkOpened || (n != 26 && this.previousScreen != 26)) {
             int music = -1;
             switch (n) {
                 case 0:
@@ -1527,10 +1527,10 @@ public final class ChallengeScreen
                 case 44:
                 case 45:
                 case 46: {
-                    // Help plays menu music only when entered from screen 0 with the expansion
-                    // unlocked; mini games 40, 44, 45 and 46 stop music, and the other listed
+                    // The vehicle choice plays menu music only when entered from screen 0 with
+                    // normal mode fresh; panels 40, 44, 45 and 46 stop music, and the other listed
                     // screens play 65536.
-                    if (n == 32 ? (this.screenId != 0 || !ChallengeScreen.expansionUnlocked) : (n != 25 && (n == 44 || n == 40 || n == 46 || n == 45))) {
+                    if (n == 32 ? (this.previousScreen != 0 || !ChallengeScreen.normalModeFresh) : (n != 25 && (n == 44 || n == 40 || n == 46 || n == 45))) {
                         break;
                     }
                     music = 65536;
@@ -1540,26 +1540,26 @@ public final class ChallengeScreen
             if (music == -1) {
                 Resources.stopSound();
             }
-            else if (music != this.lastInputCode) {
+            else if (music != this.playingMusicId) {
                 Resources.playSound(music, -1);
             }
-            this.lastInputCode = music;
+            this.playingMusicId = music;
         }
     }
     
-    private void refreshInputMode() {
+    private void playBoardMusic() {
         final int musicId;
-        // lastInputCode doubles as the id of the track playing; -1 forces the next request to
+        // playingMusicId doubles as the id of the track playing; -1 forces the next request to
         // start playing.
-        if ((musicId = GameEngine.getMusicId()) != this.lastInputCode) {
+        if ((musicId = GameEngine.getMusicId()) != this.playingMusicId) {
             Resources.playSound(musicId, -1);
-            this.lastInputCode = musicId;
+            this.playingMusicId = musicId;
         }
     }
     
     /**
-     * Volume byte is skipped when the stream is read-only, but the music flag is still written;
-     * the loader expects the byte first, so such a record misreads.
+     * Volume byte is skipped when the stream is read-only, but the linksVisited flag is still
+     * written; the loader expects the byte first, so such a record misreads.
      */
     private void saveSettings() {
         final SaveStream saveStream = SaveStream.create();
@@ -1570,86 +1570,86 @@ public final class ChallengeScreen
             }
             catch (IOException ex) {}
         }
-        saveStream.writeBoolean(this.musicEnabled);
+        saveStream.writeBoolean(this.linksVisited);
         Resources.saveRecord("dcchallengesettings", saveStream, 1);
     }
     
-    public final void clearPendingSave() {
-        this.saveDirtyPrimary = false;
+    public final void clearChallengeReset() {
+        this.challengeReset = false;
     }
     
-    public final void clearPendingSettings() {
-        this.saveDirtySecondary = false;
+    public final void clearNormalReset() {
+        this.normalReset = false;
     }
     
     /**
-     * Flags are sticky: once either dirty field is set it stays set until clearPendingSave or
-     * clearPendingSettings. When both are set, the save-data flag is cleared before writing.
+     * Flags are sticky: once either reset field is set it stays set until clearChallengeReset or
+     * clearNormalReset. When both are set, hintShown is cleared before writing.
      */
-    private void saveGameData(final boolean saveDirtyPrimary, final boolean saveDirtySecondary) {
+    private void saveGameData(final boolean resetChallenge, final boolean resetNormal) {
         final SaveStream saveStream = SaveStream.create();
         try {
             // keeps the EOFException handler valid
             if (false) {
                 throw (EOFException) null;
             }
-            if (saveDirtyPrimary) {
-                this.saveDirtyPrimary = true;
+            if (resetChallenge) {
+                this.challengeReset = true;
             }
-            if (saveDirtySecondary) {
-                this.saveDirtySecondary = true;
+            if (resetNormal) {
+                this.normalReset = true;
             }
-            if (this.saveDirtyPrimary && this.saveDirtySecondary) {
-                this.applySaveFlags(false, false);
+            if (this.challengeReset && this.normalReset) {
+                this.setHintShown(false, false);
                 this.gameBoard.setHintShown(false);
             }
             SaveStream stream;
             // Uses only the arguments of this call, not the sticky fields, to pick the writer
             // variant for the header and for each section.
-            if (saveDirtyPrimary && saveDirtySecondary) {
+            if (resetChallenge && resetNormal) {
                 stream = Stats.resetState(saveStream, true, true);
             }
-            else if (saveDirtyPrimary) {
+            else if (resetChallenge) {
                 stream = Stats.resetState(saveStream, true, false);
             }
-            else if (saveDirtySecondary) {
+            else if (resetNormal) {
                 stream = Stats.resetState(saveStream, false, true);
             }
             else {
                 stream = Stats.write(saveStream);
             }
             stream.writeBoolean(ChallengeScreen.soundDisabled);
-            // Unlocked profile layout is written when the matching unlock already holds or both
-            // are being granted now.
-            if ((saveDirtyPrimary && ChallengeScreen.expansionUnlocked) || (saveDirtySecondary && ChallengeScreen.premiumUnlocked) || (saveDirtyPrimary && saveDirtySecondary)) {
+            // The vehicle choice is written reset when the other mode is already fresh or both
+            // are being reset now.
+            if ((resetChallenge && ChallengeScreen.normalModeFresh) || (resetNormal && ChallengeScreen.challengeModeFresh) || (resetChallenge && resetNormal)) {
                 stream = Cursor.resetState(stream);
             }
             else {
                 stream = Cursor.write(stream);
             }
-            if (saveDirtySecondary) {
+            if (resetNormal) {
                 stream = ShopScreen.resetState(stream);
             }
             else {
                 stream = ShopScreen.write(stream);
             }
-            if (saveDirtyPrimary) {
+            if (resetChallenge) {
                 stream = QuestGame.resetState(stream);
             }
             else {
                 stream = QuestGame.saveState(stream);
             }
-            stream.writeBoolean(this.hasSaveData);
-            // Unlock flags are raised after the sections are written but before they are stored,
+            stream.writeBoolean(this.hintShown);
+            // Fresh flags are raised after the sections are written but before they are stored,
             // so the saved booleans already reflect this call.
-            if (saveDirtyPrimary) {
-                ChallengeScreen.premiumUnlocked = true;
+            if (resetChallenge) {
+                ChallengeScreen.challengeModeFresh = true;
             }
-            if (saveDirtySecondary) {
-                ChallengeScreen.expansionUnlocked = true;
+            if (resetNormal) {
+                ChallengeScreen.normalModeFresh = true;
             }
-            stream.writeBoolean(ChallengeScreen.premiumUnlocked);
-            stream.writeBoolean(ChallengeScreen.expansionUnlocked);
+            stream.writeBoolean(ChallengeScreen.challengeModeFresh);
+            stream.writeBoolean(ChallengeScreen.normalModeFresh);
             Resources.saveRecord("dcchallengedata", stream, 0);
         }
         catch (EOFException ex) {}
@@ -1659,18 +1659,18 @@ public final class ChallengeScreen
      * Only the settings record is rewritten here; the cleared flag reaches the data record on the
      * next data save.
      */
-    public final void clearPremiumUnlock() {
-        ChallengeScreen.premiumUnlocked = false;
+    public final void clearChallengeModeFresh() {
+        ChallengeScreen.challengeModeFresh = false;
         this.saveSettings();
     }
     
-    public final void clearExpansionUnlock() {
-        ChallengeScreen.expansionUnlocked = false;
+    public final void clearNormalModeFresh() {
+        ChallengeScreen.normalModeFresh = false;
         this.saveSettings();
     }
     
     public final void saveChallengeData() {
-        // Page controller state 4 is the same state that sets specialMode; no data save happens
+        // Trial controller exit code 4 is the same one that sets trialMode; no data save happens
         // while it is in that state.
         if (Resources.getTrialController().getExitCode() == 4) {
             return;
@@ -1684,9 +1684,9 @@ public final class ChallengeScreen
         final SaveStream header;
         (header = Stats.write(saveStream)).writeBoolean(ChallengeScreen.soundDisabled);
         final SaveStream progress;
-        (progress = QuestGame.saveState(ShopScreen.write(Cursor.write(header)))).writeBoolean(this.hasSaveData);
-        progress.writeBoolean(ChallengeScreen.premiumUnlocked);
-        progress.writeBoolean(ChallengeScreen.expansionUnlocked);
+        (progress = QuestGame.saveState(ShopScreen.write(Cursor.write(header)))).writeBoolean(this.hintShown);
+        progress.writeBoolean(ChallengeScreen.challengeModeFresh);
+        progress.writeBoolean(ChallengeScreen.normalModeFresh);
         Resources.saveRecord("dcchallengedata", progress, 0);
     }
     
@@ -1698,13 +1698,13 @@ public final class ChallengeScreen
         switch (n) {
             case 0: {
                 if (n2 == 1) {
-                    return this.hasSavedGame && !this.musicEnabled;
+                    return this.linksConfigured && !this.linksVisited;
                 }
                 if (n2 == 6) {
-                    return this.hasSavedGame && this.musicEnabled;
+                    return this.linksConfigured && this.linksVisited;
                 }
                 if (n2 == 0) {
-                    return this.pageController.getUrl() != null;
+                    return this.trialController.getUrl() != null;
                 }
                 if (n2 == 10) {
                     return false;
@@ -1740,7 +1740,7 @@ public final class ChallengeScreen
                     return false;
                 }
                 if (n2 == 4) {
-                    return this.wasRestarted;
+                    return this.restartAllowed;
                 }
                 if (n2 == 3) {
                     return true;
@@ -1891,9 +1891,9 @@ public final class ChallengeScreen
         final int width = Resources.getWidth();
         final int height = Resources.getHeight();
         // fixed-point (12 fractional bits) mapping of the percentage onto a frame index
-        this.cameraOffset = FixedMath.fixedDivide(n << 12, FixedMath.fixedDivide(100 << 12, this.scoreSprite.getFrameCount() - 1 << 12)) >> 12;
-        this.scoreSprite.setFrame(this.cameraOffset);
-        this.scoreSprite.draw(graphics, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
+        this.loadingFrame = FixedMath.fixedDivide(n << 12, FixedMath.fixedDivide(100 << 12, this.loadingSprite.getFrameCount() - 1 << 12)) >> 12;
+        this.loadingSprite.setFrame(this.loadingFrame);
+        this.loadingSprite.draw(graphics, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
         final int textX = width >> 1;
         final int textY = (height >> 1) + 2 * this.accentFont.getHeight();
         this.mainFont.drawString(graphics, Resources.getString(30), textX, textY, 17);
@@ -2016,13 +2016,13 @@ public final class ChallengeScreen
     }
     
     static {
-        lastScore = 0;
+        modeLoadBase = 0;
         // Key codes compared against translated key values; the ring buffer in keyEvent
         // matches when the last eleven keys equal this array in order.
         CHEAT_SEQUENCE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
         ChallengeScreen.timerDigits = new int[4];
         ChallengeScreen.scoreDigits = new int[6];
         random = new Random();
-        ChallengeScreen.buttonsEnabled = true;
+        ChallengeScreen.panelSetupPending = true;
     }
 }

@@ -3886,7 +3886,7 @@ public final class GameEngine {
                 }
                 if (mode == 4) {
                     // Mode 4 draws a second counter panel above the softkey bar.
-                    panelOffset = screenH - 2 - canvas.getDefaultFont().getHeight() - counterSprite.getMaxHeight();
+                    panelOffset = screenH - 2 - canvas.getSoftkeyFont().getHeight() - counterSprite.getMaxHeight();
                 }
                 counterSprite.draw(graphics, 0, 0);
                 if (mode == 4) {
@@ -3940,7 +3940,7 @@ public final class GameEngine {
                     }
                 }
                 if (launchPromptShown) {
-                    SpriteBank.getInstance().getSprite(131304).draw(graphics, screenW >> 1, screenH - 2 - canvas.getDefaultFont().getHeight());
+                    SpriteBank.getInstance().getSprite(131304).draw(graphics, screenW >> 1, screenH - 2 - canvas.getSoftkeyFont().getHeight());
                 }
                 // Scrolling message ticker.
                 if (messageTimer > 0 && tickerSprite != null) {
@@ -3970,7 +3970,7 @@ public final class GameEngine {
                 }
                 // In mode 5 the briefing (state 8) has no icon.
                 if (mode != 5 || gameState != 8) {
-                    dialogIcon.draw(graphics, 0, dialogTop + dialogHeight - 16 + canvas.getBackgroundSprite().getFrameHeight(1));
+                    dialogIcon.draw(graphics, 0, dialogTop + dialogHeight - 16 + canvas.getFrameSprite().getFrameHeight(1));
                 }
             }
         }
@@ -4225,13 +4225,13 @@ public final class GameEngine {
     }
 
     private void layoutDialog() {
-        Sprite panel = canvas.getBackgroundSprite();
+        Sprite panel = canvas.getFrameSprite();
         int screenW = Resources.getWidth();
         int screenH = Resources.getHeight();
         // The dialog fills the space above the softkey bar, starting a quarter of the leftover
         // space from the top. Example: screen height 320 and bar 20 give 298 high, starting at 5,
         // before the panel margins are taken off.
-        dialogHeight = screenH - 2 - canvas.getDefaultFont().getHeight();
+        dialogHeight = screenH - 2 - canvas.getSoftkeyFont().getHeight();
         dialogTop = screenH - dialogHeight >> 2;
         dialogHeight -= panel.getFrameHeight(1) + panel.getFrameHeight(5);
         int covered = 0;

@@ -483,7 +483,7 @@ public final class MenuController {
                 return;
 
             case 11:
-                ChallengeScreen.disableButtons();
+                ChallengeScreen.endPanelSetup();
                 return;
         }
     }
@@ -494,10 +494,10 @@ public final class MenuController {
      */
     private static void layoutPanel(Dialog dialog) {
 
-		Sprite frame = canvas.getBackgroundSprite();
+		Sprite frame = canvas.getFrameSprite();
 		int width = Resources.getWidth();
 		int height = Resources.getHeight();
-		int usableHeight = height - 2 - canvas.getDefaultFont().getHeight();
+		int usableHeight = height - 2 - canvas.getSoftkeyFont().getHeight();
 		int headerBottom = 0;
 		int headerItems = 0;
 	    // Subtraction binds tighter than the shift, so this is (height - usableHeight) / 4. For
@@ -604,11 +604,11 @@ public final class MenuController {
             exitRequested = false;
             
             if (state == 1) {
-            	// In challenge mode the pending save flag and the mode's fresh flag (its intro
+                // In challenge mode the challenge reset flag and the mode's fresh flag (its intro
             	// has now been shown) are cleared before the result is returned.
             	if (ChallengeScreen.isChallengeActive()) {
-                    canvas.clearPendingSave();
-	                canvas.clearPremiumUnlock();
+                    canvas.clearChallengeReset();
+	                canvas.clearChallengeModeFresh();
                 }
                 return 44;
             }

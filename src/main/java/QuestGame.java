@@ -413,7 +413,7 @@ public final class QuestGame {
 			form.paddingX = 0;
 			form.paddingY = 0;
 			int usableHeight = screenHeight - 2
-					- canvas.getDefaultFont().getHeight();
+					- canvas.getSoftkeyFont().getHeight();
 			// Shift binds looser than minus: (2 + fontHeight) / 8, e.g. font height 14 gives 2.
 			int topPadding = (screenHeight - usableHeight >> 2) >> 1;
 			int formHeight = usableHeight - category1Icon.getHeight();
@@ -508,7 +508,7 @@ public final class QuestGame {
 		int spriteWidth = category1Icon.getWidth();
 		int startX = 0;
 		int baseY = Resources.getHeight() - 2
-				- canvas.getDefaultFont().getHeight() - (category1Icon.getHeight() >> 1);
+				- canvas.getSoftkeyFont().getHeight() - (category1Icon.getHeight() >> 1);
 		int[] seq = null;
 		switch (mode) {
 		case 0:

@@ -159,7 +159,7 @@ public final class ShopScreen {
         int width = Resources.getWidth();
         // Room for the page arrows at both edges, and for the soft keys below.
         int margin = width >> 3;
-        int height = Resources.getHeight() - 2 - canvas.getDefaultFont().getHeight();
+        int height = Resources.getHeight() - 2 - canvas.getSoftkeyFont().getHeight();
         int count = 0;
         while (count < MODE_STAGE.length && MODE_STAGE[count] <= getStage()) {
             ++count;
@@ -491,9 +491,9 @@ public final class ShopScreen {
         opened = false;
         playing = true;
         canvas.getGameBoard().startRound();
-        if (ChallengeScreen.isExpansionUnlocked()) {
-            canvas.clearExpansionUnlock();
-            canvas.clearPendingSettings();
+        if (ChallengeScreen.isNormalModeFresh()) {
+            canvas.clearNormalModeFresh();
+            canvas.clearNormalReset();
         }
     }
 

@@ -102,10 +102,10 @@ public class ShopScreenTest {
 
     @Test
     public void aRoundPlaysItsStagesFiveHolesInOrder() {
-        assertTrue(ChallengeScreen.isExpansionUnlocked());
+        assertTrue(ChallengeScreen.isNormalModeFresh());
         press('5');
         assertEquals(32, ShopScreen.update(40));
-        assertFalse(ChallengeScreen.isExpansionUnlocked());
+        assertFalse(ChallengeScreen.isNormalModeFresh());
         assertTrue(ShopScreen.isLoaded());
         assertEquals(1, ShopScreen.getMode());
         boolean[] sink = { true, false, true, true, true };
