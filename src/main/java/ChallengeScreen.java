@@ -81,34 +81,34 @@ public final class ChallengeScreen
     }
     
     /**
-     * Draws a frame with n3 by n4 steps: edges first, then the corners over the edge ends, so
-     * corners stay on top.
+     * Draws a frame with width by height steps: edges first, then the corners over the edge ends,
+     * so corners stay on top.
      */
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         this.frameSprite.setFrame(1);
-        for (int i = 0; i < n3; ++i) {
-            this.frameSprite.draw(graphics, n + i, n2);
+        for (int i = 0; i < width; ++i) {
+            this.frameSprite.draw(graphics, x + i, y);
         }
         this.frameSprite.setFrame(5);
-        for (int j = 0; j < n3; ++j) {
-            this.frameSprite.draw(graphics, n + j, n2 + n4);
+        for (int j = 0; j < width; ++j) {
+            this.frameSprite.draw(graphics, x + j, y + height);
         }
         this.frameSprite.setFrame(7);
-        for (int k = 0; k < n4; ++k) {
-            this.frameSprite.draw(graphics, n, n2 + k);
+        for (int k = 0; k < height; ++k) {
+            this.frameSprite.draw(graphics, x, y + k);
         }
         this.frameSprite.setFrame(3);
-        for (int l = 0; l < n4; ++l) {
-            this.frameSprite.draw(graphics, n + n3, n2 + l);
+        for (int l = 0; l < height; ++l) {
+            this.frameSprite.draw(graphics, x + width, y + l);
         }
         this.frameSprite.setFrame(0);
-        this.frameSprite.draw(graphics, n, n2);
+        this.frameSprite.draw(graphics, x, y);
         this.frameSprite.setFrame(2);
-        this.frameSprite.draw(graphics, n + n3, n2);
+        this.frameSprite.draw(graphics, x + width, y);
         this.frameSprite.setFrame(6);
-        this.frameSprite.draw(graphics, n, n2 + n4);
+        this.frameSprite.draw(graphics, x, y + height);
         this.frameSprite.setFrame(4);
-        this.frameSprite.draw(graphics, n + n3, n2 + n4);
+        this.frameSprite.draw(graphics, x + width, y + height);
     }
     
     public static void setSoundDisabled(final boolean soundDisabled) {
@@ -146,7 +146,7 @@ public final class ChallengeScreen
         return this.softkeyFont;
     }
     
-    public ChallengeScreen(final DCChallenge dcChallenge, final TextFont textFont, final TextFont textFont2, final TextFont textFont3, final TextFont textFont4) {
+    public ChallengeScreen(final DCChallenge midlet, final TextFont mainFont, final TextFont accentFont, final TextFont titleFont, final TextFont softkeyFont) {
         this.trialMode = false;
         this.playingMusicId = -1;
         this.pendingMenuItem = -1;
@@ -157,10 +157,10 @@ public final class ChallengeScreen
         Resources.getHeight();
         this.gameBoard = new GameEngine();
         GameEngine.setScreenSize(Resources.getWidth(), Resources.getHeight());
-        this.softkeyFont = textFont4;
-        this.mainFont = textFont;
-        this.accentFont = textFont2;
-        this.titleFont = textFont3;
+        this.softkeyFont = softkeyFont;
+        this.mainFont = mainFont;
+        this.accentFont = accentFont;
+        this.titleFont = titleFont;
         this.gameBoard.setFonts(this.mainFont, this.accentFont, this.titleFont);
         this.tileSprite = SpriteBank.getInstance().getSprite(65816);
         this.linksConfigured = (Resources.getProperty(5) != null);
@@ -229,7 +229,7 @@ public final class ChallengeScreen
         this.playingMusicId = -1;
     }
     
-    public final int update(final int n, final int n2) {
+    public final int update(final int screen, final int elapsedMs) {
         if (!this.suppressRepaint) {
             DCChallenge.repaintNeeded = true;
         }
@@ -243,7 +243,7 @@ public final class ChallengeScreen
         // call.
         if (this.resumed) {
             this.resumed = false;
-            if (n == 33) {
+            if (screen == 33) {
                 if (!this.gameBoard.isInDialog()) {
                     this.pauseRequested = true;
                     this.recordScreen();
@@ -258,16 +258,16 @@ public final class ChallengeScreen
             }
         }
         if (this.musicUpdateRequested) {
-            this.updateMusic(n);
+            this.updateMusic(screen);
             this.musicUpdateRequested = false;
         }
-        switch (n) {
+        switch (screen) {
             case 23: {
                 if (this.confirmPressed || this.splashSprite.isFinished()) {
                     this.confirmPressed = false;
                     return -2;
                 }
-                this.splashSprite.update(n2);
+                this.splashSprite.update(elapsedMs);
                 break;
             }
             case 24: {
@@ -276,7 +276,7 @@ public final class ChallengeScreen
                 }
                 // Counts down the five-second screen by the elapsed milliseconds; it ends on time
                 // out or on a confirm key.
-                if ((this.timeLeft -= n2) < 0) {
+                if ((this.timeLeft -= elapsedMs) < 0) {
                     return -2;
                 }
                 break;
@@ -288,9 +288,9 @@ public final class ChallengeScreen
             case 36:
             case 39: {
                 final int pageState;
-                if ((pageState = this.trialController.update(n2)) != 0) {
+                if ((pageState = this.trialController.update(elapsedMs)) != 0) {
                     this.trialMode = (pageState == 4);
-                    if (n == 39) {
+                    if (screen == 39) {
                         return -3;
                     }
                     return -2;
@@ -302,7 +302,7 @@ public final class ChallengeScreen
             case 35: {
                 DCChallenge.repaintNeeded = true;
                 int outcome = 0;
-                NetGate.elapsed += n2;
+                NetGate.elapsed += elapsedMs;
                 int result;
                 // No links means the link screen leaves at once with result 2.
                 if (NetGate.links.length == 0) {
@@ -325,7 +325,7 @@ public final class ChallengeScreen
                     // handled from the next update.
                     if (NetGate.current != null && NetGate.current == menu) {
                         final int[] event;
-                        if ((event = NetGate.current.update(n2)) != null) {
+                        if ((event = NetGate.current.update(elapsedMs)) != null) {
                             if (NetGate.currentIndex < 0) {
                                 if (NetGate.currentIndex == -2) {
                                     NetGate.selected = NetGate.lastIndex;
@@ -382,13 +382,13 @@ public final class ChallengeScreen
                 break;
             }
             case 32: {
-                return ConfirmScreen.update(n2);
+                return ConfirmScreen.update(elapsedMs);
             }
             case 33: {
                 final int result;
                 // Any end result from the board first records and saves hintShown, but only once,
                 // when the board reports its hint shown and hintShown is not yet set.
-                if (((result = this.gameBoard.advanceFrame(n2)) == 12 || result == 13 || result == 14) && !this.hintShown && this.gameBoard.getHintShown()) {
+                if (((result = this.gameBoard.advanceFrame(elapsedMs)) == 12 || result == 13 || result == 14) && !this.hintShown && this.gameBoard.getHintShown()) {
                     this.setHintShown(true, true);
                 }
                 // Result 12 advances to the next level, or saves and returns 15 after the last
@@ -438,7 +438,7 @@ public final class ChallengeScreen
             }
             case 37: {
                 final int result;
-                if ((result = QuestGame.onTick(n2)) == 8) {
+                if ((result = QuestGame.onTick(elapsedMs)) == 8) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
                     this.gameBoard.setPaused(false);
@@ -453,7 +453,7 @@ public final class ChallengeScreen
             }
             case 38: {
                 final int result;
-                if ((result = ShopScreen.update(n2)) == 32) {
+                if ((result = ShopScreen.update(elapsedMs)) == 32) {
                     this.pauseRequested = false;
                     ChallengeScreen.menuOpen = false;
                     this.gameBoard.setPaused(false);
@@ -471,22 +471,22 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                return MenuController.pollResult(n2);
+                return MenuController.pollResult(elapsedMs);
             }
         }
         // The cheat popup is disposed after its 2000 ms time runs out; it counts down only while
         // the current screen falls through the switch.
-        if (this.popupTimer > 0 && (this.popupTimer -= n2) <= 0 && this.popupMenu != null) {
+        if (this.popupTimer > 0 && (this.popupTimer -= elapsedMs) <= 0 && this.popupMenu != null) {
             this.popupMenu.release();
             this.popupMenu = null;
         }
         return -1;
     }
     
-    public final void paintScreen(final int n, final Graphics graphics) {
+    public final void paintScreen(final int screen, final Graphics graphics) {
         final ClipPainter painter;
         (painter = Resources.getPainter()).setGraphics(graphics);
-        switch (n) {
+        switch (screen) {
             case 24: {
                 final ClipPainter background;
                 (background = Resources.getPainter()).setColor(-16234360);
@@ -594,12 +594,12 @@ public final class ChallengeScreen
         }
     }
     
-    public final void enterScreen(final int n, final int state, final Dialog currentMenu) {
+    public final void enterScreen(final int previousScreen, final int screen, final Dialog currentMenu) {
         this.loadingFrame = 0;
-        switch (state) {
+        switch (screen) {
             case 0: {
                 this.suppressRepaint = false;
-                if (n == 26) {
+                if (previousScreen == 26) {
                     currentMenu.setSelectedIndex(6);
                     break;
                 }
@@ -658,24 +658,24 @@ public final class ChallengeScreen
                 break;
             }
         }
-        if (n == 3) {
+        if (previousScreen == 3) {
             this.saveSettings();
         }
-        this.previousScreen = n;
+        this.previousScreen = previousScreen;
         // Board music is set by playBoardMusic on entry, so screen 33 skips the general music
         // update; leaving screen 26 after an opened link also keeps the current music.
-        if ((!this.linkOpened || n != 26) && state != 33) {
-            this.updateMusic(state);
+        if ((!this.linkOpened || previousScreen != 26) && screen != 33) {
+            this.updateMusic(screen);
         }
         this.currentMenu = currentMenu;
-        this.currentScreen = state;
+        this.currentScreen = screen;
     }
     
-    public final void keyEvent(final int n, final int n2, final int n3) {
-        final int key = Resources.translateKey(n2);
+    public final void keyEvent(final int screen, final int keyCode, final int type) {
+        final int key = Resources.translateKey(keyCode);
         // Confirm is key 53 on a press event or any key whose type is 0 on event type 3.
-        final boolean confirm = (n3 == 0 && key == 53) || (n3 == 3 && Resources.getKeyType(n2) == 0);
-        switch (n) {
+        final boolean confirm = (type == 0 && key == 53) || (type == 3 && Resources.getKeyType(keyCode) == 0);
+        switch (screen) {
             case 6:
             case 27:
             case 28:
@@ -687,18 +687,18 @@ public final class ChallengeScreen
                     return;
                 }
                 if (trialController.currentForm != null) {
-                    trialController.currentForm.handleKey(n2, n3);
+                    trialController.currentForm.handleKey(keyCode, type);
                 }
                 return;
             }
             case 5: {
-                if (n2 == 5) {
+                if (keyCode == 5) {
                     return;
                 }
                 break;
             }
             case 0: {
-                if (n3 == 0 && Resources.getProperty(16) != null) {
+                if (type == 0 && Resources.getProperty(16) != null) {
                     // Allocated lazily, so the buffer exists only once a key arrives while
                     // property 16 is set; unfilled slots stay zero and cannot match until eleven
                     // keys have been entered.
@@ -766,11 +766,11 @@ public final class ChallengeScreen
                 break;
             }
             case 33: {
-                this.gameBoard.onKeyEvent(n2, n3);
+                this.gameBoard.onKeyEvent(keyCode, type);
                 return;
             }
             case 32: {
-                ConfirmScreen.handleKey(n2, n3);
+                ConfirmScreen.handleKey(keyCode, type);
                 return;
             }
             case 40:
@@ -780,15 +780,15 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MenuController.handleKey(n2, n3);
+                MenuController.handleKey(keyCode, type);
                 return;
             }
             case 37: {
-                QuestGame.onKey(n2, n3);
+                QuestGame.onKey(keyCode, type);
                 return;
             }
             case 38: {
-                ShopScreen.keyEvent(n2, n3);
+                ShopScreen.keyEvent(keyCode, type);
                 return;
             }
             case 25:
@@ -803,8 +803,8 @@ public final class ChallengeScreen
                 }
                 if (NetGate.pages != null) {
                     int pressed = 0;
-                    if (n3 == 0) {
-                        pressed = Resources.translateKey(n2);
+                    if (type == 0) {
+                        pressed = Resources.translateKey(keyCode);
                     }
                     if (NetGate.currentIndex >= 0) {
                         // Keys 52 and 54 cycle the page index backward and forward, wrapping at
@@ -819,14 +819,14 @@ public final class ChallengeScreen
                         }
                     }
                 }
-                NetGate.current.handleKey(n2, n3);
+                NetGate.current.handleKey(keyCode, type);
                 return;
             }
         }
     }
     
-    public final boolean isCommandEnabled(final int n) {
-        switch (n) {
+    public final boolean isCommandEnabled(final int condition) {
+        switch (condition) {
             default: {
                 return false;
             }
@@ -943,10 +943,10 @@ public final class ChallengeScreen
         }
     }
     
-    public final void paintWithMenu(final int n, final Graphics graphics, final Dialog menu) {
+    public final void paintWithMenu(final int screen, final Graphics graphics, final Dialog menu) {
         this.drawBackgroundTiles(graphics);
         menu.paint(graphics);
-        if (n == 0 && this.popupMenu != null) {
+        if (screen == 0 && this.popupMenu != null) {
             this.popupMenu.paint(graphics);
         }
     }
@@ -978,8 +978,8 @@ public final class ChallengeScreen
         ChallengeScreen.panelSetupPending = false;
     }
     
-    public final void handleCommand(final int n) {
-        switch (n) {
+    public final void handleCommand(final int command) {
+        switch (command) {
             case 1: {
                 this.linksVisited = true;
                 break;
@@ -1020,11 +1020,11 @@ public final class ChallengeScreen
             }
             case 18:
             case 25: {
-                final int state;
-                applySoundSetting((state = this.currentMenu.values[1]) != 0);
+                final int value;
+                applySoundSetting((value = this.currentMenu.values[1]) != 0);
                 Resources.playSound(65537, 1);
-                if (n == 25) {
-                    if (state == 0) {
+                if (command == 25) {
+                    if (value == 0) {
                         this.playingMusicId = -1;
                     }
                     else {
@@ -1110,26 +1110,26 @@ public final class ChallengeScreen
         }
     }
     
-    public final String getLabelText(final int n, int n2, final int n3) {
-        if (n == 2) {
-            if (n3 == 0 && this.trialMode) {
-                n2 = 20;
+    public final String getLabelText(final int screen, int textId, final int index) {
+        if (screen == 2) {
+            if (index == 0 && this.trialMode) {
+                textId = 20;
             }
         }
-        else if (n == 0 && n3 == 0) {
+        else if (screen == 0 && index == 0) {
             return this.trialController.getUrl();
         }
         final String text;
-        if ((text = Resources.getString(n2)) != null && text.length() == 0) {
+        if ((text = Resources.getString(textId)) != null && text.length() == 0) {
             return null;
         }
         return text;
     }
     
-    public final void updateMenu(final int n, final Dialog menu, final int n2) {
-        if (n2 != 0) {
-            if (n2 == 1) {
-                switch (n) {
+    public final void updateMenu(final int screen, final Dialog menu, final int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (screen) {
                     case 5:
                     case 6: {
                         menu.setItemFonts(null, this.smallFont, this.smallFont);
@@ -1138,7 +1138,7 @@ public final class ChallengeScreen
                 }
                 return;
             }
-            if (n2 == 2) {
+            if (phase == 2) {
                 final int volume = Resources.getVolume();
                 int value;
                 if (volume == 0) {
@@ -1147,7 +1147,7 @@ public final class ChallengeScreen
                 else {
                     value = 1;
                 }
-                switch (n) {
+                switch (screen) {
                     case 3: {
                         menu.values[1] = value;
                         break;
@@ -1161,8 +1161,8 @@ public final class ChallengeScreen
         }
     }
     
-    public static boolean isCommandAllowed(final int n) {
-        switch (n) {
+    public static boolean isCommandAllowed(final int command) {
+        switch (command) {
             default: {
                 return true;
             }
@@ -1172,26 +1172,26 @@ public final class ChallengeScreen
         }
     }
     
-    public final int getGroupLoadSteps(final int n) {
-        int n2 = 0;
+    public final int getGroupLoadSteps(final int group) {
+        int count = 0;
         // Each load count is raised to at least the loading sprite's frame count, so the progress
         // bar has a step for every frame.
         final int minimum = this.loadingSprite.getFrameCount();
-        switch (n) {
+        switch (group) {
             default: {
                 return 0;
             }
             case 0: {
                 if (!this.highlightInitialized) {
-                    n2 = 1;
+                    count = 1;
                 }
                 if (ChallengeScreen.panelSetupPending) {
-                    n2 += 11;
+                    count += 11;
                 }
-                if (n2 < minimum) {
-                    n2 = minimum;
+                if (count < minimum) {
+                    count = minimum;
                 }
-                return n2;
+                return count;
             }
             case 3: {
                 return 3;
@@ -1201,12 +1201,12 @@ public final class ChallengeScreen
             }
             case 2: {
                 if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.playRequested && !this.gameBoard.isPaused()) {
-                    n2 = 0 + this.gameBoard.getLoadSteps();
+                    count = 0 + this.gameBoard.getLoadSteps();
                 }
-                if (n2 < minimum) {
-                    n2 = minimum;
+                if (count < minimum) {
+                    count = minimum;
                 }
-                return n2;
+                return count;
             }
             case 5: {
                 int steps = 0 + PageScroller.getLoadSteps();
@@ -1232,30 +1232,30 @@ public final class ChallengeScreen
         }
     }
     
-    public final void loadGroupStep(final int n, final int n2) {
-        switch (n) {
+    public final void loadGroupStep(final int group, final int step) {
+        switch (group) {
             case 5: {
-                PageScroller.loadStep(n2);
+                PageScroller.loadStep(step);
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.challengeModeFresh) || (!ChallengeScreen.challengeActive && ChallengeScreen.normalModeFresh)) {
-                    MenuController.loadStep(n2);
+                    MenuController.loadStep(step);
                 }
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.loadResources(ChallengeScreen.modeLoadBase, n2, this.mainFont, this.accentFont, this);
+                    QuestGame.loadResources(ChallengeScreen.modeLoadBase, step, this.mainFont, this.accentFont, this);
                 }
                 else {
-                    ShopScreen.loadStep(ChallengeScreen.modeLoadBase, n2, this.mainFont, this.accentFont, this);
+                    ShopScreen.loadStep(ChallengeScreen.modeLoadBase, step, this.mainFont, this.accentFont, this);
                 }
                 return;
             }
             case 3: {
-                if (n2 == 0 && this.hasBuyUrl) {
+                if (step == 0 && this.hasBuyUrl) {
                     this.trialController.buildForms();
                 }
                 return;
             }
             case 2: {
                 if (!this.pauseRequested && !ChallengeScreen.menuOpen && !this.gameBoard.isPaused()) {
-                    if (n2 == 0) {
+                    if (step == 0) {
                         if (ChallengeScreen.challengeActive) {
                             this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
                         }
@@ -1264,13 +1264,13 @@ public final class ChallengeScreen
                         }
                         this.gameBoard.requestReset();
                     }
-                    this.gameBoard.loadStep(n2, this);
+                    this.gameBoard.loadStep(step, this);
                     return;
                 }
                 return;
             }
             case 0: {
-                if (n2 == 0 && !this.highlightInitialized) {
+                if (step == 0 && !this.highlightInitialized) {
                     this.highlightFont = this.softkeyFont;
                     try {
                         final Font font = Font.getFont(32, 1, 8);
@@ -1280,16 +1280,16 @@ public final class ChallengeScreen
                     this.highlightInitialized = true;
                 }
                 if (ChallengeScreen.panelSetupPending) {
-                    MenuController.setup(n2, this.mainFont, this.accentFont, this);
+                    MenuController.setup(step, this.mainFont, this.accentFont, this);
                 }
                 return;
             }
             case 4: {
-                if (n2 == 0) {
+                if (step == 0) {
                     this.splashSprite = new Sprite(65646);
                     return;
                 }
-                if (n2 == 1) {
+                if (step == 1) {
                     this.pageLines = Dialog.wrapText(Resources.getString(60), this.mainFont, Resources.getWidth() - 8);
                     return;
                 }
@@ -1298,8 +1298,8 @@ public final class ChallengeScreen
         }
     }
     
-    public final void releaseGroup(final int n) {
-        switch (n) {
+    public final void releaseGroup(final int group) {
+        switch (group) {
             case 5: {
                 if (ChallengeScreen.challengeActive) {
                     if (!QuestGame.isMenuOpen()) {
@@ -1334,10 +1334,10 @@ public final class ChallengeScreen
         }
     }
     
-    public final int getScreenLoadSteps(final int n) {
-        int n2 = 0;
+    public final int getScreenLoadSteps(final int screen) {
+        int count = 0;
         final int minimum = this.loadingSprite.getFrameCount();
-        switch (n) {
+        switch (screen) {
             default: {
                 return 0;
             }
@@ -1349,18 +1349,18 @@ public final class ChallengeScreen
             }
             case 38: {
                 if (this.shopReloadRequested && !ShopScreen.isLoaded()) {
-                    n2 = 133;
+                    count = 133;
                 }
-                if (n2 < minimum) {
-                    n2 = minimum;
+                if (count < minimum) {
+                    count = minimum;
                 }
-                return n2;
+                return count;
             }
             case 33: {
-                if (!this.playRequested && !this.gameBoard.isPaused() && (n2 = 0 + this.gameBoard.getLoadSteps()) < minimum) {
-                    n2 = minimum;
+                if (!this.playRequested && !this.gameBoard.isPaused() && (count = 0 + this.gameBoard.getLoadSteps()) < minimum) {
+                    count = minimum;
                 }
-                return n2;
+                return count;
             }
             case 32: {
                 int steps;
@@ -1375,15 +1375,15 @@ public final class ChallengeScreen
             }
             case 25: {
                 if (0 < minimum) {
-                    n2 = minimum;
+                    count = minimum;
                 }
-                return n2;
+                return count;
             }
         }
     }
     
-    public final void setShown(final boolean b) {
-        if (b) {
+    public final void setShown(final boolean shown) {
+        if (shown) {
             Resources.stopSound();
             Resources.restoreSound();
             this.playingMusicId = -1;
@@ -1392,25 +1392,25 @@ public final class ChallengeScreen
         DCChallenge.instance.suspend();
     }
     
-    public final void loadScreenStep(final int n, final int n2) {
-        switch (n) {
+    public final void loadScreenStep(final int screen, final int step) {
+        switch (screen) {
             case 25: {
                 return;
             }
             case 26: {
-                if (n2 == 1) {
+                if (step == 1) {
                     final byte[] data = Resources.loadBytes(65641);
                     final ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                    final DataInputStream dataInputStream = new DataInputStream(stream);
+                    final DataInputStream input = new DataInputStream(stream);
                     try {
-                        final byte count = dataInputStream.readByte();
+                        final byte count = input.readByte();
                         NetGate.linkTable = new int[4][count];
                         for (int i = 0; i < count; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                NetGate.linkTable[j][i] = dataInputStream.readInt();
+                                NetGate.linkTable[j][i] = input.readInt();
                             }
                         }
-                        dataInputStream.close();
+                        input.close();
                         stream.close();
                     }
                     catch (IOException ex2) {}
@@ -1419,20 +1419,20 @@ public final class ChallengeScreen
                     NetGate.init(NetGate.linkTable[1], NetGate.linkTable[3], NetGate.linkTable[0], NetGate.linkTable[2], labels, 34, 5);
                     return;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     this.saveSettings();
                     return;
                 }
                 break;
             }
             case 32: {
-                PageScroller.loadStep(n2);
-                ConfirmScreen.initStep(n2, this.mainFont);
+                PageScroller.loadStep(step);
+                ConfirmScreen.initStep(step, this.mainFont);
                 return;
             }
             case 33: {
                 if (!this.gameBoard.isPaused()) {
-                    if (n2 == 0) {
+                    if (step == 0) {
                         if (ChallengeScreen.challengeActive) {
                             this.gameBoard.setLevelParams(QuestGame.getLevelData(), false, QuestGame.getLevelInfo());
                         }
@@ -1441,19 +1441,19 @@ public final class ChallengeScreen
                         }
                         this.gameBoard.requestReset();
                     }
-                    this.gameBoard.loadStep(n2, this);
+                    this.gameBoard.loadStep(step, this);
                 }
                 break;
             }
             case 38: {
                 if (this.shopReloadRequested) {
-                    ShopScreen.loadStep(0, n2, this.mainFont, this.accentFont, this);
+                    ShopScreen.loadStep(0, step, this.mainFont, this.accentFont, this);
                     return;
                 }
                 break;
             }
             case 39: {
-                if (n2 == 1) {
+                if (step == 1) {
                     this.trialController.handleCommand(4);
                     this.trialController.buildForms();
                     return;
@@ -1464,14 +1464,14 @@ public final class ChallengeScreen
             case 44:
             case 45:
             case 46: {
-                MenuController.loadStep(n2);
+                MenuController.loadStep(step);
                 return;
             }
         }
     }
     
-    public final void leaveScreen(final int n) {
-        switch (n) {
+    public final void leaveScreen(final int screen) {
+        switch (screen) {
             case 41:
             // Falls through on purpose so leaving a panel screen also saves settings.
             case 44:
@@ -1493,25 +1493,25 @@ public final class ChallengeScreen
         }
     }
     
-    private static void applySoundSetting(final boolean b) {
+    private static void applySoundSetting(final boolean on) {
         int volume;
         // Turning sound on from silence restores volume 3; turning on with a volume above zero
         // keeps it.
-        if ((volume = Resources.getVolume()) == 0 && b) {
+        if ((volume = Resources.getVolume()) == 0 && on) {
             volume = 3;
         }
-        else if (!b) {
+        else if (!on) {
             volume = 0;
         }
         Resources.setVolume(volume);
         Resources.storeVolume(volume);
     }
     
-    private void updateMusic(final int n) {
+    private void updateMusic(final int screen) {
         // While returning from a link, music changes tied to screen 26 are skipped.
-        if (!this.linkOpened || (n != 26 && this.previousScreen != 26)) {
+        if (!this.linkOpened || (screen != 26 && this.previousScreen != 26)) {
             int music = -1;
-            switch (n) {
+            switch (screen) {
                 case 0:
                 case 1:
                 case 2:
@@ -1530,7 +1530,7 @@ public final class ChallengeScreen
                     // The vehicle choice plays menu music only when entered from screen 0 with
                     // normal mode fresh; panels 40, 44, 45 and 46 stop music, and the other listed
                     // screens play 65536.
-                    if (n == 32 ? (this.previousScreen != 0 || !ChallengeScreen.normalModeFresh) : (n != 25 && (n == 44 || n == 40 || n == 46 || n == 45))) {
+                    if (screen == 32 ? (this.previousScreen != 0 || !ChallengeScreen.normalModeFresh) : (screen != 25 && (screen == 44 || screen == 40 || screen == 46 || screen == 45))) {
                         break;
                     }
                     music = 65536;
@@ -1694,55 +1694,55 @@ public final class ChallengeScreen
         this.exitRequested = true;
     }
     
-    private boolean isItemVisible(final int n, final int n2) {
-        switch (n) {
+    private boolean isItemVisible(final int screen, final int index) {
+        switch (screen) {
             case 0: {
-                if (n2 == 1) {
+                if (index == 1) {
                     return this.linksConfigured && !this.linksVisited;
                 }
-                if (n2 == 6) {
+                if (index == 6) {
                     return this.linksConfigured && this.linksVisited;
                 }
-                if (n2 == 0) {
+                if (index == 0) {
                     return this.trialController.getUrl() != null;
                 }
-                if (n2 == 10) {
+                if (index == 10) {
                     return false;
                 }
-                if (n2 == 7) {
+                if (index == 7) {
                     return false;
                 }
-                if (n2 == 4) {
+                if (index == 4) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (n2 == 1) {
+                if (index == 1) {
                     return true;
                 }
-                if (n2 == 2) {
+                if (index == 2) {
                     return false;
                 }
-                if (n2 == 3) {
+                if (index == 3) {
                     return false;
                 }
-                if (n2 == 0) {
+                if (index == 0) {
                     return true;
                 }
                 break;
             }
             case 13: {
-                if (n2 == 1) {
+                if (index == 1) {
                     return true;
                 }
-                if (n2 == 2) {
+                if (index == 2) {
                     return false;
                 }
-                if (n2 == 4) {
+                if (index == 4) {
                     return this.restartAllowed;
                 }
-                if (n2 == 3) {
+                if (index == 3) {
                     return true;
                 }
                 break;
@@ -1751,91 +1751,91 @@ public final class ChallengeScreen
         return true;
     }
     
-    public static void configureMenu(final Dialog menu, final int n, final int n2, final int n3) {
-        menu.init(n, n2, n3);
+    public static void configureMenu(final Dialog menu, final int columns, final int count, final int mode) {
+        menu.init(columns, count, mode);
     }
     
-    public final void setMenuLabel(final Dialog menu, final String s, final Sprite animator, final int n) {
-        String caption = s;
+    public final void setMenuLabel(final Dialog menu, final String text, final Sprite animator, final int align) {
+        String caption = text;
         if (animator != null) {
             caption = null;
         }
-        menu.setTitle(caption, (Image) null, n);
+        menu.setTitle(caption, (Image) null, align);
         menu.captionAnimated = (menu.captionAnimated || animator != null);
         menu.captionAnimator = animator;
     }
     
-    public static void setMenuImageLabel(final Dialog menu, final String s, final Image image, final int n) {
-        menu.setTitle(image == null ? s : null, image, n);
+    public static void setMenuImageLabel(final Dialog menu, final String text, final Image image, final int align) {
+        menu.setTitle(image == null ? text : null, image, align);
     }
     
     public final void setItemState(final Dialog menu, final int value, final int index) {
         menu.itemStates[index] = value;
     }
     
-    public final void addMenuItem(final int n, final Dialog menu, final int n2, final int n3, final String s, final Sprite animator, final Image[] array, final int n4) {
-        if (!this.isItemVisible(n, n2)) {
+    public final void addMenuItem(final int screen, final Dialog menu, final int index, final int kind, final String text, final Sprite animator, final Image[] images, final int flag) {
+        if (!this.isItemVisible(screen, index)) {
             return;
         }
         if (animator != null) {
-            menu.addAnimatedItem(n2, n3, s, animator, n4);
+            menu.addAnimatedItem(index, kind, text, animator, flag);
         }
         else {
-            menu.addLine(n2, n3, s, array, n4);
+            menu.addLine(index, kind, text, images, flag);
         }
-        if (n == 0) {
+        if (screen == 0) {
             boolean blinking = false;
-            if (n2 == 1) {
+            if (index == 1) {
                 blinking = true;
             }
             // Only item 1 of screen 0 blinks with these timings and the highlight font; the
             // per-item arrays are created on first use.
             if (blinking) {
-                final int[] array2 = { 300, 300, 300, 300, 1000, 300 };
+                final int[] timings = { 300, 300, 300, 300, 1000, 300 };
                 if (menu.itemTimings == null) {
                     menu.itemTimings = new int[menu.itemCount][];
                 }
-                menu.itemTimings[n2] = array2;
+                menu.itemTimings[index] = timings;
                 final TextFont highlightFont = this.highlightFont;
                 if (menu.itemFonts == null) {
                     menu.itemFonts = new TextFont[menu.itemCount];
                 }
-                menu.itemFonts[n2] = highlightFont;
+                menu.itemFonts[index] = highlightFont;
             }
         }
     }
     
-    public final void addMenuOptionItem(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final String[] options, final Sprite animator2, final Image[] array2, final int n3) {
-        if (!this.isItemVisible(n, n2)) {
+    public final void addMenuOptionItem(final int screen, final Dialog menu, final int index, final String text, final Sprite animator, final Image[] images, final String[] options, final Sprite optionAnimator, final Image[] optionImages, final int flag) {
+        if (!this.isItemVisible(screen, index)) {
             return;
         }
-        if (animator != null || animator2 != null) {
-            menu.addOptionItem(n2, s, null, options, null, n3);
+        if (animator != null || optionAnimator != null) {
+            menu.addOptionItem(index, text, null, options, null, flag);
             // Item width grows to fit the widest option animation.
-            menu.itemWidths[n2] = Math.max(menu.itemWidths[n2], (animator2 != null) ? animator2.getMaxWidth() : 0);
-            menu.itemAnimators[n2] = animator;
-            menu.optionAnimators[n2] = animator2;
+            menu.itemWidths[index] = Math.max(menu.itemWidths[index], (optionAnimator != null) ? optionAnimator.getMaxWidth() : 0);
+            menu.itemAnimators[index] = animator;
+            menu.optionAnimators[index] = optionAnimator;
         }
         else {
-            menu.addOptionItem(n2, s, array, options, array2, n3);
+            menu.addOptionItem(index, text, images, options, optionImages, flag);
         }
     }
     
-    public final void addMenuRangeItem(final int n, final Dialog menu, final int n2, final String s, final Sprite animator, final Image[] array, final int n3, final int n4, final int n5) {
-        if (!this.isItemVisible(n, n2)) {
+    public final void addMenuRangeItem(final int screen, final Dialog menu, final int index, final String text, final Sprite animator, final Image[] images, final int min, final int max, final int step) {
+        if (!this.isItemVisible(screen, index)) {
             return;
         }
         if (animator != null) {
-            menu.addRangeItem(n2, s, null, n3, n4, n5);
-            menu.itemAnimators[n2] = animator;
+            menu.addRangeItem(index, text, null, min, max, step);
+            menu.itemAnimators[index] = animator;
         }
         else {
-            menu.addRangeItem(n2, s, array, n3, n4, n5);
+            menu.addRangeItem(index, text, images, min, max, step);
         }
     }
     
-    public static void setMenuStyle(final Dialog menu, final int n) {
-        menu.setStyle(n);
+    public static void setMenuStyle(final Dialog menu, final int style) {
+        menu.setStyle(style);
     }
     
     public final void layoutMenu(final Dialog menu) {
@@ -1869,8 +1869,8 @@ public final class ChallengeScreen
         menu.setBounds(x, y, width, height);
     }
     
-    public static boolean isStandardScreen(final int n) {
-        switch (n) {
+    public static boolean isStandardScreen(final int screen) {
+        switch (screen) {
             default: {
                 return true;
             }
@@ -1883,7 +1883,7 @@ public final class ChallengeScreen
         }
     }
     
-    public final void paintLoading(final Graphics graphics, final int n) {
+    public final void paintLoading(final Graphics graphics, final int percent) {
         Resources.getWidth();
         Resources.getHeight();
         Resources.getPainter();
@@ -1891,7 +1891,7 @@ public final class ChallengeScreen
         final int width = Resources.getWidth();
         final int height = Resources.getHeight();
         // fixed-point (12 fractional bits) mapping of the percentage onto a frame index
-        this.loadingFrame = FixedMath.fixedDivide(n << 12, FixedMath.fixedDivide(100 << 12, this.loadingSprite.getFrameCount() - 1 << 12)) >> 12;
+        this.loadingFrame = FixedMath.fixedDivide(percent << 12, FixedMath.fixedDivide(100 << 12, this.loadingSprite.getFrameCount() - 1 << 12)) >> 12;
         this.loadingSprite.setFrame(this.loadingFrame);
         this.loadingSprite.draw(graphics, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
         final int textX = width >> 1;
@@ -1899,8 +1899,8 @@ public final class ChallengeScreen
         this.mainFont.drawString(graphics, Resources.getString(30), textX, textY, 17);
     }
     
-    public static int getTimerDigit(final int n) {
-        return ChallengeScreen.timerDigits[n];
+    public static int getTimerDigit(final int index) {
+        return ChallengeScreen.timerDigits[index];
     }
     
     public static void incrementTimerDigit() {
@@ -1908,36 +1908,36 @@ public final class ChallengeScreen
     }
     
     /**
-     * Writes the digits of n right-aligned ending at index n2 - 1, with leading zeros; zero or
-     * negative n leaves all zeros. n = 42, n2 = 4 gives 0,0,4,2. Too many digits index below zero
-     * and throw.
+     * Writes the digits of value right-aligned ending at index end - 1, with leading zeros; zero
+     * or negative value leaves all zeros. value = 42, end = 4 gives 0,0,4,2. Too many digits index
+     * below zero and throw.
      */
-    public static void setTimerDigits(int n, final int n2) {
+    public static void setTimerDigits(int value, final int end) {
         for (int i = 0; i < ChallengeScreen.timerDigits.length; ++i) {
             ChallengeScreen.timerDigits[i] = 0;
         }
         int position = 1;
-        while (n > 0) {
-            final int digit = n % 10;
-            ChallengeScreen.timerDigits[n2 - position] = digit;
-            n /= 10;
+        while (value > 0) {
+            final int digit = value % 10;
+            ChallengeScreen.timerDigits[end - position] = digit;
+            value /= 10;
             ++position;
         }
     }
     
-    public static int getScoreDigit(final int n) {
-        return ChallengeScreen.scoreDigits[n];
+    public static int getScoreDigit(final int index) {
+        return ChallengeScreen.scoreDigits[index];
     }
     
     /**
      * Six digits of the absolute value, right-aligned; 1234 gives 0,0,1,2,3,4. Values above 999999
      * throw.
      */
-    public static void setScoreDigits(final int n) {
+    public static void setScoreDigits(final int number) {
         for (int i = 0; i < 6; ++i) {
             ChallengeScreen.scoreDigits[i] = 0;
         }
-        int value = Math.abs(n);
+        int value = Math.abs(number);
         int position = 1;
         while (value > 0) {
             final int digit = value % 10;
@@ -1947,32 +1947,32 @@ public final class ChallengeScreen
         }
     }
     
-    public static final int randomInt(final int n) {
-        // Result is below n for positive n, except that Integer.MIN_VALUE stays negative under abs
-        // and gives a negative remainder.
-        return Math.abs(ChallengeScreen.random.nextInt()) % n;
+    public static final int randomInt(final int bound) {
+        // Result is below bound for positive bound, except that Integer.MIN_VALUE stays negative
+        // under abs and gives a negative remainder.
+        return Math.abs(ChallengeScreen.random.nextInt()) % bound;
     }
     
-    public static final int measureText(final String s, final TextFont textFont) {
-        int n = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            n += textFont.charWidth(s.charAt(i));
+    public static final int measureText(final String text, final TextFont font) {
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            width += font.charWidth(text.charAt(i));
         }
-        return n;
+        return width;
     }
     
-    public final String getWord(final int n) {
-        if (this.wordList != null && n < this.wordList.length) {
-            return this.wordList[n];
+    public final String getWord(final int index) {
+        if (this.wordList != null && index < this.wordList.length) {
+            return this.wordList[index];
         }
         return null;
     }
     
-    public final void setWord(final String s) {
+    public final void setWord(final String text) {
         if (this.wordList == null) {
             this.wordList = new String[10];
         }
-        this.wordList[0] = s;
+        this.wordList[0] = text;
     }
     
     /**
@@ -1987,32 +1987,32 @@ public final class ChallengeScreen
         }
     }
     
-    public final void layoutWords(final int n, final TextFont textFont) {
+    public final void layoutWords(final int unused, final TextFont font) {
         if (this.wordList != null && this.wordList[0] != null) {
             // Replaces the list with the wrapped lines of the first entry, using the screen width
             // minus spacing on both sides.
-            this.wordList = Dialog.wrapText(this.wordList[0], textFont, Resources.getWidth() - (textFont.getSpacing() << 1));
+            this.wordList = Dialog.wrapText(this.wordList[0], font, Resources.getWidth() - (font.getSpacing() << 1));
             this.wordWidths = new int[this.wordList.length];
             for (int i = 0; i < this.wordList.length; ++i) {
-                this.wordWidths[i] = textFont.stringWidth(this.wordList[i]) + textFont.getSpacing();
+                this.wordWidths[i] = font.stringWidth(this.wordList[i]) + font.getSpacing();
             }
         }
     }
     
-    public final int drawWords(final Graphics graphics, int n, final int n2, int n3, final TextFont textFont) {
-        final int lineHeight = textFont.getHeight();
-        // Draws up to five lines from index n; only the first line of the whole list, index 0,
-        // skips the line advance.
+    public final int drawWords(final Graphics graphics, int index, final int x, int y, final TextFont font) {
+        final int lineHeight = font.getHeight();
+        // Draws up to five lines from the given index; only the first line of the whole list,
+        // index 0, skips the line advance.
         for (int i = 0; i < 5; ++i) {
-            if (this.getWord(n) != null) {
-                if (n > 0) {
-                    n3 += lineHeight;
+            if (this.getWord(index) != null) {
+                if (index > 0) {
+                    y += lineHeight;
                 }
-                textFont.drawString(graphics, this.getWord(n), n2, n3, 17);
+                font.drawString(graphics, this.getWord(index), x, y, 17);
             }
-            ++n;
+            ++index;
         }
-        return n3;
+        return y;
     }
     
     static {
