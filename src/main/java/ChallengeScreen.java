@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -168,7 +169,7 @@ public final class ChallengeScreen
         this.trialMode = (this.trialController.getExitCode() == 4);
         this.hasBuyUrl = this.trialController.handleCommand(2);
         try {
-            this.smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
+            this.smallFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch (IOException ex) {}
         this.buttonSprites = new Sprite[2];
@@ -495,7 +496,7 @@ public final class ChallengeScreen
                 // Centres the block vertically: start y is (height - lines*lineHeight)/2, and each
                 // line adds lineHeight + 1.
                 for (int i = 0; i < this.pageLines.length; ++i) {
-                    this.mainFont.drawString(graphics, this.pageLines[i], Resources.getWidth() >> 1, (Resources.getHeight() - this.pageLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                    this.mainFont.drawString(graphics, this.pageLines[i], Resources.getWidth() >> 1, (Resources.getHeight() - this.pageLines.length * lineHeight >> 1) + i * (lineHeight + 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -547,8 +548,8 @@ public final class ChallengeScreen
                         // Arrows bob 0 to 4 pixels, one step each 120 ms, moving outward from the
                         // edges.
                         final int offset = NetGate.elapsed / 120 % 5;
-                        Resources.drawImage(graphics, NetGate.leftArrow, 5 - offset, Resources.getHeight() / 2, 6);
-                        Resources.drawImage(graphics, NetGate.rightArrow, Resources.getWidth() - 5 + offset, Resources.getHeight() / 2, 10);
+                        Resources.drawImage(graphics, NetGate.leftArrow, 5 - offset, Resources.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        Resources.drawImage(graphics, NetGate.rightArrow, Resources.getWidth() - 5 + offset, Resources.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 return;
@@ -674,7 +675,7 @@ public final class ChallengeScreen
     public final void keyEvent(final int screen, final int keyCode, final int type) {
         final int key = Resources.translateKey(keyCode);
         // Confirm is key 53 on a press event or any key whose type is 0 on event type 3.
-        final boolean confirm = (type == 0 && key == 53) || (type == 3 && Resources.getKeyType(keyCode) == 0);
+        final boolean confirm = (type == 0 && key == Canvas.KEY_NUM5) || (type == 3 && Resources.getKeyType(keyCode) == 0);
         switch (screen) {
             case 6:
             case 27:
@@ -809,12 +810,12 @@ public final class ChallengeScreen
                     if (NetGate.currentIndex >= 0) {
                         // Keys 52 and 54 cycle the page index backward and forward, wrapping at
                         // both ends.
-                        if (pressed == 52) {
+                        if (pressed == Canvas.KEY_NUM4) {
                             if (--NetGate.selected < 0) {
                                 NetGate.selected = NetGate.pages.length - 1;
                             }
                         }
-                        else if (pressed == 54 && ++NetGate.selected > NetGate.pages.length - 1) {
+                        else if (pressed == Canvas.KEY_NUM6 && ++NetGate.selected > NetGate.pages.length - 1) {
                             NetGate.selected = 0;
                         }
                     }
@@ -1273,7 +1274,7 @@ public final class ChallengeScreen
                 if (step == 0 && !this.highlightInitialized) {
                     this.highlightFont = this.softkeyFont;
                     try {
-                        final Font font = Font.getFont(32, 1, 8);
+                        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         this.highlightFont = new TextFont(font, 16711680, 0);
                     }
                     catch (IOException ex) {}
@@ -1896,7 +1897,7 @@ public final class ChallengeScreen
         this.loadingSprite.draw(graphics, Resources.getWidth() >> 1, Resources.getHeight() >> 1);
         final int textX = width >> 1;
         final int textY = (height >> 1) + 2 * this.accentFont.getHeight();
-        this.mainFont.drawString(graphics, Resources.getString(30), textX, textY, 17);
+        this.mainFont.drawString(graphics, Resources.getString(30), textX, textY, Graphics.TOP | Graphics.HCENTER);
     }
     
     public static int getTimerDigit(final int index) {
@@ -2008,7 +2009,7 @@ public final class ChallengeScreen
                 if (index > 0) {
                     y += lineHeight;
                 }
-                font.drawString(graphics, this.getWord(index), x, y, 17);
+                font.drawString(graphics, this.getWord(index), x, y, Graphics.TOP | Graphics.HCENTER);
             }
             ++index;
         }
@@ -2019,7 +2020,9 @@ public final class ChallengeScreen
         modeLoadBase = 0;
         // Key codes compared against translated key values; the ring buffer in keyEvent
         // matches when the last eleven keys equal this array in order.
-        CHEAT_SEQUENCE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
+        CHEAT_SEQUENCE = new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM6,
+                Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM7, Canvas.KEY_NUM8,
+                Canvas.KEY_NUM3, Canvas.KEY_NUM7 };
         ChallengeScreen.timerDigits = new int[4];
         ChallengeScreen.scoreDigits = new int[6];
         random = new Random();
