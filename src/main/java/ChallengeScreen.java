@@ -155,7 +155,6 @@ public final class ChallengeScreen
         this.wordList = new String[10];
         this.wordWidths = new int[10];
         this.seed = Resources.getWidth() << 12;
-        Resources.getHeight();
         this.gameBoard = new GameEngine();
         GameEngine.setScreenSize(Resources.getWidth(), Resources.getHeight());
         this.softkeyFont = softkeyFont;
@@ -738,7 +737,7 @@ public final class ChallengeScreen
                             this.popupTimer = 2000;
                             this.popupMenu = new Dialog();
                             this.popupMenu.init(1, 1, 3);
-                            this.popupMenu.addLine(0, 1, Resources.getString(23), (Image[]) null, -1);
+                            this.popupMenu.addLine(0, 1, Resources.getString(23), null, -1);
                             this.popupMenu.itemStates[0] = 1;
                             this.popupMenu.setStyle(4);
                             this.popupMenu.setBounds(popupX, popupY, popupWidth, popupHeight);
@@ -856,8 +855,7 @@ public final class ChallengeScreen
             case 55: {
                 if (this.previousScreen == 13) {
                     if (this.recordedScreen == 33) {
-                        final int index = Cursor.getPosition();
-                        this.gameBoard.setVehicleSkin(Cursor.getSkin(index), 100, 7);
+                        this.gameBoard.setVehicleSkin(Cursor.getSkin(Cursor.getPosition()), 100, 7);
                     }
                     return true;
                 }
@@ -1140,9 +1138,8 @@ public final class ChallengeScreen
                 return;
             }
             if (phase == 2) {
-                final int volume = Resources.getVolume();
                 int value;
-                if (volume == 0) {
+                if (Resources.getVolume() == 0) {
                     value = 0;
                 }
                 else {
@@ -1202,7 +1199,7 @@ public final class ChallengeScreen
             }
             case 2: {
                 if (!this.pauseRequested && !ChallengeScreen.menuOpen && this.playRequested && !this.gameBoard.isPaused()) {
-                    count = 0 + this.gameBoard.getLoadSteps();
+                    count = this.gameBoard.getLoadSteps();
                 }
                 if (count < minimum) {
                     count = minimum;
@@ -1210,7 +1207,7 @@ public final class ChallengeScreen
                 return count;
             }
             case 5: {
-                int steps = 0 + PageScroller.getLoadSteps();
+                int steps = PageScroller.getLoadSteps();
                 // The 15 extra steps match the MenuController loading in loadGroupStep;
                 // modeLoadBase keeps this count so the quest or shop loader steps start after it.
                 if ((ChallengeScreen.challengeActive && ChallengeScreen.challengeModeFresh) || (!ChallengeScreen.challengeActive && ChallengeScreen.normalModeFresh)) {
@@ -1274,8 +1271,7 @@ public final class ChallengeScreen
                 if (step == 0 && !this.highlightInitialized) {
                     this.highlightFont = this.softkeyFont;
                     try {
-                        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                        this.highlightFont = new TextFont(font, 16711680, 0);
+                        this.highlightFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 16711680, 0);
                     }
                     catch (IOException ex) {}
                     this.highlightInitialized = true;
@@ -1358,14 +1354,14 @@ public final class ChallengeScreen
                 return count;
             }
             case 33: {
-                if (!this.playRequested && !this.gameBoard.isPaused() && (count = 0 + this.gameBoard.getLoadSteps()) < minimum) {
+                if (!this.playRequested && !this.gameBoard.isPaused() && (count = this.gameBoard.getLoadSteps()) < minimum) {
                     count = minimum;
                 }
                 return count;
             }
             case 32: {
                 int steps;
-                if ((steps = 0 + PageScroller.getLoadSteps() + 7) < minimum) {
+                if ((steps = PageScroller.getLoadSteps() + 7) < minimum) {
                     steps = minimum;
                 }
                 return steps;
@@ -1400,8 +1396,7 @@ public final class ChallengeScreen
             }
             case 26: {
                 if (step == 1) {
-                    final byte[] data = Resources.loadBytes(65641);
-                    final ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    final ByteArrayInputStream stream = new ByteArrayInputStream(Resources.loadBytes(65641));
                     final DataInputStream input = new DataInputStream(stream);
                     try {
                         final byte count = input.readByte();
@@ -1681,9 +1676,8 @@ public final class ChallengeScreen
         if (this.cheatActivated) {
             return;
         }
-        final SaveStream saveStream = SaveStream.create();
         final SaveStream header;
-        (header = Stats.write(saveStream)).writeBoolean(ChallengeScreen.soundDisabled);
+        (header = Stats.write(SaveStream.create())).writeBoolean(ChallengeScreen.soundDisabled);
         final SaveStream progress;
         (progress = QuestGame.saveState(ShopScreen.write(Cursor.write(header)))).writeBoolean(this.hintShown);
         progress.writeBoolean(ChallengeScreen.challengeModeFresh);
@@ -1761,7 +1755,7 @@ public final class ChallengeScreen
         if (animator != null) {
             caption = null;
         }
-        menu.setTitle(caption, (Image) null, align);
+        menu.setTitle(caption, null, align);
         menu.captionAnimated = (menu.captionAnimated || animator != null);
         menu.captionAnimator = animator;
     }
@@ -1885,9 +1879,6 @@ public final class ChallengeScreen
     }
     
     public final void paintLoading(final Graphics graphics, final int percent) {
-        Resources.getWidth();
-        Resources.getHeight();
-        Resources.getPainter();
         this.drawBackgroundTiles(graphics);
         final int width = Resources.getWidth();
         final int height = Resources.getHeight();
@@ -1919,8 +1910,7 @@ public final class ChallengeScreen
         }
         int position = 1;
         while (value > 0) {
-            final int digit = value % 10;
-            ChallengeScreen.timerDigits[end - position] = digit;
+            ChallengeScreen.timerDigits[end - position] = value % 10;
             value /= 10;
             ++position;
         }
@@ -1941,8 +1931,7 @@ public final class ChallengeScreen
         int value = Math.abs(number);
         int position = 1;
         while (value > 0) {
-            final int digit = value % 10;
-            ChallengeScreen.scoreDigits[6 - position] = digit;
+            ChallengeScreen.scoreDigits[6 - position] = value % 10;
             value /= 10;
             ++position;
         }
