@@ -170,7 +170,7 @@ public final class ChallengeScreen
         try {
             this.smallFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
-        catch (IOException ex) {}
+        catch (IOException ignored) {}
         this.buttonSprites = new Sprite[2];
         this.iconSprites = new Sprite[2];
         this.buttonSprites[0] = SpriteBank.getInstance().getSprite(65648);
@@ -197,7 +197,7 @@ public final class ChallengeScreen
                 ChallengeScreen.challengeModeFresh = progress.readBoolean();
                 ChallengeScreen.normalModeFresh = progress.readBoolean();
             }
-            catch (EOFException ex2) {}
+            catch (EOFException ignored) {}
         }
         else {
             // No record yet: writes a first one with both modes reset, which also sets
@@ -218,7 +218,7 @@ public final class ChallengeScreen
                 Resources.setVolume(volume);
                 this.linksVisited = settings.readBoolean();
             }
-            catch (EOFException ex3) {}
+            catch (EOFException ignored) {}
         }
         this.gameBoard.setHintShown(this.hintShown);
         this.playingMusicId = -1;
@@ -1273,7 +1273,7 @@ public final class ChallengeScreen
                     try {
                         this.highlightFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 16711680, 0);
                     }
-                    catch (IOException ex) {}
+                    catch (IOException ignored) {}
                     this.highlightInitialized = true;
                 }
                 if (ChallengeScreen.panelSetupPending) {
@@ -1409,7 +1409,7 @@ public final class ChallengeScreen
                         input.close();
                         stream.close();
                     }
-                    catch (IOException ex2) {}
+                    catch (IOException ignored) {}
                     Resources.addCommand(34, 226, null, 0);
                     final String[] labels = NetGate.getLabels();
                     NetGate.init(NetGate.linkTable[1], NetGate.linkTable[3], NetGate.linkTable[0], NetGate.linkTable[2], labels, 34, 5);
@@ -1545,7 +1545,7 @@ public final class ChallengeScreen
     
     private void playBoardMusic() {
         final int musicId;
-        // playingMusicId doubles as the id of the track playing; -1 forces the next request to
+        // playingMusicId is the id of the track playing; -1 forces the next request to
         // start playing.
         if ((musicId = GameEngine.getMusicId()) != this.playingMusicId) {
             Resources.playSound(musicId, -1);
@@ -1564,7 +1564,7 @@ public final class ChallengeScreen
             try {
                 saveStream.output.writeByte(volume);
             }
-            catch (IOException ex) {}
+            catch (IOException ignored) {}
         }
         saveStream.writeBoolean(this.linksVisited);
         Resources.saveRecord("dcchallengesettings", saveStream, 1);
@@ -1648,7 +1648,7 @@ public final class ChallengeScreen
             stream.writeBoolean(ChallengeScreen.normalModeFresh);
             Resources.saveRecord("dcchallengedata", stream, 0);
         }
-        catch (EOFException ex) {}
+        catch (EOFException ignored) {}
     }
     
     /**
