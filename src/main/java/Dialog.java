@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -307,21 +308,21 @@ public final class Dialog {
             return;
         }
         int code = Resources.translateKey(key);
-        if (code == 50 || code == 56) {
-            int direction = code == 50 ? -1 : 1;
+        if (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8) {
+            int direction = code == Canvas.KEY_NUM2 ? -1 : 1;
             if (!moveSelection(direction)) {
                 int line = itemFont().getHeight() + itemFont().getSpacing();
                 scrollTo(scroll + direction * line);
             }
         } else if (isSelectable(selected)) {
             int i = selected;
-            if (code == 53) {
+            if (code == Canvas.KEY_NUM5) {
                 if (options[i] != null) {
                     values[i] = (values[i] + 1) % options[i].length;
                 }
                 event = new int[] {i, itemCommands[i]};
-            } else if ((code == 52 || code == 54) && (options[i] != null || ranges[i] != null)) {
-                int direction = code == 52 ? -1 : 1;
+            } else if ((code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && (options[i] != null || ranges[i] != null)) {
+                int direction = code == Canvas.KEY_NUM4 ? -1 : 1;
                 if (options[i] != null) {
                     values[i] = (values[i] + direction + options[i].length) % options[i].length;
                 } else {

@@ -406,7 +406,7 @@ public final class Resources implements Runnable {
      * fire gives 53; any other key gives 0.
      */
     public static int translateKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode;
         }
         int action;
@@ -417,15 +417,15 @@ public final class Resources implements Runnable {
         }
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             default:
                 return 0;
         }
