@@ -398,7 +398,7 @@ public final class ChallengeScreen
                     if (ChallengeScreen.challengeActive) {
                         if (QuestGame.isLastIndex()) {
                             QuestGame.advanceSequence();
-                            // A new record is fed back through Stats before the save so the
+                            // A new award is fed into Stats before the save so the
                             // written header includes it.
                             if (QuestGame.isModeCompleted()) {
                                 Stats.addAward(QuestGame.getAwardCode());

@@ -1599,7 +1599,7 @@ public final class GameEngine {
                                     default:
                                         break;
                                 }
-                                int attempts = ShopScreen.getHole();
+                                int hole = ShopScreen.getHole();
                                 int levelCount = ShopScreen.getLevelCount();
                                 String[] args = new String[2];
                                 if (ShopScreen.isComplete()) {
@@ -1612,7 +1612,7 @@ public final class GameEngine {
                                 dialog.addLine(2, 1, modeText, null, 0);
                                 if (!showDetails) {
                                     String text = Resources.getString(145);
-                                    args[0] = "" + attempts;
+                                    args[0] = "" + hole;
                                     args[1] = "" + levelCount;
                                     dialog.addLine(3, 1, Resources.formatString(text, args), null, 0);
                                 }
