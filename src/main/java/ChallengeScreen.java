@@ -183,10 +183,6 @@ public final class ChallengeScreen
         final SaveStream data;
         if ((data = Resources.loadRecord("dcchallengedata")) != null) {
             try {
-                // keeps the EOFException handler valid
-                if (false) {
-                    throw (EOFException) null;
-                }
                 final SaveStream header;
                 // Reads in the same order saveChallengeData writes; a record shorter than expected
                 // stops at EOFException and leaves the remaining fields at their defaults.
@@ -207,10 +203,6 @@ public final class ChallengeScreen
         final SaveStream settings;
         if ((settings = Resources.loadRecord("dcchallengesettings")) != null) {
             try {
-                // keeps the EOFException handler valid
-                if (false) {
-                    throw (EOFException) null;
-                }
                 final int volume;
                 // Volume is stored as one byte, written by saveSettings, and is followed by the
                 // linksVisited flag.
@@ -1584,71 +1576,64 @@ public final class ChallengeScreen
      */
     private void saveGameData(final boolean resetChallenge, final boolean resetNormal) {
         final SaveStream saveStream = SaveStream.create();
-        try {
-            // keeps the EOFException handler valid
-            if (false) {
-                throw (EOFException) null;
-            }
-            if (resetChallenge) {
-                this.challengeReset = true;
-            }
-            if (resetNormal) {
-                this.normalReset = true;
-            }
-            if (this.challengeReset && this.normalReset) {
-                this.setHintShown(false, false);
-                this.gameBoard.setHintShown(false);
-            }
-            SaveStream stream;
-            // Uses only the arguments of this call, not the sticky fields, to pick the writer
-            // variant for the header and for each section.
-            if (resetChallenge && resetNormal) {
-                stream = Stats.resetState(saveStream, true, true);
-            }
-            else if (resetChallenge) {
-                stream = Stats.resetState(saveStream, true, false);
-            }
-            else if (resetNormal) {
-                stream = Stats.resetState(saveStream, false, true);
-            }
-            else {
-                stream = Stats.write(saveStream);
-            }
-            stream.writeBoolean(ChallengeScreen.soundDisabled);
-            // The vehicle choice is written reset when the other mode is already fresh or both
-            // are being reset now.
-            if ((resetChallenge && ChallengeScreen.normalModeFresh) || (resetNormal && ChallengeScreen.challengeModeFresh) || (resetChallenge && resetNormal)) {
-                stream = Cursor.resetState(stream);
-            }
-            else {
-                stream = Cursor.write(stream);
-            }
-            if (resetNormal) {
-                stream = ShopScreen.resetState(stream);
-            }
-            else {
-                stream = ShopScreen.write(stream);
-            }
-            if (resetChallenge) {
-                stream = QuestGame.resetState(stream);
-            }
-            else {
-                stream = QuestGame.saveState(stream);
-            }
-            stream.writeBoolean(this.hintShown);
-            // Fresh flags are raised after the sections are written but before they are stored,
-            // so the saved booleans already reflect this call.
-            if (resetChallenge) {
-                ChallengeScreen.challengeModeFresh = true;
-            }
-            if (resetNormal) {
-                ChallengeScreen.normalModeFresh = true;
-            }
-            stream.writeBoolean(ChallengeScreen.challengeModeFresh);
-            stream.writeBoolean(ChallengeScreen.normalModeFresh);
-            Resources.saveRecord("dcchallengedata", stream, 0);
+        if (resetChallenge) {
+            this.challengeReset = true;
         }
-        catch (EOFException ignored) {}
+        if (resetNormal) {
+            this.normalReset = true;
+        }
+        if (this.challengeReset && this.normalReset) {
+            this.setHintShown(false, false);
+            this.gameBoard.setHintShown(false);
+        }
+        SaveStream stream;
+        // Uses only the arguments of this call, not the sticky fields, to pick the writer
+        // variant for the header and for each section.
+        if (resetChallenge && resetNormal) {
+            stream = Stats.resetState(saveStream, true, true);
+        }
+        else if (resetChallenge) {
+            stream = Stats.resetState(saveStream, true, false);
+        }
+        else if (resetNormal) {
+            stream = Stats.resetState(saveStream, false, true);
+        }
+        else {
+            stream = Stats.write(saveStream);
+        }
+        stream.writeBoolean(ChallengeScreen.soundDisabled);
+        // The vehicle choice is written reset when the other mode is already fresh or both
+        // are being reset now.
+        if ((resetChallenge && ChallengeScreen.normalModeFresh) || (resetNormal && ChallengeScreen.challengeModeFresh) || (resetChallenge && resetNormal)) {
+            stream = Cursor.resetState(stream);
+        }
+        else {
+            stream = Cursor.write(stream);
+        }
+        if (resetNormal) {
+            stream = ShopScreen.resetState(stream);
+        }
+        else {
+            stream = ShopScreen.write(stream);
+        }
+        if (resetChallenge) {
+            stream = QuestGame.resetState(stream);
+        }
+        else {
+            stream = QuestGame.saveState(stream);
+        }
+        stream.writeBoolean(this.hintShown);
+        // Fresh flags are raised after the sections are written but before they are stored,
+        // so the saved booleans already reflect this call.
+        if (resetChallenge) {
+            ChallengeScreen.challengeModeFresh = true;
+        }
+        if (resetNormal) {
+            ChallengeScreen.normalModeFresh = true;
+        }
+        stream.writeBoolean(ChallengeScreen.challengeModeFresh);
+        stream.writeBoolean(ChallengeScreen.normalModeFresh);
+        Resources.saveRecord("dcchallengedata", stream, 0);
     }
     
     /**

@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 /**
  * The chosen vehicle: ConfirmScreen moves it, GameEngine plays with its skin, and the progress
  * record keeps it in its own section.
@@ -21,7 +23,7 @@ public final class Cursor {
         return SKINS[index];
     }
 
-    public static SaveStream read(SaveStream stream) {
+    public static SaveStream read(SaveStream stream) throws EOFException {
         position = stream.readInt();
         return stream;
     }

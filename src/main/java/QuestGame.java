@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -794,7 +796,7 @@ public final class QuestGame {
 	 * Creates separate arrays; a sequence that shared its array with the pending pool when saved
 	 * shares it again, as advanceSequence needs to restart a used-up pool.
 	 */
-	public static SaveStream loadState(SaveStream ss) {
+	public static SaveStream loadState(SaveStream ss) throws EOFException {
 		attemptsA = ss.readInt();
 		attemptsB = ss.readInt();
 		attemptsC = ss.readInt();

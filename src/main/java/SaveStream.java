@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -40,7 +41,7 @@ public final class SaveStream {
         return buffer.toByteArray();
     }
 
-    public boolean readBoolean() {
+    public boolean readBoolean() throws EOFException {
         try {
             return input.readBoolean();
         } catch (IOException e) {
@@ -48,7 +49,7 @@ public final class SaveStream {
         }
     }
 
-    public int readByte() {
+    public int readByte() throws EOFException {
         try {
             return input.readByte();
         } catch (IOException e) {
@@ -56,7 +57,7 @@ public final class SaveStream {
         }
     }
 
-    public int readInt() {
+    public int readInt() throws EOFException {
         try {
             return input.readInt();
         } catch (IOException e) {
@@ -81,8 +82,8 @@ public final class SaveStream {
     }
 
     /**
-     * Passes a checked exception (the EOFException of a short record) to the caller's catch
-     * without declaring it, as the callers expect.
+     * Passes an IOException on unchanged without declaring it: the byte array streams throw none
+     * but the EOFException of a short record, which the readers declare.
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> T rethrow(Throwable t) throws T {

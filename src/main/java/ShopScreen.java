@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +61,7 @@ public final class ShopScreen {
     /**
      * Field order must match write.
      */
-    public static SaveStream read(SaveStream stream) {
+    public static SaveStream read(SaveStream stream) throws EOFException {
         cleared = stream.readInt();
         awarded = stream.readInt();
         for (int i = 0; i < best.length; ++i) {

@@ -1,3 +1,5 @@
+import java.io.EOFException;
+
 /**
  * Awards: a finished challenge or a cleared normal-mode stage feeds an award code into one of two
  * result slots, and MenuController state 10 shows each slot once. The slots are the first
@@ -44,7 +46,7 @@ public final class Stats {
         results[results[0] == -1 ? 0 : 1] = code;
     }
 
-    public static SaveStream read(SaveStream stream) {
+    public static SaveStream read(SaveStream stream) throws EOFException {
         results[0] = stream.readInt();
         results[1] = stream.readInt();
         return stream;

@@ -25,7 +25,7 @@ public class QuestGameTest {
         Thread.sleep(2200);
     }
 
-    private static void sequence(int[] pool, int[] batch) {
+    private static void sequence(int[] pool, int[] batch) throws Exception {
         SaveStream state = SaveStream.create();
         for (int i = 0; i < 6; i++) {
             state.writeInt(0);
@@ -123,7 +123,7 @@ public class QuestGameTest {
     /**
      * QuestGame's arrays as its save section holds them: batches A-C, then pools A-C.
      */
-    private static int[][] state() {
+    private static int[][] state() throws Exception {
         SaveStream in = SaveStream.open(QuestGame.saveState(SaveStream.create()).toByteArray());
         for (int i = 0; i < 6; i++) {
             in.readInt();
@@ -142,7 +142,7 @@ public class QuestGameTest {
     }
 
     @Test
-    public void e_batchRules() {
+    public void e_batchRules() throws Exception {
         // A pool of ten draws four distinct items of the pool and keeps the other six.
         sequence(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, new int[] { 0 });
         int[][] arrays = state();
@@ -170,7 +170,7 @@ public class QuestGameTest {
     }
 
     @Test
-    public void f_saveSectionRoundTrips() {
+    public void f_saveSectionRoundTrips() throws Exception {
         SaveStream saved = QuestGame.saveState(SaveStream.create());
         int[][] before = state();
         int attempts = QuestGame.getAttemptsForMode();
