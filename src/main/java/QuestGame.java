@@ -434,7 +434,7 @@ public final class QuestGame {
 	}
 
 	/**
-	 * Returns 8 for back, 9 for select, 10 for the test keys, and -1 otherwise; back wins if
+	 * Returns 8 for play, 9 for menu, 10 for the cheat keys, and -1 otherwise; play wins if
 	 * several flags are set.
 	 */
 	public static int onTick(int elapsed) {
@@ -567,7 +567,7 @@ public final class QuestGame {
 	}
 
 	/**
-	 * Back is checked first and returns early, so it overrides select.
+	 * Play is checked first and returns early, so it overrides menu.
 	 */
 	public static void onKey(int keyCode, int typeCode) {
 		form.handleKey(keyCode, typeCode);
