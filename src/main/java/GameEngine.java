@@ -389,12 +389,12 @@ public final class GameEngine {
             }
         } else if (step == 21) {
             if (ChallengeScreen.isChallengeActive()) {
-                // Trial shots: 5 on the first attempt, 4 on the second, 3 after that.
+                // Trial shots: 5 before the first completion, 4 after one, 3 after more.
                 int limit = 5;
-                int attempts;
-                if ((attempts = QuestGame.getAttemptsForMode()) > 1) {
+                int completions;
+                if ((completions = QuestGame.getCompletionsForMode()) > 1) {
                     limit -= 2;
-                } else if (attempts == 1) {
+                } else if (completions == 1) {
                     limit--;
                 }
                 shotLimit = limit;

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Keeps separate attempts, progress, order and spare pool for each of three modes. Every accessor
+ * Keeps separate completions, progress, order and spare pool for each of three modes. Every accessor
  * reads the set picked by mode.
  */
 public final class LevelSession {
     private static GameCanvas game;
-    private static int attemptsA;
-    private static int attemptsB;
-    private static int attemptsC;
+    private static int completionsA;
+    private static int completionsB;
+    private static int completionsC;
     private static int progressA;
     private static int progressB;
     private static int progressC;
@@ -63,11 +63,11 @@ public final class LevelSession {
         cheatMode = on;
     }
 
-    public static int getAttempts() {
+    public static int getCompletions() {
         switch (mode) {
-            case 0: return attemptsA;
-            case 1: return attemptsB;
-            case 2: return attemptsC;
+            case 0: return completionsA;
+            case 1: return completionsB;
+            case 2: return completionsC;
             default: return 0;
         }
     }
@@ -188,12 +188,12 @@ public final class LevelSession {
             detailText = null;
             switch (mode) {
                 case 0:
-                    if (attemptsA == 1) {
+                    if (completionsA == 1) {
                         statusText = Resources.getText(99);
-                    } else if (attemptsA > 1) {
+                    } else if (completionsA > 1) {
                         statusText = Resources.getText(103);
                         detailText = Resources.getText(95);
-                        args[0] = "" + attemptsA;
+                        args[0] = "" + completionsA;
                     } else {
                         statusText = Resources.getText(103);
                     }
@@ -205,12 +205,12 @@ public final class LevelSession {
                     }
                     break;
                 case 1:
-                    if (attemptsB == 1) {
+                    if (completionsB == 1) {
                         statusText = Resources.getText(100);
-                    } else if (attemptsB > 1) {
+                    } else if (completionsB > 1) {
                         statusText = Resources.getText(104);
                         detailText = Resources.getText(95);
-                        args[0] = "" + attemptsB;
+                        args[0] = "" + completionsB;
                     } else {
                         statusText = Resources.getText(104);
                     }
@@ -220,12 +220,12 @@ public final class LevelSession {
                     }
                     break;
                 case 2:
-                    if (attemptsC == 1) {
+                    if (completionsC == 1) {
                         statusText = Resources.getText(101);
-                    } else if (attemptsC > 1) {
+                    } else if (completionsC > 1) {
                         statusText = Resources.getText(105);
                         detailText = Resources.getText(95);
-                        args[0] = "" + attemptsC;
+                        args[0] = "" + completionsC;
                     } else {
                         statusText = Resources.getText(105);
                     }
@@ -257,17 +257,17 @@ public final class LevelSession {
             }
             StringBuffer sb = new StringBuffer().append("");
             int[] seq = null;
-            int attempts = 0;
+            int completions = 0;
             switch (mode) {
-                case 0: seq = orderA; attempts = attemptsA; break;
-                case 1: seq = orderB; attempts = attemptsB; break;
-                case 2: seq = orderC; attempts = attemptsC; break;
+                case 0: seq = orderA; completions = completionsA; break;
+                case 1: seq = orderB; completions = completionsB; break;
+                case 2: seq = orderC; completions = completionsC; break;
             }
-            // five points per item, reduced by one per item for each earlier attempt (at most two)
+            // five points per item, reduced by one per item for each earlier completion (at most two)
             int shotLimit = seq.length * 5;
-            if (attempts >= 2) {
+            if (completions >= 2) {
                 shotLimit -= seq.length << 1;
-            } else if (attempts >= 1) {
+            } else if (completions >= 1) {
                 shotLimit -= seq.length;
             }
             fmtArgs[1] = sb.append(shotLimit).toString();
@@ -404,13 +404,13 @@ public final class LevelSession {
             case 2: order = orderC; spare = spareC; break;
         }
         // The same array in both slots means the last round used the whole remaining pool. The
-        // level restarts and the attempt count grows.
+        // level restarts and the completion count grows.
         if (order == spare) {
             startLevel();
             switch (mode) {
-                case 0: attemptsA++; break;
-                case 1: attemptsB++; break;
-                case 2: attemptsC++; break;
+                case 0: completionsA++; break;
+                case 1: completionsB++; break;
+                case 2: completionsC++; break;
             }
             modeCompleted = true;
             return;
@@ -506,9 +506,9 @@ public final class LevelSession {
      * in the same order.
      */
     public static SaveData save(SaveData f) {
-        f.writeInt(attemptsA);
-        f.writeInt(attemptsB);
-        f.writeInt(attemptsC);
+        f.writeInt(completionsA);
+        f.writeInt(completionsB);
+        f.writeInt(completionsC);
         f.writeInt(progressA);
         f.writeInt(progressB);
         f.writeInt(progressC);
@@ -544,9 +544,9 @@ public final class LevelSession {
     }
 
     public static SaveData load(SaveData f) {
-        attemptsA = f.readInt();
-        attemptsB = f.readInt();
-        attemptsC = f.readInt();
+        completionsA = f.readInt();
+        completionsB = f.readInt();
+        completionsC = f.readInt();
         progressA = f.readInt();
         progressB = f.readInt();
         progressC = f.readInt();
@@ -598,9 +598,9 @@ public final class LevelSession {
      * One-element arrays keep save from meeting null arrays before any level has started.
      */
     public static SaveData initDefaults(SaveData f) {
-        attemptsA = 0;
-        attemptsB = 0;
-        attemptsC = 0;
+        completionsA = 0;
+        completionsB = 0;
+        completionsC = 0;
         progressA = 0;
         progressB = 0;
         progressC = 0;

@@ -143,50 +143,50 @@ public final class MenuController {
 				}
 				else if (state == 6) {
 				    String text = null;
-				    int attempts = 0;
+				    int completions = 0;
 				
 				    if (step == 2) {
 				        canvas.setWord(Resources.getString(91));
 				        canvas.layoutWords(0, mainFont);
 				    }
 				    else if (step == 4) {
-				        attempts = QuestGame.getAttemptsForMode();
+				        completions = QuestGame.getCompletionsForMode();
 				
 				        switch (QuestGame.getMode()) {
 				        case 0:
-				            // Attempts of 0 or less, or a mode outside 0 to 2, leave text null.
-				            if (attempts == 1) {
+				            // Completions of 0 or less, or a mode outside 0 to 2, leave text null.
+				            if (completions == 1) {
 				                text = Resources.getString(99);
-				            } else if (attempts > 1) {
+				            } else if (completions > 1) {
 				                text = Resources.getString(103);
 				            }
 				            break;
 				
 				        case 1:
-				            if (attempts == 1) {
+				            if (completions == 1) {
 				                text = Resources.getString(100);
-				            } else if (attempts > 1) {
+				            } else if (completions > 1) {
 				                text = Resources.getString(104);
 				            }
 				            break;
 				
 				        case 2:
-				            if (attempts == 1) {
+				            if (completions == 1) {
 				                text = Resources.getString(101);
-				            } else if (attempts > 1) {
+				            } else if (completions > 1) {
 				                text = Resources.getString(105);
 				            }
 				            break;
 				        }
 				
-				        // With several attempts the line becomes the mode text, "\\n", then string
-				        // 95 with the count substituted. For example, 3 attempts formats string 95
+				        // With several completions the line becomes the mode text, "\\n", then string
+				        // 95 with the count substituted. For example, 3 completions formats string 95
 				        // with "3".
-				        if (attempts > 1) {
+				        if (completions > 1) {
 				            text = new StringBuffer().append(text).append("\\n").toString();
 				            text = new StringBuffer().append(text).append(Resources.getString(95)).toString();
 				            text = Resources.formatString(text, new String[] {
-				                new StringBuffer().append("").append(attempts).toString()
+				                new StringBuffer().append("").append(completions).toString()
 				            });
 				        }
 				        
@@ -221,14 +221,14 @@ public final class MenuController {
 				        panel.addLine(1, 1, text, null, 0);
 				    }
 				    else if (step == 5) {
-				        int attempts = QuestGame.getAttemptsForMode();
+				        int completions = QuestGame.getCompletionsForMode();
 				
 				        // Any count other than 1, including 0, uses the formatted count text.
-				        if (attempts == 1) {
+				        if (completions == 1) {
 				            text = Resources.getString(98);
 				        } else {
 				        	text = Resources.formatString(Resources.getString(95), new String[] {
-				        		new StringBuffer().append("").append(attempts).toString()
+				        		new StringBuffer().append("").append(completions).toString()
 				        	});
 				        }
 				        

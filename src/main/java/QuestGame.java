@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static state of three modes (0, 1, 2); each mode keeps attempts, score, poolPending flag, current
+ * Static state of three modes (0, 1, 2); each mode keeps completions, score, poolPending flag, current
  * sequence and pending pool.
  */
 public final class QuestGame {
@@ -16,9 +16,9 @@ public final class QuestGame {
 	private static String detail;
 	private static String header;
 	private static String footer;
-	private static int attemptsA;
-	private static int attemptsB;
-	private static int attemptsC;
+	private static int completionsA;
+	private static int completionsB;
+	private static int completionsC;
 	private static int scoreA;
 	private static int scoreB;
 	private static int scoreC;
@@ -69,14 +69,14 @@ public final class QuestGame {
 	/**
 	 * Mode values outside 0–2 give 0.
 	 */
-	public static int getAttemptsForMode() {
+	public static int getCompletionsForMode() {
 		switch (mode) {
 		case 0:
-			return attemptsA;
+			return completionsA;
 		case 1:
-			return attemptsB;
+			return completionsB;
 		case 2:
-			return attemptsC;
+			return completionsC;
 		default:
 			return 0;
 		}
@@ -119,7 +119,7 @@ public final class QuestGame {
 	 * difficulty and how often it has been finished, five times or more counting as five.
 	 */
 	public static int getAwardCode() {
-		return 7 + 3 * (Math.min(getAttemptsForMode(), 5) - 1) + mode;
+		return 7 + 3 * (Math.min(getCompletionsForMode(), 5) - 1) + mode;
 	}
 
 	/**
@@ -277,12 +277,12 @@ public final class QuestGame {
 			String[] args = new String[1];
 			switch (mode) {
 			case 0:
-				if (attemptsA == 1) {
+				if (completionsA == 1) {
 					message = Resources.getString(99);
-				} else if (attemptsA > 1) {
+				} else if (completionsA > 1) {
 					message = Resources.getString(103);
 					detail = Resources.getString(95);
-					args[0] = "" + attemptsA;
+					args[0] = "" + completionsA;
 				} else {
 					message = Resources.getString(103);
 				}
@@ -294,12 +294,12 @@ public final class QuestGame {
 				}
 				break;
 			case 1:
-				if (attemptsB == 1) {
+				if (completionsB == 1) {
 					message = Resources.getString(100);
-				} else if (attemptsB > 1) {
+				} else if (completionsB > 1) {
 					message = Resources.getString(104);
 					detail = Resources.getString(95);
-					args[0] = "" + attemptsB;
+					args[0] = "" + completionsB;
 				} else {
 					message = Resources.getString(104);
 				}
@@ -309,12 +309,12 @@ public final class QuestGame {
 				}
 				break;
 			case 2:
-				if (attemptsC == 1) {
+				if (completionsC == 1) {
 					message = Resources.getString(101);
-				} else if (attemptsC > 1) {
+				} else if (completionsC > 1) {
 					message = Resources.getString(105);
 					detail = Resources.getString(95);
-					args[0] = "" + attemptsC;
+					args[0] = "" + completionsC;
 				} else {
 					message = Resources.getString(105);
 				}
@@ -365,27 +365,27 @@ public final class QuestGame {
 			}
 			StringBuffer sb = new StringBuffer("");
 			int[] seq = null;
-			int attempts = 0;
+			int completions = 0;
 			switch (mode) {
 			case 0:
 				seq = sequenceA;
-				attempts = attemptsA;
+				completions = completionsA;
 				break;
 			case 1:
 				seq = sequenceB;
-				attempts = attemptsB;
+				completions = completionsB;
 				break;
 			case 2:
 				seq = sequenceC;
-				attempts = attemptsC;
+				completions = completionsC;
 				break;
 			}
-			// Five shots per item, reduced by one or two per item after earlier attempts
+			// Five shots per item, reduced by one or two per item after earlier completions
 			int shotLimit = seq.length * 5;
-			// With four items: 20 shots, 16 after one attempt, 12 after two or more.
-			if (attempts >= 2) {
+			// With four items: 20 shots, 16 after one completion, 12 after two or more.
+			if (completions >= 2) {
 				shotLimit -= seq.length << 1;
-			} else if (attempts >= 1) {
+			} else if (completions >= 1) {
 				shotLimit -= seq.length;
 			}
 			params[1] = sb.append(shotLimit).toString();
@@ -611,18 +611,18 @@ public final class QuestGame {
 			break;
 		}
 		// Reference equality means the previous batch was the whole pool; the pool is then
-		// rebuilt, and that counts as one more attempt.
+		// rebuilt, and that counts as one more completion.
 		if (playSeq == pendSeq) {
 			prepareSequence();
 			switch (mode) {
 			case 0:
-				++attemptsA;
+				++completionsA;
 				break;
 			case 1:
-				++attemptsB;
+				++completionsB;
 				break;
 			case 2:
-				++attemptsC;
+				++completionsC;
 				break;
 			}
 			modeCompleted = true;
@@ -755,9 +755,9 @@ public final class QuestGame {
 	 * Field order and length-prefix layout must match loadState exactly.
 	 */
 	public static SaveStream saveState(SaveStream ss) {
-		ss.writeInt(attemptsA);
-		ss.writeInt(attemptsB);
-		ss.writeInt(attemptsC);
+		ss.writeInt(completionsA);
+		ss.writeInt(completionsB);
+		ss.writeInt(completionsC);
 		ss.writeInt(scoreA);
 		ss.writeInt(scoreB);
 		ss.writeInt(scoreC);
@@ -797,9 +797,9 @@ public final class QuestGame {
 	 * shares it again, as advanceSequence needs to restart a used-up pool.
 	 */
 	public static SaveStream loadState(SaveStream ss) throws EOFException {
-		attemptsA = ss.readInt();
-		attemptsB = ss.readInt();
-		attemptsC = ss.readInt();
+		completionsA = ss.readInt();
+		completionsB = ss.readInt();
+		completionsC = ss.readInt();
 		scoreA = ss.readInt();
 		scoreB = ss.readInt();
 		scoreC = ss.readInt();
@@ -851,9 +851,9 @@ public final class QuestGame {
 	 * replace them.
 	 */
 	public static SaveStream resetState(SaveStream ss) {
-		attemptsA = 0;
-		attemptsB = 0;
-		attemptsC = 0;
+		completionsA = 0;
+		completionsB = 0;
+		completionsC = 0;
 		scoreA = 0;
 		scoreB = 0;
 		scoreC = 0;

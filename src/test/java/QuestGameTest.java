@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The challenge mode through the program: difficulty, batch screen, levels, batches,
- * attempts and the award panel; then the batch rules.
+ * completions and the award panel; then the batch rules.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestGameTest {
@@ -80,7 +80,7 @@ public class QuestGameTest {
     }
 
     @Test
-    public void d_aUsedUpPoolCountsAnAttemptAndShowsTheAward() throws Exception {
+    public void d_aUsedUpPoolCountsACompletionAndShowsTheAward() throws Exception {
         Game.press("SOFT2");
         Game.waitFor(13);
         // Pause menu: Quit hole goes back to the batch screen.
@@ -89,7 +89,7 @@ public class QuestGameTest {
         // Test key 2 takes the rest of the pool as the batch and finishes it: the pool is used up.
         Game.press("KEY_NUM2");
         Game.waitFor(45);
-        assertEquals(1, QuestGame.getAttemptsForMode());
+        assertEquals(1, QuestGame.getCompletionsForMode());
         assertEquals(4, QuestGame.getSequenceLength());
         assertEquals(6, state()[3].length);
         Game.press("SOFT1");
@@ -160,31 +160,31 @@ public class QuestGameTest {
         sequence(new int[] { 1, 2, 3, 4, 5 }, new int[] { 0 });
         assertEquals(3, QuestGame.getSequenceLength());
         assertFalse(QuestGame.isModeCompleted());
-        // A pool of four or fewer becomes the batch itself; finishing that batch counts an attempt.
-        int attempts = QuestGame.getAttemptsForMode();
+        // A pool of four or fewer becomes the batch itself; finishing that batch counts a completion.
+        int completions = QuestGame.getCompletionsForMode();
         sequence(new int[] { 1, 2 }, new int[] { 0 });
         assertEquals(2, QuestGame.getSequenceLength());
         QuestGame.advanceSequence();
         assertTrue(QuestGame.isModeCompleted());
-        assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
+        assertEquals(completions + 1, QuestGame.getCompletionsForMode());
     }
 
     @Test
     public void f_saveSectionRoundTrips() throws Exception {
         SaveStream saved = QuestGame.saveState(SaveStream.create());
         int[][] before = state();
-        int attempts = QuestGame.getAttemptsForMode();
+        int completions = QuestGame.getCompletionsForMode();
         QuestGame.resetState(SaveStream.create());
         QuestGame.loadState(SaveStream.open(saved.toByteArray()));
-        assertEquals(attempts, QuestGame.getAttemptsForMode());
+        assertEquals(completions, QuestGame.getCompletionsForMode());
         for (int a = 0; a < before.length; a++) {
             assertArrayEquals(before[a], state()[a]);
         }
-        // A batch that is its whole pool stays used up through a save: the next one counts an attempt.
+        // A batch that is its whole pool stays used up through a save: the next one counts a completion.
         sequence(new int[] { 1, 2 }, new int[] { 0 });
-        attempts = QuestGame.getAttemptsForMode();
+        completions = QuestGame.getCompletionsForMode();
         QuestGame.loadState(SaveStream.open(QuestGame.saveState(SaveStream.create()).toByteArray()));
         QuestGame.advanceSequence();
-        assertEquals(attempts + 1, QuestGame.getAttemptsForMode());
+        assertEquals(completions + 1, QuestGame.getCompletionsForMode());
     }
 }
