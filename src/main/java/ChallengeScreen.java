@@ -620,7 +620,7 @@ public final class ChallengeScreen
             case 37: {
                 // After a set, a lost set or a cup the screen shows the new state: the header is
                 // reloaded (load step 6) before the rebuild, so its suffix is not repeated.
-                QuestGame.loadResources(ChallengeScreen.modeLoadBase, ChallengeScreen.modeLoadBase + 6, this.mainFont, this.accentFont, this);
+                QuestGame.loadStep(ChallengeScreen.modeLoadBase, ChallengeScreen.modeLoadBase + 6, this.mainFont, this.accentFont, this);
                 QuestGame.requestRebuild();
                 QuestGame.buildScreen();
                 break;
@@ -1230,7 +1230,7 @@ public final class ChallengeScreen
                     MenuController.loadStep(step);
                 }
                 if (ChallengeScreen.challengeActive) {
-                    QuestGame.loadResources(ChallengeScreen.modeLoadBase, step, this.mainFont, this.accentFont, this);
+                    QuestGame.loadStep(ChallengeScreen.modeLoadBase, step, this.mainFont, this.accentFont, this);
                 }
                 else {
                     ShopScreen.loadStep(ChallengeScreen.modeLoadBase, step, this.mainFont, this.accentFont, this);
@@ -1415,7 +1415,7 @@ public final class ChallengeScreen
             }
             case 32: {
                 PageScroller.loadStep(step);
-                ConfirmScreen.initStep(step, this.mainFont);
+                ConfirmScreen.loadStep(step, this.mainFont);
                 return;
             }
             case 33: {

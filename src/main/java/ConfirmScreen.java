@@ -18,7 +18,7 @@ public final class ConfirmScreen {
     /**
      * Steps must run in order, because step 0 allocates the arrays that steps 1 and 2 fill.
      */
-    public static void initStep(int step, TextFont font) {
+    public static void loadStep(int step, TextFont font) {
         if (step == 0) {
             leftIcons = new Sprite[2];
             rightIcons = new Sprite[2];

@@ -617,7 +617,7 @@ public final class GameEngine {
                     break;
                 case 166: {
                     int levelCount = ShopScreen.getLevelCount();
-                    String levelName = Resources.getString(ShopScreen.getLevelId());
+                    String levelName = Resources.getString(ShopScreen.getLevelNameId());
                     String modeText = null;
                     switch (mode) {
                         case 1:
@@ -1578,7 +1578,7 @@ public final class GameEngine {
                             } else {
                                 int row = 0;
                                 dialog.hideBack = true;
-                                String levelName = Resources.getString(ShopScreen.getLevelId());
+                                String levelName = Resources.getString(ShopScreen.getLevelNameId());
                                 String modeText = null;
                                 switch (sessionMode) {
                                     case 1:

@@ -143,7 +143,7 @@ public final class LevelSession {
         mode = 2;
     }
 
-    public static void setup(int base, int step, Layout main, Layout accent, GameCanvas screen) {
+    public static void loadStep(int base, int step, Layout main, Layout accent, GameCanvas screen) {
         // These steps load nothing but still use up step numbers, so the later steps keep their
         // offsets from base.
         if (step == base || step == base + 1 || step == base + 2 || step == base + 3 || step == base + 4) {

@@ -190,7 +190,7 @@ public final class QuestGame {
 	/**
 	 * Loads one resource per call; step - base runs 0 to 7, and other values do nothing.
 	 */
-	public static void loadResources(int base, int step, TextFont main,
+	public static void loadStep(int base, int step, TextFont main,
 			TextFont accent, ChallengeScreen screen) {
 		if (step == base) {
 			formSprite = new Sprite(65817);

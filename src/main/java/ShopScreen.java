@@ -404,7 +404,7 @@ public final class ShopScreen {
     /**
      * The text id of the hole's name.
      */
-    public static int getLevelId() {
+    public static int getLevelNameId() {
         return FIRST_NAME + getLevelData() - FIRST_LEVEL;
     }
 

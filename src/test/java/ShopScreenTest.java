@@ -111,7 +111,7 @@ public class ShopScreenTest {
         boolean[] sink = { true, false, true, true, true };
         for (int i = 0; i < 5; i++) {
             assertEquals(66001 + i, ShopScreen.getLevelData());
-            assertEquals(165 + i, ShopScreen.getLevelId());
+            assertEquals(165 + i, ShopScreen.getLevelNameId());
             assertEquals(i + 1, ShopScreen.getLevelInfo());
             assertEquals(i + 1, ShopScreen.getHole());
             assertEquals(i == 0, ShopScreen.isFirstHole());
