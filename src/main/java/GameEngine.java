@@ -154,14 +154,14 @@ public final class GameEngine {
     private int dialogHeight;
     private int dialogTop;
     private Sprite dialogIcon;
-    private Sprite goodSlotSprite;
-    private Sprite badSlotSprite;
+    private Sprite filledSlotSprite;
+    private Sprite emptySlotSprite;
     private Sprite bonusSprite;
     private boolean firstHole;
     private boolean showDetails;
     private boolean offerRetry;
-    private int goodSlotCount;
-    private int badSlotCount;
+    private int filledSlotCount;
+    private int emptySlotCount;
 
     public final void setPaused(boolean value) {
         paused = value;
@@ -604,8 +604,8 @@ public final class GameEngine {
                     offerRetry = false;
                     break;
                 case 164:
-                    goodSlotSprite = new Sprite(131193);
-                    badSlotSprite = new Sprite(131194);
+                    filledSlotSprite = new Sprite(131193);
+                    emptySlotSprite = new Sprite(131194);
                     if (mode == 2) {
                         bonusSprite = new Sprite(131196);
                     }
@@ -1734,12 +1734,12 @@ public final class GameEngine {
                                     // slot count must be 0 to 5.
                                     Sprite[] slots = new Sprite[5];
                                     for (int k = 0; k < filled; k++) {
-                                        slots[k] = goodSlotSprite;
-                                        goodSlotCount++;
+                                        slots[k] = filledSlotSprite;
+                                        filledSlotCount++;
                                     }
                                     for (int k = filled; k < 5; k++) {
-                                        slots[k] = badSlotSprite;
-                                        badSlotCount++;
+                                        slots[k] = emptySlotSprite;
+                                        emptySlotCount++;
                                     }
                                     dialog.addItem(row + 1, layoutOffsets, layoutSizes, null, slots);
                                 }
@@ -4265,13 +4265,13 @@ public final class GameEngine {
     }
 
     public final void releaseSlotSprites() {
-        if (goodSlotSprite != null) {
-            goodSlotSprite.release();
-            goodSlotSprite = null;
+        if (filledSlotSprite != null) {
+            filledSlotSprite.release();
+            filledSlotSprite = null;
         }
-        if (badSlotSprite != null) {
-            badSlotSprite.release();
-            badSlotSprite = null;
+        if (emptySlotSprite != null) {
+            emptySlotSprite.release();
+            emptySlotSprite = null;
         }
     }
 
