@@ -1753,15 +1753,15 @@ public final class ChallengeScreen
         menu.itemStates[index] = value;
     }
     
-    public final void addMenuItem(final int screen, final Dialog menu, final int index, final int kind, final String text, final Sprite animator, final Image[] images, final int flag) {
+    public final void addMenuItem(final int screen, final Dialog menu, final int index, final int kind, final String text, final Sprite animator, final Image[] images, final int command) {
         if (!this.isItemVisible(screen, index)) {
             return;
         }
         if (animator != null) {
-            menu.addAnimatedItem(index, kind, text, animator, flag);
+            menu.addAnimatedItem(index, kind, text, animator, command);
         }
         else {
-            menu.addLine(index, kind, text, images, flag);
+            menu.addLine(index, kind, text, images, command);
         }
         if (screen == 0) {
             boolean blinking = false;
@@ -1785,19 +1785,19 @@ public final class ChallengeScreen
         }
     }
     
-    public final void addMenuOptionItem(final int screen, final Dialog menu, final int index, final String text, final Sprite animator, final Image[] images, final String[] options, final Sprite optionAnimator, final Image[] optionImages, final int flag) {
+    public final void addMenuOptionItem(final int screen, final Dialog menu, final int index, final String text, final Sprite animator, final Image[] images, final String[] options, final Sprite optionAnimator, final Image[] optionImages, final int command) {
         if (!this.isItemVisible(screen, index)) {
             return;
         }
         if (animator != null || optionAnimator != null) {
-            menu.addOptionItem(index, text, null, options, null, flag);
+            menu.addOptionItem(index, text, null, options, null, command);
             // Item width grows to fit the widest option animation.
             menu.itemWidths[index] = Math.max(menu.itemWidths[index], (optionAnimator != null) ? optionAnimator.getMaxWidth() : 0);
             menu.itemAnimators[index] = animator;
             menu.optionAnimators[index] = optionAnimator;
         }
         else {
-            menu.addOptionItem(index, text, images, options, optionImages, flag);
+            menu.addOptionItem(index, text, images, options, optionImages, command);
         }
     }
     

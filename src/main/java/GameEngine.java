@@ -939,20 +939,20 @@ public final class GameEngine {
         }
     }
 
-    private void setupStartStep(int code) {
+    private void setupStartStep(int step) {
         // 17 recentres the camera, 18 drops every object onto the terrain and 19 respawns the
         // player.
-        if (code == 17) {
+        if (step == 17) {
             updateCamera(0);
             frameReady = false;
-        } else if (code == 18) {
+        } else if (step == 18) {
             int count = objects.size();
             for (int i = 0; i < count; i++) {
                 GameObject obj = (GameObject) objects.elementAt(i);
                 obj.z = getHeightAt(obj.x, obj.y);
             }
         }
-        if (code == 19) {
+        if (step == 19) {
             respawnBall();
         }
     }
@@ -1832,7 +1832,7 @@ public final class GameEngine {
                 }
             }
         }
-        // Flag 1 is for the dialog states, flags 2 and 7 for state 11, and flag 9 (with 14 during
+        // Soft-key command 1 is for the dialog states, 2 and 7 for state 11, and 9 (with 14 during
         // the intro) for play.
         if (refreshSoftKeys) {
             Resources.clearSoftKeys();
@@ -2238,8 +2238,8 @@ public final class GameEngine {
         }
         obj.velocityX += accX;
         obj.velocityY += accY;
-        // Position advances by a quarter of the velocity each 20 ms step. For example, velX 1000
-        // moves the object 250 units, about a quarter tile.
+        // Position advances by a quarter of the velocity each 20 ms step. For example, velocityX
+        // 1000 moves the object 250 units, about a quarter tile.
         obj.x = startX + (obj.velocityX >> 2);
         obj.y = startY + (obj.velocityY >> 2);
         obj.z = startZ + (obj.velocityZ >> 2);
@@ -2876,8 +2876,8 @@ public final class GameEngine {
     }
 
     private int getTileType(int tileX, int tileY) {
-        // Cells outside the map read as 7 or 14, depending on mapType. Both are outside isDrawn
-        // and fall into the landing switch's fall case. Row and column 0 count as outside.
+        // Cells outside the map read as 7 or 14, depending on mapType. Both fall into the landing
+        // switch's fall case. Row and column 0 count as outside.
         int type = 7;
         switch (mapType) {
             case 0:
@@ -4077,7 +4077,7 @@ public final class GameEngine {
     }
 
     public final boolean isInDialog() {
-        // True in the briefing, pause and result dialogs.
+        // True in the briefing, result and retry dialogs.
         if (gameState != 8 && gameState != 10 && gameState != 11 && gameState != 9) {
             return false;
         }
@@ -4177,7 +4177,7 @@ public final class GameEngine {
                 }
             } else if (frameReady && action == 0 && keyMapped == Canvas.KEY_NUM5
                     && (gameState == 11 || gameState == 8 || gameState == 9 || gameState == 10)) {
-                // In dialogs the select key works as pause, and also as menu in state 11.
+                // In dialogs the select key works as OK, and also as retry in state 11.
                 pressedOk = true;
                 if (gameState == 11) {
                     pressedRetry = true;

@@ -30,9 +30,9 @@ public final class GameObject {
     public int flags;
 
     /**
-     * Indexed as [type 198 or 199][state row][heading 0..5]. The -1 rows hold no frame.
+     * Indexed as [type 198 or 199][state row][heading 0..5]. The -1 rows hold no resource.
      */
-    private static final int[][][] defaultFrames = {
+    private static final int[][][] defaultResIds = {
         {
             { 65773, 65773, 65705, 65705, 65677, 65715 },
             { 65750, 65750, 65742, 65742, 65704, 65756 },
@@ -47,7 +47,7 @@ public final class GameObject {
         }
     };
 
-    private static int[][][] frames = {
+    private static int[][][] resIds = {
         {
             { -1, 65773, 65705, -1, 65677, 65715 },
             { -1, 65750, 65742, -1, 65704, 65756 },
@@ -65,10 +65,10 @@ public final class GameObject {
     };
 
     static {
-        // The static block replaces the initial table, so resIdForAngle reads defaultFrames. Both
+        // The static block replaces the initial table, so resIdForAngle reads defaultResIds. Both
         // tables have the same first two rows per type for lookups at index 0..5, but differ in
         // the third row and in columns 0 and 3.
-        frames = defaultFrames;
+        resIds = defaultResIds;
     }
 
     private int stepTime;
@@ -397,11 +397,11 @@ public final class GameObject {
         }
         // Only the first two state rows of a type are reachable, and each of those rows has six
         // entries, so headingIndex 0..5 always stays in range.
-        return frames[typeIndex][stateIndex][headingIndex];
+        return resIds[typeIndex][stateIndex][headingIndex];
     }
 
     /**
-     * Returns the resource ids a type can use. Keys that are unknown or have no art give a single
+     * Returns the resource ids a type can use. Types that are unknown or have no art give a single
      * -1, and a new array is built on every call.
      */
     public static int[] getResourceIds(int type) {
@@ -915,7 +915,7 @@ public final class GameObject {
 
             case 198:
             case 199:
-                // The two halves repeat rows 0 and 1 of defaultFrames for 198 and then 199, each
+                // The two halves repeat rows 0 and 1 of defaultResIds for 198 and then 199, each
                 // padded with two -1 entries.
                 ids = (new int[]{65773, 65773, 65705, 65705, 65677, 65715, 65750, 65750, 65742, 65742, 65704, 65756, -1,
                       -1, 65725, 65725, 65726, 65726, 65710, 65692, 65674, 65674, 65706, 65706, 65749, 65693, -1, -1

@@ -595,7 +595,7 @@ public final class MenuController {
             aboutPanel.update(dt);
         }
         else {
-        	// Outside states 11 and 12 this needs the panel created by command 1.
+        	// Outside states 11 and 12 this needs the panel created by load step 1.
         	panel.update(dt);
         }
         // In states without a listed result the action is still consumed and -1 is returned.
